@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 (blaze3d): com.mojang.blaze3d.platform.InputConstants (only what Draroza calls).
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+}

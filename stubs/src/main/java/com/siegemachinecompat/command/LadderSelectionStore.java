@@ -1,0 +1,5 @@
+// Stand-in for the Siege Machine Compat mod: com.siegemachinecompat.command.LadderSelectionStore (only what Draroza calls).
+package com.siegemachinecompat.command;
+
+public class LadderSelectionStore {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Siege Machine Compat mod: com.siegemachinecompat.network.FireSiegePacket (only what Draroza calls).
+package com.siegemachinecompat.network;
+
+public class FireSiegePacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Recruits mod: com.talhanation.recruits.network.MessageOpenSpecialScreen (only what Draroza calls).
+package com.talhanation.recruits.network;
+
+public class MessageOpenSpecialScreen {
+}

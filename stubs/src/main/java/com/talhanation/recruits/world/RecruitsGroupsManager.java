@@ -1,0 +1,5 @@
+// Stand-in for the Recruits mod: com.talhanation.recruits.world.RecruitsGroupsManager (only what Draroza calls).
+package com.talhanation.recruits.world;
+
+public class RecruitsGroupsManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Small Ships mod: com.talhanation.smallships.client.model.sail.banner.CogSailBannerModel (only what Draroza calls).
+package com.talhanation.smallships.client.model.sail.banner;
+
+public class CogSailBannerModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Simple Voice Chat API: de.maxhenkel.voicechat.api.VoicechatConnection (only what Draroza calls).
+package de.maxhenkel.voicechat.api;
+
+public interface VoicechatConnection {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.core.RegistryAccess (only what Draroza calls).
+package net.minecraft.core;
+
+public class RegistryAccess {
+}

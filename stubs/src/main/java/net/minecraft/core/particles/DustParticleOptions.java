@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.core.particles.DustParticleOptions (only what Draroza calls).
+package net.minecraft.core.particles;
+
+public class DustParticleOptions implements ParticleOptions {
+}

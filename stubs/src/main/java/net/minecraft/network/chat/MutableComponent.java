@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.network.chat.MutableComponent (only what Draroza calls).
+package net.minecraft.network.chat;
+
+public class MutableComponent implements Component {
+}

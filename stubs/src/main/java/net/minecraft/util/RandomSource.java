@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.util.RandomSource (only what Draroza calls).
+package net.minecraft.util;
+
+public interface RandomSource {
+}

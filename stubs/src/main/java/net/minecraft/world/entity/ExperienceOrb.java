@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.ExperienceOrb (only what Draroza calls).
+package net.minecraft.world.entity;
+
+public class ExperienceOrb extends Entity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.inventory.InventoryMenu (only what Draroza calls).
+package net.minecraft.world.inventory;
+
+public class InventoryMenu extends AbstractContainerMenu {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.material.FluidState (only what Draroza calls).
+package net.minecraft.world.level.material;
+
+public class FluidState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.20.1: net.minecraftforge.client.event.RegisterGuiOverlaysEvent (only what Draroza calls).
+package net.minecraftforge.client.event;
+
+public class RegisterGuiOverlaysEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.20.1: net.minecraftforge.common.ToolActions (only what Draroza calls).
+package net.minecraftforge.common;
+
+public class ToolActions {
+}

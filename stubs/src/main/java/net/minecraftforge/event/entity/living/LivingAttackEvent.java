@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.20.1: net.minecraftforge.event.entity.living.LivingAttackEvent (only what Draroza calls).
+package net.minecraftforge.event.entity.living;
+
+public class LivingAttackEvent extends LivingEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.20.1: net.minecraftforge.event.level.ExplosionEvent (only what Draroza calls).
+package net.minecraftforge.event.level;
+
+public abstract class ExplosionEvent extends net.minecraftforge.eventbus.api.Event {
+}

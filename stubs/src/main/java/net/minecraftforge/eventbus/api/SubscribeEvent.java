@@ -1,0 +1,8 @@
+// Stand-in for Forge 1.20.1: net.minecraftforge.eventbus.api.SubscribeEvent (only what Draroza calls).
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SubscribeEvent {
+}

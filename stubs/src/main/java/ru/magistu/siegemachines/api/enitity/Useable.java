@@ -1,0 +1,5 @@
+// Stand-in for the Siege Machines mod: ru.magistu.siegemachines.api.enitity.Useable (only what Draroza calls).
+package ru.magistu.siegemachines.api.enitity;
+
+public interface Useable {
+}
