@@ -209,8 +209,10 @@ public final class CampGate {
         return null;
     }
 
-    private static void drive(net.minecraft.server.level.ServerLevel level, long[] gates, boolean open) {
-        if (!resolve()) return;
+    /** Flips the settled gate blocks toward open or shut; true when it flipped any. */
+    public static boolean drive(net.minecraft.server.level.ServerLevel level, long[] gates, boolean open) {
+        if (!resolve()) return false;
+        boolean acted = false;
         for (long pp : gates) {
             net.minecraft.core.BlockPos p = net.minecraft.core.BlockPos.m_122022_(pp);
             if (!level.m_46749_(p)) continue;  // skip positions that are not loaded
@@ -225,12 +227,14 @@ public final class CampGate {
             if (open ? !CLOSED.equals(s) : !OPEN.equals(s)) continue;
             try {
                 (open ? openProc : closeProc).invoke(null, level, p.m_123341_() + 0.0, p.m_123342_() + 0.0, p.m_123343_() + 0.0);
+                acted = true;
             } catch (Throwable t) {
                 // A failed call is logged at debug level only, and the other blocks are still
                 // tried.
                 Draroza.LOGGER.debug("[Draroza] camp gate call failed at {}: {}", p, t.toString());
             }
         }
+        return acted;
     }
 
     private static boolean resolve() {

@@ -1963,7 +1963,7 @@ public final class ChanceryScreen extends Screen {
                 rx = ui.linkRight(g, 398, yr, "pay",
                         () -> ask("Pay " + t.m_128451_("gold") + " gold?",
                                 "The ransom goes to " + captor + " and the captive goes free.",
-                                "Pay", "realm ransom pay " + captor), null, "Pay " + t.m_128451_("gold") + " gold to free them") - 6;
+                                "Pay", "ransom pay " + captor), null, "Pay " + t.m_128451_("gold") + " gold to free them") - 6;
             }
             String sum = t.m_128451_("gold") + "g" + (held ? " held" : "");
             int sw = f_96547_.m_92895_(sum);

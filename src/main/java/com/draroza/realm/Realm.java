@@ -58,6 +58,8 @@ public final class Realm {
     public final List<String> vassals = new ArrayList<>();
 
     public long humbledUntilMs, forswornUntilMs;
+    /** Id of the realm that humbled this one; "" when none. */
+    public String humbledBy = "";
     public int oathsKept, oathsBroken, warWins;
     public boolean hidden;
     public long foundedAtTick, foundedAtMs;

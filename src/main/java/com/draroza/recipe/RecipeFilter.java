@@ -143,6 +143,8 @@ public final class RecipeFilter {
             recipeManager.m_44024_(kept);
             Draroza.LOGGER.info("[Draroza] recipe filter: removed {} recipe(s).", removed);
         }
+        // Then the recipes of later ages, and those switched off in the recipe config.
+        com.draroza.world.Eras.filter(recipeManager);
     }
 
     private static boolean shouldRemove(Recipe<?> recipe, RegistryAccess registryAccess) {

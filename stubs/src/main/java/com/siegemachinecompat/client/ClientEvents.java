@@ -1,5 +1,26 @@
 // Stand-in for the Siege Machine Compat mod: com.siegemachinecompat.client.ClientEvents (only what Draroza calls).
 package com.siegemachinecompat.client;
 
-public class ClientEvents {
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+
+import org.lwjgl.glfw.GLFW;
+
+/** The mod's key mappings; the siege screen key starts on B. */
+public final class ClientEvents {
+    private static final String CATEGORY = "key.categories.siegemachinecompat";
+
+    public static final KeyMapping SIEGE_SCREEN_KEY = new KeyMapping("key.siegemachinecompat.siege_screen",
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_B, CATEGORY);
+    public static final KeyMapping FIRE_SIEGE_KEY = new KeyMapping("key.siegemachinecompat.fire_siege",
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_V, CATEGORY);
+    public static final KeyMapping RAM_SWING_KEY = new KeyMapping("key.siegemachinecompat.ram_swing",
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R, CATEGORY);
+    public static final KeyMapping RAM_JUMP_KEY = new KeyMapping("key.siegemachinecompat.ram_jump",
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_SPACE, CATEGORY);
+    public static final KeyMapping LADDER_DISMOUNT_KEY = new KeyMapping("key.siegemachinecompat.ladder_dismount",
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_X, CATEGORY);
+
+    private ClientEvents() {}
 }

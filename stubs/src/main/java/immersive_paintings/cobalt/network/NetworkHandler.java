@@ -1,5 +1,19 @@
 // Stand-in for the Immersive Paintings mod: immersive_paintings.cobalt.network.NetworkHandler (only what Draroza calls).
 package immersive_paintings.cobalt.network;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.server.level.ServerPlayer;
+
 public class NetworkHandler {
+
+    /** Every message sent to each player, in order. */
+    private static final Map<ServerPlayer, List<Object>> SENT = new WeakHashMap<>();
+
+    public static void sendToPlayer(Object message, ServerPlayer player) {
+        SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(message);
+    }
 }

@@ -1,5 +1,60 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.Options (only what Draroza calls).
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.sounds.SoundSource;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+/**
+ * The client options: the hide-GUI switch, volumes by sound source (1.0 unless set) and the selected
+ * resource packs. save writes them, with every key binding, to options.txt in the game folder.
+ */
 public class Options {
+    /** hideGui */
+    public boolean f_92062_;
+    private final Map<SoundSource, Float> volumes = new LinkedHashMap<>();
+    /** resourcePacks: the selected pack ids, in order. */
+    public List<String> f_92117_ = new ArrayList<>();
+
+    /** getSoundSourceVolume */
+    public float m_92147_(SoundSource source) {
+        return volumes.getOrDefault(source, 1.0f);
+    }
+
+    public void setSoundSourceVolume(SoundSource source, float volume) {
+        volumes.put(source, volume);
+    }
+
+    /** save: one "name:value" line per option, as Minecraft's options.txt has them. */
+    public void m_92169_() {
+        List<String> lines = new ArrayList<>();
+        lines.add("hideGui:" + f_92062_);
+        lines.add("resourcePacks:" + f_92117_);
+        for (Map.Entry<SoundSource, Float> v : volumes.entrySet()) {
+            lines.add("soundCategory_" + v.getKey().name().toLowerCase() + ":" + v.getValue());
+        }
+        for (KeyMapping key : KeyMapping.all()) {
+            lines.add("key_" + key.getName() + ":" + key.getKey());
+        }
+        Path file = FMLPaths.GAMEDIR.get().resolve("options.txt");
+        try {
+            Files.write(file, lines);
+        } catch (IOException e) {
+            System.err.println("Failed to save options: " + e);
+        }
+    }
+
+    /** updateResourcePacks: takes the repository's selected packs as the options' pack list, and saves. */
+    public void m_274546_(PackRepository repository) {
+        f_92117_ = new ArrayList<>(repository.m_10523_());
+        m_92169_();
+    }
 }

@@ -1,5 +1,62 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.core.Direction (only what Draroza calls).
 package net.minecraft.core;
 
-public enum Direction implements net.minecraft.util.StringRepresentable {
+/** The six block faces with their unit steps. */
+public enum Direction {
+    DOWN(0, -1, 0),
+    UP(0, 1, 0),
+    NORTH(0, 0, -1),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    EAST(1, 0, 0);
+
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(int stepX, int stepY, int stepZ) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int m_122429_() {
+        return stepX;
+    }
+
+    public int m_122430_() {
+        return stepY;
+    }
+
+    public int m_122431_() {
+        return stepZ;
+    }
+
+    /** The next horizontal direction turning clockwise seen from above (north, east, south, west). */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    /** The next horizontal direction turning counter-clockwise seen from above (north, west, south, east). */
+    public Direction m_122428_() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case WEST -> SOUTH;
+            case SOUTH -> EAST;
+            case EAST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    public enum Axis {
+        X,
+        Y,
+        Z
+    }
 }

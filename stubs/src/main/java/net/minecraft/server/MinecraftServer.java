@@ -1,5 +1,210 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.MinecraftServer (only what Draroza calls).
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.scores.Scoreboard;
+
+/**
+ * One server on a world folder: the overworld (data in <world>/data), the nether (<world>/DIM-1/data)
+ * and the end (<world>/DIM1/data), its players, commands, tick count, recipes and packs. What it is
+ * sent as a command source is printed to standard output. Its thread is the one that made it.
+ */
+public class MinecraftServer implements CommandSource {
+    private final Path worldDir;
+    private final Thread serverThread = Thread.currentThread();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, DimensionDataStorage> storages = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final Commands commands = new Commands();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final PackRepository packRepository;
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final Scoreboard scoreboard = new Scoreboard();
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
+    private int tickCount;
+    private String motd = "A Minecraft Server";
+
+    public MinecraftServer(Path worldDir) {
+        // Minecraft's bootstrap: the vanilla items (and through them the blocks) are in their registries
+        // before anything looks them up by id.
+        Objects.requireNonNull(Items.f_41852_);
+        this.worldDir = worldDir;
+        this.playerList = new PlayerList(this);
+        this.packRepository = new PackRepository(m_129843_(LevelResource.f_78180_));
+        addLevel(Level.OVERWORLD, worldDir.resolve("data"));
+        addLevel(Level.NETHER, worldDir.resolve("DIM-1").resolve("data"));
+        addLevel(Level.END, worldDir.resolve("DIM1").resolve("data"));
+    }
+
+    private void addLevel(ResourceKey<Level> dimension, Path dataDir) {
+        DimensionDataStorage storage = new DimensionDataStorage(dataDir.toFile());
+        storages.put(dimension, storage);
+        levels.put(dimension, new ServerLevel(this, dimension, storage));
+    }
+
+    /** getWorldPath */
+    public Path m_129843_(LevelResource resource) {
+        return worldDir.resolve(resource.getId());
+    }
+
+    /** overworld */
+    public ServerLevel m_129783_() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    /** getLevel: null for a dimension this server does not have. */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return getLevel(dimension);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() {
+        return levels.values();
+    }
+
+    /** getPlayerList */
+    public PlayerList m_6846_() {
+        return getPlayerList();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    /** getProfileCache */
+    public GameProfileCache m_129927_() {
+        return profileCache;
+    }
+
+    /** getProfilePermissions: 4 for an operator, else 0. */
+    public int m_129944_(GameProfile profile) {
+        return getProfilePermissions(profile);
+    }
+
+    public int getProfilePermissions(GameProfile profile) {
+        return playerList.isOp(profile) ? 4 : 0;
+    }
+
+    /** getCommands */
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    /** getScoreboard */
+    public Scoreboard m_129896_() {
+        return scoreboard;
+    }
+
+    /** getRecipeManager */
+    public RecipeManager m_129894_() {
+        return recipeManager;
+    }
+
+    /** registryAccess */
+    public RegistryAccess m_206579_() {
+        return registryAccess;
+    }
+
+    /** getPackRepository */
+    public PackRepository m_129891_() {
+        return packRepository;
+    }
+
+    /**
+     * reloadResources: switches on exactly the given packs (those that exist) and tells the player list,
+     * which posts the datapack sync. The recipes are read again as loaded.
+     */
+    public CompletableFuture<Void> m_129861_(Collection<String> selectedIds) {
+        packRepository.m_10506_();
+        packRepository.m_10509_(selectedIds);
+        recipeManager.reload();
+        playerList.reloadResources();
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** getTickCount */
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    /** Advances the server by one tick: each level's tick, then the tasks other threads handed to execute. */
+    public void tickServer() {
+        tickCount++;
+        for (ServerLevel level : levels.values()) {
+            level.m_8793_(() -> true);
+        }
+        Runnable task;
+        while ((task = pending.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** getMotd */
+    public String m_129916_() {
+        return motd;
+    }
+
+    /** setMotd */
+    public void m_129989_(String motd) {
+        this.motd = motd;
+    }
+
+    /** isSameThread: whether the caller runs on the server's thread. */
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now when called on the server thread, else on the next tick. */
+    public void execute(Runnable task) {
+        if (m_18695_()) {
+            task.run();
+        } else {
+            pending.add(task);
+        }
+    }
+
+    /** Writes every dirty SavedData of every dimension to the world folder. */
+    public void saveEverything() {
+        for (DimensionDataStorage storage : storages.values()) {
+            storage.save();
+        }
+    }
+
+    public void saveAllData() {
+        saveEverything();
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println(message.getString());
+    }
 }

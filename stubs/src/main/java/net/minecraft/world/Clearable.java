@@ -2,4 +2,13 @@
 package net.minecraft.world;
 
 public interface Clearable {
+    /** clearContent */
+    void m_6211_();
+
+    /** tryClear: empties the object when it is Clearable (a block entity, say); anything else is left alone. */
+    static void m_18908_(Object object) {
+        if (object instanceof Clearable clearable) {
+            clearable.m_6211_();
+        }
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.InteractionResult (only what Draroza calls).
 package net.minecraft.world;
 
+/** SUCCESS and FAIL are what the mod sets; PASS is the "not handled" result an event starts with. */
 public enum InteractionResult {
+    SUCCESS,
+    PASS,
+    FAIL
 }

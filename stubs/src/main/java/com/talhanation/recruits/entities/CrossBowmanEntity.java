@@ -1,5 +1,26 @@
 // Stand-in for the Recruits mod: com.talhanation.recruits.entities.CrossBowmanEntity (only what Draroza calls).
 package com.talhanation.recruits.entities;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class CrossBowmanEntity extends AbstractRecruitEntity implements IRangedRecruit, IStrategicFire {
+
+    private boolean shouldStrategicFire;
+    private BlockPos strategicFirePos;
+
+    public CrossBowmanEntity(EntityType<? extends CrossBowmanEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public void setShouldStrategicFire(boolean should) {
+        this.shouldStrategicFire = should;
+    }
+
+    @Override
+    public void setStrategicFirePos(BlockPos pos) {
+        this.strategicFirePos = pos;
+    }
 }

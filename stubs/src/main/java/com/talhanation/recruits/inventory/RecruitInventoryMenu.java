@@ -1,5 +1,22 @@
 // Stand-in for the Recruits mod: com.talhanation.recruits.inventory.RecruitInventoryMenu (only what Draroza calls).
 package com.talhanation.recruits.inventory;
 
-public class RecruitInventoryMenu extends net.minecraft.world.inventory.AbstractContainerMenu {
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import de.maxhenkel.recruits.corelib.inventory.ContainerBase;
+
+import net.minecraft.world.entity.player.Inventory;
+
+/** A recruit's inventory screen, server side. */
+public class RecruitInventoryMenu extends ContainerBase {
+
+    private final AbstractRecruitEntity recruit;
+
+    public RecruitInventoryMenu(int id, AbstractRecruitEntity recruit, Inventory playerInventory) {
+        super(id, playerInventory, recruit.getInventory());
+        this.recruit = recruit;
+    }
+
+    public AbstractRecruitEntity getRecruit() {
+        return recruit;
+    }
 }

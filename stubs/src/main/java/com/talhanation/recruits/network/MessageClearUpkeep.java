@@ -1,5 +1,46 @@
 // Stand-in for the Recruits mod: com.talhanation.recruits.network.MessageClearUpkeep (only what Draroza calls).
 package com.talhanation.recruits.network;
 
-public class MessageClearUpkeep {
+import java.util.UUID;
+
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import de.maxhenkel.recruits.corelib.net.Message;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
+
+/** The sender's company forgets its upkeep store. */
+public class MessageClearUpkeep implements Message<MessageClearUpkeep> {
+
+    private UUID uuid;
+    private UUID group;
+
+    public MessageClearUpkeep() {
+    }
+
+    public MessageClearUpkeep(UUID uuid, UUID group) {
+        this.uuid = uuid;
+        this.group = group;
+    }
+
+    @Override
+    public MessageClearUpkeep fromBytes(FriendlyByteBuf buf) {
+        this.uuid = buf.m_130259_();
+        this.group = buf.m_130259_();
+        return this;
+    }
+
+    @Override
+    public void toBytes(FriendlyByteBuf buf) {
+        buf.m_130077_(uuid);
+        buf.m_130077_(group);
+    }
+
+    @Override
+    public void executeServerSide(NetworkEvent.Context context) {
+        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), uuid, group)) {
+            r.clearUpkeepPos();
+            r.clearUpkeepEntity();
+        }
+    }
 }

@@ -1,5 +1,50 @@
 // Stand-in for the Recruits mod: com.talhanation.recruits.network.MessageProtectEntity (only what Draroza calls).
 package com.talhanation.recruits.network;
 
-public class MessageProtectEntity {
+import java.util.UUID;
+
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import de.maxhenkel.recruits.corelib.net.Message;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
+
+/** The sender's company guards an entity. */
+public class MessageProtectEntity implements Message<MessageProtectEntity> {
+
+    private UUID uuid;
+    private UUID target;
+    private UUID group;
+
+    public MessageProtectEntity() {
+    }
+
+    public MessageProtectEntity(UUID uuid, UUID target, UUID group) {
+        this.uuid = uuid;
+        this.target = target;
+        this.group = group;
+    }
+
+    @Override
+    public MessageProtectEntity fromBytes(FriendlyByteBuf buf) {
+        this.uuid = buf.m_130259_();
+        this.target = buf.m_130259_();
+        this.group = buf.m_130259_();
+        return this;
+    }
+
+    @Override
+    public void toBytes(FriendlyByteBuf buf) {
+        buf.m_130077_(uuid);
+        buf.m_130077_(target);
+        buf.m_130077_(group);
+    }
+
+    @Override
+    public void executeServerSide(NetworkEvent.Context context) {
+        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), uuid, group)) {
+            r.shouldProtect(true, target);
+            r.setFollowState(5);
+        }
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for the Recruits mod: com.talhanation.recruits.world.RecruitsFaction (only what Draroza calls).
 package com.talhanation.recruits.world;
 
+import java.util.UUID;
+
+/** A Recruits faction (team) and its leader. */
 public class RecruitsFaction {
+
+    private final String teamName;
+    private final UUID teamLeaderUUID;
+
+    public RecruitsFaction(String teamName, UUID teamLeaderUUID) {
+        this.teamName = teamName;
+        this.teamLeaderUUID = teamLeaderUUID;
+    }
+
+    public UUID getTeamLeaderUUID() {
+        return teamLeaderUUID;
+    }
 }

@@ -2,4 +2,7 @@
 package com.vinlanx.explosionoverhaul.api;
 
 public interface IExplosionPower {
+
+    /** The power the explosion was made with. */
+    float getPower();
 }

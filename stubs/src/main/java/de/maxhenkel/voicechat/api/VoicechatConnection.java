@@ -2,4 +2,7 @@
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatConnection {
+
+    /** The player on this connection; null when none. */
+    ServerPlayer getPlayer();
 }

@@ -1,5 +1,112 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.level.ServerLevel (only what Draroza calls).
 package net.minecraft.server.level;
 
-public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.ServerLevelAccessor {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.scores.Scoreboard;
+
+/** The server side of a dimension: a {@link Level} with its server, data storage, chunk source and templates. */
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final StructureTemplateManager structureManager = new StructureTemplateManager();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionDataStorage storage) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = storage;
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    public MinecraftServer getServer() {
+        return m_7654_();
+    }
+
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
+    @Override
+    public Scoreboard m_6188_() {
+        return server.m_129896_();
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return m_8895_();
+    }
+
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return m_7726_();
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunkSource.m_7131_(chunkX, chunkZ);
+    }
+
+    public StructureTemplateManager m_215082_() {
+        return structureManager;
+    }
+
+    /** One server tick of this level: its time advances. */
+    public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
+        tickTime();
+    }
+
+    public Entity m_8791_(UUID id) {
+        for (Entity e : present()) {
+            if (e.m_20148_().equals(id)) return e;
+        }
+        return null;
+    }
+
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : present()) {
+            if (e instanceof ServerPlayer p) out.add(p);
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> players() {
+        return m_6907_();
+    }
+
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) {
+            if (filter.test(p)) out.add(p);
+        }
+        return out;
+    }
+
+    /** Particles are not simulated; the call is accepted and counts as sent. */
+    public boolean m_8624_(ServerPlayer player, ParticleOptions particle, boolean force, double x, double y, double z,
+                           int count, double dx, double dy, double dz, double speed) {
+        return true;
+    }
 }

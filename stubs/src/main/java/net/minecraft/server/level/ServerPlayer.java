@@ -1,5 +1,179 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.level.ServerPlayer (only what Draroza calls).
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/**
+ * A player on the server. Every message it gets (system messages, action-bar messages, titles sent
+ * through its connection) is appended to {@link #received} and handed to {@link #messageListener}.
+ */
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    /** Called with each message any player receives, when set (the host prints "name: text"). */
+    public static BiConsumer<ServerPlayer, Component> messageListener;
+
+    /** Every message this player has received, in order. */
+    public final List<Component> received = new ArrayList<>();
+    /** server. */
+    public final MinecraftServer f_8924_;
+    public final MinecraftServer server;
+    /** connection: packets sent to this player are kept there. */
+    public ServerGamePacketListenerImpl f_8906_;
+    /** gameMode. */
+    public final ServerPlayerGameMode f_8941_;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private boolean respawnForced;
+    private boolean disconnected;
+    private Component tabListDisplayName;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.m_274561_(0.0, level.m_5736_() + 1, 0.0), 0.0F, profile);
+        this.f_8924_ = server;
+        this.server = server;
+        this.f_8941_ = new ServerPlayerGameMode(this);
+        this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) f_19853_;
+    }
+
+    public ServerLevel m_284548_() {
+        return serverLevel();
+    }
+
+    // ---- messages ----
+
+    private void receive(Component message) {
+        received.add(message);
+        if (messageListener != null) messageListener.accept(this, message);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        receive(message);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        receive(message);
+    }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        receive(message);
+    }
+
+    /** A title or subtitle packet sent through the connection arrives as a message too. */
+    public void titleShown(Component title) {
+        receive(title);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, m_20182_(), serverLevel(), server.getProfilePermissions(getGameProfile()),
+            getGameProfile().getName(), m_5446_(), server, this);
+    }
+
+    // ---- permissions and game mode ----
+
+    @Override
+    public boolean m_20310_(int level) {
+        return server.getProfilePermissions(getGameProfile()) >= level;
+    }
+
+    public boolean m_143403_(GameType mode) {
+        return f_8941_.m_143473_(mode);
+    }
+
+    @Override
+    public boolean m_7500_() {
+        return f_8941_.m_9290_() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return f_8941_.m_9290_() == GameType.SPECTATOR;
+    }
+
+    // ---- connection ----
+
+    /** The address the player connects from; the stand-in's players all connect locally. */
+    public String m_9239_() {
+        return f_8906_.address();
+    }
+
+    public boolean m_9232_() {
+        return disconnected;
+    }
+
+    /** The player has left: the connection is closed. */
+    public void m_9231_() {
+        this.disconnected = true;
+    }
+
+    // ---- tab list ----
+
+    /** Asks the mods (Forge's TabListNameFormat event) for the name shown in the tab list. */
+    public void refreshTabListName() {
+        PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
+        MinecraftForge.EVENT_BUS.post(event);
+        this.tabListDisplayName = event.getDisplayName();
+    }
+
+    public Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
+    // ---- respawn and teleport ----
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced,
+                                   boolean sendMessage) {
+        if (pos == null) {
+            this.respawnDimension = Level.OVERWORLD;
+            this.respawnPosition = null;
+            this.respawnForced = false;
+            return;
+        }
+        this.respawnDimension = dimension;
+        this.respawnPosition = pos;
+        this.respawnForced = forced;
+    }
+
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    public boolean isRespawnForced() {
+        return respawnForced;
+    }
+
+    /** Moves the player into {@code level} (joining it when it is another level) at the given place. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        m_8127_();
+        m_7678_(x, y, z, yRot, xRot);
+        if (level != f_19853_) {
+            f_19853_ = level;
+            level.m_7967_(this);
+        }
+    }
+
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot);
+    }
 }

@@ -1,5 +1,53 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.network.ServerGamePacketListenerImpl (only what Draroza calls).
 package net.minecraft.server.network;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * A player's server-side connection. Packets sent through it are kept in {@link #sent}; a title or
+ * subtitle also reaches the player's received messages. Disconnecting keeps the reason.
+ */
 public class ServerGamePacketListenerImpl {
+    private final MinecraftServer server;
+    /** player. */
+    public final ServerPlayer f_9743_;
+    /** connection: stands for the network connection, one object per player, compared by identity. */
+    public final Object f_9742_ = new Object();
+    /** Every packet sent to the player, in order. */
+    public final List<Packet<?>> sent = new ArrayList<>();
+    private Component disconnectReason;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.f_9743_ = player;
+    }
+
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+        if (packet instanceof ClientboundSetTitleTextPacket title) f_9743_.titleShown(title.text());
+        if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) f_9743_.titleShown(subtitle.text());
+    }
+
+    /** Closes the connection with {@code reason}: the player is disconnected and leaves the player list. */
+    public void m_9942_(Component reason) {
+        this.disconnectReason = reason;
+        f_9743_.m_9231_();
+        server.getPlayerList().getPlayers().remove(f_9743_);
+    }
+
+    public Component disconnectReason() {
+        return disconnectReason;
+    }
+
+    /** The remote address; every stand-in connection is local. */
+    public String address() {
+        return "local";
+    }
 }

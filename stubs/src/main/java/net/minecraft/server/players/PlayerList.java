@@ -1,5 +1,115 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.players.PlayerList (only what Draroza calls).
 package net.minecraft.server.players;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
+
+/** The players online, the operators (by UUID) and the ban list of one server. */
 public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<UUID> ops = new LinkedHashSet<>();
+    private final UserBanList bans = new UserBanList();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** getServer */
+    public MinecraftServer m_7873_() {
+        return server;
+    }
+
+    /** placeNewPlayer: the player is online and in its level from now on, and its profile is remembered. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        server.m_129927_().add(player.m_36316_());
+        player.m_284548_().m_7967_(player);
+    }
+
+    /** remove: the player logs out, leaving the list and its level. */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /** getPlayers */
+    public List<ServerPlayer> m_11314_() {
+        return getPlayers();
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    /** getPlayer(UUID): the online player, or null. */
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer p : players) {
+            if (p.m_20148_().equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** getPlayerByName: the online player, name matched ignoring case, or null. */
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer p : players) {
+            if (p.m_36316_().getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** op: makes the profile an operator (level 4). */
+    public void op(GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    /** isOp */
+    public boolean m_11303_(GameProfile profile) {
+        return isOp(profile);
+    }
+
+    public boolean isOp(GameProfile profile) {
+        return ops.contains(profile.getId());
+    }
+
+    /** getBans */
+    public UserBanList m_11295_() {
+        return bans;
+    }
+
+    /** After a data reload: Forge's OnDatapackSyncEvent for everyone (no single player). */
+    public void reloadResources() {
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, null));
+    }
+
+    /**
+     * broadcastSystemMessage: to the server console and to every player online (over the action bar
+     * when overlay).
+     */
+    public void m_240416_(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : new ArrayList<>(players)) {
+            if (overlay) {
+                p.m_5661_(message, true);
+            } else {
+                p.m_213846_(message);
+            }
+        }
+    }
 }

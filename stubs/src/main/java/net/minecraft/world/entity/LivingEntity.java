@@ -1,5 +1,178 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.LivingEntity (only what Draroza calls).
 package net.minecraft.world.entity;
 
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+
+/**
+ * A living entity: health (its maximum is the MAX_HEALTH attribute), attributes, active effects,
+ * equipment by slot, body and head rotation, the last mob that hurt it.
+ */
 public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes = new AttributeMap();
+    private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private LivingEntity lastHurtByMob;
+    /** yBodyRot. */
+    public float f_20883_;
+    /** yHeadRot. */
+    public float f_20885_;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.health = m_21233_();
+    }
+
+    // ---- health ----
+
+    public float m_21223_() {
+        return health;
+    }
+
+    public void m_21153_(float health) {
+        this.health = Math.max(0.0F, Math.min(health, m_21233_()));
+    }
+
+    public float m_21233_() {
+        return (float) m_21133_(Attributes.f_22276_);
+    }
+
+    public void m_5634_(float amount) {
+        if (health > 0.0F) m_21153_(health + amount);
+    }
+
+    @Override
+    public boolean m_6084_() {
+        return !m_213877_() && health > 0.0F;
+    }
+
+    @Override
+    public void m_6074_() {
+        health = 0.0F;
+        super.m_6074_();
+    }
+
+    public int m_21230_() {
+        return (int) Math.floor(m_21133_(Attributes.f_22284_));
+    }
+
+    // ---- attributes ----
+
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.m_22146_(attribute);
+    }
+
+    public double m_21133_(Attribute attribute) {
+        return attributes.m_22146_(attribute).m_22135_();
+    }
+
+    // ---- effects ----
+
+    public boolean m_7292_(MobEffectInstance effect) {
+        MobEffectInstance old = effects.get(effect.m_19544_());
+        if (old != null && old.m_19564_() > effect.m_19564_()) return false;
+        effects.put(effect.m_19544_(), effect);
+        return true;
+    }
+
+    public boolean m_21023_(MobEffect effect) {
+        return effects.containsKey(effect);
+    }
+
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return effects.get(effect);
+    }
+
+    // ---- equipment ----
+
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        ItemStack s = equipment.get(slot);
+        return s == null ? ItemStack.f_41583_ : s;
+    }
+
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** The item being used (drawn bow, raised shield); the stand-in never starts using one. */
+    public ItemStack m_21211_() {
+        return ItemStack.f_41583_;
+    }
+
+    // ---- rotation, sight, combat memory ----
+
+    @Override
+    public void m_5616_(float yHeadRot) {
+        this.f_20885_ = yHeadRot;
+    }
+
+    public void m_5618_(float yBodyRot) {
+        this.f_20883_ = yBodyRot;
+    }
+
+    /** Line of sight: both in the same level and no block between the eyes, as the level's clip answers. */
+    public boolean m_142582_(Entity other) {
+        if (other.f_19853_ != f_19853_) return false;
+        HitResult hit = f_19853_.m_45547_(new ClipContext(m_146892_(), other.m_146892_(), ClipContext.Block.OUTLINE,
+            ClipContext.Fluid.NONE, this));
+        return hit.m_6662_() == HitResult.Type.MISS;
+    }
+
+    /** The stand-in world holds no ladders or vines. */
+    public boolean m_6147_() {
+        return false;
+    }
+
+    /** Elytra flight is not modelled. */
+    public boolean m_21255_() {
+        return false;
+    }
+
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    public void m_6703_(LivingEntity mob) {
+        this.lastHurtByMob = mob;
+    }
+
+    // ---- saving ----
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128350_("Health", health);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("Health")) m_21153_(tag.m_128457_("Health"));
+    }
 }

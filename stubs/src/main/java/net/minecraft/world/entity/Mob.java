@@ -1,5 +1,48 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.Mob (only what Draroza calls).
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+
+/** A mob: its goals, its navigation, its move control and its attack target. */
 public abstract class Mob extends LivingEntity {
+    /** goalSelector. */
+    public final GoalSelector f_21345_ = new GoalSelector();
+    private final PathNavigation navigation = new PathNavigation(this);
+    private final MoveControl moveControl = new MoveControl(this);
+    private LivingEntity target;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public PathNavigation m_21573_() {
+        return navigation;
+    }
+
+    public MoveControl m_21566_() {
+        return moveControl;
+    }
+
+    public LivingEntity m_5448_() {
+        return target;
+    }
+
+    public void m_6710_(LivingEntity target) {
+        this.target = target;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_21345_.m_25373_();
+    }
+
+    /** A mob is steered by its first passenger when that is a mob too. */
+    @Override
+    public LivingEntity m_6688_() {
+        return m_146895_() instanceof Mob m ? m : null;
+    }
 }

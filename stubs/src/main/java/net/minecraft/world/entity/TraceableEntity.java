@@ -2,4 +2,6 @@
 package net.minecraft.world.entity;
 
 public interface TraceableEntity {
+    /** getOwner. */
+    Entity m_19749_();
 }

@@ -2,4 +2,12 @@
 package net.minecraft.world.item;
 
 public class BowItem extends ProjectileWeaponItem {
+    public BowItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.BOW;
+    }
 }

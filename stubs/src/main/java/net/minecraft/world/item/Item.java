@@ -1,5 +1,80 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.Item (only what Draroza calls).
 package net.minecraft.world.item;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.common.ToolAction;
+
+/** An item kind: its stack size and durability come from its Properties; its id from the item registry. */
 public class Item implements net.minecraft.world.level.ItemLike {
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final Holder.Reference<Item> holder;
+
+    public Item(Item.Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.holder = new Holder.Reference<>(BuiltInRegistries.f_257033_, this);
+    }
+
+    /** builtInRegistryHolder: this item in the item registry (its key and its tags). */
+    public Holder.Reference<Item> m_204114_() {
+        return holder;
+    }
+
+    /** getMaxStackSize */
+    public int m_41459_() {
+        return maxStackSize;
+    }
+
+    /** getMaxDamage: 0 for an item that does not wear. */
+    public int m_41462_() {
+        return maxDamage;
+    }
+
+    /** getUseAnimation */
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
+    /** Forge: whether a stack of this item can do the tool action (dig as an axe, ...); a plain item can do none. */
+    public boolean canPerformAction(ItemStack stack, ToolAction action) {
+        return false;
+    }
+
+    /** isEdible: no stand-in item carries food properties. */
+    public boolean m_41472_() {
+        return false;
+    }
+
+    /** getDescription: the item's translation key, "item.namespace.path" from its registry id. */
+    public Component m_41466_() {
+        return Component.translatable(descriptionId());
+    }
+
+    private String descriptionId() {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
+        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
+    /** Stack size and durability of an item kind. */
+    public static class Properties {
+        int maxStackSize = 64;
+        int maxDamage;
+
+        /** stacksTo */
+        public Properties m_41487_(int size) {
+            this.maxStackSize = size;
+            return this;
+        }
+
+        /** durability: a wearing item stacks to one. */
+        public Properties m_41503_(int damage) {
+            this.maxDamage = damage;
+            this.maxStackSize = 1;
+            return this;
+        }
+    }
 }

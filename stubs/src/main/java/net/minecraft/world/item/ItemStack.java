@@ -1,5 +1,217 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.ItemStack (only what Draroza calls).
 package net.minecraft.world.item;
 
-public class ItemStack {
+import java.util.Objects;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraftforge.common.ToolAction;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+
+/**
+ * An item, a count and an optional tag. Damage sits in the tag under "Damage", a custom name under
+ * display/Name (kept as plain text), enchantments under "Enchantments", as in Minecraft. A stand-in stack
+ * exposes no capability.
+ */
+public class ItemStack implements ICapabilityProvider {
+    /** EMPTY */
+    public static final ItemStack f_41583_ = new ItemStack((Item) null);
+
+    private final Item item;
+    private int count;
+    private CompoundTag tag;
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    /** of: reads a stack written by save; an unknown item id gives EMPTY. */
+    public static ItemStack m_41712_(CompoundTag saved) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(saved.m_128461_("id")));
+        if (item == null || item == Items.f_41852_) {
+            return f_41583_;
+        }
+        ItemStack stack = new ItemStack(item, saved.m_128445_("Count"));
+        if (saved.m_128425_("tag", 10)) {
+            stack.tag = saved.m_128469_("tag").copy();
+        }
+        return stack;
+    }
+
+    /** save: id, Count and tag into the given compound, which is returned. */
+    public CompoundTag m_41739_(CompoundTag out) {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128344_("Count", (byte) count);
+        if (tag != null) {
+            out.m_128365_("tag", tag.copy());
+        }
+        return out;
+    }
+
+    /** isEmpty */
+    public boolean m_41619_() {
+        return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
+    }
+
+    /** getItem: AIR for an empty stack. */
+    public Item m_41720_() {
+        return m_41619_() ? Items.f_41852_ : item;
+    }
+
+    /** is(item) */
+    public boolean m_150930_(Item other) {
+        return m_41720_() == other;
+    }
+
+    /** is(tag) */
+    public boolean m_204117_(TagKey<Item> tag) {
+        return m_41720_().m_204114_().m_203656_(tag);
+    }
+
+    /** getCount: 0 for an empty stack. */
+    public int m_41613_() {
+        return m_41619_() ? 0 : count;
+    }
+
+    /** setCount */
+    public void m_41764_(int count) {
+        this.count = count;
+    }
+
+    /** grow */
+    public void m_41769_(int by) {
+        m_41764_(count + by);
+    }
+
+    /** shrink */
+    public void m_41774_(int by) {
+        m_41769_(-by);
+    }
+
+    /** split: takes up to n off this stack into a new one. */
+    public ItemStack m_41620_(int n) {
+        int take = Math.min(n, m_41613_());
+        ItemStack out = m_255036_(take);
+        m_41774_(take);
+        return out;
+    }
+
+    /** copy */
+    public ItemStack m_41777_() {
+        if (m_41619_()) {
+            return f_41583_;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        if (tag != null) {
+            copy.tag = tag.copy();
+        }
+        return copy;
+    }
+
+    /** copyWithCount */
+    public ItemStack m_255036_(int n) {
+        if (m_41619_()) {
+            return f_41583_;
+        }
+        ItemStack copy = m_41777_();
+        copy.m_41764_(n);
+        return copy;
+    }
+
+    /** Forge: canPerformAction, as the item answers for this stack. */
+    public boolean canPerformAction(ToolAction action) {
+        return m_41720_().canPerformAction(this, action);
+    }
+
+    /** getMaxStackSize */
+    public int m_41741_() {
+        return m_41720_().m_41459_();
+    }
+
+    /** getUseAnimation */
+    public UseAnim m_41780_() {
+        return m_41720_().m_6164_(this);
+    }
+
+    /** isEdible */
+    public boolean m_41614_() {
+        return m_41720_().m_41472_();
+    }
+
+    /** hasTag */
+    public boolean m_41782_() {
+        return !m_41619_() && tag != null && !tag.m_128456_();
+    }
+
+    /** getOrCreateTag */
+    public CompoundTag m_41784_() {
+        if (tag == null) {
+            tag = new CompoundTag();
+        }
+        return tag;
+    }
+
+    /** getOrCreateTagElement: the compound under key in the tag, made if missing. */
+    public CompoundTag m_41698_(String key) {
+        CompoundTag root = m_41784_();
+        if (!root.m_128425_(key, 10)) {
+            root.m_128365_(key, new CompoundTag());
+        }
+        return root.m_128469_(key);
+    }
+
+    /** isSameItemSameTags */
+    public static boolean m_150942_(ItemStack a, ItemStack b) {
+        if (a.m_41619_() || b.m_41619_()) {
+            return a.m_41619_() && b.m_41619_();
+        }
+        return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
+    }
+
+    /** isDamageableItem: the item wears and the stack is not marked Unbreakable. */
+    public boolean m_41763_() {
+        return !m_41619_() && m_41720_().m_41462_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
+    }
+
+    /** isDamaged */
+    public boolean m_41768_() {
+        return m_41763_() && m_41773_() > 0;
+    }
+
+    /** getDamageValue */
+    public int m_41773_() {
+        return tag == null ? 0 : Math.max(0, tag.m_128451_("Damage"));
+    }
+
+    /** getMaxDamage */
+    public int m_41776_() {
+        return m_41720_().m_41462_();
+    }
+
+    /** isEnchanted */
+    public boolean m_41793_() {
+        return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
+    }
+
+    /** hasCustomHoverName */
+    public boolean m_41788_() {
+        return tag != null && tag.m_128425_("display", 10) && tag.m_128469_("display").m_128425_("Name", 8);
+    }
+
+    /** getHoverName: the custom name when one is set, else the item's own name. */
+    public Component m_41786_() {
+        if (m_41788_()) {
+            return Component.literal(tag.m_128469_("display").m_128461_("Name"));
+        }
+        return m_41720_().m_41466_();
+    }
 }

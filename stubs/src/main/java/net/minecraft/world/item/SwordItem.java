@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class SwordItem extends TieredItem {
+    public SwordItem(Item.Properties properties) {
+        super(properties);
+    }
 }

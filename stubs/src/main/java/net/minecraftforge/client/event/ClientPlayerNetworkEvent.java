@@ -1,5 +1,20 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.client.event.ClientPlayerNetworkEvent (only what Draroza calls).
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    /** The client leaves the server (player may be null). */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.event.server.ServerStartingEvent (only what Draroza calls).
 package net.minecraftforge.event.server;
 
-public class ServerStartingEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

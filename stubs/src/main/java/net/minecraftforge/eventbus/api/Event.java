@@ -1,5 +1,42 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.eventbus.api.Event (only what Draroza calls).
 package net.minecraftforge.eventbus.api;
 
-public abstract class Event {
+/** Base of every event: cancellation (for @Cancelable events) and a result. */
+public class Event {
+
+    public enum Result { DENY, DEFAULT, ALLOW }
+
+    private boolean canceled;
+    private Result result = Result.DEFAULT;
+
+    public Event() {
+    }
+
+    /** An event is cancelable when its class or one of its superclasses carries @Cancelable. */
+    public boolean isCancelable() {
+        for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            if (c.isAnnotationPresent(Cancelable.class)) return true;
+        }
+        return false;
+    }
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+
+    public void setCanceled(boolean cancel) {
+        if (!isCancelable()) {
+            throw new UnsupportedOperationException("Attempted to call Event#setCanceled() on a non-cancelable event of type: "
+                    + getClass().getCanonicalName());
+        }
+        canceled = cancel;
+    }
+
+    public Result getResult() {
+        return result;
+    }
+
+    public void setResult(Result value) {
+        result = value;
+    }
 }

@@ -2,4 +2,6 @@
 package com.lazrproductions.cuffed.restraints.base;
 
 public enum RestraintType {
+    Arm,
+    Leg
 }

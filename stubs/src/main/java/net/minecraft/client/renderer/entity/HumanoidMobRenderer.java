@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 public abstract class HumanoidMobRenderer<T extends net.minecraft.world.entity.Mob> extends MobRenderer<T> {
+    protected HumanoidMobRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity> extends EntityRenderer<T> {
+    protected LivingEntityRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 public abstract class MobRenderer<T extends net.minecraft.world.entity.Mob> extends LivingEntityRenderer<T> {
+    protected MobRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
 }

@@ -1,5 +1,119 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.player.Player (only what Draroza calls).
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/**
+ * A player: its GameProfile (UUID and name), inventory (which also holds its hands and armour),
+ * abilities, food and open container menu.
+ */
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    /** inventoryMenu: the menu of the player's own inventory. */
+    public final InventoryMenu f_36095_;
+    /** containerMenu: the menu open now, the inventory menu when none other is. */
+    public AbstractContainerMenu f_36096_;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
+        super(EntityType.f_20532_, level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId() != null ? profile.getId()
+            : UUID.nameUUIDFromBytes(("OfflinePlayer:" + profile.getName()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, 0.0F);
+        this.f_36095_ = new InventoryMenu();
+        this.f_36096_ = f_36095_;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public GameProfile m_36316_() {
+        return getGameProfile();
+    }
+
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
+    @Override
+    public Component m_7755_() {
+        return Component.literal(gameProfile.getName());
+    }
+
+    @Override
+    public String m_6302_() {
+        return gameProfile.getName();
+    }
+
+    /** A player without a game mode (not a server player) is creative when its abilities say it builds instantly. */
+    public boolean m_7500_() {
+        return abilities.f_35937_;
+    }
+
+    /** Only a server player has a game mode that can make it a spectator. */
+    public boolean m_5833_() {
+        return false;
+    }
+
+    /** Messages to a plain player go nowhere; a server player keeps them. */
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void m_6915_() {
+        this.f_36096_ = f_36095_;
+    }
+
+    /** Throws {@code stack} out as an item entity in front of the player; null for an empty stack. */
+    public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
+        if (stack.m_41619_()) return null;
+        ItemEntity item = new ItemEntity(f_19853_, m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        f_19853_.m_7967_(item);
+        return item;
+    }
+
+    // The main hand is the selected hotbar slot; the off hand and armour live in the inventory too.
+
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return inventory.m_8020_(slotIndex(slot));
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        inventory.m_6836_(slotIndex(slot), stack);
+    }
+
+    private int slotIndex(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.f_35977_;
+            case OFFHAND -> 40;
+            case FEET -> 36;
+            case LEGS -> 37;
+            case CHEST -> 38;
+            case HEAD -> 39;
+        };
+    }
 }

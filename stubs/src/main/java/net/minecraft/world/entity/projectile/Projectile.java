@@ -1,5 +1,39 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.projectile.Projectile (only what Draroza calls).
 package net.minecraft.world.entity.projectile;
 
-public abstract class Projectile extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/** A projectile: it remembers who shot it and can be launched along a direction. */
+public abstract class Projectile extends Entity implements TraceableEntity {
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public void m_5602_(Entity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Entity m_19749_() {
+        return owner;
+    }
+
+    /** Launches along (x, y, z) at {@code velocity}, spread at random (evenly, up to 0.0075 per unit of {@code inaccuracy}); faces that way. */
+    public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
+        Vec3 dir = new Vec3(x, y, z).m_82541_();
+        double spread = 0.0075 * inaccuracy;
+        Vec3 motion = new Vec3(dir.f_82479_ + (m_217043_().m_188500_() * 2.0 - 1.0) * spread,
+            dir.f_82480_ + (m_217043_().m_188500_() * 2.0 - 1.0) * spread,
+            dir.f_82481_ + (m_217043_().m_188500_() * 2.0 - 1.0) * spread).m_82490_(velocity);
+        m_20256_(motion);
+        double flat = Math.sqrt(motion.f_82479_ * motion.f_82479_ + motion.f_82481_ * motion.f_82481_);
+        m_146922_((float) Math.toDegrees(Math.atan2(motion.f_82479_, motion.f_82481_)));
+        m_146926_((float) Math.toDegrees(Math.atan2(motion.f_82480_, flat)));
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent (only what Draroza calls).
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,13 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.server.permission.nodes.PermissionDynamicContext (only what Draroza calls).
 package net.minecraftforge.server.permission.nodes;
 
-public interface PermissionDynamicContext {
+/** Extra context a permission check may carry (a key and its value). */
+public class PermissionDynamicContext<T> {
+    private final String key;
+    private final T value;
+
+    public PermissionDynamicContext(String key, T value) {
+        this.key = key;
+        this.value = value;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraftforge.server.permission.nodes;
 
 public class PermissionTypes {
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>(Boolean.class, "boolean");
 }

@@ -1,5 +1,25 @@
 // Stand-in for the Siege Machines mod: ru.magistu.siegemachines.entity.machine.LadderSeat (only what Draroza calls).
 package ru.magistu.siegemachines.entity.machine;
 
-public class LadderSeat extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** One rung-seat of a siege ladder; its highness runs from 0 (foot) to 1 (top). */
+public class LadderSeat extends Entity {
+
+    public SiegeLadder parent;
+    private float highness;
+
+    public LadderSeat(EntityType<? extends LadderSeat> type, Level level) {
+        super(type, level);
+    }
+
+    public float getHighness() {
+        return highness;
+    }
+
+    public void setHighness(float highness) {
+        this.highness = Math.max(0.0F, Math.min(1.0F, highness));
+    }
 }

@@ -1,5 +1,27 @@
 // Stand-in for the Siege Machines mod: ru.magistu.siegemachines.entity.machine.SiegeLadder (only what Draroza calls).
 package ru.magistu.siegemachines.entity.machine;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** A siege ladder: carried by its driver, climbed by the men on its seats. */
 public class SiegeLadder extends Machine {
+
+    /** Seats a ladder has. */
+    private static final int SEATS = 4;
+    private static final EntityType<LadderSeat> SEAT = new EntityType<>(LadderSeat::new);
+
+    public final List<LadderSeat> seats = new ArrayList<>();
+
+    public SiegeLadder(EntityType<? extends SiegeLadder> entityType, Level level) {
+        super(entityType, level, MachineType.SIEGE_LADDER);
+        for (int i = 0; i < SEATS; i++) {
+            LadderSeat seat = new LadderSeat(SEAT, level);
+            seat.parent = this;
+            seats.add(seat);
+        }
+    }
 }

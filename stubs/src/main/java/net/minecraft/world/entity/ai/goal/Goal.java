@@ -1,5 +1,16 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.ai.goal.Goal (only what Draroza calls).
 package net.minecraft.world.entity.ai.goal;
 
-public class Goal {
+/** A mob behaviour: may it start, and what it does when it starts and stops. */
+public abstract class Goal {
+    /** canUse. */
+    public abstract boolean m_8036_();
+
+    /** start. */
+    public void m_8056_() {
+    }
+
+    /** stop. */
+    public void m_8041_() {
+    }
 }

@@ -1,5 +1,43 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.block.entity.BlockEntity (only what Draroza calls).
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+
+/**
+ * Extra data at a block position: its type, position, block state, level (set when placed in one), Forge's
+ * persistent data. Capabilities come from {@link ICapabilityProvider} (none by default).
+ */
+public class BlockEntity implements ICapabilityProvider {
+    private final BlockEntityType<?> type;
+    private final BlockPos pos;
+    private final BlockState state;
+    private Level level;
+    private CompoundTag persistentData;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.pos = pos.m_7949_();
+        this.state = state;
+    }
+
+    public BlockPos m_58899_() {
+        return pos;
+    }
+
+    public void m_142339_(Level level) {
+        this.level = level;
+    }
+
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    /** Marks the block entity as changed; the stand-in saves no block entities, so nothing follows from it. */
+    public void m_6596_() {
+    }
 }

@@ -1,5 +1,89 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.block.state.BlockBehaviour (only what Draroza calls).
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.MapColor;
+
+/** What a block is like: collision, hardness, sound, map colour, fluid. Set once through {@link Properties}. */
 public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    /** The settings a block is built with (a plain builder). */
+    public static class Properties {
+        boolean hasCollision = true;
+        boolean air;
+        boolean replaceable;
+        float destroyTime;
+        MapColor mapColor = MapColor.NONE;
+        SoundType soundType = SoundType.f_56742_;
+        Fluid fluid = Fluid.EMPTY;
+
+        public boolean hasCollision() {
+            return hasCollision;
+        }
+
+        public boolean isAir() {
+            return air;
+        }
+
+        public boolean isReplaceable() {
+            return replaceable;
+        }
+
+        public float destroyTime() {
+            return destroyTime;
+        }
+
+        public MapColor mapColor() {
+            return mapColor;
+        }
+
+        public SoundType soundType() {
+            return soundType;
+        }
+
+        public Fluid fluid() {
+            return fluid;
+        }
+
+        public static Properties m_284310_() {
+            return new Properties();
+        }
+
+        public Properties m_60910_() {
+            hasCollision = false;
+            return this;
+        }
+
+        public Properties m_60978_(float destroyTime) {
+            this.destroyTime = destroyTime;
+            return this;
+        }
+
+        public Properties m_284180_(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        /** Marks the block as air: no collision, replaceable, no map colour. */
+        public Properties air() {
+            air = true;
+            hasCollision = false;
+            replaceable = true;
+            return this;
+        }
+
+        /** Marks the block as a fluid source block of the given fluid: no collision, replaceable. */
+        public Properties liquid(Fluid fluid) {
+            this.fluid = fluid;
+            hasCollision = false;
+            replaceable = true;
+            return this;
+        }
+    }
 }

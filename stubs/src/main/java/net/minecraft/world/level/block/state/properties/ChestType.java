@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum ChestType {
+    SINGLE,
+    LEFT,
+    RIGHT
 }

@@ -1,5 +1,92 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate (only what Draroza calls).
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
+/**
+ * A saved block region: its size and the block states at positions relative to its corner. Rotation turns the
+ * positions about the placement origin (the pivot argument is not used); block states are placed unrotated.
+ */
 public class StructureTemplate {
+    private Vec3i size = new Vec3i(0, 0, 0);
+    private final List<BlockPos> positions = new ArrayList<>();
+    private final List<BlockState> states = new ArrayList<>();
+
+    /** Copies the blocks of the box {@code size} from {@code corner} in the level (air too), replacing the old ones. */
+    public void m_163802_(Level level, BlockPos corner, Vec3i size, boolean withEntities, Block toIgnore) {
+        this.size = size;
+        positions.clear();
+        states.clear();
+        for (int x = 0; x < size.m_123341_(); x++) {
+            for (int y = 0; y < size.m_123342_(); y++) {
+                for (int z = 0; z < size.m_123343_(); z++) {
+                    BlockState st = level.m_8055_(corner.m_7918_(x, y, z));
+                    if (toIgnore != null && st.m_60713_(toIgnore)) continue;
+                    positions.add(new BlockPos(x, y, z));
+                    states.add(st);
+                }
+            }
+        }
+    }
+
+    public Vec3i m_163801_() {
+        return size;
+    }
+
+    /** The size with x and z swapped for a quarter turn. */
+    public Vec3i m_163808_(Rotation rotation) {
+        return switch (rotation) {
+            case CLOCKWISE_90, COUNTERCLOCKWISE_90 -> new Vec3i(size.m_123343_(), size.m_123342_(), size.m_123341_());
+            default -> size;
+        };
+    }
+
+    private static BlockPos turn(BlockPos p, Rotation rotation) {
+        int x = p.m_123341_(), y = p.m_123342_(), z = p.m_123343_();
+        return switch (rotation) {
+            case CLOCKWISE_90 -> new BlockPos(-z, y, x);
+            case CLOCKWISE_180 -> new BlockPos(-x, y, -z);
+            case COUNTERCLOCKWISE_90 -> new BlockPos(z, y, -x);
+            case NONE -> p;
+        };
+    }
+
+    /** The box the template fills when placed at {@code origin} with these settings. */
+    public BoundingBox m_74633_(StructurePlaceSettings settings, BlockPos origin) {
+        Rotation r = settings.m_74404_();
+        BlockPos a = turn(new BlockPos(0, 0, 0), r);
+        BlockPos b = turn(new BlockPos(Math.max(0, size.m_123341_() - 1), Math.max(0, size.m_123342_() - 1),
+            Math.max(0, size.m_123343_() - 1)), r);
+        return new BoundingBox(origin.m_123341_() + a.m_123341_(), origin.m_123342_() + a.m_123342_(),
+            origin.m_123343_() + a.m_123343_(), origin.m_123341_() + b.m_123341_(), origin.m_123342_() + b.m_123342_(),
+            origin.m_123343_() + b.m_123343_());
+    }
+
+    /** Sets the template's blocks into the level; false when the template is empty. */
+    public boolean m_230328_(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings,
+                             RandomSource random, int flags) {
+        if (positions.isEmpty()) return false;
+        Level target = level.m_6018_();
+        for (int i = 0; i < positions.size(); i++) {
+            BlockState st = states.get(i);
+            boolean skip = false;
+            for (BlockIgnoreProcessor p : settings.m_74411_()) {
+                if (p.ignores(st)) skip = true;
+            }
+            if (skip) continue;
+            BlockPos rel = turn(positions.get(i), settings.m_74404_());
+            target.m_7731_(origin.m_7918_(rel.m_123341_(), rel.m_123342_(), rel.m_123343_()), st, flags);
+        }
+        return true;
+    }
 }

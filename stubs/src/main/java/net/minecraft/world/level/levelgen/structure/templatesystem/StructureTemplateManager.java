@@ -1,5 +1,20 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager (only what Draroza calls).
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+
+/** Templates by id. The stand-in reads no template files; a template exists once {@link #m_230359_} made it. */
 public class StructureTemplateManager {
+    private final Map<ResourceLocation, StructureTemplate> templates = new HashMap<>();
+
+    public synchronized Optional<StructureTemplate> m_230407_(ResourceLocation id) {
+        return Optional.ofNullable(templates.get(id));
+    }
+
+    public synchronized StructureTemplate m_230359_(ResourceLocation id) {
+        return templates.computeIfAbsent(id, k -> new StructureTemplate());
+    }
 }

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.client.model.EntityModel (only what Draroza calls).
-package net.minecraft.client.model;
-
-public class EntityModel {
-}

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.client.model.geom.ModelLayers (only what Draroza calls).
-package net.minecraft.client.model.geom;
-
-public class ModelLayers {
-}

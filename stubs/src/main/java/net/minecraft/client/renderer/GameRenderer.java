@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.GameRenderer (only what Draroza calls).
-package net.minecraft.client.renderer;
-
-public class GameRenderer {
-}

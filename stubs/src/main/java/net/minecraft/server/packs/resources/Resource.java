@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.server.packs.resources.Resource (only what Draroza calls).
+package net.minecraft.server.packs.resources;
+
+import java.net.URL;
+
+/** One asset found by the resource manager. */
+public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+}

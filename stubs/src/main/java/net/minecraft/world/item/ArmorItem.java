@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.world.item.ArmorItem (only what Draroza calls).
-package net.minecraft.world.item;
-
-public class ArmorItem extends Item {
-}

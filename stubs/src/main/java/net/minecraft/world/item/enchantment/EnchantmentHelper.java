@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.world.item.enchantment.EnchantmentHelper (only what Draroza calls).
-package net.minecraft.world.item.enchantment;
-
-public class EnchantmentHelper {
-}

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.chunk.LevelChunkSection (only what Draroza calls).
-package net.minecraft.world.level.chunk;
-
-public class LevelChunkSection {
-}

@@ -1,0 +1,610 @@
+// Stand-in for Forge's mod loader and the dedicated server's main: the start host that loads the mods and runs a world.
+package net.minecraftforge.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.forgespi.language.IModFileInfo;
+import net.minecraftforge.forgespi.language.IModInfo;
+import net.minecraftforge.forgespi.locating.IModFile;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+import net.minecraftforge.server.permission.PermissionAPI;
+
+/**
+ * Does Forge's and the server's part, and no more:
+ * <ol>
+ * <li>reads every META-INF/mods.toml on the classpath and constructs, for each mod id it declares, the
+ * class annotated {@code @Mod(id)} among the classes next to it, with a mod event bus of its own;</li>
+ * <li>registers every class annotated {@code @Mod.EventBusSubscriber} there on the bus it names (the
+ * FORGE bus, or the MOD bus of its modid), skipping those whose Dist is not the one the host runs;</li>
+ * <li>posts RegisterEvent (items), common setup (running its enqueued work) and, as a client, client
+ * setup, key mappings, GUI overlays and entity renderers; then creates the server on the world folder
+ * and posts RegisterCommandsEvent and the server about-to-start, starting and started events;</li>
+ * <li>runs input lines (see {@link #line(String)}), printing every message a player receives as
+ * "NAME: text";</li>
+ * <li>on {@link #stop()}: the stopping event, every player logs out, the world is saved, the stopped event.</li>
+ * </ol>
+ * Usage: {@code Host [--world DIR] [--client NAME] [--mod ID]...} with the lines on standard input.
+ * The mod's classes are only loaded by name (reflection), never referred to here.
+ */
+public class Host {
+
+    private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+
+    private static Host current;
+
+    private final Path worldDir;
+    private final String clientName;
+    private final PrintStream out;
+    private final ClassLoader loader;
+    private final Map<String, EventBus> modBuses = new LinkedHashMap<>();
+    private final Map<String, ServerPlayer> online = new LinkedHashMap<>();
+    private final Map<ServerPlayer, String> names = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+    private MinecraftServer server;
+    private RegisterKeyMappingsEvent keyMappings;
+    private RegisterGuiOverlaysEvent guiOverlays;
+    private EntityRenderersEvent.RegisterRenderers renderers;
+
+    private Host(Path worldDir, String clientName, PrintStream out) {
+        this.worldDir = worldDir.toAbsolutePath().normalize();
+        this.clientName = clientName;
+        this.out = out;
+        this.loader = Thread.currentThread().getContextClassLoader() != null
+                ? Thread.currentThread().getContextClassLoader() : Host.class.getClassLoader();
+    }
+
+    /** The running host, or null. */
+    public static Host current() {
+        return current;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path world = Path.of("world");
+        String client = null;
+        List<String> extraMods = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--world" -> world = Path.of(args[++i]);
+                case "--client" -> client = args[++i];
+                case "--mod" -> extraMods.add(args[++i]);
+                default -> {
+                    System.err.println("usage: Host [--world DIR] [--client NAME] [--mod ID]...");
+                    System.exit(2);
+                }
+            }
+        }
+        Host host = start(world, client, System.out, extraMods);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            try {
+                host.line(line);
+            } catch (RuntimeException | Error e) {
+                System.err.println("host: the line '" + line + "' failed:");
+                e.printStackTrace();
+            }
+        }
+        host.stop();
+    }
+
+    /** Starts a host on the world folder; clientName null runs a server only. Messages go to System.out. */
+    public static Host start(Path world, String clientName) {
+        return start(world, clientName, System.out, List.of());
+    }
+
+    /**
+     * Starts a host. extraMods are mod ids that ModList reports as loaded besides the ones mods.toml
+     * declares (other mods whose stand-ins are on the classpath).
+     */
+    public static Host start(Path world, String clientName, PrintStream out, List<String> extraMods) {
+        if (current != null) current.stop();
+        Host host = new Host(world, clientName, out);
+        current = host;
+        try {
+            host.load(extraMods);
+            host.startServer();
+        } catch (RuntimeException | Error e) {
+            current = null;
+            throw e;
+        }
+        return host;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public Dist dist() {
+        return clientName != null ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+    }
+
+    /** The mod event bus of a mod id. */
+    public EventBus modBus(String modId) {
+        return modBuses.get(modId);
+    }
+
+    /** An online player by name, or null. */
+    public ServerPlayer player(String name) {
+        return online.get(name);
+    }
+
+    /** The server-side player the host runs a client for, when that player is online. */
+    public ServerPlayer clientPlayer() {
+        return clientName == null ? null : online.get(clientName);
+    }
+
+    /** Whether this connection (a ServerPlayer's f_8906_.f_9742_) is the one of the host's client. */
+    public boolean isClientConnection(Object connection) {
+        ServerPlayer p = clientPlayer();
+        if (p == null) return false;
+        Object listener = field(p, "f_8906_");
+        return listener != null && field(listener, "f_9742_") == connection;
+    }
+
+    /** The key mappings, GUI overlays and entity renderers the mods registered (client only, else null). */
+    public RegisterKeyMappingsEvent keyMappings() {
+        return keyMappings;
+    }
+
+    public RegisterGuiOverlaysEvent guiOverlays() {
+        return guiOverlays;
+    }
+
+    public EntityRenderersEvent.RegisterRenderers renderers() {
+        return renderers;
+    }
+
+    // ---------------------------------------------------------------- loading
+
+    private record ModDecl(String modId, String version, Path root) {
+    }
+
+    private void load(List<String> extraMods) {
+        FMLEnvironment.dist = dist();
+        FMLPaths.loadAbsolutePaths(worldDir.getParent());
+        MinecraftForge.EVENT_BUS.clear();
+        ModList.get().clear();
+        ServerLifecycleHooks.setCurrentServer(null);
+
+        List<ModDecl> decls = readModsToml();
+        Map<Path, List<ScannedClass>> scans = new LinkedHashMap<>();
+        for (ModDecl d : decls) {
+            scans.computeIfAbsent(d.root(), this::scan);
+            IModFileInfo file = new IModFileInfo(new IModFile(d.root()));
+            ModList.get().add(new ModContainer(new IModInfo(d.modId(), d.version()), file));
+        }
+        for (String id : List.of("minecraft", "forge")) {
+            ModList.get().add(new ModContainer(new IModInfo(id, "1.20.1"), null));
+        }
+        for (String id : extraMods) {
+            ModList.get().add(new ModContainer(new IModInfo(id, "0"), null));
+        }
+
+        for (ModDecl d : decls) {
+            EventBus bus = new EventBus("mod:" + d.modId());
+            modBuses.put(d.modId(), bus);
+        }
+        for (ModDecl d : decls) {
+            List<ScannedClass> classes = scans.get(d.root());
+            ScannedClass modClass = classes.stream().filter(c -> d.modId().equals(c.modId)).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("No class annotated @Mod(\"" + d.modId()
+                            + "\") next to " + d.root().resolve("META-INF/mods.toml")));
+            FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBuses.get(d.modId())));
+            try {
+                Class<?> cls = Class.forName(modClass.name, true, loader);
+                cls.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                throw new IllegalStateException("Could not construct mod " + d.modId() + " (" + modClass.name + ")",
+                        cause);
+            } finally {
+                FMLJavaModLoadingContext.set(null);
+            }
+            // A subscriber without a modid belongs to the mod when its file declares only that one.
+            boolean single = decls.stream().filter(o -> o.root().equals(d.root())).count() == 1;
+            for (ScannedClass c : classes) {
+                String owner = c.subscriberModId.isEmpty() && single ? d.modId() : c.subscriberModId;
+                if (c.subscriber && d.modId().equals(owner)) registerSubscriber(c, owner);
+            }
+        }
+
+        RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
+        modBuses.values().forEach(b -> b.post(items));
+        postSetup(new FMLCommonSetupEvent());
+        if (dist() == Dist.CLIENT) {
+            postSetup(new FMLClientSetupEvent());
+            keyMappings = new RegisterKeyMappingsEvent();
+            modBuses.values().forEach(b -> b.post(keyMappings));
+            guiOverlays = new RegisterGuiOverlaysEvent();
+            modBuses.values().forEach(b -> b.post(guiOverlays));
+            renderers = new EntityRenderersEvent.RegisterRenderers();
+            modBuses.values().forEach(b -> b.post(renderers));
+        }
+    }
+
+    private void postSetup(ParallelDispatchEvent event) {
+        modBuses.values().forEach(b -> b.post(event));
+        event.runEnqueuedWork();
+    }
+
+    private void registerSubscriber(ScannedClass c, String modId) {
+        if (!c.dists.isEmpty() && !c.dists.contains(dist().name())) return;
+        Class<?> cls;
+        try {
+            cls = Class.forName(c.name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Could not load subscriber " + c.name, e);
+        }
+        if ("MOD".equals(c.bus)) {
+            modBuses.get(modId).register(cls);
+        } else {
+            MinecraftForge.EVENT_BUS.register(cls);
+        }
+    }
+
+    /** Each mods.toml on the classpath: its [[mods]] entries, with the folder or jar root it lies in. */
+    private List<ModDecl> readModsToml() {
+        List<ModDecl> decls = new ArrayList<>();
+        try {
+            Enumeration<URL> urls = loader.getResources("META-INF/mods.toml");
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                Path toml = toPath(url);
+                Path root = toml.getParent().getParent();
+                String modId = null;
+                String version = "0";
+                boolean inMods = false;
+                for (String raw : Files.readAllLines(toml, StandardCharsets.UTF_8)) {
+                    String s = raw.trim();
+                    if (s.startsWith("[")) {
+                        if (inMods && modId != null) decls.add(new ModDecl(modId, version, root));
+                        inMods = s.equals("[[mods]]");
+                        modId = null;
+                        version = "0";
+                    } else if (inMods && s.startsWith("modId")) {
+                        modId = tomlString(s);
+                    } else if (inMods && s.startsWith("version")) {
+                        version = tomlString(s);
+                    }
+                }
+                if (inMods && modId != null) decls.add(new ModDecl(modId, version, root));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (decls.isEmpty()) throw new IllegalStateException("No META-INF/mods.toml declaring a mod on the classpath");
+        return decls;
+    }
+
+    private static String tomlString(String line) {
+        String v = line.substring(line.indexOf('=') + 1).trim();
+        int hash = v.indexOf('#', v.lastIndexOf('"') + 1);
+        if (hash >= 0) v = v.substring(0, hash).trim();
+        if (v.length() >= 2 && (v.startsWith("\"") || v.startsWith("'"))) v = v.substring(1, v.length() - 1);
+        return v;
+    }
+
+    private static Path toPath(URL url) throws IOException {
+        try {
+            URI uri = url.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                FileSystem fs;
+                try {
+                    fs = FileSystems.getFileSystem(uri);
+                } catch (java.nio.file.FileSystemNotFoundException e) {
+                    fs = FileSystems.newFileSystem(uri, Map.of());
+                }
+                return fs.provider().getPath(uri);
+            }
+            return Path.of(uri);
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A class next to mods.toml and the loader annotations it carries (read with ASM, not loaded). */
+    private static final class ScannedClass {
+        String name;
+        String modId;
+        boolean subscriber;
+        String subscriberModId = "";
+        String bus = "FORGE";
+        final List<String> dists = new ArrayList<>();
+    }
+
+    private List<ScannedClass> scan(Path root) {
+        List<ScannedClass> found = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                try (InputStream in = Files.newInputStream(f)) {
+                    ScannedClass c = read(in.readAllBytes());
+                    if (c.modId != null || c.subscriber) found.add(c);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
+    }
+
+    private static ScannedClass read(byte[] bytes) {
+        ScannedClass c = new ScannedClass();
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName,
+                              String[] interfaces) {
+                c.name = name.replace('/', '.');
+            }
+
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (MOD.equals(descriptor)) {
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visit(String name, Object value) {
+                            if ("value".equals(name)) c.modId = (String) value;
+                        }
+                    };
+                }
+                if (SUBSCRIBER.equals(descriptor)) {
+                    c.subscriber = true;
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visit(String name, Object value) {
+                            if ("modid".equals(name)) c.subscriberModId = (String) value;
+                        }
+
+                        @Override
+                        public void visitEnum(String name, String descriptor, String value) {
+                            if ("bus".equals(name)) c.bus = value;
+                        }
+
+                        @Override
+                        public AnnotationVisitor visitArray(String name) {
+                            if (!"value".equals(name)) return null;
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visitEnum(String n, String descriptor, String value) {
+                                    c.dists.add(value);
+                                }
+                            };
+                        }
+                    };
+                }
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        return c;
+    }
+
+    // ---------------------------------------------------------------- the server
+
+    private void startServer() {
+        ServerPlayer.messageListener = (player, message) -> {
+            String name = names.get(player);
+            out.println((name != null ? name : "?") + ": " + message.getString());
+        };
+        server = new MinecraftServer(worldDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        PermissionAPI.initializePermissionAPI();
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (clientName != null) {
+            login(clientName);
+            clientJoined(online.get(clientName));
+        }
+    }
+
+    /**
+     * Runs one input line:
+     * <ul>
+     * <li>{@code NAME /command args}: the player runs the command (a player seen first logs in);</li>
+     * <li>{@code NAME give ITEMID [COUNT]}: puts items in the player's inventory; an id not yet
+     * registered gets a plain Item under it (standing for another mod's item);</li>
+     * <li>{@code NAME at X Y Z}: moves the player;</li>
+     * <li>{@code NAME op}: makes the player an operator;</li>
+     * <li>{@code NAME leave}: the player logs out;</li>
+     * <li>{@code NAME say TEXT}: the player chats (ServerChatEvent; unless canceled, everyone gets "&lt;NAME&gt; TEXT");</li>
+     * <li>{@code tick N}: N server ticks.</li>
+     * </ul>
+     * Blank lines and lines starting with '#' are skipped.
+     */
+    public void line(String line) {
+        String s = line.trim();
+        if (s.isEmpty() || s.startsWith("#")) return;
+        String[] w = s.split("\\s+");
+        if (w[0].equals("tick")) {
+            tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            return;
+        }
+        if (w.length < 2) throw new IllegalArgumentException("Cannot read the line: " + line);
+        String name = w[0];
+        String rest = s.substring(name.length()).trim();
+        if (rest.startsWith("/")) {
+            ServerPlayer p = login(name);
+            server.m_129892_().performPrefixedCommand(p.createCommandSourceStack(), rest);
+            return;
+        }
+        switch (w[1]) {
+            case "give" -> give(login(name), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
+            case "at" -> login(name).m_6021_(Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                    Double.parseDouble(w[4]));
+            case "op" -> server.getPlayerList().op(login(name).getGameProfile());
+            case "leave" -> leave(name);
+            case "say" -> chat(login(name), rest.substring(3).trim());
+            default -> throw new IllegalArgumentException("Cannot read the line: " + line);
+        }
+    }
+
+    /** The online player of that name; a player not online logs in first. */
+    public ServerPlayer login(String name) {
+        ServerPlayer p = online.get(name);
+        if (p != null) return p;
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        p = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        names.put(p, name);
+        online.put(name, p);
+        server.getPlayerList().placeNewPlayer(p);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
+    /** The player logs out (the logged-out event, then off the player list). */
+    public void leave(String name) {
+        ServerPlayer p = online.remove(name);
+        if (p == null) return;
+        if (name.equals(clientName)) clientLeaving(p);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        server.getPlayerList().remove(p);
+    }
+
+    private void chat(ServerPlayer p, String text) {
+        ServerChatEvent event = new ServerChatEvent(p, text, Component.literal(text));
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        server.getPlayerList().m_240416_(
+                Component.literal("<" + names.get(p) + "> " + event.getMessage().getString()), false);
+    }
+
+    private void give(ServerPlayer p, String itemId, int count) {
+        ResourceLocation id = new ResourceLocation(itemId);
+        Item item;
+        if (BuiltInRegistries.ITEM.containsKey(id)) {
+            item = BuiltInRegistries.ITEM.get(id);
+        } else {
+            item = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+        }
+        p.m_150109_().m_36054_(new ItemStack(item, count));
+    }
+
+    /** n times: ServerTickEvent START, the server's tick, each player's tick events, the client's, ServerTickEvent END. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+            server.tickServer();
+            for (ServerPlayer p : new ArrayList<>(online.values())) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+            }
+            if (clientName != null) clientTick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+        }
+    }
+
+    /** End of input: the stopping event, everyone logs out, the world is saved, the stopped event. */
+    public void stop() {
+        if (server == null) return;
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (String name : new ArrayList<>(online.keySet())) leave(name);
+        server.saveEverything();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        ServerPlayer.messageListener = null;
+        server = null;
+        if (current == this) current = null;
+    }
+
+    // ---------------------------------------------------------------- the client half
+
+    /*
+     * The client side (started with --client NAME, Dist.CLIENT). The mods' client init, client
+     * subscribers and the client registration events already ran in load(), and server-to-client
+     * packets for this player reach the client handlers (SimpleChannel asks clientPlayer()).
+     * What remains is the stand-in client itself (H7's Minecraft): filled in here by the lead.
+     */
+
+    /** The client player has joined the server: set up the client's player and level here. */
+    private void clientJoined(ServerPlayer player) {
+    }
+
+    /** One client tick: post ClientTickEvent START/END (and drive the stand-in client here). */
+    private void clientTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** The client player is about to leave: post the client's logging-out event here. */
+    private void clientLeaving(ServerPlayer player) {
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A field's value read by name up the class chain, or null when there is no such field. */
+    private static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+}
