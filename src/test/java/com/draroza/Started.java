@@ -1,0 +1,86 @@
+package com.draroza;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import net.minecraftforge.host.Host;
+
+/**
+ * The program started as the start command starts it: the stand-in host loads the mods on a world
+ * folder and runs input lines. Keeps what each player is told, as the start prints it.
+ */
+public final class Started implements AutoCloseable {
+
+    private final Path world;
+    private final String client;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private Host host;
+
+    private Started(Path world, String client) {
+        this.world = world;
+        this.client = client;
+        start();
+    }
+
+    /** A server on a new world folder. */
+    public static Started server() {
+        return new Started(newWorld(), null);
+    }
+
+    /** A server and the client of {@code player}, on a new world folder. */
+    public static Started client(String player) {
+        return new Started(newWorld(), player);
+    }
+
+    private static Path newWorld() {
+        try {
+            return Files.createTempDirectory("draroza-test").resolve("world");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void start() {
+        host = Host.start(world, client, new PrintStream(out, true, StandardCharsets.UTF_8), List.of());
+    }
+
+    public Host host() {
+        return host;
+    }
+
+    /** Runs input lines, as on the start's standard input. */
+    public Started run(String... lines) {
+        for (String line : lines) host.line(line);
+        return this;
+    }
+
+    /** What {@code player} was told since the last call, one message a line, colour codes removed. */
+    public String told(String player) {
+        String prefix = player + ": ";
+        String all = out.toString(StandardCharsets.UTF_8);
+        out.reset();
+        return all.lines().filter(l -> l.startsWith(prefix))
+                .map(l -> l.substring(prefix.length()).replaceAll("§.", ""))
+                .collect(Collectors.joining("\n"));
+    }
+
+    /** Stops the program, saving the world, and starts it again on the same world folder. */
+    public Started restart() {
+        host.stop();
+        out.reset();
+        start();
+        return this;
+    }
+
+    @Override
+    public void close() {
+        host.stop();
+    }
+}
