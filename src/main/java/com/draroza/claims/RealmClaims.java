@@ -24,6 +24,8 @@ public final class RealmClaims {
      * A value of -1 marks that no index has been built yet.
      */
     private static int builtVersion = -1;
+    /** The ledger the index was built from; a version is only meaningful within one ledger. */
+    private static RealmState builtFor;
 
     private RealmClaims() {}
 
@@ -39,7 +41,7 @@ public final class RealmClaims {
     }
 
     private static void ensure(RealmState st) {
-        if (st.version == builtVersion) return;
+        if (st == builtFor && st.version == builtVersion) return;
         INDEX.clear();
         for (Realm r : st.realms.values()) {
             // This is a plain put, so when two realms claim one chunk, the realm iterated last
@@ -57,5 +59,6 @@ public final class RealmClaims {
         }
         // The version is recorded only after the rebuild completes.
         builtVersion = st.version;
+        builtFor = st;
     }
 }

@@ -19,7 +19,7 @@ import ru.magistu.siegemachines.entity.machine.SiegeLadder;
  */
 public final class LadderMen {
 
-    /** Seat height gained per tick, as in {@link Escalade#climbTick}: fifty ticks from foot to top. */
+    /** Seat height gained per tick, as in {@link Escalade#climbTick}: some fifty ticks from foot to top. */
     private static final float CLIMB = 0.02f;
 
     private LadderMen() {}

@@ -87,7 +87,7 @@ public final class ShopCommands {
                                                 .then(Commands.m_82129_("lot", IntegerArgumentType.integer(1, 4096))
                                                         .executes(ShopCommands::offer)))))
                         .then(Commands.m_82127_("request")
-                                .then(Commands.m_82129_("item", StringArgumentType.word())
+                                .then(Commands.m_82129_("item", ResourceLocationArgument.m_106984_())
                                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
                                                 .then(Commands.m_82129_("price", IntegerArgumentType.integer(1))
                                                         .then(Commands.m_82129_("denom", StringArgumentType.word())
@@ -95,7 +95,7 @@ public final class ShopCommands {
                                                                 .then(Commands.m_82129_("fills", IntegerArgumentType.integer(1, 9999))
                                                                         .executes(ShopCommands::request)))))))
                         .then(Commands.m_82127_("barter")
-                                .then(Commands.m_82129_("forItem", StringArgumentType.word())
+                                .then(Commands.m_82129_("forItem", ResourceLocationArgument.m_106984_())
                                         .then(Commands.m_82129_("forCount",
                                                         IntegerArgumentType.integer(1))
                                                 .executes(ShopCommands::barter))))
@@ -405,7 +405,7 @@ public final class ShopCommands {
         if (!p.m_20148_().equals(s.ownerUuid)) return fail(src, "Only the stall's owner may post what it buys.");
         if (full(s)) return fail(src, "This stall already carries " + MAX_LISTINGS
                 + " listings — §f/shop unlist§c one first.");
-        String item = StringArgumentType.getString(ctx, "item");
+        String item = ResourceLocationArgument.m_107011_(ctx, "item").toString();
         if (resolve(item) == null) return fail(src, "No such item: §f" + item);
         // A stall pays in coin, so it may not buy coin.
         if (Coins.isCurrency(new ItemStack(resolve(item))))
@@ -483,7 +483,7 @@ public final class ShopCommands {
                 + " listings — §f/shop unlist§c one first.");
         ItemStack held = p.m_21205_();
         if (held.m_41619_()) return fail(src, "Hold the goods you are offering.");
-        String forItem = StringArgumentType.getString(ctx, "forItem");
+        String forItem = ResourceLocationArgument.m_107011_(ctx, "forItem").toString();
         if (resolve(forItem) == null) return fail(src, "No such item: §f" + forItem);
         // Coin changes hands only through offers and requests, never by barter.
         if (Coins.isCurrency(held) || Coins.isCurrency(new ItemStack(resolve(forItem))))

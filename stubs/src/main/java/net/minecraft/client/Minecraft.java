@@ -16,6 +16,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -51,7 +52,8 @@ public class Minecraft {
 
     private Minecraft() {
         instance = this;
-        this.f_91065_ = new Gui(this);
+        // Forge's client runs its HUD as a ForgeGui, which draws the registered overlays.
+        this.f_91065_ = new ForgeGui(this);
     }
 
     /** getInstance */

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.MinecraftServer (only what Draroza calls).
 package net.minecraft.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -15,6 +19,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -38,6 +44,8 @@ public class MinecraftServer implements CommandSource {
     private final Thread serverThread = Thread.currentThread();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Map<ResourceKey<Level>, DimensionDataStorage> storages = new LinkedHashMap<>();
+    /** Where each level's entities are saved (next to its data folder). */
+    private final Map<ResourceKey<Level>, File> entityFiles = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final Commands commands = new Commands();
     private final GameProfileCache profileCache = new GameProfileCache();
@@ -64,7 +72,17 @@ public class MinecraftServer implements CommandSource {
     private void addLevel(ResourceKey<Level> dimension, Path dataDir) {
         DimensionDataStorage storage = new DimensionDataStorage(dataDir.toFile());
         storages.put(dimension, storage);
-        levels.put(dimension, new ServerLevel(this, dimension, storage));
+        ServerLevel level = new ServerLevel(this, dimension, storage);
+        levels.put(dimension, level);
+        entityFiles.put(dimension, dataDir.resolveSibling("entities.dat").toFile());
+        File saved = entityFiles.get(dimension);
+        if (saved.isFile()) {
+            try {
+                level.loadEntities(NbtIo.readCompressed(saved).m_128437_("Entities", 10));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     /** getWorldPath */
@@ -192,10 +210,21 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    /** Writes every dirty SavedData of every dimension to the world folder. */
+    /** Writes every dirty SavedData of every dimension, and each level's entities, to the world folder. */
     public void saveEverything() {
         for (DimensionDataStorage storage : storages.values()) {
             storage.save();
+        }
+        for (Map.Entry<ResourceKey<Level>, ServerLevel> e : levels.entrySet()) {
+            CompoundTag root = new CompoundTag();
+            root.m_128365_("Entities", e.getValue().saveEntities());
+            File file = entityFiles.get(e.getKey());
+            try {
+                Files.createDirectories(file.toPath().getParent());
+                NbtIo.writeCompressed(root, file);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
         }
     }
 

@@ -31,7 +31,15 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -41,9 +49,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
@@ -270,6 +281,8 @@ public class Host {
             }
         }
 
+        // The Recruits mod registers its entity types as it loads; its stand-in's types are registered here.
+        com.talhanation.recruits.init.ModEntityTypes.RECRUIT.get();
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());
@@ -453,10 +466,7 @@ public class Host {
         PermissionAPI.initializePermissionAPI();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        if (clientName != null) {
-            login(clientName);
-            clientJoined(online.get(clientName));
-        }
+        if (clientName != null) login(clientName);
     }
 
     /**
@@ -470,6 +480,10 @@ public class Host {
      * <li>{@code NAME leave}: the player logs out;</li>
      * <li>{@code NAME say TEXT}: the player chats (ServerChatEvent; unless canceled, everyone gets "&lt;NAME&gt; TEXT");</li>
      * <li>{@code tick N}: N server ticks.</li>
+     * <li>only for the client's player (--client NAME): {@code NAME key K} presses a key (a letter or
+     * digit, or a GLFW name such as escape or enter) for one tick; {@code NAME type TEXT} types text into
+     * the open screen; {@code NAME click X Y} clicks the open screen
+     * at GUI pixel X, Y; {@code NAME drop FILE...} drops files on the open screen; {@code NAME screen} prints one frame's text, "NAME screen: text @X,Y" a piece.</li>
      * </ul>
      * Blank lines and lines starting with '#' are skipped.
      */
@@ -489,6 +503,7 @@ public class Host {
             server.m_129892_().performPrefixedCommand(p.createCommandSourceStack(), rest);
             return;
         }
+        if (clientLine(name, w)) return;
         switch (w[1]) {
             case "give" -> give(login(name), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
             case "at" -> login(name).m_6021_(Double.parseDouble(w[2]), Double.parseDouble(w[3]),
@@ -509,6 +524,7 @@ public class Host {
         names.put(p, name);
         online.put(name, p);
         server.getPlayerList().placeNewPlayer(p);
+        if (name.equals(clientName)) clientJoined(p);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
     }
@@ -572,22 +588,199 @@ public class Host {
     /*
      * The client side (started with --client NAME, Dist.CLIENT). The mods' client init, client
      * subscribers and the client registration events already ran in load(), and server-to-client
-     * packets for this player reach the client handlers (SimpleChannel asks clientPlayer()).
-     * What remains is the stand-in client itself (H7's Minecraft): filled in here by the lead.
+     * packets for this player reach the client handlers (SimpleChannel asks clientPlayer()). The
+     * stand-in client (Minecraft.m_91087_()) gets its player, level and connection when the player
+     * logs in, ticks with the server, and takes the key, click and screen lines.
      */
 
-    /** The client player has joined the server: set up the client's player and level here. */
+    /** Where the mouse is (GUI pixels): where the last click left it, off the window before any. */
+    private double mouseX = -1;
+    private double mouseY = -1;
+
+    /**
+     * The client player has joined (before the server's logged-in event, as the real client has
+     * its player by the time the packets sent on login arrive): the client's level shows the
+     * player's level, its player has the same profile, its connection is the server player's, and
+     * what it sends runs on the server as that player. Joining closes any open screen.
+     */
     private void clientJoined(ServerPlayer player) {
+        Minecraft mc = Minecraft.m_91087_();
+        String name = clientName;
+        ClientPacketListener link = new ClientPacketListener(player.f_8906_.f_9742_, sent -> fromClient(name, sent));
+        mc.f_91073_ = new ClientLevel(player.m_9236_());
+        mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, link, player.getGameProfile());
+        LocalPlayer.messageListener = (p, message) -> out.println(name + " client: " + message.getString());
+        mc.m_91152_(null);
+        syncClient();
     }
 
-    /** One client tick: post ClientTickEvent START/END (and drive the stand-in client here). */
+    /** A line the client sent: "/command" runs as that player, anything else is chat. */
+    private void fromClient(String name, String sent) {
+        ServerPlayer p = online.get(name);
+        if (p == null) return;
+        if (sent.startsWith("/")) {
+            server.m_129892_().performPrefixedCommand(p.createCommandSourceStack(), sent);
+        } else {
+            chat(p, sent);
+        }
+    }
+
+    /** The client's player stands where the server's player stands. */
+    private void syncClient() {
+        Minecraft mc = Minecraft.m_91087_();
+        ServerPlayer p = clientPlayer();
+        if (p == null || mc.f_91074_ == null) return;
+        mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+    }
+
+    /** One client tick: ClientTickEvent START, the stand-in client's tick (queued tasks, the open screen), END. */
     private void clientTick() {
+        syncClient();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        Minecraft.m_91087_().tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** The client player is about to leave: post the client's logging-out event here. */
+    /** The client player is about to leave: the client's logging-out event; its screen, player and level go. */
     private void clientLeaving(ServerPlayer player) {
+        Minecraft mc = Minecraft.m_91087_();
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        mc.m_91152_(null);
+        mc.f_91074_ = null;
+        mc.f_91073_ = null;
+        LocalPlayer.messageListener = null;
+        mouseX = -1;
+        mouseY = -1;
+    }
+
+    /** The lines only the client's player has: key, type, click, drop and screen. False for any other line. */
+    private boolean clientLine(String name, String[] w) {
+        if (!List.of("key", "type", "click", "drop", "screen").contains(w[1])) return false;
+        if (!name.equals(clientName)) {
+            throw new IllegalArgumentException(clientName == null ? "No client runs here (start with --client NAME)"
+                    : "Only " + clientName + " has a client here");
+        }
+        switch (w[1]) {
+            case "key" -> key(w[2]);
+            case "type" -> type(String.join(" ", List.of(w).subList(2, w.length)));
+            case "click" -> click(Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            case "drop" -> drop(Stream.of(w).skip(2).map(Path::of).toList());
+            default -> screen(name);
+        }
+        return true;
+    }
+
+    /**
+     * The key is pressed for one client tick (the host runs one tick), then let go. With a screen
+     * open the screen gets it (key pressed, the typed character for a letter or digit, key
+     * released); with none it reaches the key mappings bound to it.
+     */
+    private void key(String key) {
+        int code = keyCode(key);
+        Minecraft mc = Minecraft.m_91087_();
+        Screen screen = mc.f_91080_;
+        if (screen != null) {
+            InputConstants.setKeyDown(code, true);
+            screen.m_7933_(code, 0, 0);
+            if (key.length() == 1 && mc.f_91080_ == screen) {
+                screen.m_5534_(Character.toLowerCase(key.charAt(0)), 0);
+            }
+        } else {
+            KeyMapping.set(code, true);
+        }
+        tick(1);
+        if (screen != null) {
+            InputConstants.setKeyDown(code, false);
+            if (mc.f_91080_ != null) mc.f_91080_.m_7920_(code, 0, 0);
+        } else {
+            KeyMapping.set(code, false);
+        }
+    }
+
+    /** Text typed into the open screen, a character at a time (as the window's character events). */
+    private void type(String text) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91080_ == null) throw new IllegalStateException("No screen is open to type in");
+        for (char c : text.toCharArray()) {
+            if (mc.f_91080_ != null) mc.f_91080_.m_5534_(c, 0);
+        }
+    }
+
+    /** A key's GLFW code: a letter or digit by itself ("J"), any key by its GLFW name ("escape", "GLFW_KEY_ENTER"). */
+    private int keyCode(String key) {
+        String k = key.toUpperCase(java.util.Locale.ROOT);
+        if (k.length() == 1 && (k.charAt(0) >= 'A' && k.charAt(0) <= 'Z' || k.charAt(0) >= '0' && k.charAt(0) <= '9')) {
+            return k.charAt(0);
+        }
+        String wanted = k.startsWith("GLFW_KEY_") ? k : "GLFW_KEY_" + k;
+        // Read from the class file: loading GLFW would load its native library, which is not here.
+        int[] code = {Integer.MIN_VALUE};
+        try (InputStream in = loader.getResourceAsStream("org/lwjgl/glfw/GLFW.class")) {
+            if (in != null) {
+                new ClassReader(in.readAllBytes()).accept(new ClassVisitor(Opcodes.ASM9) {
+                    @Override
+                    public org.objectweb.asm.FieldVisitor visitField(int access, String name, String descriptor,
+                                                                     String signature, Object value) {
+                        if (name.equals(wanted) && value instanceof Integer i) code[0] = i;
+                        return null;
+                    }
+                }, ClassReader.SKIP_CODE);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (code[0] == Integer.MIN_VALUE) throw new IllegalArgumentException("No key named " + key);
+        return code[0];
+    }
+
+    /** A left click on the open screen, on the frame drawn with the mouse there: pressed, then released. */
+    private void click(double x, double y) {
+        Minecraft mc = Minecraft.m_91087_();
+        Screen screen = mc.f_91080_;
+        if (screen == null) throw new IllegalStateException("No screen is open to click");
+        mouseX = x;
+        mouseY = y;
+        screen.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
+        screen.m_6375_(x, y, 0);
+        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+    }
+
+    /** Files dragged from the desktop and dropped on the window: the open screen gets them. */
+    private void drop(List<Path> files) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) throw new IllegalStateException("No screen is open to drop files on");
+        screen.m_7400_(files.stream().map(Path::toAbsolutePath).toList());
+    }
+
+    /**
+     * One frame, printed as "NAME screen: text @X,Y" a piece of text drawn: the HUD overlays the mods
+     * registered (always, under any screen, as in game), then a line
+     * naming the open screen and its size, then what the screen drew (with the mouse where it is).
+     */
+    private void screen(String name) {
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics hud = new GuiGraphics();
+        if (guiOverlays != null && mc.f_91073_ != null) {
+            for (IGuiOverlay overlay : guiOverlays.getOverlays().values()) {
+                overlay.render((ForgeGui) mc.f_91065_, hud, 0.0F, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+            }
+        }
+        hud.drawnText().forEach(t -> printDrawn(name, t));
+        Screen screen = mc.f_91080_;
+        if (screen == null) {
+            out.println(name + " screen: [no screen open]");
+            return;
+        }
+        out.println(name + " screen: [" + screen.getClass().getSimpleName() + " " + screen.f_96543_ + "x"
+                + screen.f_96544_ + "]");
+        GuiGraphics g = new GuiGraphics();
+        screen.m_88315_(g, (int) mouseX, (int) mouseY, 0.0F);
+        g.drawnText().forEach(t -> printDrawn(name, t));
+    }
+
+    /** "NAME screen: text @X,Y": the text and where it starts, in the GUI pixels a click takes. */
+    private void printDrawn(String name, GuiGraphics.Text t) {
+        out.println(name + " screen: " + t.text() + " @" + t.x() + "," + t.y());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -73,8 +73,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     /** One server tick of this level: its time advances. */
+    /** tick: the level's time, then each entity in it. */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
+        for (Entity e : present()) e.m_8119_();
     }
 
     public Entity m_8791_(UUID id) {

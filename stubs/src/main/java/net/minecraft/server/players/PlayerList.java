@@ -1,6 +1,11 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.players.PlayerList (only what Draroza calls).
 package net.minecraft.server.players;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -9,10 +14,13 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 
@@ -27,20 +35,42 @@ public class PlayerList {
         this.server = server;
     }
 
+    /** The player's file in the world's playerdata folder. */
+    private File dataFile(ServerPlayer player) {
+        Path dir = server.m_129843_(LevelResource.f_78180_).resolveSibling("playerdata");
+        return dir.resolve(player.m_20148_() + ".dat").toFile();
+    }
+
     /** getServer */
     public MinecraftServer m_7873_() {
         return server;
     }
 
-    /** placeNewPlayer: the player is online and in its level from now on, and its profile is remembered. */
+    /** placeNewPlayer: the player (with his saved data, if any) is online and in its level from now on, and its profile is remembered. */
     public void placeNewPlayer(ServerPlayer player) {
+        // A player seen before gets back what was saved when he left (position, tags, persistent data).
+        File saved = dataFile(player);
+        if (saved.isFile()) {
+            try {
+                player.m_20258_(NbtIo.readCompressed(saved));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         players.add(player);
         server.m_129927_().add(player.m_36316_());
         player.m_284548_().m_7967_(player);
     }
 
-    /** remove: the player logs out, leaving the list and its level. */
+    /** remove: the player logs out, his data is saved, and he leaves the list and its level. */
     public void remove(ServerPlayer player) {
+        File file = dataFile(player);
+        try {
+            Files.createDirectories(file.toPath().getParent());
+            NbtIo.writeCompressed(player.m_20240_(new CompoundTag()), file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         players.remove(player);
         player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }

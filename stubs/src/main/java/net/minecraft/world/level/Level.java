@@ -10,7 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +21,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.level.block.Block;
@@ -49,7 +53,9 @@ public abstract class Level implements LevelAccessor {
 
     public static final int MIN_Y = -64;
     public static final int MAX_Y = 320;
-    public static final int SEA_LEVEL = 63;
+    /** The top (grass) layer of the flat ground; the land stands above the sea, as an overworld's does. */
+    public static final int GROUND_TOP = 63;
+    public static final int SEA_LEVEL = 60;
 
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
@@ -155,9 +161,9 @@ public abstract class Level implements LevelAccessor {
 
     /** The state of the untouched flat ground at a height. */
     private static BlockState groundAt(int y) {
-        if (y < MIN_Y || y >= MAX_Y || y > SEA_LEVEL) return Blocks.f_50016_.m_49966_();
-        if (y == SEA_LEVEL) return Blocks.f_50440_.m_49966_();
-        if (y >= SEA_LEVEL - 3) return Blocks.f_50493_.m_49966_();
+        if (y < MIN_Y || y >= MAX_Y || y > GROUND_TOP) return Blocks.f_50016_.m_49966_();
+        if (y == GROUND_TOP) return Blocks.f_50440_.m_49966_();
+        if (y >= GROUND_TOP - 3) return Blocks.f_50493_.m_49966_();
         return Blocks.f_50069_.m_49966_();
     }
 
@@ -211,7 +217,7 @@ public abstract class Level implements LevelAccessor {
      * The y just above the highest block the heightmap type counts in the column (MIN_Y when none).
      */
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        int top = Math.max(SEA_LEVEL, topSet.getOrDefault(column(x, z), MIN_Y));
+        int top = Math.max(GROUND_TOP, topSet.getOrDefault(column(x, z), MIN_Y));
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int y = Math.min(top, MAX_Y - 1); y >= MIN_Y; y--) {
             if (type.m_64299_().test(m_8055_(p.m_122178_(x, y, z)))) return y + 1;
@@ -383,6 +389,35 @@ public abstract class Level implements LevelAccessor {
 
     public Iterable<Entity> m_8583_() {
         return present();
+    }
+
+    /** The entities a save keeps: each one here whose type is registered, players aside (they are saved apart). */
+    public ListTag saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity e : present()) {
+            ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(e.m_6095_());
+            if (e instanceof Player || id == null || BuiltInRegistries.f_256780_.m_7745_(id) != e.m_6095_()) continue;
+            CompoundTag tag = e.m_20240_(new CompoundTag());
+            tag.m_128359_("id", id.toString());
+            list.add(tag);
+        }
+        return list;
+    }
+
+    /** Brings saved entities back, each joining as one loaded from disk. */
+    public void loadEntities(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.m_128728_(i);
+            EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation(tag.m_128461_("id")));
+            Entity e = type == null ? null : type.m_20615_(this);
+            if (e == null) continue;
+            e.m_20258_(tag);
+            if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(e, this, true))) continue;
+            e.f_19853_ = this;
+            synchronized (entities) {
+                entities.put(e.m_20148_(), e);
+            }
+        }
     }
 
     public List<? extends Player> m_6907_() {

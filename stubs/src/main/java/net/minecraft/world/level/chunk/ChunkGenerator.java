@@ -13,7 +13,7 @@ public class ChunkGenerator {
 
     /** The height of the generated (untouched) ground: the y just above its top block, the same for every type. */
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        return Level.SEA_LEVEL + 1;
+        return Level.GROUND_TOP + 1;
     }
 
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {

@@ -1,0 +1,205 @@
+package com.draroza.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.network.CommandPacket;
+import com.draroza.network.DrarozaNet;
+import com.talhanation.recruits.RecruitEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+import com.talhanation.recruits.world.RecruitsGroup;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import ru.magistu.siegemachines.entity.machine.Machine;
+import ru.magistu.siegemachines.entity.machine.MachineType;
+
+/**
+ * The command book: actions the client's screen sends (guard posts, recall, garrisons, sieges, field works, rams),
+ * and their limits. Each test has its own lord, as the order limits are kept per player for the life of the program.
+ */
+class CommandBookTest {
+
+    /** A company of {@code n} of the lord's men, standing by him. */
+    private static RecruitsGroup company(ServerPlayer lord, String name, int n) {
+        RecruitsGroup g = new RecruitsGroup(name, lord, 0);
+        RecruitEvents.recruitsGroupsManager.addOrUpdateGroup(lord.m_284548_(), lord, g);
+        for (int i = 0; i < n; i++) {
+            AbstractRecruitEntity r = ModEntityTypes.RECRUIT.get().m_262496_(lord.m_284548_(), lord.m_20183_(), MobSpawnType.NATURAL);
+            r.assignToPlayer(lord.m_20148_(), g);
+            RecruitEvents.recruitsGroupsManager.addMember(g.getUUID(), r.m_20148_(), lord.m_284548_());
+        }
+        return g;
+    }
+
+    private static List<AbstractRecruitEntity> men(ServerPlayer lord, RecruitsGroup g) {
+        return new ArrayList<>(lord.m_284548_().m_6443_(AbstractRecruitEntity.class, lord.m_20191_().m_82400_(16),
+                r -> g.getUUID().equals(r.getGroup())));
+    }
+
+    /** The client's command screen sends one action for these companies. */
+    private static void act(String action, RecruitsGroup... groups) {
+        CompoundTag args = new CompoundTag();
+        ListTag list = new ListTag();
+        for (RecruitsGroup g : groups) {
+            CompoundTag e = new CompoundTag();
+            e.m_128362_("g", g.getUUID());
+            list.add(e);
+        }
+        args.m_128365_("groups", list);
+        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act(action, args));
+    }
+
+    @Test
+    void guardPostsACompanyWhereTheLordStandsAndRecallStandsItDown() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000 64 -12000");
+            ServerPlayer alice = s.host().player("alice");
+            RecruitsGroup g = company(alice, "Spears", 3);
+            act("guard", g);
+            assertTrue(s.told("alice").contains("Spears (3 men) now keep watch at 2000, 64, -12000"));
+            CommandState cs = CommandState.get(s.host().server());
+            Post post = cs.posts.values().iterator().next();
+            for (AbstractRecruitEntity r : men(alice, g)) assertEquals("post:" + post.id, Orders.tagOf(r));
+            CompoundTag args = new CompoundTag();
+            args.m_128359_("id", post.id);
+            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("recall", args));
+            assertTrue(cs.posts.isEmpty());
+            for (AbstractRecruitEntity r : men(alice, g)) assertEquals("", Orders.tagOf(r));
+        }
+    }
+
+    @Test
+    void aCompanyWithNobodyInReachCannotBePosted() {
+        try (Started s = Started.client("bob")) {
+            s.run("bob at 2000 64 -12000");
+            RecruitsGroup g = company(s.host().player("bob"), "Spears", 2);
+            s.run("bob at 2400 64 -12000");
+            act("guard", g);
+            assertTrue(s.told("bob").contains("None of those companies has men within reach."));
+            assertTrue(CommandState.get(s.host().server()).posts.isEmpty());
+        }
+    }
+
+    @Test
+    void aSecondHeavyOrderWithinASecondIsDropped() {
+        try (Started s = Started.client("carol")) {
+            s.run("carol at 2000 64 -12000");
+            ServerPlayer carol = s.host().player("carol");
+            RecruitsGroup a = company(carol, "Spears", 1), b = company(carol, "Bows", 1);
+            act("guard", a);
+            act("guard", b);
+            assertEquals(1, CommandState.get(s.host().server()).posts.size());
+        }
+    }
+
+    @Test
+    void onlyARealmsManMayGarrisonAFief() {
+        try (Started s = Started.client("dave")) {
+            s.run("dave at 2000 64 -12000");
+            act("garrison", company(s.host().player("dave"), "Spears", 1));
+            assertTrue(s.told("dave").contains("You serve no realm, so you hold no fief."));
+        }
+    }
+
+    @Test
+    void aRealmAtPeaceHasNoTownToBesiege() {
+        try (Started s = Started.client("fay")) {
+            s.run("fay at 2000 64 -12000", "fay give tfc:metal/ingot/copper 4", "fay give minecraft:charcoal 8",
+                    "fay give tfc:powder/flux 8", "fay give minecraft:leather 4", "fay /realm found North Kingsford");
+            assertTrue(s.told("fay").contains("You found North"));
+            act("besiege", company(s.host().player("fay"), "Spears", 1));
+            assertTrue(s.told("fay").contains("North is at war with nobody whose towns can be besieged."));
+            assertTrue(CommandState.get(s.host().server()).sieges.isEmpty());
+        }
+    }
+
+    @Test
+    void scoutsSurveyTheWorksOfTheFiefTheLordStandsIn() {
+        try (Started s = Started.client("gil")) {
+            CompoundTag scout = new CompoundTag();
+            scout.m_128359_("op", "scout");
+            s.run("gil at 2000 64 -12000");
+            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", new CompoundTag()));
+            assertTrue(s.told("gil").contains("You serve no realm, so you hold no fief."));
+            s.run("gil give tfc:metal/ingot/copper 4", "gil give minecraft:charcoal 8", "gil give tfc:powder/flux 8",
+                    "gil give minecraft:leather 4", "gil /realm found North Kingsford");
+            s.told("gil");
+            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", scout));
+            String told = s.told("gil");
+            assertTrue(told.contains("The scouts have looked over Kingsford"), told);
+            assertEquals(1, CommandState.get(s.host().server()).works.size());
+        }
+    }
+
+    /** The lord at 2000 64 -12000, looking south and a little down, at the ground some nine blocks off. */
+    private static ServerPlayer lookingDown(Started s, String name) {
+        s.run(name + " at 2000 64 -12000");
+        ServerPlayer p = s.host().player(name);
+        p.m_146922_(0);
+        p.m_146926_(10);
+        return p;
+    }
+
+    private static void ramTo() {
+        CompoundTag args = new CompoundTag();
+        args.m_128359_("op", "ramto");
+        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("engine", args));
+    }
+
+    @Test
+    void aRamIsDrivenByTheLordsManToTheGroundHeLooksAt() {
+        try (Started s = Started.client("hal")) {
+            ServerPlayer hal = lookingDown(s, "hal");
+            Machine ram = new Machine(new EntityType<>((t, l) -> null), hal.m_284548_(), MachineType.BATTERING_RAM);
+            ram.m_6034_(2003, 64, -12000);
+            hal.m_284548_().m_7967_(ram);
+            company(hal, "Spears", 1);
+            ramTo();
+            String told = s.told("hal");
+            assertTrue(told.contains("drives the ram there."), told);
+            assertTrue(FieldWorks.busy(ram.m_20148_()));
+            s.run("tick 100");
+            assertTrue(ram.m_20189_() > -12000 + 3, "the ram has moved towards the spot: " + ram.m_20189_());
+        }
+    }
+
+    @Test
+    void withNoFreeRamNearThereIsNothingToDrive() {
+        try (Started s = Started.client("ivy")) {
+            lookingDown(s, "ivy");
+            ramTo();
+            assertTrue(s.told("ivy").contains("No free ram of yours within 40 blocks."));
+        }
+    }
+
+    @Test
+    void postsOutliveARestartAndTheirMenKeepTheirOrders() {
+        try (Started s = Started.client("erin")) {
+            s.run("erin at 2000 64 -12000");
+            ServerPlayer erin = s.host().player("erin");
+            RecruitsGroup g = company(erin, "Spears", 2);
+            act("guard", g);
+            String id = CommandState.get(s.host().server()).posts.keySet().iterator().next();
+            UUID man = men(erin, g).get(0).m_20148_();
+            s.restart();
+            Post post = CommandState.get(s.host().server()).posts.get(id);
+            assertEquals(2, post.members.size());
+            assertTrue(post.members.containsKey(man));
+            assertEquals(2000, post.x);
+            var back = (AbstractRecruitEntity) s.host().server().m_129783_().m_8791_(man);
+            assertEquals("post:" + id, Orders.tagOf(back));
+        }
+    }
+}

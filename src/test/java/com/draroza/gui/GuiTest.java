@@ -1,0 +1,109 @@
+package com.draroza.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.client.ChanceryScreen;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+
+/** The server side of the Chancery: who may open it, and the snapshot the book is drawn from. */
+class GuiTest {
+
+    private static void found(Started s, String who, String realm, int x) {
+        s.run(who + " at " + x + " 64 -12000",
+                who + " give tfc:metal/ingot/copper 4", who + " give minecraft:charcoal 8",
+                who + " give tfc:powder/flux 8", who + " give minecraft:leather 4",
+                who + " /realm found " + realm + " " + realm + "ton");
+    }
+
+    private static CompoundTag snapshot(Started s, String who) {
+        return Chancery.snapshot(s.host().player(who));
+    }
+
+    /** The snapshot's relations as "kind realm" lines. */
+    private static List<String> relations(CompoundTag d) {
+        List<String> out = new ArrayList<>();
+        for (Tag t : d.m_128437_("relations", 10)) {
+            CompoundTag r = (CompoundTag) t;
+            out.add(r.m_128461_("k") + " " + r.m_128461_("n"));
+        }
+        return out;
+    }
+
+    @Test
+    void aGameWithoutTheChanceryIsToldToUpdate() {
+        try (Started s = Started.server()) {
+            s.run("alice at 0 64 -12000");
+            s.told("alice");
+            s.run("alice /chancery");
+            assertEquals("Your game doesn't have this Chancery yet — update the Draroza modpack to open it.",
+                    s.told("alice"));
+        }
+    }
+
+    @Test
+    void theChanceryOpensOnTheClient() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 -12000");
+            assertFalse(Minecraft.m_91087_().f_91080_ instanceof ChanceryScreen);
+            s.run("alice /chancery", "tick 1");
+            assertInstanceOf(ChanceryScreen.class, Minecraft.m_91087_().f_91080_);
+        }
+    }
+
+    @Test
+    void theCrownHoldsEveryPowerAndACommonerOnlyWhatTheCommonsGrant() {
+        try (Started s = Started.server()) {
+            found(s, "alice", "Alba", 0);
+            s.run("carol at 10 64 -12000", "alice /realm invite carol", "carol /realm join Alba", "dave at 20 64 -12000");
+            CompoundTag crown = snapshot(s, "alice");
+            assertEquals("Alba", crown.m_128461_("realm"));
+            assertTrue(crown.m_128471_("crown"));
+            assertEquals((1 << Chancery.PERMS.length) - 1, crown.m_128451_("perms"));
+            assertEquals(2, crown.m_128451_("members"));
+
+            CompoundTag commoner = snapshot(s, "carol");
+            assertFalse(commoner.m_128471_("crown"));
+            assertEquals(1, commoner.m_128451_("perms"));   // "claim", the commons' one power
+
+            CompoundTag stranger = snapshot(s, "dave");
+            assertFalse(stranger.m_128441_("has"));
+            assertEquals(13 * 13, stranger.m_128463_("map").length);
+        }
+    }
+
+    @Test
+    void theSnapshotShowsOffersUntilTheyAreSealed() {
+        try (Started s = Started.server()) {
+            found(s, "alice", "Alba", 0);
+            found(s, "bob", "Brea", 1600);
+            s.run("alice /realm ally offer Brea", "bob /realm fealty demand Alba");
+            assertEquals(List.of("ally_out Brea", "fealty_demand Brea"), relations(snapshot(s, "alice")));
+            assertEquals(List.of("ally_in Alba"), relations(snapshot(s, "bob")));
+
+            s.run("bob /realm ally offer Alba");
+            assertEquals(List.of("ally Alba"), relations(snapshot(s, "bob")));
+        }
+    }
+
+    @Test
+    void theMapCentresOnThePlayersOwnChunk() {
+        try (Started s = Started.server()) {
+            found(s, "alice", "Alba", 0);
+            CompoundTag d = snapshot(s, "alice");
+            assertEquals(1, d.m_128463_("map")[6 * 13 + 6]);
+            assertEquals("own", d.m_128437_("palette", 10).m_128728_(0).m_128461_("rel"));
+        }
+    }
+}

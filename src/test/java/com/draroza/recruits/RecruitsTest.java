@@ -1,0 +1,184 @@
+package com.draroza.recruits;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.core.RealmState;
+import com.draroza.realm.Member;
+import com.draroza.realm.Realm;
+import com.talhanation.recruits.FactionEvent;
+import com.talhanation.recruits.RecruitEvent;
+import com.talhanation.recruits.RecruitEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+import com.talhanation.recruits.world.RecruitsGroup;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+
+/** Recruit armies on the Recruits mod: the hiring caps, companies, the faction lock, loyalty and desertion. */
+class RecruitsTest {
+
+    /** A man of that type spawned by the lord, not yet anyone's. */
+    private static <T extends AbstractRecruitEntity> T man(ServerPlayer lord, EntityType<T> type) {
+        return type.m_262496_(lord.m_284548_(), lord.m_20183_(), MobSpawnType.NATURAL);
+    }
+
+    /** The lord hires him, as the Recruits mod does it: the hire event, then (unless cancelled) he is the lord's. */
+    private static boolean hire(ServerPlayer lord, AbstractRecruitEntity r) {
+        if (MinecraftForge.EVENT_BUS.post(new RecruitEvent.Hired(lord, r))) return false;
+        r.assignToPlayer(lord.m_20148_(), null);
+        RecruitEvents.recruitsPlayerUnitManager.addRecruits(lord.m_20148_(), 1);
+        return true;
+    }
+
+    private static String company(AbstractRecruitEntity r) {
+        RecruitsGroup g = r.getGroup() == null ? null : RecruitEvents.recruitsGroupsManager.getGroup(r.getGroup());
+        return g == null ? null : g.getName();
+    }
+
+    /** A realm of the given players. */
+    private static Realm realm(Started s, String id, String... players) {
+        RealmState st = RealmState.get(s.host().server());
+        Realm r = new Realm(id);
+        for (String name : players) {
+            UUID u = s.host().player(name).m_20148_();
+            r.members.put(u, new Member(u, name));
+            st.playerRealm.put(u, id);
+        }
+        st.realms.put(id, r);
+        return r;
+    }
+
+    /** A store (a container block entity) at the player's feet; placed by the player unless {@code byHand} is false. */
+    private static BlockPos store(ServerPlayer p, int dx, boolean byHand) {
+        ServerLevel level = p.m_284548_();
+        BlockPos pos = p.m_20183_().m_7918_(dx, 0, 0);
+        level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        level.m_151523_(new Store(pos));
+        if (byHand) MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos),
+                level.m_8055_(pos.m_7495_()), p));
+        return pos;
+    }
+
+    private static final class Store extends BlockEntity implements Container {
+        private final ItemStack[] slots = {ItemStack.f_41583_};
+        Store(BlockPos pos) { super(null, pos, Blocks.f_50069_.m_49966_()); }
+        public int m_6643_() { return slots.length; }
+        public ItemStack m_8020_(int slot) { return slots[slot]; }
+        public void m_6836_(int slot, ItemStack stack) { slots[slot] = stack; }
+        public void m_6211_() { slots[0] = ItemStack.f_41583_; }
+    }
+
+    @Test
+    void eachHireIsFiledIntoTheCompanyOfHisKindAtTheEndOfTheTick() {
+        try (Started s = Started.server()) {
+            s.run("alice at 2000 64 -12000");
+            ServerPlayer alice = s.host().player("alice");
+            AbstractRecruitEntity foot = man(alice, ModEntityTypes.RECRUIT.get());
+            AbstractRecruitEntity bow = man(alice, ModEntityTypes.BOWMAN.get());
+            AbstractRecruitEntity foot2 = man(alice, ModEntityTypes.RECRUIT.get());
+            assertTrue(hire(alice, foot) && hire(alice, bow) && hire(alice, foot2));
+            assertNull(company(foot));
+            s.run("tick 1");
+            assertEquals("Infantry", company(foot));
+            assertEquals("Bowmen", company(bow));
+            assertEquals(foot.getGroup(), foot2.getGroup());
+        }
+    }
+
+    @Test
+    void aLordAtHisOwnCapIsRefusedAndTheRefusedManStaysUnfiled() {
+        try (Started s = Started.server()) {
+            ServerPlayer alice = s.host().login("alice");
+            RecruitEvents.recruitsPlayerUnitManager.addRecruits(alice.m_20148_(), 30);
+            AbstractRecruitEntity r = man(alice, ModEntityTypes.RECRUIT.get());
+            assertFalse(hire(alice, r));
+            assertTrue(s.told("alice").contains("You already keep 30 men -- no lord may keep more than 30."));
+            s.run("tick 1");
+            assertNull(r.getGroup());
+        }
+    }
+
+    @Test
+    void aRealmWhoseHostIsFullRefusesEveryMember() {
+        try (Started s = Started.server()) {
+            ServerPlayer alice = s.host().login("alice"), bob = s.host().login("bob");
+            Realm north = realm(s, "north", "alice", "bob");
+            RecruitEvents.recruitsPlayerUnitManager.addRecruits(alice.m_20148_(), 20);
+            RecruitEvents.recruitsPlayerUnitManager.addRecruits(bob.m_20148_(), ArmyCap.realmCap(north) - 21);
+            assertTrue(hire(bob, man(bob, ModEntityTypes.RECRUIT.get())));
+            assertFalse(hire(bob, man(bob, ModEntityTypes.RECRUIT.get())));
+            assertTrue(s.told("bob").contains("Raise the realm to muster more."));
+        }
+    }
+
+    @Test
+    void menDrawUpkeepOnlyFromAStoreTheirLordPlacedAndNeverOnForeignLand() {
+        try (Started s = Started.server()) {
+            s.run("alice at 0 64 -12000", "alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8",
+                    "alice give tfc:powder/flux 8", "alice give minecraft:leather 4", "alice /realm found North Kingsford",
+                    "bob at 0 64 -12000");
+            ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
+            ServerLevel level = alice.m_284548_();
+            BlockPos hers = store(alice, 2, true), found = store(alice, 4, false), his = store(bob, 6, true);
+            assertNull(UpkeepStores.storeRefusal(level, alice.m_20148_(), hers));
+            assertEquals("Your men draw upkeep only from a store you placed yourself.",
+                    UpkeepStores.storeRefusal(level, bob.m_20148_(), hers));
+            assertEquals("Your men draw upkeep only from a store you placed yourself.",
+                    UpkeepStores.storeRefusal(level, alice.m_20148_(), found));
+            assertEquals("That store stands on North's land: your men will not draw upkeep from a foreign realm.",
+                    UpkeepStores.storeRefusal(level, bob.m_20148_(), his));
+        }
+    }
+
+    @Test
+    void onlyOperatorsMayFoundOrJoinRecruitsFactions() {
+        try (Started s = Started.server()) {
+            ServerPlayer alice = s.host().login("alice");
+            assertTrue(MinecraftForge.EVENT_BUS.post(new FactionEvent.Created(alice)));
+            assertTrue(MinecraftForge.EVENT_BUS.post(new FactionEvent.PlayerJoined(alice)));
+            assertTrue(s.told("alice").contains("/realm found"));
+            s.run("alice op");
+            assertFalse(MinecraftForge.EVENT_BUS.post(new FactionEvent.Created(alice)));
+        }
+    }
+
+    @Test
+    void aVeteranAtHisBreakingPointDesertsButAGreenRecruitServesOn() {
+        try (Started s = Started.server()) {
+            s.run("alice at 2000 64 -12000");
+            ServerPlayer alice = s.host().player("alice");
+            realm(s, "north", "alice");
+            AbstractRecruitEntity veteran = man(alice, ModEntityTypes.RECRUIT.get());
+            AbstractRecruitEntity green = man(alice, ModEntityTypes.RECRUIT.get());
+            assertTrue(hire(alice, veteran) && hire(alice, green));
+            RecruitLoyalty.seed(veteran, "craven", 0);
+            RecruitLoyalty.seed(green, "craven", 0);
+            veteran.getPersistentData().m_128356_("wsBornMs", 1L);
+            s.run("tick 1200");
+            assertNull(veteran.getOwnerUUID());
+            assertTrue(RecruitLoyalty.isDeserter(veteran));
+            assertNotNull(green.getOwnerUUID());
+            String told = s.told("alice");
+            assertTrue(told.contains("has deserted north."), told);
+        }
+    }
+}
