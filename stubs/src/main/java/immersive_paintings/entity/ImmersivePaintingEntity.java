@@ -18,8 +18,4 @@ public class ImmersivePaintingEntity extends Entity {
     public ResourceLocation getMotive() {
         return motive;
     }
-
-    public void setMotive(ResourceLocation motive) {
-        this.motive = motive;
-    }
 }

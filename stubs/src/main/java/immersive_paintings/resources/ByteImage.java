@@ -4,13 +4,11 @@ package immersive_paintings.resources;
 public class ByteImage {
 
     private final int width;
-    private final int height;
     /** RGBA, four bytes a pixel, row by row. */
     private final byte[] bytes;
 
     public ByteImage(int width, int height) {
         this.width = width;
-        this.height = height;
         this.bytes = new byte[width * height * 4];
     }
 

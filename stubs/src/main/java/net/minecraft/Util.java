@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public class Util {
-    private Util() {
-    }
-
     /** getMillis: a monotonic clock in milliseconds. */
     public static long m_137550_() {
         return System.nanoTime() / 1_000_000L;

@@ -4,11 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Holds the command tree; parses input through its literal and argument nodes (skipping nodes whose
@@ -53,7 +49,7 @@ public class CommandDispatcher<S> {
             }
             throw UNKNOWN_ARGUMENT.createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw UNKNOWN_COMMAND.createWithContext(reader);
         }
@@ -107,36 +103,5 @@ public class CommandDispatcher<S> {
 
     private static int rank(ParseResults<?> p) {
         return (p.getReader().canRead() ? 2 : 0) + (p.getExceptions().isEmpty() ? 0 : 1);
-    }
-
-    /** The completions for the input's end: the words or values the node before the cursor accepts next. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        int cursor = input.length();
-        CommandContextBuilder<S> builder = parse.getContext();
-        CommandNode<S> parent = root;
-        int start = builder.getRange().getStart();
-        for (ParsedCommandNode<S> parsed : builder.getNodes()) {
-            if (parsed.getRange().getEnd() < cursor) {
-                parent = parsed.getNode();
-                start = parsed.getRange().getEnd() + 1;
-            } else {
-                start = parsed.getRange().getStart();
-                break;
-            }
-        }
-        CommandContext<S> context = builder.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(builder.getSource()) || start > input.length()) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException e) {
-                // a provider that cannot suggest adds nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
     }
 }

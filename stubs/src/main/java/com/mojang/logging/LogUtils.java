@@ -6,9 +6,6 @@ import org.slf4j.LoggerFactory;
 
 /** Hands out slf4j loggers named after the calling class. */
 public class LogUtils {
-    private LogUtils() {
-    }
-
     public static Logger getLogger() {
         Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
         return LoggerFactory.getLogger(caller);

@@ -22,5 +22,4 @@ public final class ClientEvents {
     public static final KeyMapping LADDER_DISMOUNT_KEY = new KeyMapping("key.siegemachinecompat.ladder_dismount",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_X, CATEGORY);
 
-    private ClientEvents() {}
 }

@@ -12,11 +12,11 @@ public class PacketHandler {
             new ResourceLocation("explosionoverhaul", "main"), () -> "1", "1"::equals, "1"::equals);
 
     static {
-        INSTANCE.registerMessage(0, FlashEffectPacket.class, FlashEffectPacket::encode, FlashEffectPacket::decode,
-                (packet, context) -> context.get().setPacketHandled(true));
+        INSTANCE.registerMessage(0, FlashEffectPacket.class, FlashEffectPacket::encode,
+                buf -> EffectPacket.decode(buf, FlashEffectPacket::new), (packet, context) -> context.get().setPacketHandled(true));
         INSTANCE.registerMessage(1, SpawnDustCloudPacket.class, SpawnDustCloudPacket::encode,
-                SpawnDustCloudPacket::decode, (packet, context) -> context.get().setPacketHandled(true));
+                buf -> EffectPacket.decode(buf, SpawnDustCloudPacket::new), (packet, context) -> context.get().setPacketHandled(true));
         INSTANCE.registerMessage(2, SpawnShockwavePacket.class, SpawnShockwavePacket::encode,
-                SpawnShockwavePacket::decode, (packet, context) -> context.get().setPacketHandled(true));
+                buf -> EffectPacket.decode(buf, SpawnShockwavePacket::new), (packet, context) -> context.get().setPacketHandled(true));
     }
 }

@@ -7,12 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class PaintingListMessage {
 
-    private final ResourceLocation id;
-    /** Null retracts the painting. */
-    private final Painting painting;
-
     public PaintingListMessage(ResourceLocation id, Painting painting) {
-        this.id = id;
-        this.painting = painting;
     }
 }

@@ -13,8 +13,7 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A named key binding in a category: its bound key, whether it is held, and a count of presses
- * not yet consumed. The host presses keys through {@link #click(int)} / {@link #click(String)} and
- * holds them through {@link #set(int, boolean)}.
+ * not yet consumed. The host presses and holds keys through {@link #set(int, boolean)}.
  */
 public class KeyMapping {
     /** Every mapping made, by name. */
@@ -23,7 +22,6 @@ public class KeyMapping {
     private static final Map<InputConstants.Key, List<KeyMapping>> BY_KEY = new LinkedHashMap<>();
 
     private final String name;
-    private final String category;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -31,29 +29,8 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         ALL.put(name, this);
         BY_KEY.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
-    }
-
-    /** Host side: one press of the key with this GLFW code reaches every mapping bound to it. */
-    public static void click(int keyCode) {
-        List<KeyMapping> bound = BY_KEY.get(InputConstants.Type.KEYSYM.getOrCreate(keyCode));
-        if (bound != null) {
-            for (KeyMapping m : bound) {
-                m.clickCount++;
-            }
-        }
-    }
-
-    /** Host side: one press of the mapping with this name (e.g. "key.draroza.chancery"). */
-    public static boolean click(String name) {
-        KeyMapping m = ALL.get(name);
-        if (m == null) {
-            return false;
-        }
-        m.clickCount++;
-        return true;
     }
 
     /** Host side: holds or lets go of the key with this GLFW code; a new hold counts as a press. */
@@ -87,10 +64,6 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }
@@ -107,11 +80,6 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
-    }
-
-    /** isDown */
-    public boolean m_90857_() {
-        return isDown;
     }
 
     /** matches(keysym, scancode) */

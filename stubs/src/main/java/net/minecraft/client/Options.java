@@ -29,10 +29,6 @@ public class Options {
         return volumes.getOrDefault(source, 1.0f);
     }
 
-    public void setSoundSourceVolume(SoundSource source, float volume) {
-        volumes.put(source, volume);
-    }
-
     /** save: one "name:value" line per option, as Minecraft's options.txt has them. */
     public void m_92169_() {
         List<String> lines = new ArrayList<>();

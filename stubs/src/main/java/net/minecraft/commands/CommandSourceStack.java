@@ -23,7 +23,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     @Nullable
     private final Entity entity;
@@ -35,7 +34,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.level = level;
         this.permissionLevel = permission;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
     }
@@ -108,9 +106,5 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     /** sendFailure. */
     public void m_81352_(Component message) {
         sendFailure(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 }

@@ -5,33 +5,12 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ByteTag extends NumericTag {
-    private final byte data;
-
     public ByteTag(byte data) {
-        this.data = data;
-    }
-
-    public static ByteTag valueOf(byte data) {
-        return new ByteTag(data);
-    }
-
-    @Override
-    public byte getId() {
-        return TAG_BYTE;
-    }
-
-    @Override
-    public Number getAsNumber() {
-        return data;
+        super(TAG_BYTE, data, "b");
     }
 
     @Override
     public void write(DataOutput out) throws IOException {
-        out.writeByte(data);
-    }
-
-    @Override
-    public String toString() {
-        return data + "b";
+        out.writeByte(getAsByte());
     }
 }

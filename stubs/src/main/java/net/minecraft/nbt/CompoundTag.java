@@ -51,32 +51,32 @@ public class CompoundTag implements Tag {
 
     /** putByte */
     public void m_128344_(String key, byte v) {
-        tags.put(key, ByteTag.valueOf(v));
+        tags.put(key, new ByteTag(v));
     }
 
     /** putInt */
     public void m_128405_(String key, int v) {
-        tags.put(key, IntTag.valueOf(v));
+        tags.put(key, new IntTag(v));
     }
 
     /** putLong */
     public void m_128356_(String key, long v) {
-        tags.put(key, LongTag.valueOf(v));
+        tags.put(key, new LongTag(v));
     }
 
     /** putFloat */
     public void m_128350_(String key, float v) {
-        tags.put(key, FloatTag.valueOf(v));
+        tags.put(key, new FloatTag(v));
     }
 
     /** putDouble */
     public void m_128347_(String key, double v) {
-        tags.put(key, DoubleTag.valueOf(v));
+        tags.put(key, new DoubleTag(v));
     }
 
     /** putBoolean */
     public void m_128379_(String key, boolean v) {
-        tags.put(key, ByteTag.valueOf((byte) (v ? 1 : 0)));
+        tags.put(key, new ByteTag((byte) (v ? 1 : 0)));
     }
 
     /** putString */

@@ -5,33 +5,12 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class IntTag extends NumericTag {
-    private final int data;
-
     public IntTag(int data) {
-        this.data = data;
-    }
-
-    public static IntTag valueOf(int data) {
-        return new IntTag(data);
-    }
-
-    @Override
-    public byte getId() {
-        return TAG_INT;
-    }
-
-    @Override
-    public Number getAsNumber() {
-        return data;
+        super(TAG_INT, data, "");
     }
 
     @Override
     public void write(DataOutput out) throws IOException {
-        out.writeInt(data);
-    }
-
-    @Override
-    public String toString() {
-        return data + "";
+        out.writeInt(getAsInt());
     }
 }

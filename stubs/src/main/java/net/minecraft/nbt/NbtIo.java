@@ -17,9 +17,6 @@ import java.util.zip.GZIPOutputStream;
 
 /** A file holds: gzip( type byte 10, name "" , compound payload ). Payloads as each tag's write() lays them. */
 public class NbtIo {
-    private NbtIo() {
-    }
-
     /** Writes the compound to the file (gzip'd), through a temporary file beside it. */
     public static void writeCompressed(CompoundTag tag, File file) throws IOException {
         Path target = file.toPath();
@@ -60,15 +57,15 @@ public class NbtIo {
         if (depth > 512) throw new IOException("NBT nested too deeply");
         switch (type) {
             case Tag.TAG_BYTE:
-                return ByteTag.valueOf(in.readByte());
+                return new ByteTag(in.readByte());
             case Tag.TAG_INT:
-                return IntTag.valueOf(in.readInt());
+                return new IntTag(in.readInt());
             case Tag.TAG_LONG:
-                return LongTag.valueOf(in.readLong());
+                return new LongTag(in.readLong());
             case Tag.TAG_FLOAT:
-                return FloatTag.valueOf(in.readFloat());
+                return new FloatTag(in.readFloat());
             case Tag.TAG_DOUBLE:
-                return DoubleTag.valueOf(in.readDouble());
+                return new DoubleTag(in.readDouble());
             case Tag.TAG_BYTE_ARRAY: {
                 byte[] a = new byte[in.readInt()];
                 in.readFully(a);

@@ -2,26 +2,39 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    public abstract Number getAsNumber();
+    private final byte id;
+    private final Number data;
+    private final String suffix;
+
+    NumericTag(byte id, Number data, String suffix) {
+        this.id = id;
+        this.data = data;
+        this.suffix = suffix;
+    }
+
+    @Override
+    public byte getId() {
+        return id;
+    }
 
     public long getAsLong() {
-        return getAsNumber().longValue();
+        return data.longValue();
     }
 
     public int getAsInt() {
-        return getAsNumber().intValue();
+        return data.intValue();
     }
 
     public byte getAsByte() {
-        return getAsNumber().byteValue();
+        return data.byteValue();
     }
 
     public double getAsDouble() {
-        return getAsNumber().doubleValue();
+        return data.doubleValue();
     }
 
     public float getAsFloat() {
-        return getAsNumber().floatValue();
+        return data.floatValue();
     }
 
     @Override
@@ -31,11 +44,16 @@ public abstract class NumericTag implements Tag {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber());
+        return o != null && o.getClass() == getClass() && ((NumericTag) o).data.equals(data);
     }
 
     @Override
     public int hashCode() {
-        return getAsNumber().hashCode();
+        return data.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return data + suffix;
     }
 }

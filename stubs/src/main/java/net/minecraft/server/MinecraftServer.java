@@ -228,10 +228,6 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    public void saveAllData() {
-        saveEverything();
-    }
-
     @Override
     public void sendSystemMessage(Component message) {
         System.out.println(message.getString());

@@ -16,9 +16,6 @@ public class SoundEvents {
     public static final Holder.Reference<SoundEvent> f_12490_ =
             new Holder.Reference<>(BuiltInRegistries.SOUND_EVENT, register("ui.button.click"));
 
-    private SoundEvents() {
-    }
-
     private static SoundEvent register(String name) {
         ResourceLocation id = new ResourceLocation(name);
         return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.m_262824_(id));

@@ -21,9 +21,6 @@ public final class BlockTags {
     /** MINEABLE_WITH_PICKAXE */
     public static final TagKey<Block> f_144282_ = create("mineable/pickaxe");
 
-    private BlockTags() {
-    }
-
     private static TagKey<Block> create(String name) {
         return TagKey.m_203882_(REGISTRY, new ResourceLocation(name));
     }

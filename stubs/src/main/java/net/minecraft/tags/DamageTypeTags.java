@@ -15,9 +15,6 @@ public final class DamageTypeTags {
     /** IS_PROJECTILE */
     public static final TagKey<DamageType> f_268524_ = create("is_projectile");
 
-    private DamageTypeTags() {
-    }
-
     private static TagKey<DamageType> create(String name) {
         return TagKey.m_203882_(REGISTRY, new ResourceLocation(name));
     }

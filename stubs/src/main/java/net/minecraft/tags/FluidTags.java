@@ -15,9 +15,6 @@ public final class FluidTags {
     /** LAVA */
     public static final TagKey<Fluid> f_13132_ = create("lava");
 
-    private FluidTags() {
-    }
-
     private static TagKey<Fluid> create(String name) {
         return TagKey.m_203882_(REGISTRY, new ResourceLocation(name));
     }

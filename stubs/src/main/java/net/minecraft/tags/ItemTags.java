@@ -13,9 +13,6 @@ public final class ItemTags {
     /** ARROWS */
     public static final TagKey<Item> f_13161_ = create("arrows");
 
-    private ItemTags() {
-    }
-
     private static TagKey<Item> create(String name) {
         return create(new ResourceLocation(name));
     }

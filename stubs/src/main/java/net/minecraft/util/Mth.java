@@ -2,9 +2,6 @@
 package net.minecraft.util;
 
 public class Mth {
-    private Mth() {
-    }
-
     /** floor(double) */
     public static int m_14107_(double v) {
         int i = (int) v;

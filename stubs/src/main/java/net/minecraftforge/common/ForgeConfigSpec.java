@@ -7,11 +7,9 @@ public class ForgeConfigSpec {
 
     /** A config value: holds its value. */
     public static class ConfigValue<T> implements Supplier<T> {
-        private final String path;
         private final T value;
 
         public ConfigValue(String path, T defaultValue) {
-            this.path = path;
             this.value = defaultValue;
         }
 

@@ -10,7 +10,7 @@ import net.minecraftforge.eventbus.api.Event;
 /** Posted with a parsed command before it runs; canceling stops it. */
 @Cancelable
 public class CommandEvent extends Event {
-    private ParseResults<CommandSourceStack> parse;
+    private final ParseResults<CommandSourceStack> parse;
 
     public CommandEvent(ParseResults<CommandSourceStack> parse) {
         this.parse = parse;
@@ -18,9 +18,5 @@ public class CommandEvent extends Event {
 
     public ParseResults<CommandSourceStack> getParseResults() {
         return parse;
-    }
-
-    public void setParseResults(ParseResults<CommandSourceStack> parse) {
-        this.parse = parse;
     }
 }

@@ -114,9 +114,7 @@ public class Host {
     private final Map<String, ServerPlayer> online = new LinkedHashMap<>();
     private final Map<ServerPlayer, String> names = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
     private MinecraftServer server;
-    private RegisterKeyMappingsEvent keyMappings;
     private RegisterGuiOverlaysEvent guiOverlays;
-    private EntityRenderersEvent.RegisterRenderers renderers;
 
     private Host(Path worldDir, String clientName, PrintStream out) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
@@ -160,11 +158,6 @@ public class Host {
         host.stop();
     }
 
-    /** Starts a host on the world folder; clientName null runs a server only. Messages go to System.out. */
-    public static Host start(Path world, String clientName) {
-        return start(world, clientName, System.out, List.of());
-    }
-
     /**
      * Starts a host. extraMods are mod ids that ModList reports as loaded besides the ones mods.toml
      * declares (other mods whose stand-ins are on the classpath).
@@ -191,11 +184,6 @@ public class Host {
         return clientName != null ? Dist.CLIENT : Dist.DEDICATED_SERVER;
     }
 
-    /** The mod event bus of a mod id. */
-    public EventBus modBus(String modId) {
-        return modBuses.get(modId);
-    }
-
     /** An online player by name, or null. */
     public ServerPlayer player(String name) {
         return online.get(name);
@@ -212,19 +200,6 @@ public class Host {
         if (p == null) return false;
         Object listener = field(p, "f_8906_");
         return listener != null && field(listener, "f_9742_") == connection;
-    }
-
-    /** The key mappings, GUI overlays and entity renderers the mods registered (client only, else null). */
-    public RegisterKeyMappingsEvent keyMappings() {
-        return keyMappings;
-    }
-
-    public RegisterGuiOverlaysEvent guiOverlays() {
-        return guiOverlays;
-    }
-
-    public EntityRenderersEvent.RegisterRenderers renderers() {
-        return renderers;
     }
 
     // ---------------------------------------------------------------- loading
@@ -288,11 +263,11 @@ public class Host {
         postSetup(new FMLCommonSetupEvent());
         if (dist() == Dist.CLIENT) {
             postSetup(new FMLClientSetupEvent());
-            keyMappings = new RegisterKeyMappingsEvent();
+            RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
             modBuses.values().forEach(b -> b.post(keyMappings));
             guiOverlays = new RegisterGuiOverlaysEvent();
             modBuses.values().forEach(b -> b.post(guiOverlays));
-            renderers = new EntityRenderersEvent.RegisterRenderers();
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
             modBuses.values().forEach(b -> b.post(renderers));
         }
     }

@@ -13,8 +13,6 @@ public class InputConstants {
     /** Keys (GLFW codes) held down right now. */
     private static final Set<Integer> HELD = new HashSet<>();
 
-    private InputConstants() {}
-
     public static boolean isKeyDown(int keyCode) {
         return HELD.contains(keyCode);
     }
@@ -30,7 +28,6 @@ public class InputConstants {
 
     public enum Type {
         KEYSYM,
-        SCANCODE,
         MOUSE;
 
         private final Map<Integer, Key> keys = new HashMap<>();

@@ -9,7 +9,6 @@ import javax.imageio.ImageIO;
 
 /** An image held as ABGR pixels in a plain int array (no native memory). */
 public class NativeImage implements AutoCloseable {
-    private final Format format;
     private final int width;
     private final int height;
     private int[] pixels;
@@ -22,7 +21,6 @@ public class NativeImage implements AutoCloseable {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
         }
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -81,9 +79,6 @@ public class NativeImage implements AutoCloseable {
     }
 
     public enum Format {
-        RGBA,
-        RGB,
-        LUMINANCE_ALPHA,
-        LUMINANCE
+        RGBA
     }
 }

@@ -4,26 +4,20 @@ package com.mojang.brigadier.context;
 import com.mojang.brigadier.Command;
 import java.util.Map;
 
-/** What a command sees when it runs: its source, the input, and the arguments parsed by name. */
+/** What a command sees when it runs: its source and the arguments parsed by name. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public Command<S> getCommand() {

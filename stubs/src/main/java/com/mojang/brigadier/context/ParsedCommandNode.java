@@ -3,21 +3,15 @@ package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;
 
-/** A node the parser went through, with the span of input it matched. */
+/** A node the parser went through. */
 public class ParsedCommandNode<S> {
     private final CommandNode<S> node;
-    private final StringRange range;
 
-    public ParsedCommandNode(CommandNode<S> node, StringRange range) {
+    public ParsedCommandNode(CommandNode<S> node) {
         this.node = node;
-        this.range = range;
     }
 
     public CommandNode<S> getNode() {
         return node;
-    }
-
-    public StringRange getRange() {
-        return range;
     }
 }

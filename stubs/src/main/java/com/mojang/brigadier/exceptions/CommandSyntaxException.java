@@ -3,12 +3,11 @@ package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
 
-/** A failure to parse or run a command: its kind, its message, and where in the input it happened. */
+/** A failure to parse or run a command: its message and where in the input it happened. */
 public class CommandSyntaxException extends Exception {
     /** How many characters before the cursor the context shows. */
     public static final int CONTEXT_AMOUNT = 10;
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -19,7 +18,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, true, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -49,10 +47,6 @@ public class CommandSyntaxException extends Exception {
         out.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         out.append("<--[HERE]");
         return out.toString();
-    }
-
-    public CommandExceptionType getType() {
-        return type;
     }
 
     public String getInput() {

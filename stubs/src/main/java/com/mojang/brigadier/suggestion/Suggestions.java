@@ -8,7 +8,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** A set of completions over one span of the input, sorted by text. */
 public class Suggestions {
@@ -18,23 +17,6 @@ public class Suggestions {
     public Suggestions(StringRange range, List<Suggestion> list) {
         this.range = range;
         this.list = list;
-    }
-
-    public List<Suggestion> getList() {
-        return list;
-    }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(StringRange.at(0), List.of()));
-    }
-
-    /** Joins several sets into one; suggestions with the same text and span are kept once. */
-    public static Suggestions merge(String command, Collection<Suggestions> all) {
-        List<Suggestion> joined = new ArrayList<>();
-        for (Suggestions s : all) {
-            joined.addAll(s.getList());
-        }
-        return create(command, joined);
     }
 
     public static Suggestions create(String command, Collection<Suggestion> suggestions) {

@@ -19,8 +19,6 @@ public final class ClientManager {
     public static int groupSelection;
     public static int formationSelection;
 
-    private ClientManager() {}
-
     /**
      * updateGroups: asks the Recruits server for the group list, whose reply fills groups. No Recruits
      * server runs here, so groups keep what was put in them.

@@ -7,20 +7,15 @@ import net.minecraft.world.level.Level;
 
 public class CrossBowmanEntity extends AbstractRecruitEntity implements IRangedRecruit, IStrategicFire {
 
-    private boolean shouldStrategicFire;
-    private BlockPos strategicFirePos;
-
     public CrossBowmanEntity(EntityType<? extends CrossBowmanEntity> type, Level level) {
         super(type, level);
     }
 
     @Override
     public void setShouldStrategicFire(boolean should) {
-        this.shouldStrategicFire = should;
     }
 
     @Override
     public void setStrategicFirePos(BlockPos pos) {
-        this.strategicFirePos = pos;
     }
 }

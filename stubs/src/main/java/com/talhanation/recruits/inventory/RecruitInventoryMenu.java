@@ -4,15 +4,12 @@ package com.talhanation.recruits.inventory;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import de.maxhenkel.recruits.corelib.inventory.ContainerBase;
 
-import net.minecraft.world.entity.player.Inventory;
-
 /** A recruit's inventory screen, server side. */
 public class RecruitInventoryMenu extends ContainerBase {
 
     private final AbstractRecruitEntity recruit;
 
-    public RecruitInventoryMenu(int id, AbstractRecruitEntity recruit, Inventory playerInventory) {
-        super(id, playerInventory, recruit.getInventory());
+    public RecruitInventoryMenu(AbstractRecruitEntity recruit) {
         this.recruit = recruit;
     }
 

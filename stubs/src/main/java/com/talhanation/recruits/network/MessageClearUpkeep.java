@@ -4,13 +4,11 @@ package com.talhanation.recruits.network;
 import java.util.UUID;
 
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender's company forgets its upkeep store. */
-public class MessageClearUpkeep implements Message<MessageClearUpkeep> {
+public class MessageClearUpkeep extends RecruitMessage<MessageClearUpkeep> {
 
     private UUID uuid;
     private UUID group;
@@ -24,21 +22,8 @@ public class MessageClearUpkeep implements Message<MessageClearUpkeep> {
     }
 
     @Override
-    public MessageClearUpkeep fromBytes(FriendlyByteBuf buf) {
-        this.uuid = buf.m_130259_();
-        this.group = buf.m_130259_();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(uuid);
-        buf.m_130077_(group);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), uuid, group)) {
+        for (AbstractRecruitEntity r : company(context.getSender(), uuid, group)) {
             r.clearUpkeepPos();
             r.clearUpkeepEntity();
         }

@@ -4,13 +4,11 @@ package com.talhanation.recruits.network;
 import java.util.UUID;
 
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** One recruit forgets his upkeep store. */
-public class MessageClearUpkeepGui implements Message<MessageClearUpkeepGui> {
+public class MessageClearUpkeepGui extends RecruitMessage<MessageClearUpkeepGui> {
 
     private UUID uuid;
 
@@ -22,19 +20,8 @@ public class MessageClearUpkeepGui implements Message<MessageClearUpkeepGui> {
     }
 
     @Override
-    public MessageClearUpkeepGui fromBytes(FriendlyByteBuf buf) {
-        this.uuid = buf.m_130259_();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(uuid);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        AbstractRecruitEntity r = Recruits.recruit(context.getSender(), uuid);
+        AbstractRecruitEntity r = recruit(context.getSender(), uuid);
         if (r == null) return;
         r.clearUpkeepPos();
         r.clearUpkeepEntity();

@@ -5,14 +5,12 @@ import java.util.UUID;
 
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender files one recruit into a company. */
-public class MessageGroup implements Message<MessageGroup> {
+public class MessageGroup extends RecruitMessage<MessageGroup> {
 
     private UUID groupUUID;
     private UUID recruitUUID;
@@ -26,21 +24,8 @@ public class MessageGroup implements Message<MessageGroup> {
     }
 
     @Override
-    public MessageGroup fromBytes(FriendlyByteBuf buf) {
-        this.groupUUID = buf.m_130259_();
-        this.recruitUUID = buf.m_130259_();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(groupUUID);
-        buf.m_130077_(recruitUUID);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        AbstractRecruitEntity r = Recruits.recruit(context.getSender(), recruitUUID);
+        AbstractRecruitEntity r = recruit(context.getSender(), recruitUUID);
         if (r == null) return;
         r.setGroupUUID(groupUUID);
         RecruitEvents.recruitsGroupsManager.addMember(groupUUID, recruitUUID, (ServerLevel) r.m_9236_());

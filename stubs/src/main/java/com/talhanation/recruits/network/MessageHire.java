@@ -6,15 +6,13 @@ import java.util.UUID;
 import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender hires a recruit into a company. A cancelled {@link RecruitEvent.Hired} stops the hire. */
-public class MessageHire implements Message<MessageHire> {
+public class MessageHire extends RecruitMessage<MessageHire> {
 
     private UUID player;
     private UUID recruit;
@@ -30,23 +28,8 @@ public class MessageHire implements Message<MessageHire> {
     }
 
     @Override
-    public MessageHire fromBytes(FriendlyByteBuf buf) {
-        this.player = buf.m_130259_();
-        this.recruit = buf.m_130259_();
-        this.groupUUID = buf.m_130259_();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(player);
-        buf.m_130077_(recruit);
-        buf.m_130077_(groupUUID);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        AbstractRecruitEntity r = Recruits.recruit(context.getSender(), recruit);
+        AbstractRecruitEntity r = recruit(context.getSender(), recruit);
         if (r == null) return;
         if (MinecraftForge.EVENT_BUS.post(new RecruitEvent.Hired(context.getSender(), r))) return;
         r.assignToPlayer(player, RecruitEvents.recruitsGroupsManager.getGroup(groupUUID));

@@ -4,19 +4,16 @@ package com.talhanation.recruits.network;
 import java.util.UUID;
 
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender gives his company a follow state: 2 holds where each stands, 4 holds at the sender. */
-public class MessageMovement implements Message<MessageMovement> {
+public class MessageMovement extends RecruitMessage<MessageMovement> {
 
     private UUID player_uuid;
     private int state;
     private UUID group;
     private int formation;
-    private boolean tight;
     private boolean ranks;
 
     public MessageMovement() {
@@ -27,34 +24,12 @@ public class MessageMovement implements Message<MessageMovement> {
         this.state = state;
         this.group = group;
         this.formation = formation;
-        this.tight = tight;
         this.ranks = ranks;
     }
 
     @Override
-    public MessageMovement fromBytes(FriendlyByteBuf buf) {
-        this.player_uuid = buf.m_130259_();
-        this.state = buf.readInt();
-        this.group = buf.m_130259_();
-        this.formation = buf.readInt();
-        this.tight = buf.readBoolean();
-        this.ranks = buf.readBoolean();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(player_uuid);
-        buf.writeInt(state);
-        buf.m_130077_(group);
-        buf.writeInt(formation);
-        buf.writeBoolean(tight);
-        buf.writeBoolean(ranks);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), player_uuid, group)) {
+        for (AbstractRecruitEntity r : company(context.getSender(), player_uuid, group)) {
             r.setFollowState(state);
             if (state == 2) r.setHoldPos(r.m_20182_());
             if (state == 4) r.setHoldPos(context.getSender().m_20182_());

@@ -4,13 +4,11 @@ package com.talhanation.recruits.network;
 import java.util.UUID;
 
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender's company guards an entity. */
-public class MessageProtectEntity implements Message<MessageProtectEntity> {
+public class MessageProtectEntity extends RecruitMessage<MessageProtectEntity> {
 
     private UUID uuid;
     private UUID target;
@@ -26,23 +24,8 @@ public class MessageProtectEntity implements Message<MessageProtectEntity> {
     }
 
     @Override
-    public MessageProtectEntity fromBytes(FriendlyByteBuf buf) {
-        this.uuid = buf.m_130259_();
-        this.target = buf.m_130259_();
-        this.group = buf.m_130259_();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(uuid);
-        buf.m_130077_(target);
-        buf.m_130077_(group);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), uuid, group)) {
+        for (AbstractRecruitEntity r : company(context.getSender(), uuid, group)) {
             r.shouldProtect(true, target);
             r.setFollowState(5);
         }

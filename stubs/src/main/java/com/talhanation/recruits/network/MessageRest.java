@@ -4,13 +4,11 @@ package com.talhanation.recruits.network;
 import java.util.UUID;
 
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender's company rests, or stops resting. */
-public class MessageRest implements Message<MessageRest> {
+public class MessageRest extends RecruitMessage<MessageRest> {
 
     private UUID player;
     private UUID group;
@@ -26,23 +24,8 @@ public class MessageRest implements Message<MessageRest> {
     }
 
     @Override
-    public MessageRest fromBytes(FriendlyByteBuf buf) {
-        this.player = buf.m_130259_();
-        this.group = buf.m_130259_();
-        this.should = buf.readBoolean();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(player);
-        buf.m_130077_(group);
-        buf.writeBoolean(should);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), player, group)) {
+        for (AbstractRecruitEntity r : company(context.getSender(), player, group)) {
             r.setShouldRest(should);
         }
     }

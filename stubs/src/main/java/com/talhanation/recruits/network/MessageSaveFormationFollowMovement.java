@@ -6,14 +6,12 @@ import java.util.UUID;
 
 import com.talhanation.recruits.CommandEvents;
 import com.talhanation.recruits.world.RecruitsGroup;
-import de.maxhenkel.recruits.corelib.net.Message;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender's command screen remembers his active companies and their formation. */
-public class MessageSaveFormationFollowMovement implements Message<MessageSaveFormationFollowMovement> {
+public class MessageSaveFormationFollowMovement extends RecruitMessage<MessageSaveFormationFollowMovement> {
 
     private UUID player_uuid;
     private CompoundTag groups;
@@ -26,21 +24,6 @@ public class MessageSaveFormationFollowMovement implements Message<MessageSaveFo
         this.player_uuid = player_uuid;
         this.groups = RecruitsGroup.uuidListToNbt(groups);
         this.formation = formation;
-    }
-
-    @Override
-    public MessageSaveFormationFollowMovement fromBytes(FriendlyByteBuf buf) {
-        this.player_uuid = buf.m_130259_();
-        this.groups = buf.m_130260_();
-        this.formation = buf.readInt();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(player_uuid);
-        buf.m_130079_(groups);
-        buf.writeInt(formation);
     }
 
     @Override

@@ -5,13 +5,11 @@ import java.util.UUID;
 
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.IStrategicFire;
-import de.maxhenkel.recruits.corelib.net.Message;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 /** The sender's shooters start or stop shooting at their laid spot. */
-public class MessageStrategicFire implements Message<MessageStrategicFire> {
+public class MessageStrategicFire extends RecruitMessage<MessageStrategicFire> {
 
     private UUID player;
     private UUID group;
@@ -27,23 +25,8 @@ public class MessageStrategicFire implements Message<MessageStrategicFire> {
     }
 
     @Override
-    public MessageStrategicFire fromBytes(FriendlyByteBuf buf) {
-        this.player = buf.m_130259_();
-        this.group = buf.m_130259_();
-        this.should = buf.readBoolean();
-        return this;
-    }
-
-    @Override
-    public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(player);
-        buf.m_130077_(group);
-        buf.writeBoolean(should);
-    }
-
-    @Override
     public void executeServerSide(NetworkEvent.Context context) {
-        for (AbstractRecruitEntity r : Recruits.company(context.getSender(), player, group)) {
+        for (AbstractRecruitEntity r : company(context.getSender(), player, group)) {
             if (r instanceof IStrategicFire s) s.setShouldStrategicFire(should);
         }
     }

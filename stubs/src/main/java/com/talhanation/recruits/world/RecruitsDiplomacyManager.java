@@ -11,7 +11,6 @@ public class RecruitsDiplomacyManager {
 
     public enum DiplomacyStatus {
         NEUTRAL,
-        ALLY,
         ENEMY
     }
 

@@ -6,11 +6,9 @@ import java.util.UUID;
 /** A Recruits faction (team) and its leader. */
 public class RecruitsFaction {
 
-    private final String teamName;
     private final UUID teamLeaderUUID;
 
-    public RecruitsFaction(String teamName, UUID teamLeaderUUID) {
-        this.teamName = teamName;
+    public RecruitsFaction(UUID teamLeaderUUID) {
         this.teamLeaderUUID = teamLeaderUUID;
     }
 

@@ -36,12 +36,6 @@ public class RecruitsPlayerUnitManager {
         data.m_77762_();
     }
 
-    public void removeRecruits(UUID player, int count) {
-        Units data = data();
-        data.counts.put(player, Math.max(0, data.counts.getOrDefault(player, 0) - count));
-        data.m_77762_();
-    }
-
     private Units data() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerLevel overworld = server == null ? null : server.m_129783_();

@@ -15,15 +15,11 @@ import org.joml.Vector3f;
 
 /**
  * Draws nothing: fills, blits and items are accepted; every piece of (non-empty) text is recorded, with its
- * position on screen (after the pose's translate/scale) and colour, in drawnText().
+ * position on screen (after the pose's translate/scale), in drawnText().
  */
 public class GuiGraphics {
     /** One piece of text drawn. */
-    public record Text(String text, int x, int y, int color) {
-        @Override
-        public String toString() {
-            return "(" + x + "," + y + ") " + text;
-        }
+    public record Text(String text, int x, int y) {
     }
 
     private final PoseStack pose = new PoseStack();
@@ -39,10 +35,10 @@ public class GuiGraphics {
         return pose;
     }
 
-    private int record(Font font, String text, int x, int y, int color, boolean shadow) {
+    private int record(Font font, String text, int x, int y, boolean shadow) {
         if (!text.isEmpty()) {
             Vector3f at = pose.apply(x, y);
-            drawn.add(new Text(text, Math.round(at.x), Math.round(at.y), color));
+            drawn.add(new Text(text, Math.round(at.x), Math.round(at.y)));
         }
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
@@ -52,17 +48,17 @@ public class GuiGraphics {
         if (text == null) {
             return 0;
         }
-        return record(font, text, x, y, color, shadow);
+        return record(font, text, x, y, shadow);
     }
 
     /** drawString(Font, FormattedCharSequence, x, y, colour, shadow) */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return record(font, Font.plain(text), x, y, color, shadow);
+        return record(font, Font.plain(text), x, y, shadow);
     }
 
     /** drawString(Font, Component, x, y, colour, shadow) */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
-        return record(font, text.getString(), x, y, color, shadow);
+        return record(font, text.getString(), x, y, shadow);
     }
 
     /** fill */
@@ -82,7 +78,7 @@ public class GuiGraphics {
     public void m_280370_(Font font, ItemStack stack, int x, int y) {
         if (!stack.m_41619_() && stack.m_41613_() != 1) {
             String count = String.valueOf(stack.m_41613_());
-            record(font, count, x + 19 - 2 - font.m_92895_(count), y + 6 + 3, 16777215, true);
+            record(font, count, x + 19 - 2 - font.m_92895_(count), y + 6 + 3, true);
         }
     }
 }

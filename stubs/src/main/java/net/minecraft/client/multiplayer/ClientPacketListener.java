@@ -1,19 +1,15 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.multiplayer.ClientPacketListener (only what Draroza calls).
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The client's link to the server. Chat lines and commands the client sends are kept, in order, and
- * handed to the server side given at construction as the line a player would type ("/cmd" for a
- * command).
+ * The client's link to the server. Chat lines and commands the client sends are handed to the server
+ * side given at construction as the line a player would type ("/cmd" for a command).
  */
 public class ClientPacketListener {
     private final Object connection;
     private final Consumer<String> toServer;
-    private final List<String> sent = new ArrayList<>();
 
     public ClientPacketListener(Object connection, Consumer<String> toServer) {
         this.connection = connection;
@@ -28,11 +24,6 @@ public class ClientPacketListener {
         return connection;
     }
 
-    /** Every line sent, in order ("/cmd" for commands). */
-    public List<String> sent() {
-        return sent;
-    }
-
     /** sendCommand: the command without its leading slash. */
     public void m_246623_(String command) {
         send("/" + command);
@@ -44,7 +35,6 @@ public class ClientPacketListener {
     }
 
     private void send(String line) {
-        sent.add(line);
         if (toServer != null) {
             toServer.accept(line);
         }

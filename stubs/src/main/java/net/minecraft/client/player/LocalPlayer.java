@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.player.LocalPlayer (only what Draroza calls).
 package net.minecraft.client.player;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BiConsumer;
 
 import com.mojang.authlib.GameProfile;
@@ -13,9 +11,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 
 /**
- * The client's own player: its link to the server, and every message shown to it (kept in
- * {@link #received}, handed to {@link #messageListener} when set; action-bar ones also become the HUD's
- * overlay message).
+ * The client's own player: its link to the server, and every message shown to it (handed to
+ * {@link #messageListener} when set; action-bar ones also go to the HUD's overlay message).
  */
 public class LocalPlayer extends AbstractClientPlayer {
     /** Set by the host to print each message the client shows. */
@@ -24,8 +21,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
     /** connection */
     public final ClientPacketListener f_108617_;
-    /** Every message shown to this player, in order. */
-    public final List<Component> received = new ArrayList<>();
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -36,7 +31,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** displayClientMessage: chat, or the action bar. */
     @Override
     public void m_5661_(Component message, boolean actionBar) {
-        received.add(message);
         if (actionBar) {
             f_108619_.f_91065_.m_93063_(message, false);
         }

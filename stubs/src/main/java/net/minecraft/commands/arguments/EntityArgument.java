@@ -6,13 +6,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -75,17 +69,5 @@ public class EntityArgument implements ArgumentType<EntityArgument.Target> {
             throw INVALID_NAME.createWithContext(reader);
         }
         return new Target(text);
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (!(context.getSource() instanceof CommandSourceStack source)) {
-            return Suggestions.empty();
-        }
-        List<String> names = new ArrayList<>();
-        for (ServerPlayer player : source.m_81377_().m_6846_().m_11314_()) {
-            names.add(player.m_36316_().getName());
-        }
-        return SharedSuggestionProvider.m_82970_(names, builder);
     }
 }

@@ -7,14 +7,10 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -59,17 +55,5 @@ public class GameProfileArgument implements ArgumentType<GameProfileArgument.Res
             reader.skip();
         }
         return new Result(reader.getString().substring(start, reader.getCursor()));
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (!(context.getSource() instanceof CommandSourceStack source)) {
-            return Suggestions.empty();
-        }
-        List<String> names = new ArrayList<>();
-        for (ServerPlayer player : source.m_81377_().m_6846_().m_11314_()) {
-            names.add(player.m_36316_().getName());
-        }
-        return SharedSuggestionProvider.m_82970_(names, builder);
     }
 }

@@ -3,13 +3,8 @@ package net.minecraft.core.particles;
 
 import org.joml.Vector3f;
 
-/** Coloured dust: an RGB colour (0..1 each) and a size. */
+/** Coloured dust; the stand-in keeps neither colour nor size. */
 public class DustParticleOptions implements ParticleOptions {
-    private final Vector3f color;
-    private final float scale;
-
     public DustParticleOptions(Vector3f color, float scale) {
-        this.color = color;
-        this.scale = scale;
     }
 }

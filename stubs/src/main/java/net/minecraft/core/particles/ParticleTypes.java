@@ -11,9 +11,6 @@ public class ParticleTypes {
     /** CAMPFIRE_COSY_SMOKE */
     public static final SimpleParticleType f_123778_ = register("campfire_cosy_smoke");
 
-    private ParticleTypes() {
-    }
-
     private static SimpleParticleType register(String name) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, "minecraft:" + name, new SimpleParticleType());
     }

@@ -28,15 +28,10 @@ public class BuiltInRegistries {
     public static final Registry<Item> ITEM = f_257033_;
     /** ENTITY_TYPE */
     public static final Registry<EntityType<?>> f_256780_ = make("entity_type", "pig");
-    public static final Registry<EntityType<?>> ENTITY_TYPE = f_256780_;
     /** MOB_EFFECT */
     public static final Registry<MobEffect> f_256974_ = make("mob_effect", null);
-    public static final Registry<MobEffect> MOB_EFFECT = f_256974_;
     public static final Registry<SoundEvent> SOUND_EVENT = make("sound_event", null);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = make("particle_type", null);
-
-    private BuiltInRegistries() {
-    }
 
     private static <T> Registry<T> make(String name, String defaultId) {
         ResourceKey<Registry<T>> key = ResourceKey.m_135788_(new ResourceLocation(name));

@@ -17,7 +17,4 @@ public class Registries {
     /** CONFIGURED_FEATURE */
     public static final ResourceKey<Registry<ConfiguredFeature<?, ?>>> f_256911_ =
             ResourceKey.m_135788_(new ResourceLocation("worldgen/configured_feature"));
-
-    private Registries() {
-    }
 }

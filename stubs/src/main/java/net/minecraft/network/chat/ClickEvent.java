@@ -35,12 +35,8 @@ public class ClickEvent {
     }
 
     public enum Action {
-        OPEN_URL,
-        OPEN_FILE,
         RUN_COMMAND,
-        SUGGEST_COMMAND,
-        CHANGE_PAGE,
-        COPY_TO_CLIPBOARD;
+        SUGGEST_COMMAND;
 
         public String getName() {
             return name().toLowerCase(java.util.Locale.ROOT);

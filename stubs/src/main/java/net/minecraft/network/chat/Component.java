@@ -15,9 +15,6 @@ public interface Component {
 
     List<Component> getSiblings();
 
-    /** copy: a mutable deep copy. */
-    MutableComponent copy();
-
     /** getVisualOrderText: the text with each part's style, for drawing. */
     FormattedCharSequence m_7532_();
 
@@ -42,9 +39,6 @@ public interface Component {
 
     /** Turns components into chat JSON. */
     class Serializer {
-        private Serializer() {
-        }
-
         /** toJson */
         public static String m_130703_(Component c) {
             return toJsonTree(c).toString();

@@ -88,14 +88,6 @@ public class MutableComponent implements Component {
         return siblings;
     }
 
-    @Override
-    public MutableComponent copy() {
-        MutableComponent c = new MutableComponent(text, key, args.clone());
-        c.style = style;
-        for (Component s : siblings) c.siblings.add(s.copy());
-        return c;
-    }
-
     /** The text as it stands now, whose toString() is getString(). */
     @Override
     public FormattedCharSequence m_7532_() {

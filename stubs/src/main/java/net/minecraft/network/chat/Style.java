@@ -62,10 +62,6 @@ public final class Style {
         return hoverEvent;
     }
 
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     /** withColor(TextColor) */
     public Style m_131148_(TextColor c) {
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);

@@ -52,10 +52,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
-    public DimensionDataStorage getDataStorage() {
-        return m_8895_();
-    }
-
     public ServerChunkCache m_7726_() {
         return chunkSource;
     }
@@ -92,10 +88,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (e instanceof ServerPlayer p) out.add(p);
         }
         return out;
-    }
-
-    public List<ServerPlayer> players() {
-        return m_6907_();
     }
 
     public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {

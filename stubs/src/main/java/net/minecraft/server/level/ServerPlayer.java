@@ -33,11 +33,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerGamePacketListenerImpl f_8906_;
     /** gameMode. */
     public final ServerPlayerGameMode f_8941_;
-    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
     private boolean respawnForced;
     private boolean disconnected;
-    private Component tabListDisplayName;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.m_274561_(0.0, level.m_5736_() + 1, 0.0), 0.0F, profile);
@@ -64,10 +62,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     @Override
     public void sendSystemMessage(Component message) {
-        receive(message);
-    }
-
-    public void sendSystemMessage(Component message, boolean overlay) {
         receive(message);
     }
 
@@ -129,11 +123,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void refreshTabListName() {
         PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
         MinecraftForge.EVENT_BUS.post(event);
-        this.tabListDisplayName = event.getDisplayName();
-    }
-
-    public Component getTabListDisplayName() {
-        return tabListDisplayName;
     }
 
     // ---- respawn and teleport ----
@@ -141,22 +130,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced,
                                    boolean sendMessage) {
         if (pos == null) {
-            this.respawnDimension = Level.OVERWORLD;
             this.respawnPosition = null;
             this.respawnForced = false;
             return;
         }
-        this.respawnDimension = dimension;
         this.respawnPosition = pos;
         this.respawnForced = forced;
     }
 
     public BlockPos getRespawnPosition() {
         return respawnPosition;
-    }
-
-    public ResourceKey<Level> getRespawnDimension() {
-        return respawnDimension;
     }
 
     public boolean isRespawnForced() {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A player's server-side connection. Packets sent through it are kept in {@link #sent}; a title or
- * subtitle also reaches the player's received messages. Disconnecting keeps the reason.
+ * subtitle also reaches the player's received messages.
  */
 public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
@@ -22,7 +22,6 @@ public class ServerGamePacketListenerImpl {
     public final Object f_9742_ = new Object();
     /** Every packet sent to the player, in order. */
     public final List<Packet<?>> sent = new ArrayList<>();
-    private Component disconnectReason;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -37,13 +36,8 @@ public class ServerGamePacketListenerImpl {
 
     /** Closes the connection with {@code reason}: the player is disconnected and leaves the player list. */
     public void m_9942_(Component reason) {
-        this.disconnectReason = reason;
         f_9743_.m_9231_();
         server.getPlayerList().getPlayers().remove(f_9743_);
-    }
-
-    public Component disconnectReason() {
-        return disconnectReason;
     }
 
     /** The remote address; every stand-in connection is local. */

@@ -21,10 +21,6 @@ public class DamageSource {
         this(type, entity, entity);
     }
 
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null);
-    }
-
     public Holder<DamageType> m_269150_() {
         return type;
     }

@@ -1,24 +1,18 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.effect.MobEffectInstance (only what Draroza calls).
 package net.minecraft.world.effect;
 
-/** An effect given to an entity: which, for how many ticks, at which amplifier. */
+/** An effect given to an entity: which, at which amplifier. */
 public class MobEffectInstance {
     private final MobEffect effect;
-    private final int duration;
     private final int amplifier;
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier) {
         this.effect = effect;
-        this.duration = duration;
         this.amplifier = amplifier;
     }
 
     public MobEffect m_19544_() {
         return effect;
-    }
-
-    public int m_19557_() {
-        return duration;
     }
 
     public int m_19564_() {

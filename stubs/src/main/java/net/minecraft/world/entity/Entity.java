@@ -123,18 +123,6 @@ public abstract class Entity implements CommandSource {
         this.customName = name;
     }
 
-    public Set<String> m_19880_() {
-        return tags;
-    }
-
-    public boolean m_20137_(String tag) {
-        return tags.add(tag);
-    }
-
-    public boolean m_20138_(String tag) {
-        return tags.remove(tag);
-    }
-
     /** Forge's per-entity data, saved with the entity under "ForgeData". */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -147,12 +135,8 @@ public abstract class Entity implements CommandSource {
 
     // ---- level and server ----
 
-    public Level level() {
-        return f_19853_;
-    }
-
     public Level m_9236_() {
-        return level();
+        return f_19853_;
     }
 
     public MinecraftServer m_20194_() {
@@ -527,7 +511,6 @@ public abstract class Entity implements CommandSource {
     public enum RemovalReason {
         KILLED,
         DISCARDED,
-        UNLOADED_TO_CHUNK,
         UNLOADED_WITH_PLAYER,
         CHANGED_DIMENSION
     }

@@ -3,19 +3,12 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-/** An experience orb: how much experience it holds. */
+/** An experience orb. */
 public class ExperienceOrb extends Entity {
-    private int value;
-
     public ExperienceOrb(Level level, double x, double y, double z, int value) {
         super(EntityType.f_20570_, level);
         this.bbWidth = 0.5F;
         this.bbHeight = 0.5F;
         m_6034_(x, y, z);
-        this.value = value;
-    }
-
-    public int m_20801_() {
-        return value;
     }
 }

@@ -19,14 +19,13 @@ import net.minecraft.world.phys.HitResult;
 
 /**
  * A living entity: health (its maximum is the MAX_HEALTH attribute), attributes, active effects,
- * equipment by slot, body and head rotation, the last mob that hurt it.
+ * equipment by slot, body and head rotation.
  */
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
-    private LivingEntity lastHurtByMob;
     /** yBodyRot. */
     public float f_20883_;
     /** yHeadRot. */
@@ -89,14 +88,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean m_21023_(MobEffect effect) {
-        return effects.containsKey(effect);
-    }
-
-    public MobEffectInstance m_21124_(MobEffect effect) {
-        return effects.get(effect);
-    }
-
     // ---- equipment ----
 
     public ItemStack m_6844_(EquipmentSlot slot) {
@@ -154,12 +145,7 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public LivingEntity m_21188_() {
-        return lastHurtByMob;
-    }
-
     public void m_6703_(LivingEntity mob) {
-        this.lastHurtByMob = mob;
     }
 
     // ---- saving ----

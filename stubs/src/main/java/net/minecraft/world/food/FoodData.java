@@ -8,8 +8,4 @@ public class FoodData {
     public int m_38702_() {
         return foodLevel;
     }
-
-    public void m_38705_(int level) {
-        this.foodLevel = Math.max(0, Math.min(20, level));
-    }
 }

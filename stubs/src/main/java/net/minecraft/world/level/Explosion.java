@@ -5,18 +5,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
-/** An explosion: its level, centre, radius and the entity that caused it (may be null). */
+/** An explosion: its centre and the entity that caused it (may be null). */
 public class Explosion {
-    private final Level level;
     private final Entity source;
     private final Vec3 position;
-    private final float radius;
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius) {
-        this.level = level;
         this.source = source;
         this.position = new Vec3(x, y, z);
-        this.radius = radius;
     }
 
     public Vec3 getPosition() {

@@ -15,11 +15,6 @@ public class GameRules {
         return v == null ? key.defaultValue : (Boolean) v;
     }
 
-    /** Sets a boolean rule. */
-    public void set(Key<BooleanValue> key, boolean value) {
-        values.put(key, value);
-    }
-
     public static final class Key<T> {
         private final String id;
         private final boolean defaultValue;

@@ -9,7 +9,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.scores.Scoreboard;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -263,19 +261,11 @@ public abstract class Level implements LevelAccessor {
                 tmz += tdz;
             }
         }
-        Direction face = facing(-dx, -dy, -dz);
-        return BlockHitResult.m_82426_(to, face, BlockPos.m_274446_(to));
+        return new BlockHitResult(to, BlockPos.m_274446_(to), true);
     }
 
     private static double frac(double v) {
         return v - Math.floor(v);
-    }
-
-    private static Direction facing(double x, double y, double z) {
-        double ax = Math.abs(x), ay = Math.abs(y), az = Math.abs(z);
-        if (ay >= ax && ay >= az) return y >= 0 ? Direction.UP : Direction.DOWN;
-        if (ax >= az) return x >= 0 ? Direction.EAST : Direction.WEST;
-        return z >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
     /** The hit on one block's box (block shape or, when the context counts it, its fluid), or null. */
@@ -288,31 +278,24 @@ public abstract class Level implements LevelAccessor {
         if (box == null) return null;
         AABB world = box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         double[] t = {0.0, 1.0};
-        Direction[] face = {null};
         double dx = to.f_82479_ - from.f_82479_, dy = to.f_82480_ - from.f_82480_, dz = to.f_82481_ - from.f_82481_;
-        if (!slab(from.f_82479_, dx, world.f_82288_, world.f_82291_, Direction.WEST, Direction.EAST, t, face)) return null;
-        if (!slab(from.f_82480_, dy, world.f_82289_, world.f_82292_, Direction.DOWN, Direction.UP, t, face)) return null;
-        if (!slab(from.f_82481_, dz, world.f_82290_, world.f_82293_, Direction.NORTH, Direction.SOUTH, t, face)) return null;
+        if (!slab(from.f_82479_, dx, world.f_82288_, world.f_82291_, t)) return null;
+        if (!slab(from.f_82480_, dy, world.f_82289_, world.f_82292_, t)) return null;
+        if (!slab(from.f_82481_, dz, world.f_82290_, world.f_82293_, t)) return null;
         Vec3 at = new Vec3(from.f_82479_ + dx * t[0], from.f_82480_ + dy * t[0], from.f_82481_ + dz * t[0]);
-        Direction f = face[0] != null ? face[0] : facing(-dx, -dy, -dz);
-        return new BlockHitResult(at, f, pos, face[0] == null);
+        return new BlockHitResult(at, pos, false);
     }
 
-    /** Clips [t0, t1] of the ray to one axis slab of a box, noting the face crossed at the entry. */
-    private static boolean slab(double start, double d, double min, double max, Direction low, Direction high,
-                                double[] t, Direction[] face) {
+    /** Clips [t0, t1] of the ray to one axis slab of a box. */
+    private static boolean slab(double start, double d, double min, double max, double[] t) {
         if (Math.abs(d) < 1.0E-12) return start >= min && start <= max;
         double a = (min - start) / d, b = (max - start) / d;
-        Direction enter = d > 0 ? low : high;
         if (a > b) {
             double tmp = a;
             a = b;
             b = tmp;
         }
-        if (a > t[0]) {
-            t[0] = a;
-            face[0] = enter;
-        }
+        t[0] = Math.max(t[0], a);
         t[1] = Math.min(t[1], b);
         return t[0] <= t[1];
     }

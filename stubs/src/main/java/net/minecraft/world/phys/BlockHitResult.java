@@ -2,27 +2,17 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
-/** A ray hitting a block face, or missing (then the position is the block at the ray's end). */
+/** A ray hitting a block, or missing (then the position is the block at the ray's end). */
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos);
-    }
-
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+    /** A hit on the block at {@code blockPos}, or a miss ending in that block. */
+    public BlockHitResult(Vec3 location, BlockPos blockPos, boolean miss) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
         this.blockPos = blockPos;
-    }
-
-    public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) {
-        return new BlockHitResult(true, location, direction, pos);
     }
 
     public BlockPos m_82425_() {

@@ -5,10 +5,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final LocalPlayer player;
 
     protected ClientPlayerNetworkEvent(LocalPlayer player) {
-        this.player = player;
     }
 
     /** The client leaves the server (player may be null). */

@@ -19,12 +19,10 @@ public abstract class ScreenEvent extends Event {
     /** A screen is about to open; listeners may replace it or cancel the opening. */
     @Cancelable
     public static class Opening extends ScreenEvent {
-        private final Screen currentScreen;
         private Screen newScreen;
 
         public Opening(Screen currentScreen, Screen screen) {
             super(screen);
-            this.currentScreen = currentScreen;
             this.newScreen = screen;
         }
 

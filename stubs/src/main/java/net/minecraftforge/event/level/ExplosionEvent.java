@@ -4,7 +4,6 @@ package net.minecraftforge.event.level;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.Event;
@@ -31,12 +30,10 @@ public abstract class ExplosionEvent extends Event {
      * remove is spared. (Forge reads the block list from the explosion; this stand-in is given it.)
      */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entityList;
         private final List<BlockPos> blocks;
 
-        public Detonate(Level level, Explosion explosion, List<Entity> entityList, List<BlockPos> blocks) {
+        public Detonate(Level level, Explosion explosion, List<BlockPos> blocks) {
             super(level, explosion);
-            this.entityList = entityList;
             this.blocks = blocks;
         }
 

@@ -1,13 +1,10 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.eventbus.api.Event (only what Draroza calls).
 package net.minecraftforge.eventbus.api;
 
-/** Base of every event: cancellation (for @Cancelable events) and a result. */
+/** Base of every event: cancellation (for @Cancelable events). */
 public class Event {
 
-    public enum Result { DENY, DEFAULT, ALLOW }
-
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -30,13 +27,5 @@ public class Event {
                     + getClass().getCanonicalName());
         }
         canceled = cancel;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result value) {
-        result = value;
     }
 }

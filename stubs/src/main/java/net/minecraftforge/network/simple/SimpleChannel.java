@@ -29,7 +29,6 @@ public class SimpleChannel {
 
     private final ResourceLocation name;
     private final Supplier<String> version;
-    private final Predicate<String> clientAcceptedVersions;
     private final Predicate<String> serverAcceptedVersions;
     private final Map<Integer, Message<?>> byIndex = new HashMap<>();
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
@@ -44,7 +43,6 @@ public class SimpleChannel {
                          Predicate<String> serverAcceptedVersions) {
         this.name = name;
         this.version = version;
-        this.clientAcceptedVersions = clientAcceptedVersions;
         this.serverAcceptedVersions = serverAcceptedVersions;
     }
 

@@ -8,10 +8,7 @@ import ru.magistu.siegemachines.entity.machine.MachineType;
 /** The item a machine of one type is placed from and packs back into. */
 public class MachineItem extends Item {
 
-    private final MachineType type;
-
     public MachineItem(Item.Properties properties, MachineType type) {
         super(properties);
-        this.type = type;
     }
 }

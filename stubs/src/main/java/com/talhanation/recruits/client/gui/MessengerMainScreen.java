@@ -8,12 +8,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** The Recruits screen for one MessengerEntity, opened by a player. */
 public class MessengerMainScreen extends net.minecraft.client.gui.screens.Screen {
-    private final MessengerEntity messenger;
-    private final Player player;
 
     public MessengerMainScreen(MessengerEntity messenger, Player player) {
         super(Component.literal(""));
-        this.messenger = messenger;
-        this.player = player;
     }
 }

@@ -8,12 +8,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** The Recruits screen for one AbstractLeaderEntity, opened by a player. */
 public class PatrolLeaderScreen extends net.minecraft.client.gui.screens.Screen {
-    private final AbstractLeaderEntity leader;
-    private final Player player;
 
     public PatrolLeaderScreen(AbstractLeaderEntity leader, Player player) {
         super(Component.literal(""));
-        this.leader = leader;
-        this.player = player;
     }
 }

@@ -10,14 +10,10 @@ import net.minecraft.world.entity.player.Player;
 /** The Recruits "more" screen for one recruit; closing it returns to the screen it came from. */
 public class RecruitMoreScreen extends Screen {
     private final Screen parent;
-    private final AbstractRecruitEntity recruit;
-    private final Player player;
 
     public RecruitMoreScreen(Screen parent, AbstractRecruitEntity recruit, Player player) {
         super(Component.literal(""));
         this.parent = parent;
-        this.recruit = recruit;
-        this.player = player;
     }
 
     @Override

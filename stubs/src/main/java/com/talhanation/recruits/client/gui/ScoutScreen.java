@@ -8,12 +8,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** The Recruits screen for one ScoutEntity, opened by a player. */
 public class ScoutScreen extends net.minecraft.client.gui.screens.Screen {
-    private final ScoutEntity scout;
-    private final Player player;
 
     public ScoutScreen(ScoutEntity scout, Player player) {
         super(Component.literal(""));
-        this.scout = scout;
-        this.player = player;
     }
 }

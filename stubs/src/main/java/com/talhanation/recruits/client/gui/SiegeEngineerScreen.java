@@ -8,12 +8,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** The Recruits screen for one SiegeEngineerEntity, opened by a player. */
 public class SiegeEngineerScreen extends net.minecraft.client.gui.screens.Screen {
-    private final SiegeEngineerEntity siegeEngineer;
-    private final Player player;
 
     public SiegeEngineerScreen(SiegeEngineerEntity siegeEngineer, Player player) {
         super(Component.literal(""));
-        this.siegeEngineer = siegeEngineer;
-        this.player = player;
     }
 }

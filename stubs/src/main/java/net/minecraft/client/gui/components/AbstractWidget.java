@@ -12,7 +12,6 @@ public abstract class AbstractWidget implements Renderable, net.minecraft.client
     protected int f_93618_;
     /** height */
     protected int f_93619_;
-    private Component message;
     /** active */
     public boolean f_93623_ = true;
     /** visible */
@@ -24,7 +23,6 @@ public abstract class AbstractWidget implements Renderable, net.minecraft.client
         this.y = y;
         this.f_93618_ = width;
         this.f_93619_ = height;
-        this.message = message;
     }
 
     @Override

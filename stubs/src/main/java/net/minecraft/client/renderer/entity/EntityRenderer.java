@@ -3,9 +3,7 @@ package net.minecraft.client.renderer.entity;
 
 /** Draws an entity (nothing is drawn here); keeps the context it was built with. */
 public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity> {
-    protected final EntityRendererProvider.Context context;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.context = context;
     }
 }

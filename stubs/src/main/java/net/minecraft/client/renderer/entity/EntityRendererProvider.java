@@ -9,7 +9,5 @@ public interface EntityRendererProvider<T extends net.minecraft.world.entity.Ent
 
     /** What renderers are built with (no models or atlases to hand out here). */
     class Context {
-        public Context() {
-        }
     }
 }

@@ -12,11 +12,6 @@ public class DynamicTexture extends AbstractTexture {
         m_117985_();
     }
 
-    /** getPixels */
-    public NativeImage m_117991_() {
-        return pixels;
-    }
-
     /** setPixels: the old image is closed. */
     public void m_117988_(NativeImage image) {
         if (pixels != null) {

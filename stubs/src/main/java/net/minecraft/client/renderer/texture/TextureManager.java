@@ -27,11 +27,6 @@ public class TextureManager {
         return location;
     }
 
-    /** getTexture: what is registered under the location, or null. */
-    public AbstractTexture m_118506_(ResourceLocation location) {
-        return byPath.get(location);
-    }
-
     /** release: drops and closes the texture. */
     public void m_118513_(ResourceLocation location) {
         AbstractTexture old = byPath.remove(location);

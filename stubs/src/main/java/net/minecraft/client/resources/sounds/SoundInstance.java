@@ -18,7 +18,6 @@ public interface SoundInstance {
     }
 
     enum Attenuation {
-        NONE,
-        LINEAR
+        NONE
     }
 }

@@ -5,9 +5,6 @@ import java.net.URL;
 
 /** One asset found by the resource manager. */
 public class Resource {
-    private final URL url;
-
     public Resource(URL url) {
-        this.url = url;
     }
 }

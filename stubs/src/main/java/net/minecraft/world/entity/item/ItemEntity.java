@@ -7,8 +7,6 @@ import net.minecraft.world.level.Level;
 
 /** A stack of items lying in the world. */
 public class ItemEntity extends net.minecraft.world.entity.Entity {
-    private ItemStack item = ItemStack.f_41583_;
-
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
         this.bbWidth = 0.25F;
@@ -18,10 +16,5 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         this(EntityType.f_20461_, level);
         m_6034_(x, y, z);
-        this.item = stack;
-    }
-
-    public ItemStack m_32055_() {
-        return item;
     }
 }

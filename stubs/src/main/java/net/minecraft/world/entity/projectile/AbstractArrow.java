@@ -36,10 +36,6 @@ public abstract class AbstractArrow extends Projectile {
         return shotFromCrossbow;
     }
 
-    public void m_36793_(boolean fromCrossbow) {
-        this.shotFromCrossbow = fromCrossbow;
-    }
-
     public enum Pickup {
         DISALLOWED,
         ALLOWED,

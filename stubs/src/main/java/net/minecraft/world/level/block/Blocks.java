@@ -5,7 +5,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.MapColor;
 
 /**
@@ -17,8 +16,6 @@ public class Blocks {
     public static final Block f_50069_ = register("stone", new Block(stone(1.5F)));
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.DIRT).m_60978_(0.5F)));
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.GRASS).m_60978_(0.6F)));
-    public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_().liquid(Fluid.WATER).m_284180_(MapColor.WATER).m_60978_(100.0F)));
-    public static final Block f_49991_ = register("lava", new Block(BlockBehaviour.Properties.m_284310_().liquid(Fluid.LAVA).m_60978_(100.0F)));
     public static final Block f_50652_ = register("cobblestone", new Block(stone(2.0F)));
     public static final Block f_50079_ = register("mossy_cobblestone", new Block(stone(2.0F)));
     public static final Block f_50222_ = register("stone_bricks", new Block(stone(1.5F)));

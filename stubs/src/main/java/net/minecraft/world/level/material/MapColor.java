@@ -9,7 +9,6 @@ public class MapColor {
     public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
     public static final MapColor f_283947_ = new MapColor(11, 0x707070);
-    public static final MapColor WATER = new MapColor(12, 0x4040FF);
 
     public final int f_283805_;
     private final int color;

@@ -7,12 +7,10 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** Posted when a mob picks a new target; listeners may cancel it. */
 @Cancelable
 public class LivingChangeTargetEvent extends LivingEvent {
-    private final LivingEntity originalTarget;
     private final LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) {
         super(entity);
-        this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
     }
 

@@ -1,18 +1,15 @@
 // Stand-in for Forge 1.20.1: net.minecraftforge.event.entity.living.ShieldBlockEvent (only what Draroza calls).
 package net.minecraftforge.event.entity.living;
 
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class ShieldBlockEvent extends LivingEvent {
-    private final DamageSource source;
     private float blocked;
 
-    public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
+    public ShieldBlockEvent(LivingEntity blocker, float blocked) {
         super(blocker);
-        this.source = source;
         this.blocked = blocked;
     }
 

@@ -3,11 +3,4 @@ package net.minecraftforge.server.permission.nodes;
 
 /** Extra context a permission check may carry (a key and its value). */
 public class PermissionDynamicContext<T> {
-    private final String key;
-    private final T value;
-
-    public PermissionDynamicContext(String key, T value) {
-        this.key = key;
-        this.value = value;
-    }
 }

@@ -2,11 +2,9 @@
 package net.minecraftforge.server.permission.nodes;
 
 public final class PermissionType<T> {
-    private final Class<T> typeToken;
     private final String typeName;
 
     public PermissionType(Class<T> typeToken, String typeName) {
-        this.typeToken = typeToken;
         this.typeName = typeName;
     }
 

@@ -6,10 +6,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** The Recruits list of a player's groups. */
 public class RecruitsGroupListScreen extends net.minecraft.client.gui.screens.Screen {
-    private final Player player;
 
     public RecruitsGroupListScreen(Player player) {
         super(Component.literal(""));
-        this.player = player;
     }
 }

@@ -14,13 +14,11 @@ import net.minecraft.world.level.Level;
 public class Ship extends Entity {
 
     public final List<ItemStack> SHIELDS = new ArrayList<>();
-    private CompoundTag shieldData = new CompoundTag();
 
     public Ship(EntityType<? extends Ship> type, Level level) {
         super(type, level);
     }
 
     public void setShieldData(CompoundTag data) {
-        this.shieldData = data;
     }
 }

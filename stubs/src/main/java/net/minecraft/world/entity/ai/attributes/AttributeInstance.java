@@ -7,12 +7,10 @@ import java.util.UUID;
 
 /** One entity's value of an attribute: a base value and its modifiers by UUID. */
 public class AttributeInstance {
-    private final Attribute attribute;
     private double baseValue;
     private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Attribute attribute) {
-        this.attribute = attribute;
         this.baseValue = attribute.m_22082_();
     }
 

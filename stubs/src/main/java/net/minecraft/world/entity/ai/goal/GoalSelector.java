@@ -9,10 +9,6 @@ import java.util.stream.Stream;
 public class GoalSelector {
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
 
-    public void m_25352_(int priority, Goal goal) {
-        availableGoals.add(new WrappedGoal(priority, goal));
-    }
-
     public void m_25373_() {
         for (WrappedGoal g : availableGoals) {
             boolean use = g.m_8036_();

@@ -33,7 +33,7 @@ public class PathNavigation {
                 (int) Math.round(from.m_123342_() + (to.m_123342_() - from.m_123342_()) * f),
                 (int) Math.round(from.m_123343_() + (to.m_123343_() - from.m_123343_()) * f)));
         }
-        this.path = new Path(nodes, to, true);
+        this.path = new Path(nodes);
         return true;
     }
 

@@ -8,20 +8,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 
 /**
- * Extra data at a block position: its type, position, block state, level (set when placed in one), Forge's
- * persistent data. Capabilities come from {@link ICapabilityProvider} (none by default).
+ * Extra data at a block position: its position and Forge's persistent data. Capabilities come from
+ * {@link ICapabilityProvider} (none by default).
  */
 public class BlockEntity implements ICapabilityProvider {
-    private final BlockEntityType<?> type;
     private final BlockPos pos;
-    private final BlockState state;
-    private Level level;
     private CompoundTag persistentData;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        this.type = type;
         this.pos = pos.m_7949_();
-        this.state = state;
     }
 
     public BlockPos m_58899_() {
@@ -29,7 +24,6 @@ public class BlockEntity implements ICapabilityProvider {
     }
 
     public void m_142339_(Level level) {
-        this.level = level;
     }
 
     public CompoundTag getPersistentData() {

@@ -77,13 +77,5 @@ public abstract class BlockBehaviour {
             replaceable = true;
             return this;
         }
-
-        /** Marks the block as a fluid source block of the given fluid: no collision, replaceable. */
-        public Properties liquid(Fluid fluid) {
-            this.fluid = fluid;
-            hasCollision = false;
-            replaceable = true;
-            return this;
-        }
     }
 }

@@ -14,8 +14,4 @@ public class IntegerProperty extends Property<Integer> {
         for (int i = min; i <= max; i++) out.add(i);
         return out;
     }
-
-    public static IntegerProperty m_61631_(String name, int min, int max) {
-        return new IntegerProperty(name, min, max);
-    }
 }

@@ -5,10 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.level.block.Rotation;
 
-/** How a template is placed: its rotation, whether entities are left out, and block processors. */
+/** How a template is placed: its rotation and block processors. */
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
-    private boolean ignoreEntities;
     private final List<BlockIgnoreProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings m_74379_(Rotation rotation) {
@@ -17,7 +16,6 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings m_74392_(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
         return this;
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -21,23 +20,6 @@ public class StructureTemplate {
     private Vec3i size = new Vec3i(0, 0, 0);
     private final List<BlockPos> positions = new ArrayList<>();
     private final List<BlockState> states = new ArrayList<>();
-
-    /** Copies the blocks of the box {@code size} from {@code corner} in the level (air too), replacing the old ones. */
-    public void m_163802_(Level level, BlockPos corner, Vec3i size, boolean withEntities, Block toIgnore) {
-        this.size = size;
-        positions.clear();
-        states.clear();
-        for (int x = 0; x < size.m_123341_(); x++) {
-            for (int y = 0; y < size.m_123342_(); y++) {
-                for (int z = 0; z < size.m_123343_(); z++) {
-                    BlockState st = level.m_8055_(corner.m_7918_(x, y, z));
-                    if (toIgnore != null && st.m_60713_(toIgnore)) continue;
-                    positions.add(new BlockPos(x, y, z));
-                    states.add(st);
-                }
-            }
-        }
-    }
 
     public Vec3i m_163801_() {
         return size;

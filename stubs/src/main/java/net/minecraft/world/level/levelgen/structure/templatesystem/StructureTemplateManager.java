@@ -6,15 +6,11 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
-/** Templates by id. The stand-in reads no template files; a template exists once {@link #m_230359_} made it. */
+/** Templates by id. The stand-in reads no template files, so it holds none. */
 public class StructureTemplateManager {
     private final Map<ResourceLocation, StructureTemplate> templates = new HashMap<>();
 
     public synchronized Optional<StructureTemplate> m_230407_(ResourceLocation id) {
         return Optional.ofNullable(templates.get(id));
-    }
-
-    public synchronized StructureTemplate m_230359_(ResourceLocation id) {
-        return templates.computeIfAbsent(id, k -> new StructureTemplate());
     }
 }
