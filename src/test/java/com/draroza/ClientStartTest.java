@@ -12,17 +12,11 @@ import org.junit.jupiter.api.Test;
 /** The client half, started with the server as a client for alice: keys, clicks and screens read as text. */
 class ClientStartTest {
 
-    /** What DrarozaConfig.FOUNDING_ITEMS asks, then the founding. */
-    private static final String[] FOUND = {
-        "alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8",
-        "alice give tfc:powder/flux 8", "alice give minecraft:leather 4",
-        "alice /realm found Avalon Camelot"};
-
     @Test
     void keyJOpensTheChanceryOnTheCourtAndASealTurnsThePage() {
         try (Started s = Started.client("alice")) {
             // 40 ticks: the server's next realm tag sync, which the realm HUD shows.
-            s.run(FOUND).run("tick 40", "alice key J", "alice screen");
+            s.found("alice", "Avalon", "Camelot").run("tick 40", "alice key J", "alice screen");
             String court = s.told("alice screen");
             assertTrue(court.contains("⚑ Avalon — Lord"), court);
             assertTrue(court.contains("[ChanceryScreen") && court.contains("THE COURT")
@@ -39,7 +33,7 @@ class ClientStartTest {
     @Test
     void staffFlagReviewOpensTheReviewScreenForAnOperator() {
         try (Started s = Started.client("alice")) {
-            s.run(FOUND);
+            s.found("alice", "Avalon", "Camelot");
             CompoundTag flag = new CompoundTag();
             flag.m_128382_("px", new byte[Flags.SIZE]);
             Flags.submit(s.host().player("alice"), flag);

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.draroza.core.DrarozaConfig;
+
 import net.minecraftforge.host.Host;
 
 /**
@@ -39,6 +41,14 @@ public final class Started implements AutoCloseable {
         return new Started(newWorld(), player);
     }
 
+    /** A server with alice's Avalon (capital Camelot) seated at 0 0 and bob's Britannia (Londinium) at 3000 3000. */
+    public static Started avalonAndBritannia() {
+        Started s = server();
+        s.run("alice at 0 64 0").found("alice", "Avalon", "Camelot");
+        s.run("bob at 3000 64 3000").found("bob", "Britannia", "Londinium");
+        return s;
+    }
+
     private static Path newWorld() {
         try {
             return Files.createTempDirectory("draroza-test").resolve("world");
@@ -59,6 +69,12 @@ public final class Started implements AutoCloseable {
     public Started run(String... lines) {
         for (String line : lines) host.line(line);
         return this;
+    }
+
+    /** Gives {@code player} the founding cost, DrarozaConfig.FOUNDING_ITEMS, and founds {@code realm} with its capital. */
+    public Started found(String player, String realm, String capital) {
+        for (DrarozaConfig.Cost c : DrarozaConfig.FOUNDING_ITEMS) run(player + " give " + c.item() + " " + c.count());
+        return run(player + " /realm found " + realm + " " + capital);
     }
 
     /** What {@code player} was told since the last call, one message a line, colour codes removed. */

@@ -131,9 +131,7 @@ class CampsTest {
             Camp c = sitedAndManned(s);
             c.stance = 0;
             c.archetype = 0;
-            s.run("alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8", "alice give tfc:powder/flux 8",
-                    "alice give minecraft:leather 4", "alice /realm found North Kingsford",
-                    "alice give lithiccoins:coin/bust/gold 4");
+            s.found("alice", "North", "Kingsford").run("alice give lithiccoins:coin/bust/gold 4");
             RealmState st = RealmState.get(s.host().server());
             War w = new War();
             w.id = "w1";

@@ -21,19 +21,9 @@ class FiefProtectionTest {
 
     /** Alice's Avalon is seated at 0 0, Bob's Britannia at 3000 3000. */
     private static Started twoRealms() {
-        Started s = Started.server();
-        s.run("alice at 0 64 0");
-        found(s, "alice", "Avalon", "Camelot");
-        s.run("bob at 3000 64 3000");
-        found(s, "bob", "Britannia", "Londinium");
+        Started s = Started.avalonAndBritannia();
         s.told("alice");
         return s;
-    }
-
-    private static void found(Started s, String player, String realm, String capital) {
-        s.run(player + " give tfc:metal/ingot/copper 4", player + " give minecraft:charcoal 8",
-                player + " give tfc:powder/flux 8", player + " give minecraft:leather 4",
-                player + " /realm found " + realm + " " + capital);
     }
 
     private static ImmersivePaintingEntity paintingAt(ServerPlayer in, int x, int y, int z) {
@@ -58,8 +48,7 @@ class FiefProtectionTest {
     @Test
     void claimedGroundStaysClosedAfterARestart() {
         try (Started s = Started.server()) {
-            s.run("alice at 0 64 0");
-            found(s, "alice", "Avalon", "Camelot");
+            s.run("alice at 0 64 0").found("alice", "Avalon", "Camelot");
             // The restarted server's ledger counts its changes from 0 again: the claim index must not be the old one.
             s.restart().run("bob at 4 64 4");
             assertFalse(ChiselGuard.mayChange(s.host().player("bob"), new BlockPos(2, 64, 2)));

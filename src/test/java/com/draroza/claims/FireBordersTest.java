@@ -19,8 +19,7 @@ class FireBordersTest {
     void fireStopsAtAForeignBorderUnlessThatRealmIsAtWar() {
         try (Started s = Started.server()) {
             // Bob's realm, seated in chunk 0,0, holds chunks -3..3; chunk 4 (x 64..79) is wilderness.
-            s.run("bob give tfc:metal/ingot/copper 4", "bob give minecraft:charcoal 8", "bob give tfc:powder/flux 8",
-                    "bob give minecraft:leather 4", "bob at 8 64 8", "bob /realm found Bobland Bobton");
+            s.run("bob at 8 64 8").found("bob", "Bobland", "Bobton");
             RealmState st = RealmState.get(s.host().server());
             String bobland = st.realmOf(s.host().player("bob").m_20148_()).id;
             ServerLevel level = s.host().server().m_129783_();

@@ -20,17 +20,12 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 class CuffGateTest {
 
-    private static void found(Started s, String who, String realm, int x) {
-        s.run(who + " give tfc:metal/ingot/copper 4", who + " give minecraft:charcoal 8", who + " give tfc:powder/flux 8",
-                who + " give minecraft:leather 4", who + " at " + x + " 64 8", who + " /realm found " + realm + " " + realm);
-    }
-
     /** The Chancery's War Room pay link runs "ransom pay <captor>": the command CuffGate registers. */
     @Test
     void aCaptiveTakenInWarIsFreedByRansomPay() {
         try (Started s = Started.server()) {
-            found(s, "alice", "Aliceland", 8);
-            found(s, "bob", "Bobland", 4000);
+            s.run("alice at 8 64 8").found("alice", "Aliceland", "Aliceland");
+            s.run("bob at 4000 64 8").found("bob", "Bobland", "Bobland");
             RealmState st = RealmState.get(s.host().server());
             ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
             War war = new War();

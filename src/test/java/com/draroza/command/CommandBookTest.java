@@ -116,8 +116,7 @@ class CommandBookTest {
     @Test
     void aRealmAtPeaceHasNoTownToBesiege() {
         try (Started s = Started.client("fay")) {
-            s.run("fay at 2000 64 -12000", "fay give tfc:metal/ingot/copper 4", "fay give minecraft:charcoal 8",
-                    "fay give tfc:powder/flux 8", "fay give minecraft:leather 4", "fay /realm found North Kingsford");
+            s.run("fay at 2000 64 -12000").found("fay", "North", "Kingsford");
             assertTrue(s.told("fay").contains("You found North"));
             act("besiege", company(s.host().player("fay"), "Spears", 1));
             assertTrue(s.told("fay").contains("North is at war with nobody whose towns can be besieged."));
@@ -133,8 +132,7 @@ class CommandBookTest {
             s.run("gil at 2000 64 -12000");
             DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", new CompoundTag()));
             assertTrue(s.told("gil").contains("You serve no realm, so you hold no fief."));
-            s.run("gil give tfc:metal/ingot/copper 4", "gil give minecraft:charcoal 8", "gil give tfc:powder/flux 8",
-                    "gil give minecraft:leather 4", "gil /realm found North Kingsford");
+            s.found("gil", "North", "Kingsford");
             s.told("gil");
             DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", scout));
             String told = s.told("gil");

@@ -120,9 +120,7 @@ class CoreTest {
     @Test
     void aPlayersOwnSettingOutlastsARestart() {
         try (Started s = online("alice")) {
-            s.run("alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8",
-                    "alice give tfc:powder/flux 8", "alice give minecraft:leather 4",
-                    "alice /realm found Alba Albion", "alice /realm autoclaim on");
+            s.found("alice", "Alba", "Albion").run("alice /realm autoclaim on");
             assertNotNull(RealmState.get(s.host().server()).realm("alba"));
             s.restart();
             s.run("alice /realm autoclaim");

@@ -24,17 +24,10 @@ class DiplomacyTest {
     /** Two realms far apart: alice's Alba and bob's Brea. */
     private static Started twoRealms() {
         Started s = Started.server();
-        found(s, "alice", "Alba", 0);
-        found(s, "bob", "Brea", 1600);
+        s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
+        s.run("bob at 1600 64 -12000").found("bob", "Brea", "Breaton");
         s.told("alice");
         return s;
-    }
-
-    private static void found(Started s, String who, String realm, int x) {
-        s.run(who + " at " + x + " 64 -12000",
-                who + " give tfc:metal/ingot/copper 4", who + " give minecraft:charcoal 8",
-                who + " give tfc:powder/flux 8", who + " give minecraft:leather 4",
-                who + " /realm found " + realm + " " + realm + "ton");
     }
 
     /** Brea sworn to Alba (the oath itself is tested by the homage tests). */
@@ -87,7 +80,7 @@ class DiplomacyTest {
     @Test
     void aVassalCannotTakeVassalsAndTheLiegeMayReleaseIt() {
         try (Started s = twoRealms()) {
-            found(s, "carol", "Cair", 3200);
+            s.run("carol at 3200 64 -12000").found("carol", "Cair", "Cairton");
             sworn(s);
             s.run("bob /realm fealty demand Cair");
             assertTrue(s.told("bob").endsWith("You are a vassal yourself — you cannot take vassals."));
@@ -101,7 +94,7 @@ class DiplomacyTest {
     @Test
     void aCovenantTakesInOnlyTheRealmItSummoned() {
         try (Started s = twoRealms()) {
-            found(s, "carol", "Cair", 3200);
+            s.run("carol at 3200 64 -12000").found("carol", "Cair", "Cairton");
             s.run("alice /realm covenant found Iron League", "bob /realm covenant accept Iron League");
             assertTrue(s.told("bob").endsWith("Iron League has not invited you."));
             assertEquals(1, Covenant.byName(RealmState.get(s.host().server()), "Iron League").members.size());

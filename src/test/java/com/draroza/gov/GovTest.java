@@ -27,10 +27,7 @@ class GovTest {
      */
     private static Started albaWithDun() {
         Started s = Started.server();
-        s.run("alice at 0 64 -12000",
-                "alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8",
-                "alice give tfc:powder/flux 8", "alice give minecraft:leather 4",
-                "alice /realm found Alba Albaton",
+        s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton").run(
                 "carol at 10 64 -12000", "alice /realm invite carol", "carol /realm join Alba",
                 "dave at 20 64 -12000", "alice /realm invite dave", "dave /realm join Alba",
                 "alice at 400 64 -12000",

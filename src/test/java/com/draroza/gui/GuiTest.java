@@ -20,13 +20,6 @@ import net.minecraft.nbt.Tag;
 /** The server side of the Chancery: who may open it, and the snapshot the book is drawn from. */
 class GuiTest {
 
-    private static void found(Started s, String who, String realm, int x) {
-        s.run(who + " at " + x + " 64 -12000",
-                who + " give tfc:metal/ingot/copper 4", who + " give minecraft:charcoal 8",
-                who + " give tfc:powder/flux 8", who + " give minecraft:leather 4",
-                who + " /realm found " + realm + " " + realm + "ton");
-    }
-
     private static CompoundTag snapshot(Started s, String who) {
         return Chancery.snapshot(s.host().player(who));
     }
@@ -65,7 +58,7 @@ class GuiTest {
     @Test
     void theCrownHoldsEveryPowerAndACommonerOnlyWhatTheCommonsGrant() {
         try (Started s = Started.server()) {
-            found(s, "alice", "Alba", 0);
+            s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
             s.run("carol at 10 64 -12000", "alice /realm invite carol", "carol /realm join Alba", "dave at 20 64 -12000");
             CompoundTag crown = snapshot(s, "alice");
             assertEquals("Alba", crown.m_128461_("realm"));
@@ -86,8 +79,8 @@ class GuiTest {
     @Test
     void theSnapshotShowsOffersUntilTheyAreSealed() {
         try (Started s = Started.server()) {
-            found(s, "alice", "Alba", 0);
-            found(s, "bob", "Brea", 1600);
+            s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
+            s.run("bob at 1600 64 -12000").found("bob", "Brea", "Breaton");
             s.run("alice /realm ally offer Brea", "bob /realm fealty demand Alba");
             assertEquals(List.of("ally_out Brea", "fealty_demand Brea"), relations(snapshot(s, "alice")));
             assertEquals(List.of("ally_in Alba"), relations(snapshot(s, "bob")));
@@ -100,7 +93,7 @@ class GuiTest {
     @Test
     void theMapCentresOnThePlayersOwnChunk() {
         try (Started s = Started.server()) {
-            found(s, "alice", "Alba", 0);
+            s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
             CompoundTag d = snapshot(s, "alice");
             assertEquals(1, d.m_128463_("map")[6 * 13 + 6]);
             assertEquals("own", d.m_128437_("palette", 10).m_128728_(0).m_128461_("rel"));

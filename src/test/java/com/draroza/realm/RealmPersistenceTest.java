@@ -9,16 +9,10 @@ import com.draroza.core.RealmState;
 
 class RealmPersistenceTest {
 
-    private static void found(Started s, String player, String realm, String capital) {
-        s.run(player + " give tfc:metal/ingot/copper 4", player + " give minecraft:charcoal 8",
-                player + " give tfc:powder/flux 8", player + " give minecraft:leather 4",
-                player + " /realm found " + realm + " " + capital);
-    }
-
     @Test
     void aFoundedRealmIsListedAfterARestart() {
         try (Started s = Started.server()) {
-            found(s, "alice", "Avalon", "Camelot");
+            s.found("alice", "Avalon", "Camelot");
             String founded = s.told("alice");
             assertTrue(founded.contains("You found Avalon"), founded);
             s.restart().run("bob /realm list");
@@ -30,11 +24,7 @@ class RealmPersistenceTest {
 
     @Test
     void aRealmHumbledInWarStillNamesItsVictorAfterARestart() {
-        try (Started s = Started.server()) {
-            s.run("alice at 0 64 0");
-            found(s, "alice", "Avalon", "Camelot");
-            s.run("bob at 3000 64 3000");
-            found(s, "bob", "Britannia", "Londinium");
+        try (Started s = Started.avalonAndBritannia()) {
             // The peace that shields a new realm lasts days; Britannia is made old enough here.
             RealmState st = RealmState.get(s.host().server());
             Realms.byName(st, "Britannia").foundedAtMs = 1L;

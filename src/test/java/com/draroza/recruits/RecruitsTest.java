@@ -133,9 +133,7 @@ class RecruitsTest {
     @Test
     void menDrawUpkeepOnlyFromAStoreTheirLordPlacedAndNeverOnForeignLand() {
         try (Started s = Started.server()) {
-            s.run("alice at 0 64 -12000", "alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8",
-                    "alice give tfc:powder/flux 8", "alice give minecraft:leather 4", "alice /realm found North Kingsford",
-                    "bob at 0 64 -12000");
+            s.run("alice at 0 64 -12000").found("alice", "North", "Kingsford").run("bob at 0 64 -12000");
             ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
             ServerLevel level = alice.m_284548_();
             BlockPos hers = store(alice, 2, true), found = store(alice, 4, false), his = store(bob, 6, true);

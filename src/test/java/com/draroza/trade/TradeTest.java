@@ -90,10 +90,7 @@ class TradeTest {
     /** Alice's realm Alba, alice standing in it before an empty chest. */
     private static Started alba() {
         Started s = Started.server();
-        s.run("alice at 0 64 -12000",
-                "alice give tfc:metal/ingot/copper 4", "alice give minecraft:charcoal 8",
-                "alice give tfc:powder/flux 8", "alice give minecraft:leather 4",
-                "alice /realm found Alba Albaton");
+        s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
         for (String metal : new String[]{"gold", "silver", "bronze", "copper"})
             s.run("alice give lithiccoins:coin/bust/" + metal + " 0");   // the mint's coins exist
         s.told("alice");

@@ -10,19 +10,9 @@ import com.draroza.realm.Realms;
 
 class WarDeclarationTest {
 
-    private static void found(Started s, String player, String realm, String capital) {
-        s.run(player + " give tfc:metal/ingot/copper 4", player + " give minecraft:charcoal 8",
-                player + " give tfc:powder/flux 8", player + " give minecraft:leather 4",
-                player + " /realm found " + realm + " " + capital);
-    }
-
     @Test
     void aConquestDeclaredOnARebelVassalReadsBackAfterARestart() {
-        try (Started s = Started.server()) {
-            s.run("alice at 0 64 0");
-            found(s, "alice", "Avalon", "Camelot");
-            s.run("bob at 3000 64 3000");
-            found(s, "bob", "Britannia", "Londinium");
+        try (Started s = Started.avalonAndBritannia()) {
             s.run("bob /realm fealty swear Avalon", "alice /realm fealty accept Britannia");
             RealmState st = RealmState.get(s.host().server());
             // A crushed rebellion takes a war fought out over hours; its outcome is set here.
