@@ -305,8 +305,8 @@ public final class DiarchyCommands {
         }
 
         UNITE_OFFERS.remove(key);
-        // Taken before the merge so the absorbed realm can still be named in the history entry.
-        String oldName = mine.displayName;
+        // Taken before the merge so both realms can still be named in the history entry.
+        String oldName = mine.displayName, proposerName = proposer.displayName;
         // The proposer survives under the new name; the accepting monarch becomes its co-monarch.
         proposer.displayName = newName;
         // The absorbed monarch may be null. Then the union has no co-monarch uuid and nothing is
@@ -335,6 +335,8 @@ public final class DiarchyCommands {
         seat.chunkZ = mine.capital.chunkZ;
         seat.tier = mine.capital.tier;
         seat.validated = true;
+        seat.blocksPlaced = mine.capital.blocksPlaced;
+        seat.ledger.addAll(mine.capital.ledger);
         proposer.settlements.add(seat);
         proposer.settlements.addAll(mine.settlements);
         proposer.allies.addAll(mine.allies);
@@ -375,7 +377,7 @@ public final class DiarchyCommands {
         st.m_77762_();
         broadcast(src, "§6⚭ §e" + proposer.displayName + "§6 is born of the union of two realms — ruled together by §e"
                 + proposer.monarchName + "§6 and §e" + proposer.coMonarchName + "§6.");
-        News.history("⚭  Two Realms United", "**" + oldName + "** and **" + proposer.displayName
+        News.history("⚭  Two Realms United", "**" + oldName + "** and **" + proposerName
                 + "** are now one realm: **" + newName + "**.", 0xF1C40F);
         Cues.toRealms(Cues.Cue.REALM_RISES, proposer);
         return 1;

@@ -146,7 +146,7 @@ public final class RealmCommands {
                         .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                                 .executes(RealmCommands::transfer)))
                 .then(Commands.m_82127_("color")
-                        .then(Commands.m_82129_("hex", StringArgumentType.word())
+                        .then(Commands.m_82129_("hex", StringArgumentType.greedyString())
                                 .executes(RealmCommands::color)))
                 .then(Commands.m_82127_("rename")
                         .then(Commands.m_82129_("name", StringArgumentType.greedyString())
@@ -242,7 +242,7 @@ public final class RealmCommands {
         );
         realm.then(Commands.m_82127_("ranks").executes(RealmCommands::tiers));
         // Same as /realm color.
-        realm.then(Commands.m_82127_("banner").then(Commands.m_82129_("hex", StringArgumentType.word())
+        realm.then(Commands.m_82127_("banner").then(Commands.m_82129_("hex", StringArgumentType.greedyString())
                 .executes(RealmCommands::color)));
         // Dissolving asks first; confirm carries it out within 30 seconds.
         realm.then(Commands.m_82127_("dissolve").executes(c -> disband(c, false))

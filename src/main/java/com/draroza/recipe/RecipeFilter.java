@@ -159,7 +159,9 @@ public final class RecipeFilter {
         // A null output skips every output rule but still reaches the bridge check below.
         String outputName = outputId(recipe, registryAccess);
         if (outputName != null) {
-            if (OUTPUT_EXACT.contains(outputName)) return true;
+            // The steel-tier outputs are held until the Age of Steel.
+            if (OUTPUT_EXACT.contains(outputName)
+                    && !(SteelAgeLock.BANNED.contains(outputName) && SteelAgeLock.steelAge())) return true;
             // These patterns lack anchors, so "epic_knights_ores_and_alloys:steel_axe_head" also
             // matches the tool pattern and is removed.
             for (Pattern p : OUTPUT_REGEX) if (p.matcher(outputName).find()) return true;

@@ -2,6 +2,8 @@ package com.draroza.recipe;
 
 import java.util.Set;
 
+import com.draroza.world.Eras;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,7 +16,8 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Hard age-pin: steel-tier items are removed from player inventories on the
- * server, and the player is told that steel-age tech is disabled.
+ * server, and the player is told that steel-age tech is disabled, until the world's
+ * age is the Age of Steel.
  */
 @Mod.EventBusSubscriber(modid = "draroza")
 public final class SteelAgeLock {
@@ -22,10 +25,15 @@ public final class SteelAgeLock {
     private SteelAgeLock() {}
 
     /** Steel-tier items banned from the Iron Age — TFC steel anvils and blast furnace. */
-    private static final Set<String> BANNED = Set.of(
+    static final Set<String> BANNED = Set.of(
             "tfc:metal/anvil/steel", "tfc:metal/anvil/black_steel",
             "tfc:metal/anvil/blue_steel", "tfc:metal/anvil/red_steel",
             "tfc:blast_furnace");
+
+    /** The world's age is the Age of Steel: the lock stands down. */
+    static boolean steelAge() {
+        return Eras.current() == Eras.Era.STEEL;
+    }
 
     /** One pass per second (every 20th tick). */
     @SubscribeEvent
@@ -33,7 +41,7 @@ public final class SteelAgeLock {
         // Player ticks fire on both sides and in two phases; this limits the scan to the server
         // once per tick.
         if (event.side != LogicalSide.SERVER || event.phase != TickEvent.Phase.END) return;
-        if (!(event.player instanceof ServerPlayer player)) return;
+        if (!(event.player instanceof ServerPlayer player) || steelAge()) return;
         // Uses the player's own tick counter, so at 20 ticks per second a banned item can stay in
         // the inventory for up to 19 ticks.
         if (player.f_19797_ % 20 != 0) return;

@@ -133,8 +133,8 @@ public final class RecruitSupply {
     public static void report(AbstractRecruitEntity r, boolean supplied) {
         UUID owner = r.getOwnerUUID();
         if (owner == null) return;
-        Boolean was = STATE.get(owner);
-        if (was != null && was == supplied) return;
+        // Men never reported are taken as in supply, so a first report in supply is no change.
+        if (STATE.getOrDefault(owner, true) == supplied) return;
         STATE.put(owner, supplied);
         long now = System.currentTimeMillis();
         Long last = TOLD.get(owner);

@@ -288,8 +288,9 @@ public final class ShopCommands {
                 Item it = resolve(o.item);
                 // Hands back everything still in stock for the offer, in whole lots, as
                 // returnListings does.
-                if (it != null) giveOrDrop(p, Goods.make(it, o.proto, Math.max(1, o.count * Math.max(1, o.stock))));
-                ok(src, "§7Withdrawn: §f" + o.count + "x " + pretty(o.item) + "§7 — back in your hands.");
+                int n = Math.max(1, o.count * Math.max(1, o.stock));
+                if (it != null) giveOrDrop(p, Goods.make(it, o.proto, n));
+                ok(src, "§7Withdrawn: §f" + n + "x " + pretty(o.item) + "§7 — back in your hands.");
             }
             case "barter" -> {
                 if (i >= s.barters.size()) return fail(src, "No barter §f" + (i + 1) + "§c on this stall.");

@@ -99,4 +99,15 @@ class GuiTest {
             assertEquals("own", d.m_128437_("palette", 10).m_128728_(0).m_128461_("rel"));
         }
     }
+
+    @Test
+    void aBannerSwatchSetsTheRealmsColour() {
+        try (Started s = Started.client("alice")) {
+            s.found("alice", "Avalon", "Camelot").run("tick 40", "alice key J");
+            s.told("alice");
+            // The Banner button, then the eighth swatch of the palette, #2d5c9e.
+            s.run("alice click 380 170", "alice click 407 130");
+            assertEquals("Realm colour set to #2d5c9e.", s.told("alice"));
+        }
+    }
 }

@@ -1,11 +1,23 @@
 package com.draroza.realm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
+import com.draroza.core.News;
 import com.draroza.core.RealmState;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 
 class RealmPersistenceTest {
 
@@ -38,6 +50,36 @@ class RealmPersistenceTest {
             s.restart().run("carol /realm info Britannia");
             String info = s.told("carol");
             assertTrue(info.contains("Humbled by avalon"), info);
+        }
+    }
+
+    @Test
+    void aUnionsNewsNamesBothRealmsItJoins() {
+        try (Started s = Started.avalonAndBritannia()) {
+            List<String> news = new ArrayList<>();
+            MinecraftForge.EVENT_BUS.addListener((News.History h) -> news.add(h.text));
+            s.run("alice /realm unite offer Britannia Albion", "bob /realm unite accept avalon");
+            assertEquals(List.of("**Britannia** and **Avalon** are now one realm: **Albion**."), news);
+        }
+    }
+
+    @Test
+    void theAbsorbedCapitalStandsOnAsATownWithItsBlocks() {
+        try (Started s = Started.avalonAndBritannia()) {
+            // Bob lays three blocks in Londinium (to become `place` host lines).
+            ServerPlayer bob = s.host().player("bob");
+            ServerLevel level = bob.m_284548_();
+            for (int dx = 1; dx <= 3; dx++) {
+                BlockPos pos = bob.m_20183_().m_7918_(dx, 0, 0);
+                level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+                MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos),
+                        level.m_8055_(pos.m_7495_()), bob));
+            }
+            s.run("alice /realm unite offer Britannia Albion", "bob /realm unite accept avalon");
+            s.told("alice");
+            s.run("alice /realm town list");
+            String told = s.told("alice");
+            assertTrue(told.contains("Londinium (hamlet) — 3/"), told);
         }
     }
 }

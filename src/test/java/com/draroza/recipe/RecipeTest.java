@@ -1,6 +1,7 @@
 package com.draroza.recipe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -101,6 +102,28 @@ class RecipeTest {
             }
             assertEquals(0, furnaces);
             assertEquals(5, planks);
+        }
+    }
+
+    @Test
+    void theAgeOfSteelOpensTheSteelCraftsAndLiftsTheLock() {
+        try (Started s = Started.server()) {
+            MinecraftServer server = s.host().server();
+            reload(server, recipe("tfc:crafting/blast_furnace", "tfc:blast_furnace"));
+            assertTrue(server.m_129894_().m_44051_().isEmpty());
+            s.run("alice op", "alice /era steel", "alice give tfc:blast_furnace 3", "tick 20");
+            assertEquals(1, server.m_129894_().m_44051_().size());
+            assertFalse(s.told("alice").contains("Steel-age tech is disabled"));
+            s.run("alice /era off");
+        }
+    }
+
+    @Test
+    void theExportCopiesTheJarsReplacementRecipes() {
+        try (Started s = Started.server()) {
+            s.run("alice op", "alice /wsdebug recipes export");
+            String told = s.told("alice");
+            assertTrue(told.contains("Exported 32 recipe file(s)"), told);
         }
     }
 }

@@ -22,8 +22,12 @@ import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
@@ -177,6 +181,32 @@ class RecruitsTest {
             assertNotNull(green.getOwnerUUID());
             String told = s.told("alice");
             assertTrue(told.contains("has deserted north."), told);
+        }
+    }
+
+    @Test
+    void aLordIsToldNothingWhileHisMenStayInSupplyAndToldWhenTheyLeaveIt() {
+        try (Started s = Started.server()) {
+            s.run("alice at 0 64 -12000").found("alice", "North", "Kingsford");
+            // A chunk beyond the fief: the realm has land, so its men can be out of supply.
+            s.run("alice at 70 64 -12000", "alice give minecraft:oak_log 12");
+            TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("minecraft:logs"))
+                    .add(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:oak_log")));
+            s.run("alice /realm claim");
+            ServerPlayer alice = s.host().player("alice");
+            AbstractRecruitEntity foot = man(alice, ModEntityTypes.RECRUIT.get());
+            AbstractRecruitEntity bow = man(alice, ModEntityTypes.BOWMAN.get());
+            assertTrue(hire(alice, foot) && hire(alice, bow));
+            s.told("alice");
+            s.run("tick 1200");
+            String told = s.told("alice");
+            assertFalse(told.contains("supply"), told);
+
+            foot.m_6034_(4000, 64, 4000);
+            bow.m_6034_(4000, 64, 4000);
+            s.run("tick 200");
+            told = s.told("alice");
+            assertTrue(told.contains("Your men are out of supply."), told);
         }
     }
 }

@@ -238,4 +238,18 @@ class TradeTest {
             assertEquals(10, count(s, "alice", "tfc:metal/ingot/bronze"));
         }
     }
+
+    @Test
+    void withdrawingAnOfferHandsBackAndNamesTheWholeStock() {
+        try (Started s = alba()) {
+            s.run("alice give tfc:metal/ingot/bronze 10");
+            chestBefore(s, "alice");
+            s.run("alice /shop create Alba Goods", "alice /shop offer 3 silver");
+            s.told("alice");
+            s.run("alice /shop unlist offer 1");
+            String told = s.told("alice");
+            assertTrue(told.startsWith("Withdrawn: 10x "), told);
+            assertEquals(10, count(s, "alice", "tfc:metal/ingot/bronze"));
+        }
+    }
 }
