@@ -4,10 +4,13 @@ package com.siegemachinecompat.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.lwjgl.glfw.GLFW;
 
-/** The mod's key mappings; the siege screen key starts on B. */
+/** The mod's key mappings (the siege screen key starts on B), and what the siege screen key does. */
 public final class ClientEvents {
     private static final String CATEGORY = "key.categories.siegemachinecompat";
 
@@ -21,5 +24,15 @@ public final class ClientEvents {
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_SPACE, CATEGORY);
     public static final KeyMapping LADDER_DISMOUNT_KEY = new KeyMapping("key.siegemachinecompat.ladder_dismount",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_X, CATEGORY);
+
+    /** Each client tick's end: every press of the siege screen key opens the ladder and ram screen, with a player and no screen open. */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        Minecraft mc = Minecraft.m_91087_();
+        while (SIEGE_SCREEN_KEY.m_90859_()) {
+            if (mc.f_91074_ != null && mc.f_91080_ == null) mc.m_91152_(new LadderRamScreen());
+        }
+    }
 
 }

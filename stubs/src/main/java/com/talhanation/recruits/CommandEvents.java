@@ -5,9 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.talhanation.recruits.client.gui.CommandScreen;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.inventory.CommandMenu;
 import com.talhanation.recruits.world.RecruitsGroup;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
@@ -36,7 +40,10 @@ public class CommandEvents {
         }
     }
 
-    /** Opens Recruits' command screen for the player; Recruits' own screens are not modelled, so none opens. */
+    /** Opens Recruits' command screen (over a command menu) on the client of the player, when he is the client's. */
     public static void openCommandScreen(Player player) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null || !mc.f_91074_.m_20148_().equals(player.m_20148_())) return;
+        mc.m_91152_(new CommandScreen(new CommandMenu(), mc.f_91074_.m_150109_(), Component.m_237115_("gui.recruits.command")));
     }
 }

@@ -265,6 +265,11 @@ public class Host {
             postSetup(new FMLClientSetupEvent());
             RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
             modBuses.values().forEach(b -> b.post(keyMappings));
+            // Recruits and Siege Machine Compat register their keys too, and act on them each client tick.
+            keyMappings.register(com.talhanation.recruits.init.ModShortcuts.COMMAND_SCREEN_KEY);
+            keyMappings.register(com.siegemachinecompat.client.ClientEvents.SIEGE_SCREEN_KEY);
+            MinecraftForge.EVENT_BUS.register(com.talhanation.recruits.init.ModShortcuts.class);
+            MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.client.ClientEvents.class);
             guiOverlays = new RegisterGuiOverlaysEvent();
             modBuses.values().forEach(b -> b.post(guiOverlays));
             EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
@@ -441,7 +446,7 @@ public class Host {
         PermissionAPI.initializePermissionAPI();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        if (clientName != null) login(clientName);
+        if (clientName != null) clientStart();
     }
 
     /**
@@ -458,7 +463,7 @@ public class Host {
      * <li>only for the client's player (--client NAME): {@code NAME key K} presses a key (a letter or
      * digit, or a GLFW name such as escape or enter) for one tick; {@code NAME type TEXT} types text into
      * the open screen; {@code NAME click X Y} clicks the open screen
-     * at GUI pixel X, Y; {@code NAME drop FILE...} drops files on the open screen; {@code NAME screen} prints one frame's text, "NAME screen: text @X,Y" a piece.</li>
+     * at GUI pixel X, Y; {@code NAME hold X Y S} holds the mouse down there for S seconds; {@code NAME drop FILE...} drops files on the open screen; {@code NAME screen} prints one frame's text, "NAME screen: text @X,Y" a piece.</li>
      * </ul>
      * Blank lines and lines starting with '#' are skipped.
      */
@@ -568,6 +573,26 @@ public class Host {
      * logs in, ticks with the server, and takes the key, click and screen lines.
      */
 
+    /**
+     * The client starts as Minecraft does: every sound it plays is printed as "NAME hears: ID"; the title
+     * screen opens (its init posts ScreenEvent.Init.Post) and a frame runs the tasks queued meanwhile;
+     * then the world is joined from the title screen. A screen opened over it (a first start's
+     * first-look screen) keeps the client there until it closes or a line needs the client's player.
+     */
+    private void clientStart() {
+        Minecraft mc = Minecraft.m_91087_();
+        String name = clientName;
+        net.minecraft.client.sounds.SoundManager.playListener = sound -> out.println(name + " hears: " + sound.m_7904_());
+        mc.m_91152_(null);
+        mc.runAllTasks();
+        joinFromTitle();
+    }
+
+    /** The client on the title screen joins the world (its player logs in). */
+    private void joinFromTitle() {
+        if (!online.containsKey(clientName) && Minecraft.m_91087_().f_91080_ instanceof net.minecraft.client.gui.screens.TitleScreen) login(clientName);
+    }
+
     /** Where the mouse is (GUI pixels): where the last click left it, off the window before any. */
     private double mouseX = -1;
     private double mouseY = -1;
@@ -628,9 +653,9 @@ public class Host {
         mouseY = -1;
     }
 
-    /** The lines only the client's player has: key, type, click, drop and screen. False for any other line. */
+    /** The lines only the client's player has: key, type, click, hold, drop and screen. False for any other line. */
     private boolean clientLine(String name, String[] w) {
-        if (!List.of("key", "type", "click", "drop", "screen").contains(w[1])) return false;
+        if (!List.of("key", "type", "click", "hold", "drop", "screen").contains(w[1])) return false;
         if (!name.equals(clientName)) {
             throw new IllegalArgumentException(clientName == null ? "No client runs here (start with --client NAME)"
                     : "Only " + clientName + " has a client here");
@@ -639,9 +664,11 @@ public class Host {
             case "key" -> key(w[2]);
             case "type" -> type(String.join(" ", List.of(w).subList(2, w.length)));
             case "click" -> click(Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            case "hold" -> hold(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "drop" -> drop(Stream.of(w).skip(2).map(Path::of).toList());
             default -> screen(name);
         }
+        joinFromTitle();
         return true;
     }
 
@@ -664,6 +691,8 @@ public class Host {
             KeyMapping.set(code, true);
         }
         tick(1);
+        // The player list shows while its key is held: a frame is drawn then.
+        if (screen == null && code == org.lwjgl.glfw.GLFW.GLFW_KEY_TAB) screen(clientName);
         if (screen != null) {
             InputConstants.setKeyDown(code, false);
             if (mc.f_91080_ != null) mc.f_91080_.m_7920_(code, 0, 0);
@@ -720,6 +749,31 @@ public class Host {
         if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
     }
 
+    /**
+     * The left button goes down at X, Y on the open screen (on a frame drawn with the mouse there), a frame
+     * is drawn every 50 ms for S seconds of real time, then the button is let go.
+     */
+    private void hold(double x, double y, double seconds) {
+        Minecraft mc = Minecraft.m_91087_();
+        Screen screen = mc.f_91080_;
+        if (screen == null) throw new IllegalStateException("No screen is open to hold the mouse on");
+        mouseX = x;
+        mouseY = y;
+        screen.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
+        screen.m_6375_(x, y, 0);
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        for (long left; (left = end - System.nanoTime()) > 0; ) {
+            try {
+                Thread.sleep(Math.max(1, Math.min(50, left / 1_000_000)));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            if (mc.f_91080_ != null) mc.f_91080_.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
+        }
+        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+    }
+
     /** Files dragged from the desktop and dropped on the window: the open screen gets them. */
     private void drop(List<Path> files) {
         Screen screen = Minecraft.m_91087_().f_91080_;
@@ -741,6 +795,10 @@ public class Host {
             }
         }
         hud.drawnText().forEach(t -> printDrawn(name, t));
+        if (mc.f_91074_ != null) {
+            nameTags(name, mc.f_91074_);
+            if (mc.f_91080_ == null && InputConstants.isKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_TAB)) playerList(name);
+        }
         Screen screen = mc.f_91080_;
         if (screen == null) {
             out.println(name + " screen: [no screen open]");
@@ -751,6 +809,31 @@ public class Host {
         GuiGraphics g = new GuiGraphics();
         screen.m_88315_(g, (int) mouseX, (int) mouseY, 0.0F);
         g.drawnText().forEach(t -> printDrawn(name, t));
+    }
+
+    /**
+     * The name tags over the other players within 64 blocks of the client's player, nearest first, as
+     * "NAME screen: [name tag] TEXT": each the player's display name as Forge's RenderNameTagEvent leaves it.
+     */
+    private void nameTags(String name, LocalPlayer self) {
+        List<net.minecraft.world.entity.player.Player> near = new ArrayList<>(Minecraft.m_91087_().f_91073_.m_6443_(net.minecraft.world.entity.player.Player.class,
+                self.m_20191_().m_82400_(64), p -> !p.m_20148_().equals(self.m_20148_()) && p.m_20280_(self) <= 4096));
+        near.sort(java.util.Comparator.comparingDouble(p -> p.m_20280_(self)));
+        for (net.minecraft.world.entity.player.Player p : near) {
+            var event = new net.minecraftforge.client.event.RenderNameTagEvent(p, p.m_5446_());
+            MinecraftForge.EVENT_BUS.post(event);
+            out.println(name + " screen: [name tag] " + event.getContent().getString());
+        }
+    }
+
+    /** The player list, by name, as "NAME screen: [player list] TEXT": each the name the server gives for the tab list. */
+    private void playerList(String name) {
+        List<ServerPlayer> all = new ArrayList<>(server.getPlayerList().getPlayers());
+        all.sort(java.util.Comparator.comparing(p -> p.getGameProfile().getName(), String.CASE_INSENSITIVE_ORDER));
+        for (ServerPlayer p : all) {
+            Component shown = p.getTabListDisplayName();
+            out.println(name + " screen: [player list] " + (shown != null ? shown : p.m_7755_()).getString());
+        }
     }
 
     /** "NAME screen: text @X,Y": the text and where it starts, in the GUI pixels a click takes. */

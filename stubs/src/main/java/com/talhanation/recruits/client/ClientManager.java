@@ -5,7 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.world.RecruitsGroup;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 import net.minecraft.world.item.ItemStack;
 
@@ -20,10 +26,19 @@ public final class ClientManager {
     public static int formationSelection;
 
     /**
-     * updateGroups: asks the Recruits server for the group list, whose reply fills groups. No Recruits
-     * server runs here, so groups keep what was put in them.
+     * updateGroups: asks the Recruits server for the player's group list, whose reply fills groups (the
+     * server runs in this process, so the ask is a call).
      */
     public static void updateGroups() {
+        Minecraft mc = Minecraft.m_91087_();
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (mc.f_91074_ == null || server == null) {
+            return;
+        }
+        ServerPlayer player = server.getPlayerList().m_11259_(mc.f_91074_.m_20148_());
+        if (player != null) {
+            RecruitEvents.recruitsGroupsManager.broadCastGroupsToPlayer(player);
+        }
     }
 
     /** The known group with this id, or null. */

@@ -3,13 +3,29 @@ package com.talhanation.recruits.init;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import com.talhanation.recruits.CommandEvents;
+
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.lwjgl.glfw.GLFW;
 
+/** Recruits' key mappings, and what its command key does. */
 public class ModShortcuts {
 
     /** Opens the command screen; R by default. */
     public static final KeyMapping COMMAND_SCREEN_KEY = new KeyMapping("key.recruits.command_screen",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R, "category.recruits");
+
+    /** Each client tick's end: every press of the command key opens the command screen, with a player and no screen open. */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        Minecraft mc = Minecraft.m_91087_();
+        while (COMMAND_SCREEN_KEY.m_90859_()) {
+            if (mc.f_91074_ != null && mc.f_91080_ == null) CommandEvents.openCommandScreen(mc.f_91074_);
+        }
+    }
 }

@@ -1,9 +1,13 @@
 // Stand-in for the Recruits mod: com.talhanation.recruits.world.RecruitsGroupsManager (only what Draroza calls).
 package com.talhanation.recruits.world;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import com.talhanation.recruits.client.ClientManager;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -12,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.host.Host;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -53,8 +58,15 @@ public class RecruitsGroupsManager {
         data.m_77762_();
     }
 
-    /** Sends a player his companies; Recruits' client side is not modelled, so nothing travels. */
+    /** Sends a player his companies not removed: the host's client takes them as its group list (copies, as sent). */
     public void broadCastGroupsToPlayer(ServerPlayer player) {
+        Host host = Host.current();
+        if (host == null || host.clientPlayer() != player) return;
+        List<RecruitsGroup> mine = new ArrayList<>();
+        for (RecruitsGroup g : data().byId.values()) {
+            if (!g.removed && player.m_20148_().equals(g.getPlayerUUID())) mine.add(RecruitsGroup.fromNBT(g.toNBT()));
+        }
+        ClientManager.groups = mine;
     }
 
     private Groups data() {

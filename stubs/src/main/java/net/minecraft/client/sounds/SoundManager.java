@@ -17,6 +17,8 @@ import net.minecraftforge.common.MinecraftForge;
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
     private final List<SoundInstance> active = new ArrayList<>();
+    /** Told of every sound played (the host prints it), or null. */
+    public static java.util.function.Consumer<SoundInstance> playListener;
 
     /** Every sound played, in order. */
     public List<SoundInstance> played() {
@@ -36,6 +38,9 @@ public class SoundManager {
         }
         played.add(sound);
         active.add(sound);
+        if (playListener != null) {
+            playListener.accept(sound);
+        }
     }
 
     /** stop(SoundInstance) */

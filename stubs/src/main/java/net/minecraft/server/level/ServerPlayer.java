@@ -119,11 +119,22 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     // ---- tab list ----
 
-    /** Asks the mods (Forge's TabListNameFormat event) for the name shown in the tab list. */
+    /** Asks the mods (Forge's TabListNameFormat event) for the name shown in the tab list, and keeps it. */
     public void refreshTabListName() {
         PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
         MinecraftForge.EVENT_BUS.post(event);
+        tabListName = event.getDisplayName();
+        tabListNameAsked = true;
     }
+
+    /** The name shown in the tab list (asked of the mods the first time), or null for the player's name. */
+    public Component getTabListDisplayName() {
+        if (!tabListNameAsked) refreshTabListName();
+        return tabListName;
+    }
+
+    private Component tabListName;
+    private boolean tabListNameAsked;
 
     // ---- respawn and teleport ----
 
