@@ -3,7 +3,9 @@ package com.draroza;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.draroza.core.RealmState;
 import com.draroza.realm.Flags;
+import com.draroza.realm.Realms;
 
 import net.minecraft.nbt.CompoundTag;
 
@@ -42,6 +44,53 @@ class ClientStartTest {
             String screen = s.told("alice screen");
             assertTrue(screen.contains("[FlagReviewScreen") && screen.contains("Avalon")
                     && screen.contains("sent by alice"), screen);
+        }
+    }
+
+    @Test
+    void holdingDissolveForTwoSecondsEndsTheRealm() {
+        try (Started s = Started.client("alice")) {
+            // Dissolve, bottom right of the court; the plate's hold button, right of "Keep it".
+            s.found("alice", "Avalon", "Camelot").run("alice key J", "alice click 370 205", "alice hold 280 162 2");
+            s.told("alice");
+            s.run("alice /realm list");
+            String list = s.told("alice");
+            assertFalse(list.contains("Avalon"), list);
+        }
+    }
+
+    @Test
+    void holdingDeclareOnTheWarRoomDeclaresTheWar() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 0").found("alice", "Avalon", "Camelot");
+            s.run("bob at 3000 64 3000").found("bob", "Britannia", "Londinium");
+            // Britannia is past the new realm's peace.
+            Realms.byName(RealmState.get(s.host().server()), "Britannia").foundedAtMs = 0;
+            // The War Room's seal, Declare, Britannia, "Humiliate", then the hold.
+            s.run("alice give lithiccoins:coin/bust/gold 4", "alice key J", "alice click 52 145", "alice click 100 205",
+                    "alice click 160 123", "alice click 160 123", "alice hold 280 162 2");
+            s.told("alice");
+            s.run("alice /realm war status");
+            String status = s.told("alice");
+            assertTrue(status.contains("Avalon vs Britannia"), status);
+        }
+    }
+
+    @Test
+    void headTagsAndThePlayerListShowEachPlayersRealm() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 0").found("alice", "Avalon", "Camelot");
+            s.run("bob at 3000 64 3000").found("bob", "Britannia", "Londinium");
+            // 40 ticks: the server's next realm tag sync, which the tags and the list show.
+            s.run("bob at 5 64 5", "tick 40", "alice screen");
+            String near = s.told("alice screen");
+            assertTrue(near.contains("[name tag] ") && near.contains("[Britannia] bob"), near);
+            assertFalse(near.contains("[player list]"), near);
+
+            s.run("alice key tab");
+            String list = s.told("alice screen");
+            assertTrue(list.contains("[player list] Lord [Avalon] alice"), list);
+            assertTrue(list.contains("[player list] Lord [Britannia] bob"), list);
         }
     }
 }

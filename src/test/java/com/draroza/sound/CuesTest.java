@@ -77,10 +77,19 @@ class CuesTest {
         }
     }
 
+    @Test
+    void foundingARealmPlaysItsCue() {
+        try (Started s = Started.client("alice")) {
+            s.found("alice", "Avalon", "Camelot");
+            assertEquals("draroza:sfx.founded", s.told("alice hears"));
+            assertEquals(List.of("draroza:sfx.founded"), heard());
+        }
+    }
+
     /** A war, already over so no war clock acts on it, of alice's realm (attacking) on an empty one. */
     private static War war(Started s, String outcome) {
         RealmState st = RealmState.get(s.host().server());
-        UUID alice = s.host().player("alice").m_20148_();
+        UUID alice = s.host().login("alice").m_20148_();
         Realm a = new Realm("north");
         a.members.put(alice, new Member(alice, "alice"));
         st.realms.put(a.id, a);

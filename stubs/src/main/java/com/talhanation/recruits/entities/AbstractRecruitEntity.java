@@ -4,10 +4,18 @@ package com.talhanation.recruits.entities;
 import java.util.Optional;
 import java.util.UUID;
 
+import com.talhanation.recruits.client.gui.RecruitHireScreen;
+import com.talhanation.recruits.client.gui.RecruitInventoryScreen;
+import com.talhanation.recruits.inventory.RecruitHireMenu;
+import com.talhanation.recruits.inventory.RecruitInventoryMenu;
 import com.talhanation.recruits.world.RecruitsGroup;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
@@ -279,8 +287,27 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         this.groupUUID = group == null ? null : group.getUUID();
     }
 
-    /** Opens his inventory screen for {@code player}; Recruits' screens are not modelled, so none opens. */
+    /** mobInteract: his owner gets his inventory screen, anyone else (while he is no one's man) his hire screen. */
+    public InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (isOwned && player.m_20148_().equals(ownerUUID)) {
+            openGUI(player);
+        } else if (!isOwned) {
+            openScreen(player, new RecruitHireScreen(new RecruitHireMenu(this), player.m_150109_(), m_5446_()));
+        } else {
+            return InteractionResult.PASS;
+        }
+        return InteractionResult.SUCCESS;
+    }
+
+    /** Opens his inventory screen for {@code player}. */
     public void openGUI(Player player) {
+        openScreen(player, new RecruitInventoryScreen(new RecruitInventoryMenu(this), player.m_150109_(), m_5446_()));
+    }
+
+    /** The screen opens on the player's client: only the host's client has one. */
+    private static void openScreen(Player player, Screen screen) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(player.m_20148_())) mc.m_91152_(screen);
     }
 
     public void clearTarget() {
