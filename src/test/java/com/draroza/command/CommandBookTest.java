@@ -1,6 +1,7 @@
 package com.draroza.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
+import com.draroza.client.HireScreen;
+import com.draroza.client.SoldierScreen;
 import com.draroza.network.CommandPacket;
 import com.draroza.network.DrarozaNet;
 import com.talhanation.recruits.RecruitEvents;
@@ -17,9 +20,11 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsGroup;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import ru.magistu.siegemachines.entity.machine.Machine;
@@ -77,6 +82,37 @@ class CommandBookTest {
             DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("recall", args));
             assertTrue(cs.posts.isEmpty());
             for (AbstractRecruitEntity r : men(alice, g)) assertEquals("", Orders.tagOf(r));
+        }
+    }
+
+    @Test
+    void theCommandKeyOpensTheBookOnTheHiredMenAndAGuardOrderPostsThem() {
+        try (Started s = Started.client("jo")) {
+            s.run("jo at 2000 64 -12000");
+            RecruitsGroup g = company(s.host().player("jo"), "Spears", 2);
+            s.run("jo key R", "jo screen");
+            String book = s.told("jo screen");
+            assertTrue(book.contains("[CommandBookScreen") && book.contains("Spears") && book.contains("1 company, 2 men"), book);
+            s.run("jo click 390 71");
+            assertTrue(s.told("jo").contains("Spears (2 men) now keep watch at 2000, 64, -12000"));
+            Post post = CommandState.get(s.host().server()).posts.values().iterator().next();
+            for (AbstractRecruitEntity r : men(s.host().player("jo"), g)) assertEquals("post:" + post.id, Orders.tagOf(r));
+        }
+    }
+
+    @Test
+    void aRecruitShowsHisOwnerTheSoldierScreenAndAnyoneElseTheHireScreen() {
+        try (Started s = Started.client("kit")) {
+            s.run("kit at 2000 64 -12000");
+            ServerPlayer kit = s.host().player("kit");
+            AbstractRecruitEntity free = ModEntityTypes.RECRUIT.get().m_262496_(kit.m_284548_(), kit.m_20183_(), MobSpawnType.NATURAL);
+            // As the interact line does: the entity's own interaction.
+            free.m_6071_(kit, InteractionHand.MAIN_HAND);
+            assertInstanceOf(HireScreen.class, Minecraft.m_91087_().f_91080_);
+            s.run("kit key escape");
+            AbstractRecruitEntity mine = men(kit, company(kit, "Spears", 1)).get(0);
+            mine.m_6071_(kit, InteractionHand.MAIN_HAND);
+            assertInstanceOf(SoldierScreen.class, Minecraft.m_91087_().f_91080_);
         }
     }
 
