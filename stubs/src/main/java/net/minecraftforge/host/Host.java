@@ -783,7 +783,8 @@ public class Host {
 
     /**
      * One frame, printed as "NAME screen: text @X,Y" a piece of text drawn: the HUD overlays the mods
-     * registered (always, under any screen, as in game), then a line
+     * registered (always, under any screen, as in game), the name tags over the players near and, while
+     * Tab is held with no screen open, the player list, then a line
      * naming the open screen and its size, then what the screen drew (with the mouse where it is).
      */
     private void screen(String name) {
