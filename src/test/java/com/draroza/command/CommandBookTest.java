@@ -101,17 +101,19 @@ class CommandBookTest {
     }
 
     @Test
-    void aRecruitShowsHisOwnerTheSoldierScreenAndAnyoneElseTheHireScreen() {
+    void aFreeManOffersTheHireScreenAndOnceHiredHisOwnerGetsTheSoldierScreen() {
         try (Started s = Started.client("kit")) {
             s.run("kit at 2000 64 -12000");
             ServerPlayer kit = s.host().player("kit");
-            AbstractRecruitEntity free = ModEntityTypes.RECRUIT.get().m_262496_(kit.m_284548_(), kit.m_20183_(), MobSpawnType.NATURAL);
+            AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(kit.m_284548_(), kit.m_20183_(), MobSpawnType.NATURAL);
             // As the interact line does: the entity's own interaction.
-            free.m_6071_(kit, InteractionHand.MAIN_HAND);
+            man.m_6071_(kit, InteractionHand.MAIN_HAND);
             assertInstanceOf(HireScreen.class, Minecraft.m_91087_().f_91080_);
-            s.run("kit key escape");
-            AbstractRecruitEntity mine = men(kit, company(kit, "Spears", 1)).get(0);
-            mine.m_6071_(kit, InteractionHand.MAIN_HAND);
+            // Hire, into the company of his kind; the company sort files him at the end of the tick.
+            s.run("kit click 185 127", "tick 1");
+            assertEquals(kit.m_20148_(), man.getOwnerUUID());
+            assertEquals("Infantry", RecruitEvents.recruitsGroupsManager.getGroup(man.getGroup()).getName());
+            man.m_6071_(kit, InteractionHand.MAIN_HAND);
             assertInstanceOf(SoldierScreen.class, Minecraft.m_91087_().f_91080_);
         }
     }

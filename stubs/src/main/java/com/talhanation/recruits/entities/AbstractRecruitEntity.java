@@ -4,6 +4,8 @@ package com.talhanation.recruits.entities;
 import java.util.Optional;
 import java.util.UUID;
 
+import com.talhanation.recruits.RecruitEvents;
+import com.talhanation.recruits.client.ClientManager;
 import com.talhanation.recruits.client.gui.RecruitHireScreen;
 import com.talhanation.recruits.client.gui.RecruitInventoryScreen;
 import com.talhanation.recruits.inventory.RecruitHireMenu;
@@ -11,7 +13,6 @@ import com.talhanation.recruits.inventory.RecruitInventoryMenu;
 import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
@@ -287,12 +288,18 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         this.groupUUID = group == null ? null : group.getUUID();
     }
 
-    /** mobInteract: his owner gets his inventory screen, anyone else (while he is no one's man) his hire screen. */
+    /**
+     * mobInteract: his owner gets his inventory screen; anyone else, while he is no one's man, his hire
+     * screen, the server telling the client with it whether that player may hire more.
+     */
     public InteractionResult m_6071_(Player player, InteractionHand hand) {
         if (isOwned && player.m_20148_().equals(ownerUUID)) {
             openGUI(player);
         } else if (!isOwned) {
-            openScreen(player, new RecruitHireScreen(new RecruitHireMenu(this), player.m_150109_(), m_5446_()));
+            if (onClientOf(player)) {
+                ClientManager.canPlayerHire = RecruitEvents.recruitsPlayerUnitManager.canPlayerRecruit(null, player.m_20148_());
+                Minecraft.m_91087_().m_91152_(new RecruitHireScreen(new RecruitHireMenu(this), player.m_150109_(), m_5446_()));
+            }
         } else {
             return InteractionResult.PASS;
         }
@@ -301,13 +308,15 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
 
     /** Opens his inventory screen for {@code player}. */
     public void openGUI(Player player) {
-        openScreen(player, new RecruitInventoryScreen(new RecruitInventoryMenu(this), player.m_150109_(), m_5446_()));
+        if (onClientOf(player)) {
+            Minecraft.m_91087_().m_91152_(new RecruitInventoryScreen(new RecruitInventoryMenu(this), player.m_150109_(), m_5446_()));
+        }
     }
 
-    /** The screen opens on the player's client: only the host's client has one. */
-    private static void openScreen(Player player, Screen screen) {
+    /** Whether the player is the one whose client runs here (the only client a screen can open on). */
+    private static boolean onClientOf(Player player) {
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(player.m_20148_())) mc.m_91152_(screen);
+        return mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(player.m_20148_());
     }
 
     public void clearTarget() {
