@@ -16,8 +16,11 @@ import com.draroza.realm.Realms;
 import com.draroza.war.War;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** Bandit and levy camps: siting, building and manning on the sweep, the camp commands, raids and contracts. */
 class CampsTest {
@@ -42,6 +45,23 @@ class CampsTest {
                 Entity e = level.m_8791_(g);
                 assertNotNull(e, "ghost in the world");
                 assertEquals(c.id, e.getPersistentData().m_128461_("wsCamp"));
+            }
+        }
+    }
+
+    @Test
+    void aBuiltCampsBlocksAreItsPropsAndStandAfterARestart() {
+        try (Started s = Started.server()) {
+            Camp c = sitedAndManned(s);
+            s.run("alice /wsdebug camp info " + c.id);
+            String info = s.told("alice");
+            assertFalse(c.props.isEmpty());
+            assertTrue(info.contains("props " + c.props.size()), info);
+            s.restart();
+            ServerLevel level = s.host().server().m_129783_();
+            for (long[] p : CampState.get(s.host().server()).byId(c.id).props) {
+                BlockState st = level.m_8055_(BlockPos.m_122022_(p[0]));
+                assertEquals((int) p[1], BuiltInRegistries.f_256975_.m_7981_(st.m_60734_()).toString().hashCode(), st.toString());
             }
         }
     }

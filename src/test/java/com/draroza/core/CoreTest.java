@@ -114,6 +114,12 @@ class CoreTest {
             s.run("alice op", "alice /wsdebug truce clear");
             assertTrue(s.told("alice").contains("Cleared 1 truce(s)"));
             assertTrue(RealmState.get(s.host().server()).truces.isEmpty());
+
+            // An operator stays one after a restart.
+            s.restart();
+            Wars.imposeTruce(RealmState.get(s.host().server()), "alba", "brea", Long.MAX_VALUE);
+            s.run("alice /wsdebug truce clear");
+            assertTrue(s.told("alice").contains("Cleared 1 truce(s)"));
         }
     }
 

@@ -12,37 +12,20 @@ import com.draroza.core.RealmState;
 import com.draroza.realm.Realm;
 import com.draroza.realm.Settlement;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.Item;
-
 /** Governing a realm: sealing it, naming town stewards, and what a steward may do. */
 class GovTest {
 
-    /**
-     * Alice's Alba with carol and dave as members, and a colony Dun planted 400 blocks off. The town
-     * bill is paid in tagged goods; no data pack fills those tags here, so the two items are put in them.
-     */
+    /** Alice's Alba with carol and dave as members, and a colony Dun planted 400 blocks off, paid in tagged goods. */
     private static Started albaWithDun() {
         Started s = Started.server();
         s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton").run(
                 "carol at 10 64 -12000", "alice /realm invite carol", "carol /realm join Alba",
                 "dave at 20 64 -12000", "alice /realm invite dave", "dave /realm join Alba",
                 "alice at 400 64 -12000",
-                "alice give tfc:wood/lumber/oak 32", "alice give minecraft:cobblestone 32");
-        tag("tfc:lumber", "tfc:wood/lumber/oak");
-        tag("forge:cobblestone/normal", "minecraft:cobblestone");
-        s.run("alice /realm town found Dun");
+                "alice give tfc:wood/lumber/oak 32", "alice give minecraft:cobblestone 32", "alice /realm town found Dun");
         assertNotNull(dun(s), s.told("alice"));
         s.told("alice");
         return s;
-    }
-
-    private static void tag(String tag, String item) {
-        Item it = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(item));
-        TagKey.m_203882_(Registries.f_256913_, new ResourceLocation(tag)).add(it);
     }
 
     private static Realm alba(Started s) {

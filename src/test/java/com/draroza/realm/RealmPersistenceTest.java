@@ -40,4 +40,15 @@ class RealmPersistenceTest {
             assertTrue(info.contains("Humbled by avalon"), info);
         }
     }
+
+    @Test
+    void theBountyBoardStillNamesAnAbsentHeadAfterARestart() {
+        try (Started s = Started.server()) {
+            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 100 64 -12000", "alice give lithiccoins:coin/bust/gold 1", "alice /realm bounty declare bob 1");
+            s.restart().run("carol /realm bounty list");
+            String board = s.told("carol");
+            assertTrue(board.contains("bob — 1 gold"), board);
+        }
+    }
 }

@@ -9,76 +9,31 @@ import com.draroza.Started;
 import com.draroza.core.RealmState;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.ChestBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.items.IItemHandler;
 
 /** Stalls: opening one, stocking it, and buying from and selling to it for coin. */
 class TradeTest {
 
-    private static final ChestBlock CHEST = new ChestBlock(BlockBehaviour.Properties.m_284310_());
-
-    /** A placed chest: 27 slots, offered through Forge's item handler as a real chest's block entity is. */
-    private static final class Chest extends BlockEntity implements IItemHandler {
-        final ItemStack[] slots = new ItemStack[27];
-
-        Chest(BlockPos pos) {
-            super(null, pos, CHEST.m_49966_());
-            java.util.Arrays.fill(slots, ItemStack.f_41583_);
-        }
-
-        @Override
-        public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-            return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> (T) this) : LazyOptional.empty();
-        }
-
-        public int getSlots() { return slots.length; }
-
-        public ItemStack getStackInSlot(int slot) { return slots[slot]; }
-
-        public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-            ItemStack in = slots[slot];
-            if (!in.m_41619_() && in.m_41720_() != stack.m_41720_()) return stack;
-            int room = stack.m_41741_() - in.m_41613_();
-            int moved = Math.min(room, stack.m_41613_());
-            if (!simulate) slots[slot] = stack.m_255036_(in.m_41613_() + moved);
-            return stack.m_255036_(stack.m_41613_() - moved);
-        }
-
-        public ItemStack extractItem(int slot, int amount, boolean simulate) {
-            ItemStack in = slots[slot];
-            int n = Math.min(amount, in.m_41613_());
-            if (!simulate) slots[slot] = in.m_255036_(in.m_41613_() - n);
-            return in.m_255036_(n);
-        }
-    }
-
     /** Puts a chest two blocks in front of the player's eyes and turns the player to look at it. */
-    private static Chest chestBefore(Started s, String who) {
+    private static ChestBlockEntity chestBefore(Started s, String who) {
         ServerPlayer p = s.host().player(who);
         p.m_146922_(0);
         p.m_146926_(0);
         BlockPos pos = BlockPos.m_274561_(p.m_20185_(), p.m_20188_(), p.m_20189_() + 2);
         Level level = p.m_9236_();
-        level.m_7731_(pos, CHEST.m_49966_(), 3);
-        Chest chest = new Chest(pos);
-        level.m_151523_(chest);
-        return chest;
+        level.m_7731_(pos, Blocks.f_50087_.m_49966_(), 3);
+        return (ChestBlockEntity) level.m_7702_(pos);
     }
 
     /** Turns a player toward the chest before whoever placed it (both stand on the same line). */
@@ -90,10 +45,7 @@ class TradeTest {
     /** Alice's realm Alba, alice standing in it before an empty chest. */
     private static Started alba() {
         Started s = Started.server();
-        s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
-        for (String metal : new String[]{"gold", "silver", "bronze", "copper"})
-            s.run("alice give lithiccoins:coin/bust/" + metal + " 0");   // the mint's coins exist
-        s.told("alice");
+        s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton").told("alice");
         return s;
     }
 
@@ -115,12 +67,12 @@ class TradeTest {
             s.run("dave /shop create Wild Stall");
             assertEquals("A stall must stand on claimed realm land.", s.told("dave"));
 
-            Chest chest = chestBefore(s, "alice");
-            chest.slots[0] = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:leather")), 1);
+            ChestBlockEntity chest = chestBefore(s, "alice");
+            chest.m_6836_(0, new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:leather")), 1));
             s.run("alice /shop create Alba Goods");
             assertTrue(s.told("alice").startsWith("Empty that container first"));
 
-            chest.slots[0] = ItemStack.f_41583_;
+            chest.m_6836_(0, ItemStack.f_41583_);
             s.run("alice /shop create Alba Goods");
             assertTrue(s.told("alice").startsWith("⚖ Stall Alba Goods is open."));
             assertEquals(1, RealmState.get(s.host().server()).shops.size());
@@ -145,6 +97,22 @@ class TradeTest {
             s.run("alice /shop collect");
             assertEquals(192, Coins.purse(s.host().player("alice")));
             assertEquals(0, stall.till);
+        }
+    }
+
+    @Test
+    void goodsSoldIntoAStallStayInItsChestAcrossARestart() {
+        try (Started s = alba()) {
+            BlockPos at = chestBefore(s, "alice").m_58899_();
+            s.run("alice give lithiccoins:coin/bust/silver 1", "alice /shop create Alba Goods",
+                    "alice /shop request leather 2 1 silver", "alice /shop fund 1 silver",
+                    "bob at 0 64 -12000", "bob give minecraft:leather 2");
+            lookAt(s, "bob");
+            String shown = RealmState.get(s.host().server()).shops.values().iterator().next().requests.get(0).item;
+            s.run("bob /shop sell 1 " + shown);
+            s.restart();
+            ChestBlockEntity chest = (ChestBlockEntity) s.host().server().m_129783_().m_7702_(at);
+            assertEquals(2, chest.m_8020_(0).m_41613_());
         }
     }
 
@@ -183,7 +151,7 @@ class TradeTest {
     @Test
     void aSellerIsPaidFromTheTillAndHisGoodsGoIntoTheChest() {
         try (Started s = alba()) {
-            Chest chest = chestBefore(s, "alice");
+            ChestBlockEntity chest = chestBefore(s, "alice");
             s.run("alice /shop create Alba Goods", "alice /shop request tfc:metal/ingot/bronze 4 1 silver",
                     "bob at 0 64 -12000", "bob give tfc:metal/ingot/bronze 4");
             lookAt(s, "bob");
@@ -196,7 +164,7 @@ class TradeTest {
             s.run("alice give lithiccoins:coin/bust/silver 1", "alice /shop fund 1 silver", "bob /shop sell 1 " + shown);
             assertEquals(64, Coins.purse(s.host().player("bob")));
             assertEquals(0, count(s, "bob", "tfc:metal/ingot/bronze"));
-            assertEquals(4, chest.slots[0].m_41613_());
+            assertEquals(4, chest.m_8020_(0).m_41613_());
         }
     }
 
@@ -218,7 +186,7 @@ class TradeTest {
     void aStrangerCanNeitherOpenNorBreakAStallButItsKeeperMayDismantleIt() {
         try (Started s = alba()) {
             s.run("alice give tfc:metal/ingot/bronze 10");
-            Chest chest = chestBefore(s, "alice");
+            ChestBlockEntity chest = chestBefore(s, "alice");
             s.run("alice /shop create Alba Goods", "alice /shop offer 3 silver", "bob at 0 64 -12000");
             s.told("bob");
             ServerPlayer bob = s.host().player("bob"), alice = s.host().player("alice");
@@ -226,13 +194,13 @@ class TradeTest {
 
             // Using and breaking the chest as the game posts them (the start has no line for either).
             PlayerInteractEvent.RightClickBlock use = new PlayerInteractEvent.RightClickBlock(bob, InteractionHand.MAIN_HAND, at, null);
-            BlockEvent.BreakEvent blow = new BlockEvent.BreakEvent(bob.m_9236_(), at, CHEST.m_49966_(), bob);
+            BlockEvent.BreakEvent blow = new BlockEvent.BreakEvent(bob.m_9236_(), at, Blocks.f_50087_.m_49966_(), bob);
             MinecraftForge.EVENT_BUS.post(use);
             MinecraftForge.EVENT_BUS.post(blow);
             assertTrue(use.isCanceled() && blow.isCanceled());
             assertTrue(s.told("bob").contains("1. bronze — 3 silver each · 10 in stock"));
 
-            BlockEvent.BreakEvent own = new BlockEvent.BreakEvent(alice.m_9236_(), at, CHEST.m_49966_(), alice);
+            BlockEvent.BreakEvent own = new BlockEvent.BreakEvent(alice.m_9236_(), at, Blocks.f_50087_.m_49966_(), alice);
             MinecraftForge.EVENT_BUS.post(own);
             assertTrue(!own.isCanceled() && RealmState.get(s.host().server()).shops.isEmpty());
             assertEquals(10, count(s, "alice", "tfc:metal/ingot/bronze"));

@@ -63,6 +63,8 @@ public class MinecraftServer implements CommandSource {
         Objects.requireNonNull(Items.f_41852_);
         this.worldDir = worldDir;
         this.playerList = new PlayerList(this);
+        playerList.loadOps(worldDir.resolve("ops.json"));
+        profileCache.load(worldDir.resolve("usercache.json"));
         this.packRepository = new PackRepository(m_129843_(LevelResource.f_78180_));
         addLevel(Level.OVERWORLD, worldDir.resolve("data"));
         addLevel(Level.NETHER, worldDir.resolve("DIM-1").resolve("data"));
@@ -76,12 +78,12 @@ public class MinecraftServer implements CommandSource {
         levels.put(dimension, level);
         entityFiles.put(dimension, dataDir.resolveSibling("entities.dat").toFile());
         File saved = entityFiles.get(dimension);
-        if (saved.isFile()) {
-            try {
-                level.loadEntities(NbtIo.readCompressed(saved).m_128437_("Entities", 10));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        File blocks = dataDir.resolveSibling("blocks.dat").toFile();
+        try {
+            if (blocks.isFile()) level.loadBlocks(NbtIo.readCompressed(blocks));
+            if (saved.isFile()) level.loadEntities(NbtIo.readCompressed(saved).m_128437_("Entities", 10));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -210,7 +212,10 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    /** Writes every dirty SavedData of every dimension, and each level's entities, to the world folder. */
+    /**
+     * Writes every dirty SavedData of every dimension, each level's entities and placed blocks, the operators and
+     * the profiles seen to the world folder.
+     */
     public void saveEverything() {
         for (DimensionDataStorage storage : storages.values()) {
             storage.save();
@@ -222,10 +227,13 @@ public class MinecraftServer implements CommandSource {
             try {
                 Files.createDirectories(file.toPath().getParent());
                 NbtIo.writeCompressed(root, file);
+                NbtIo.writeCompressed(e.getValue().saveBlocks(), file.toPath().resolveSibling("blocks.dat").toFile());
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
         }
+        playerList.saveOps(worldDir.resolve("ops.json"));
+        profileCache.save(worldDir.resolve("usercache.json"));
     }
 
     @Override

@@ -258,6 +258,12 @@ public class Host {
 
         // The Recruits mod registers its entity types as it loads; its stand-in's types are registered here.
         com.talhanation.recruits.init.ModEntityTypes.RECRUIT.get();
+        // TFC registers its blocks as it loads, and LithicCoins its coins (the bust coin of each metal).
+        net.dries007.tfc.common.blocks.TFCBlocks.register();
+        for (String metal : List.of("copper", "bronze", "silver", "gold")) {
+            ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
+            if (!BuiltInRegistries.ITEM.containsKey(coin)) Registry.register(BuiltInRegistries.ITEM, coin, new Item(new Item.Properties()));
+        }
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());

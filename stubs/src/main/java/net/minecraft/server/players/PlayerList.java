@@ -7,11 +7,15 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.nbt.CompoundTag;
@@ -28,7 +32,8 @@ import net.minecraftforge.event.OnDatapackSyncEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Set<UUID> ops = new LinkedHashSet<>();
+    /** The operators: UUID to name. */
+    private final Map<UUID, String> ops = new LinkedHashMap<>();
     private final UserBanList bans = new UserBanList();
 
     public PlayerList(MinecraftServer server) {
@@ -106,7 +111,37 @@ public class PlayerList {
 
     /** op: makes the profile an operator (level 4). */
     public void op(GameProfile profile) {
-        ops.add(profile.getId());
+        ops.put(profile.getId(), profile.getName());
+    }
+
+    /** Writes the operators to the file, as Minecraft's ops.json: uuid, name and level of each. */
+    public void saveOps(Path file) {
+        JsonArray list = new JsonArray();
+        ops.forEach((id, name) -> {
+            JsonObject one = new JsonObject();
+            one.addProperty("uuid", id.toString());
+            one.addProperty("name", name);
+            one.addProperty("level", 4);
+            list.add(one);
+        });
+        try {
+            Files.writeString(file, list.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Reads back the operators saveOps wrote, when the file is there. */
+    public void loadOps(Path file) {
+        if (!Files.isRegularFile(file)) return;
+        try {
+            for (JsonElement e : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
+                JsonObject one = e.getAsJsonObject();
+                ops.put(UUID.fromString(one.get("uuid").getAsString()), one.get("name").getAsString());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** isOp */
@@ -115,7 +150,7 @@ public class PlayerList {
     }
 
     public boolean isOp(GameProfile profile) {
-        return ops.contains(profile.getId());
+        return ops.containsKey(profile.getId());
     }
 
     /** getBans */

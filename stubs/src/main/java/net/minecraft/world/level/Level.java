@@ -26,6 +26,7 @@ import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -178,7 +179,10 @@ public abstract class Level implements LevelAccessor {
         return m_8055_(pos).m_60819_();
     }
 
-    /** Sets the state (flags are accepted and not used); a changed block drops its block entity. */
+    /**
+     * Sets the state (flags are accepted and not used); a changed block drops its block entity and gets the one
+     * its new block makes, if any.
+     */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (outside(pos)) return false;
         BlockState old = m_8055_(pos);
@@ -186,8 +190,70 @@ public abstract class Level implements LevelAccessor {
         long key = pos.m_121878_();
         blocks.put(key, state);
         topSet.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
-        if (old.m_60734_() != state.m_60734_()) blockEntities.remove(key);
+        if (old.m_60734_() != state.m_60734_()) {
+            blockEntities.remove(key);
+            BlockEntity be = state.m_60734_().m_142194_(pos.m_7949_(), state);
+            if (be != null) m_151523_(be);
+        }
         return true;
+    }
+
+    /**
+     * The blocks set in this level (each registered block's id and property values by position) and their
+     * block entities' data, as the world's save keeps them.
+     */
+    public CompoundTag saveBlocks() {
+        ListTag list = new ListTag();
+        ListTag entities = new ListTag();
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            BlockState state = e.getValue();
+            ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
+            if (id == null || BuiltInRegistries.f_256975_.m_7745_(id) != state.m_60734_()) continue;
+            CompoundTag one = new CompoundTag();
+            one.m_128356_("Pos", e.getKey());
+            one.m_128359_("Name", id.toString());
+            CompoundTag props = new CompoundTag();
+            for (Property<?> p : state.m_61147_()) props.m_128359_(p.m_61708_(), valueName(state, p));
+            one.m_128365_("Properties", props);
+            list.add(one);
+            BlockEntity be = blockEntities.get(e.getKey());
+            if (be != null) {
+                CompoundTag data = be.m_187480_();
+                data.m_128356_("Pos", e.getKey());
+                entities.add(data);
+            }
+        }
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Blocks", list);
+        root.m_128365_("BlockEntities", entities);
+        return root;
+    }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> p) {
+        return p.m_6940_(state.m_61143_(p));
+    }
+
+    /** Sets the saved blocks again (each makes its block entity) and reads their block entities' data back. */
+    public void loadBlocks(CompoundTag root) {
+        ListTag list = root.m_128437_("Blocks", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag one = list.m_128728_(i);
+            ResourceLocation id = new ResourceLocation(one.m_128461_("Name"));
+            if (!BuiltInRegistries.f_256975_.m_7804_(id)) continue;
+            BlockState state = BuiltInRegistries.f_256975_.m_7745_(id).m_49966_();
+            CompoundTag props = one.m_128469_("Properties");
+            for (Property<?> p : state.m_61147_()) state = withValue(state, p, props.m_128461_(p.m_61708_()));
+            m_7731_(BlockPos.m_122022_(one.m_128454_("Pos")), state, 2);
+        }
+        ListTag entities = root.m_128437_("BlockEntities", 10);
+        for (int i = 0; i < entities.size(); i++) {
+            BlockEntity be = blockEntities.get(entities.m_128728_(i).m_128454_("Pos"));
+            if (be != null) be.m_142466_(entities.m_128728_(i));
+        }
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> p, String name) {
+        return p.m_6215_(name).map(v -> state.m_61124_(p, v)).orElse(state);
     }
 
     /** Removes the block: air takes its place. */

@@ -6,11 +6,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -68,6 +70,11 @@ public class Block extends BlockBehaviour {
             if (out.m_61138_(p)) out = out.m_61124_((Property) p, (Comparable) from.m_61143_(p));
         }
         return out;
+    }
+
+    /** newBlockEntity (Minecraft's EntityBlock): the block entity a placed block of this kind gets, or null. */
+    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+        return null;
     }
 
     public static int m_49956_(BlockState state) {

@@ -3,13 +3,12 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 
 /**
  * The vanilla blocks Draroza names, plus the ground (stone, dirt, grass block) and the two fluids of the
- * stand-in world (the stone kinds are tagged mineable/pickaxe). Each registers into BuiltInRegistries.BLOCK as "minecraft:<name>" when this class loads.
+ * stand-in world. Each registers into BuiltInRegistries.BLOCK as "minecraft:<name>" when this class loads.
  */
 public class Blocks {
     public static final Block f_50016_ = register("air", new Block(BlockBehaviour.Properties.m_284310_().air()));
@@ -57,19 +56,11 @@ public class Blocks {
     public static final Block f_152594_ = register("cracked_deepslate_bricks", new Block(stone(3.5F)));
     public static final Block f_152595_ = register("cracked_deepslate_tiles", new Block(stone(3.5F)));
     public static final Block f_50164_ = register("lever", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(0.5F)));
+    /** CHEST */
+    public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)));
 
     private static BlockBehaviour.Properties stone(float destroyTime) {
         return BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283947_).m_60978_(destroyTime);
-    }
-
-    static {
-        for (Block b : new Block[] {f_50069_, f_50652_, f_50079_, f_50222_, f_50223_, f_50224_, f_50225_, f_50470_,
-            f_50405_, f_50157_, f_50409_, f_50274_, f_50194_, f_50411_, f_50609_, f_50631_, f_50645_, f_50607_, f_50633_,
-            f_50647_, f_50275_, f_50197_, f_50713_, f_152551_, f_152552_, f_152553_, f_152554_, f_152555_, f_152556_,
-            f_152557_, f_152558_, f_152559_, f_152560_, f_152561_, f_152562_, f_152589_, f_152590_, f_152591_,
-            f_152592_, f_152594_, f_152595_}) {
-            BlockTags.f_144282_.add(b);
-        }
     }
 
     private static Block register(String name, Block block) {

@@ -1,14 +1,17 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.block.ChestBlock (only what Draroza calls).
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-/** A chest: faces a horizontal direction and is single or one half (left/right) of a double chest. */
+/** A chest: faces a horizontal direction and is single or one half (left/right) of a double chest; it holds items. */
 public class ChestBlock extends Block {
     public static final DirectionProperty f_51478_ = DirectionProperty.m_156949_("facing",
         Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
@@ -18,6 +21,12 @@ public class ChestBlock extends Block {
         super(properties);
         addProperty(f_51478_, Direction.NORTH);
         addProperty(f_51479_, ChestType.SINGLE);
+    }
+
+    /** newBlockEntity: a placed chest holds its items. */
+    @Override
+    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+        return new ChestBlockEntity(pos, state);
     }
 
     /** The direction from this half of a double chest to the other half. */

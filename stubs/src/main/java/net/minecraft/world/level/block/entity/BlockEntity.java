@@ -31,7 +31,24 @@ public class BlockEntity implements ICapabilityProvider {
         return persistentData;
     }
 
-    /** Marks the block entity as changed; the stand-in saves no block entities, so nothing follows from it. */
+    /** Marks the block entity as changed; the level saves every block entity at the world's save anyway. */
     public void m_6596_() {
+    }
+
+    /** saveWithoutMetadata: what the world's save keeps of this block entity. */
+    public CompoundTag m_187480_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
+    /** saveAdditional: Forge's persistent data (a subclass adds its own). */
+    protected void m_183515_(CompoundTag tag) {
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.copy());
+    }
+
+    /** load: reads back what saveAdditional wrote. */
+    public void m_142466_(CompoundTag tag) {
+        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData").copy();
     }
 }
