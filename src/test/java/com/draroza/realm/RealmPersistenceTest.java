@@ -82,4 +82,15 @@ class RealmPersistenceTest {
             assertTrue(told.contains("Londinium (hamlet) — 3/"), told);
         }
     }
+
+    @Test
+    void theBountyBoardStillNamesAnAbsentHeadAfterARestart() {
+        try (Started s = Started.server()) {
+            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 100 64 -12000", "alice give lithiccoins:coin/bust/gold 1", "alice /realm bounty declare bob 1");
+            s.restart().run("carol /realm bounty list");
+            String board = s.told("carol");
+            assertTrue(board.contains("bob — 1 gold"), board);
+        }
+    }
 }
