@@ -18,19 +18,27 @@ class WarJobsTest {
         Started s = Started.avalonAndBritannia();
         DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
         DrarozaConfig.WAR_MUSTER_MS = 0;
-        DrarozaConfig.WAR_CAMPAIGN_MS = 0;
         DrarozaConfig.WAR_MUSTER_PROOF_MS = 1;
         s.told("alice");
         return s;
     }
 
-    /** Avalon declares on Britannia and the muster ends. */
+    /** Alice, with the bond in hand, declares a war of subjugation on Britannia. */
+    private static Started declare(Started s) {
+        return s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate");
+    }
+
+    /** Avalon at war with Britannia, the muster over. */
     private static Started atWar() {
-        Started s = quickWar();
-        DrarozaConfig.WAR_CAMPAIGN_MS = 3_600_000;
-        s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100");
+        Started s = declare(quickWar()).run("tick 100");
         s.told("alice");
         return s;
+    }
+
+    /** {@code player} founds {@code name} at x, z and Avalon and it swear alliance. */
+    private static void alliedRealm(Started s, String player, String name, int x, int z) {
+        s.run(player + " at " + x + " 64 " + z).found(player, name, name + "ton");
+        s.run("alice /realm ally offer " + name, player + " /realm ally offer Avalon");
     }
 
     private static Realm realm(Started s, String id) {
@@ -44,8 +52,8 @@ class WarJobsTest {
     @Test
     void aWarMustersCampaignsIsReckonedAtTheDeadlineAndTheHumbledPayTheirIndemnity() {
         try (Started s = quickWar()) {
-            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate",
-                    "alice /realm war info");
+            DrarozaConfig.WAR_CAMPAIGN_MS = 0;
+            declare(s).run("alice /realm war info");
             String told = s.told("alice");
             assertTrue(told.contains("War declared!") && told.contains("MUSTERING Avalon vs Britannia"), told);
 
@@ -66,6 +74,110 @@ class WarJobsTest {
             assertEquals(0, realm(s, "britannia").humbledUntilMs);
             s.run("bob /realm war pay");
             assertTrue(s.told("bob").contains("Britannia owes no indemnity."));
+        }
+    }
+
+    @Test
+    void termsAreBoughtWithDominanceAndAnAcceptedPeaceLeavesATruce() {
+        try (Started s = declare(quickWar())) {
+            s.run("bob /realm war parley");
+            assertTrue(s.told("bob").endsWith("Your realm is not in an active campaign."));
+
+            s.run("tick 100", "alice /realm war parley terms", "alice /realm war parley hostage bob");
+            String told = s.told("alice");
+            assertTrue(told.contains("This war has earned you 0 to ask with")
+                    && told.endsWith("That is more than this war has earned you. You may spend 0 and are asking 20."), told);
+
+            war(s).score = DrarozaConfig.WAR_DECISION_MARGIN / 2;   // as a won skirmish leaves it
+            s.run("alice /realm war parley hostage bob", "bob /realm war accept");
+            told = s.told("bob");
+            assertTrue(told.contains("Avalon offers peace, and asks") && told.contains("Peace between Avalon and Britannia"), told);
+            assertTrue(RealmState.get(s.host().server()).hostages.get(s.host().player("bob").m_20148_().toString()).startsWith("avalon|britannia|"));
+
+            declare(s);
+            told = s.told("alice");
+            assertTrue(told.contains("A truce with Britannia holds for another 11 hours."), told);
+        }
+    }
+
+    @Test
+    void anAttackerWhoCapitulatesUnfoughtForfeitsItsBond() {
+        try (Started s = atWar()) {
+            s.run("alice /realm war capitulate");
+            assertTrue(s.told("alice").contains("CAPITULATE? This ends the war and grants Britannia their goal"));
+            assertTrue(war(s).isActive());
+
+            s.run("alice /realm surrender");
+            assertTrue(s.told("bob").contains("Avalon declared war and never came. Their bond passes to Britannia."));
+            assertEquals("defender", war(s).outcome);
+            assertTrue(realm(s, "avalon").forswornUntilMs > System.currentTimeMillis());
+        }
+    }
+
+    @Test
+    void alliesAnswerTheCallAndOneWhoRefusesIsBrandedAnOathbreaker() {
+        try (Started s = atWar()) {
+            alliedRealm(s, "carol", "Cornwall", -3000, 0);
+            s.run("dave at 0 64 -3000").found("dave", "Dumnonia", "Isca");
+            s.told("alice");
+            s.run("alice /realm war summon Dumnonia");
+            String told = s.told("alice");
+            assertTrue(told.endsWith("Dumnonia is not sworn to you."), told);
+
+            s.run("alice /realm ally offer Dumnonia", "dave /realm ally offer Avalon",
+                    "alice /realm war summon Cornwall", "alice /realm war summon Dumnonia",
+                    "carol /realm war join", "carol /realm war status");
+            told = s.told("carol");
+            assertTrue(told.contains("Avalon calls Cornwall to arms") && told.contains("Cornwall answers the call")
+                    && told.contains("(you fight as an ally of Avalon)"), told);
+            s.run("dave /realm war refuse");
+            told = s.told("dave");
+            assertTrue(told.contains("your realm is branded an oathbreaker"), told);
+            assertTrue(war(s).atkAllies.contains("cornwall") && !war(s).atkAllies.contains("dumnonia"));
+            assertTrue(realm(s, "dumnonia").forswornUntilMs > System.currentTimeMillis());
+            assertTrue(!realm(s, "avalon").allies.contains("dumnonia"));
+
+            s.run("dave /realm war join");
+            assertEquals("Nobody has called you to arms.", s.told("dave"));
+        }
+    }
+
+    @Test
+    void aCouncilThatRefusesIsNotRecalledAndOneThatAssentsLetsTheCrownDeclare() {
+        try (Started s = quickWar()) {
+            s.run("carol at 10 64 0", "alice /realm invite carol", "carol /realm join Avalon",
+                    "alice /realm role found Marshal", "alice /realm role grant Marshal declare_war",
+                    "alice /realm role appoint Marshal carol", "tick 1200");
+            DrarozaConfig.COUNCIL_MIN_SIZE = 2;
+            s.told("carol");
+            declare(s).run("alice /realm council decline", "carol /realm council decline");
+            String told = s.told("carol");
+            assertTrue(told.contains("The council of Avalon is summoned") && told.contains("The council will not have this war"), told);
+            declare(s);
+            assertTrue(s.told("alice").contains("Your council refused this war. It will not be recalled for"));
+
+            realm(s, "avalon").councilBarredUntilMs = 0;   // the bar runs out
+            declare(s).run("alice /realm council accept", "carol /realm council accept");
+            assertTrue(s.told("carol").contains("The council assents"));
+            declare(s);
+            assertTrue(s.told("alice").contains("War declared!"));
+        }
+    }
+
+    @Test
+    void aVassalThatRisesAndHoldsTheFieldWinsItsIndependence() {
+        try (Started s = quickWar()) {
+            DrarozaConfig.WAR_CAMPAIGN_MS = 0;
+            s.run("bob /realm fealty swear Avalon", "alice /realm fealty accept Britannia");
+            assertEquals("avalon", realm(s, "britannia").liege);
+            s.told("bob");
+            s.run("bob /realm rebel");
+            assertTrue(s.told("bob").contains("You have raised the banner of independence!"));
+
+            s.run("alice leave", "tick 100", "tick 100", "tick 100");
+            assertTrue(s.told("bob").contains("Britannia has won its independence from Avalon!"));
+            assertTrue(realm(s, "britannia").isSovereign());
+            assertTrue(!realm(s, "avalon").vassals.contains("britannia"));
         }
     }
 }
