@@ -13,9 +13,14 @@ import com.draroza.realm.Realm;
 /** A war from its declaration to its end, as the crowns of Avalon and Britannia fight it. */
 class WarJobsTest {
 
-    /** Avalon and Britannia, with the clocks short: no new-realm peace, no muster, a campaign that ends at once. */
+    /**
+     * Alice's Avalon (Camelot) and bob's Britannia (Londinium) 3000 blocks apart inside the world's border, with
+     * the clocks short: no new-realm peace, no muster, a field proven in a moment.
+     */
     private static Started quickWar() {
-        Started s = Started.avalonAndBritannia();
+        Started s = Started.server();
+        s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+        s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
         DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
         DrarozaConfig.WAR_MUSTER_MS = 0;
         DrarozaConfig.WAR_MUSTER_PROOF_MS = 1;
@@ -117,8 +122,8 @@ class WarJobsTest {
     @Test
     void alliesAnswerTheCallAndOneWhoRefusesIsBrandedAnOathbreaker() {
         try (Started s = atWar()) {
-            alliedRealm(s, "carol", "Cornwall", -3000, 0);
-            s.run("dave at 0 64 -3000").found("dave", "Dumnonia", "Isca");
+            alliedRealm(s, "carol", "Cornwall", -3000, -12000);
+            s.run("dave at 0 64 -15000").found("dave", "Dumnonia", "Isca");
             s.told("alice");
             s.run("alice /realm war summon Dumnonia");
             String told = s.told("alice");
@@ -145,7 +150,7 @@ class WarJobsTest {
     @Test
     void aCouncilThatRefusesIsNotRecalledAndOneThatAssentsLetsTheCrownDeclare() {
         try (Started s = quickWar()) {
-            s.run("carol at 10 64 0", "alice /realm invite carol", "carol /realm join Avalon",
+            s.run("carol at 10 64 -12000", "alice /realm invite carol", "carol /realm join Avalon",
                     "alice /realm role found Marshal", "alice /realm role grant Marshal declare_war",
                     "alice /realm role appoint Marshal carol", "tick 1200");
             DrarozaConfig.COUNCIL_MIN_SIZE = 2;
@@ -178,6 +183,27 @@ class WarJobsTest {
             assertTrue(s.told("bob").contains("Britannia has won its independence from Avalon!"));
             assertTrue(realm(s, "britannia").isSovereign());
             assertTrue(!realm(s, "avalon").vassals.contains("britannia"));
+        }
+    }
+
+    @Test
+    void aSiegeIsNoticedTheGroundScoresAndAHeldCapitalFallsAfterTheNotice() {
+        try (Started s = atWar()) {
+            s.run("bob at 3000 64 -10800", "alice at 3000 64 -12000", "tick 20");
+            String told = s.told("alice");
+            assertTrue(told.contains("Notice of siege is given at Londinium."), told);
+            s.run("tick 100", "tick 100");
+            assertTrue(war(s).score > 0, "occupation scores");
+            assertEquals(0, war(s).atkCapHoldMs);   // the walls hold until the notice runs out
+
+            DrarozaConfig.SIEGE_NOTICE_MS = 0;
+            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;
+            DrarozaConfig.CAPTURE_MIN_ATTACKERS = 1;
+            DrarozaConfig.CAPTURE_HOLD_MS = 1;
+            s.run("tick 100", "tick 100");
+            told = s.told("bob");
+            assertTrue(told.contains("The walls of Londinium are open") && told.contains("Avalon has taken Londinium, the capital of Britannia!"), told);
+            assertEquals("avalon", realm(s, "britannia").liege);
         }
     }
 }
