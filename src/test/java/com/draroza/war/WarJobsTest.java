@@ -189,15 +189,17 @@ class WarJobsTest {
     @Test
     void aSiegeIsNoticedTheGroundScoresAndAHeldCapitalFallsAfterTheNotice() {
         try (Started s = atWar()) {
+            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;   // a hamlet may be besieged
             s.run("bob at 3000 64 -10800", "alice at 3000 64 -12000", "tick 20");
             String told = s.told("alice");
             assertTrue(told.contains("Notice of siege is given at Londinium."), told);
             s.run("tick 100", "tick 100");
+            told = s.told("alice");
+            assertTrue(told.contains("Taking the capital Londinium: 0:00 / 20:00 — hold the town square."), told);
             assertTrue(war(s).score > 0, "occupation scores");
             assertEquals(0, war(s).atkCapHoldMs);   // the walls hold until the notice runs out
 
             DrarozaConfig.SIEGE_NOTICE_MS = 0;
-            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;
             DrarozaConfig.CAPTURE_MIN_ATTACKERS = 1;
             DrarozaConfig.CAPTURE_HOLD_MS = 1;
             s.run("tick 100", "tick 100");
@@ -205,5 +207,37 @@ class WarJobsTest {
             assertTrue(told.contains("The walls of Londinium are open") && told.contains("Avalon has taken Londinium, the capital of Britannia!"), told);
             assertEquals("avalon", realm(s, "britannia").liege);
         }
+    }
+
+    @Test
+    void aTownTakenInTheWarReturnsToItsRealmAtAWhitePeace() {
+        try (Started s = quickWar()) {
+            s.run("bob at 3400 64 -12000", "bob give tfc:wood/lumber/oak 32", "bob give minecraft:cobblestone 32");
+            tag("tfc:lumber", "tfc:wood/lumber/oak");
+            tag("forge:cobblestone/normal", "minecraft:cobblestone");
+            s.run("bob /realm town found Dunwich");
+            com.draroza.realm.Settlement dunwich = realm(s, "britannia").settlements.get(0);
+            dunwich.validated = true;   // a town that has taken root
+            declare(s).run("tick 100", "bob at 3000 64 -12000", "alice at 3400 64 -12000");
+            DrarozaConfig.SIEGE_NOTICE_MS = 0;
+            DrarozaConfig.CAPTURE_MIN_ATTACKERS = 1;
+            DrarozaConfig.CAPTURE_HOLD_MS = 1;
+            s.told("bob");
+            s.run("tick 100", "tick 100", "tick 100");
+            String told = s.told("bob");
+            assertTrue(told.contains("Dunwich has fallen to Avalon"), told);
+            assertTrue(realm(s, "avalon").settlements.contains(dunwich) && war(s).isActive());
+
+            s.run("alice /realm war parley", "bob /realm war accept");
+            assertTrue(realm(s, "britannia").settlements.contains(dunwich));
+            assertTrue(realm(s, "avalon").settlements.isEmpty());
+        }
+    }
+
+    private static void tag(String tag, String item) {
+        net.minecraft.world.item.Item it = net.minecraft.core.registries.BuiltInRegistries.f_257033_
+                .m_7745_(new net.minecraft.resources.ResourceLocation(item));
+        net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256913_,
+                new net.minecraft.resources.ResourceLocation(tag)).add(it);
     }
 }
