@@ -94,6 +94,12 @@ class WarJobsTest {
                     && told.endsWith("That is more than this war has earned you. You may spend 0 and are asking 20."), told);
 
             war(s).score = DrarozaConfig.WAR_DECISION_MARGIN / 2;   // as a won skirmish leaves it
+            s.run("alice /realm war parley hostage bob", "bob /realm war decline", "bob /realm war accept");
+            assertTrue(s.told("bob").endsWith("You reject their terms. The war goes on.\nNobody has offered terms."));
+            s.run("alice /realm war parley hostage bob");
+            assertTrue(s.told("alice").endsWith("Your heralds have only just returned. Wait before offering terms again."));
+
+            DrarozaConfig.PARLEY_COOLDOWN_MS = 0;
             s.run("alice /realm war parley hostage bob", "bob /realm war accept");
             told = s.told("bob");
             assertTrue(told.contains("Avalon offers peace, and asks") && told.contains("Peace between Avalon and Britannia"), told);
@@ -183,6 +189,30 @@ class WarJobsTest {
             assertTrue(s.told("bob").contains("Britannia has won its independence from Avalon!"));
             assertTrue(realm(s, "britannia").isSovereign());
             assertTrue(!realm(s, "avalon").vassals.contains("britannia"));
+        }
+    }
+
+    @Test
+    void aVassalWhoseRisingIsCrushedOrWhoRefusesItsLiegesSummonsLiesOpenToConquest() {
+        try (Started s = quickWar()) {
+            DrarozaConfig.WAR_CAMPAIGN_MS = 0;
+            s.run("bob /realm fealty swear Avalon", "alice /realm fealty accept Britannia", "bob /realm rebel",
+                    "bob leave", "tick 100", "tick 100", "tick 100");
+            assertTrue(s.told("alice").contains("Britannia's rebellion has been crushed by Avalon."));
+            assertEquals("avalon", realm(s, "britannia").liege);
+            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia conquest");
+            assertTrue(s.told("alice").contains("War declared!"));
+        }
+        try (Started s = quickWar()) {
+            s.run("carol at -3000 64 -12000").found("carol", "Cornwall", "Tintagel");
+            s.run("bob /realm fealty swear Avalon", "alice /realm fealty accept Britannia",
+                    "alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Cornwall subjugate");
+            s.told("bob");
+            s.run("alice /realm war summon Britannia");
+            assertTrue(s.told("bob").contains("Your liege summons you. An open refusal is felony"));
+            s.run("bob /realm war refuse", "alice give lithiccoins:coin/bust/gold 4",
+                    "alice /realm war declare Britannia conquest");
+            assertTrue(s.told("alice").contains("War declared!"));
         }
     }
 
