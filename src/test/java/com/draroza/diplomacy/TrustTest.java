@@ -26,6 +26,10 @@ class TrustTest {
             s.run("alice /realm land charter Britannia", "alice /realm trust Britannia", "tick 10");
             assertEquals("Britannia may now build on your land.\nThey are already trusted.", s.told("alice"));
             assertEquals(GameType.SURVIVAL, s.host().player("bob").f_8941_.m_9290_());
+            s.restart();
+            assertTrue(RealmState.get(s.host().server()).realm("avalon").trusted.contains("britannia"));
+            s.run("alice at 0 64 -12000", "bob at 8 64 -11990", "tick 10");
+            s.told("alice");
 
             s.run("alice /realm untrust Britannia", "alice /realm untrust Britannia", "tick 10");
             assertEquals("Britannia may no longer build on your land.\nThey were not trusted.", s.told("alice"));
