@@ -1,0 +1,92 @@
+package com.draroza.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+
+/** The staff's jobs from the start: the login notice, the roster, kicks, bans, the record and the staff channel. */
+class StaffJobsTest {
+
+    /** A server with alice (an operator) and bob online, what they were told on login put aside. */
+    private static Started online() {
+        Started s = Started.server();
+        s.run("alice at 0 64 -12000", "bob at 100 64 -12000", "alice op");
+        s.told("");
+        return s;
+    }
+
+    @Test
+    void atLoginStaffHearOfTheReportsAndAMutedPlayerOfHisMute() {
+        try (Started s = online()) {
+            s.run("bob /report griefing", "alice /staff mute bob 30m spam", "alice leave", "bob leave");
+            s.told("");
+            s.run("alice at 0 64 -12000");
+            assertTrue(s.told("alice").endsWith("You keep order here: /staff lists what you can do."
+                    + " 1 report(s) in the last day: /staff reports."));
+            s.run("bob at 100 64 -12000");
+            assertTrue(s.told("bob").endsWith("You are muted for 29m."));
+        }
+    }
+
+    @Test
+    void anOperatorNamesAndUnnamesAdmins() {
+        try (Started s = online()) {
+            s.run("alice /staff add bob", "alice /staff list");
+            assertTrue(s.told("alice").endsWith("[Staff] Admins (online): bob"));
+            s.run("alice /staff remove bob");
+            assertTrue(s.told("alice").contains("alice removed bob as admin"));
+            s.run("bob /staff");
+            assertTrue(s.told("bob").startsWith("Unknown or incomplete command"));
+        }
+    }
+
+    @Test
+    void aKickTakesThePlayerOffTheServer() {
+        try (Started s = online()) {
+            s.run("alice /staff kick bob rude");
+            assertEquals("[Staff] alice kicked bob: rude", s.told("alice"));
+            assertNull(s.host().server().m_6846_().m_11259_(s.host().player("bob").m_20148_()));
+        }
+    }
+
+    @Test
+    void aBanIsListedOnTheRecordUntilLifted() {
+        try (Started s = online()) {
+            s.run("alice /staff ban bob 1d grief", "alice /staff bans", "alice /staff history bob");
+            String told = s.told("alice");
+            assertTrue(told.contains("alice banned bob for 1d: grief"), told);
+            assertTrue(told.contains("Banned: bob"), told);
+            assertTrue(told.contains("Record of bob\n Banned until "), told);
+
+            s.run("alice /staff unban bob", "alice /staff unban bob", "alice /staff bans");
+            assertEquals("[Staff] alice unbanned bob\nbob is not banned.\nNobody is banned.", s.told("alice"));
+        }
+    }
+
+    @Test
+    void theMutesListAndTheRecordShowAMute() {
+        try (Started s = online()) {
+            s.run("alice /staff mutes", "alice /staff mute bob 2h spam", "alice /staff mutes", "alice /staff history bob");
+            String told = s.told("alice");
+            assertTrue(told.startsWith("Nobody is muted."), told);
+            assertTrue(told.contains("[Staff] Muted bob for 1h 59m: spam"), told);
+            assertTrue(told.contains("Record of bob\n Muted for 1h 59m by alice: spam\n Warnings: 0"), told);
+        }
+    }
+
+    @Test
+    void theStaffChannelReachesStaffOnly() {
+        try (Started s = online()) {
+            s.run("carol at 200 64 -12000", "alice /staff add bob");
+            s.told("");
+            s.run("bob /staff chat hold the gate");
+            assertEquals("[Staff] bob: hold the gate", s.told("alice"));
+            s.run("carol /staff chat hello");
+            assertTrue(s.told("carol").startsWith("Unknown or incomplete command"));
+        }
+    }
+}
