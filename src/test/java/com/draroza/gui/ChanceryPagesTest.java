@@ -183,8 +183,9 @@ class ChanceryPagesTest {
         try (Started s = realms()) {
             open(s, 7);
             click(s, "New stall…");
-            s.run("alice key enter", "tick 5");
-            assertTrue(s.told("alice").length() > 0);
+            // A stall is raised on a chest the player placed and looks at (a host line still to come).
+            s.run("alice type Smithy", "alice key enter", "tick 5");
+            assertEquals("Look at a chest or barrel you have placed.", s.told("alice"));
             open(s, 7);
             click(s, "Market");
             assertTrue(screen(s).contains("No stall has anything listed."));
