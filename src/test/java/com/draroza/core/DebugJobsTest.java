@@ -34,8 +34,8 @@ class DebugJobsTest {
     @Test
     void aWarIsSteeredThroughItsMusterScoreAndField() {
         try (Started s = realms()) {
-            s.run("alice /wsdebug war list", "alice /wsdebug war score avalon 50");
-            assertEquals("No wars, ended or otherwise.\nAvalon is in no unfinished war.", s.told("alice"));
+            s.run("alice /wsdebug war list", "alice /wsdebug war score avalon 50", "alice /wsdebug war score nowhere 5");
+            assertEquals("No wars, ended or otherwise.\nAvalon is in no unfinished war.\nNo realm named nowhere.", s.told("alice"));
 
             s.run("alice give lithiccoins:coin/bust/gold 8", "alice /realm war declare Britannia subjugate");
             s.run("alice /wsdebug war clock avalon 5");

@@ -89,4 +89,14 @@ class StaffJobsTest {
             assertTrue(s.told("carol").startsWith("Unknown or incomplete command"));
         }
     }
+
+    @Test
+    void anAbsentUnmutedPlayerAndABadTimeAreRefused() {
+        try (Started s = online()) {
+            s.run("bob leave", "alice /staff kick bob", "alice /staff unmute bob", "alice /staff ban bob 3q",
+                    "alice /staff history bob");
+            assertEquals("bob is not online.\nbob is not muted.\nTime is perm, or like 30m, 12h, 7d, 2w (or 1d12h).\n"
+                    + "[Staff] Record of bob\n Warnings: 0\n Clean record.", s.told("alice"));
+        }
+    }
 }

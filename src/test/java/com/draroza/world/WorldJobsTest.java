@@ -25,8 +25,10 @@ class WorldJobsTest {
             s.run("bob at 0 64 -12000");
             assertTrue(s.told("bob").contains("Where will your story begin?"));
 
-            s.run("bob /chooseland europe");
-            assertTrue(s.told("bob").startsWith("⚑ You make landfall in Europe."));
+            s.run("bob /chooseland mars", "bob /chooseland europe");
+            String landed = s.told("bob");
+            assertTrue(landed.startsWith("Unknown land. Choose one of: europe, mediterranean, east.\n"
+                    + "⚑ You make landfall in Europe."), landed);
             assertEquals("europe", PlayerData.getString(s.host().player("bob"), "wsHomeland"));
 
             s.run("bob leave", "bob at 0 64 -12000", "bob /chooseland east");
