@@ -40,6 +40,21 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -256,8 +271,10 @@ public class Host {
             }
         }
 
-        // The Recruits mod registers its entity types as it loads; its stand-in's types are registered here.
+        // The Recruits, Siege Machines and Small Ships mods register their entity types as they load; their stand-ins' are registered here.
         com.talhanation.recruits.init.ModEntityTypes.RECRUIT.get();
+        java.util.Objects.requireNonNull(ru.magistu.siegemachines.init.ModEntityTypes.BALLISTA);
+        java.util.Objects.requireNonNull(com.talhanation.smallships.init.ModEntityTypes.COG);
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());
@@ -470,6 +487,7 @@ public class Host {
             tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             return;
         }
+        if (worldLine(w)) return;
         if (w.length < 2) throw new IllegalArgumentException("Cannot read the line: " + line);
         String name = w[0];
         String rest = s.substring(name.length()).trim();
@@ -486,8 +504,168 @@ public class Host {
             case "op" -> server.getPlayerList().op(login(name).getGameProfile());
             case "leave" -> leave(name);
             case "say" -> chat(login(name), rest.substring(3).trim());
+            case "break" -> breakBlock(login(name), pos(w, 2));
+            case "place" -> place(login(name), w[2], pos(w, 3));
+            case "use" -> use(login(name), w.length > 4 ? pos(w, 2) : null);
+            case "interact" -> interact(login(name), target(w[2]));
+            case "hit" -> hit(login(name), target(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
+            case "near" -> near(name, login(name), w.length > 2 ? Double.parseDouble(w[2]) : 16.0);
+            case "sneak" -> login(name).m_20260_(w[2].equals("on"));
             default -> throw new IllegalArgumentException("Cannot read the line: " + line);
         }
+    }
+
+    // ---------------------------------------------------------------- what players and the world do
+
+    /** spawn, explode and wait; false for any other line. */
+    private boolean worldLine(String[] w) {
+        switch (w[0]) {
+            case "spawn" -> spawn(w[1], pos(w, 2), w.length > 5 ? login(w[5]) : null);
+            case "explode" -> explode(pos(w, 1), Float.parseFloat(w[4]), w.length > 5 ? login(w[5]) : null);
+            case "wait" -> {
+                for (int i = 0; i < Math.round(Double.parseDouble(w[1]) * 20); i++) {
+                    long next = System.nanoTime() + 50_000_000L;
+                    tick(1);
+                    long left = next - System.nanoTime();
+                    if (left > 0) {
+                        try {
+                            Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return true;
+                        }
+                    }
+                }
+            }
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return BlockPos.m_274561_(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
+    }
+
+    /** An online player by name, or an entity of the level by the id {@code near} and {@code spawn} print. */
+    private Entity target(String who) {
+        if (online.containsKey(who)) return online.get(who);
+        Entity e = who.matches("\\d+") ? server.m_129783_().m_6815_(Integer.parseInt(who)) : null;
+        if (e == null) throw new IllegalArgumentException("No player or entity " + who);
+        return e;
+    }
+
+    /** Digging (BreakSpeed, also on the client for its player), then BreakEvent; unless stopped, the block goes. */
+    private void breakBlock(ServerPlayer p, BlockPos pos) {
+        Level level = p.m_9236_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_()) return;
+        if (p == clientPlayer() && Minecraft.m_91087_().f_91074_ != null) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(Minecraft.m_91087_().f_91074_, state, 1.0F, pos));
+        }
+        PlayerEvent.BreakSpeed dig = new PlayerEvent.BreakSpeed(p, state, 1.0F, pos);
+        if (MinecraftForge.EVENT_BUS.post(dig) || dig.getNewSpeed() <= 0.0F) return;
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, p);
+        event.setCanceled(!p.m_150110_().f_35938_);   // who may not build (adventure mode) breaks nothing
+        boolean broken = !MinecraftForge.EVENT_BUS.post(event) && level.m_46961_(pos, true);
+        out.println(names.get(p) + " break: " + BuiltInRegistries.BLOCK.m_7981_(state.m_60734_())
+                + (broken ? " broken" : " stays"));
+    }
+
+    /** The block is set (with its block entity), then EntityPlaceEvent; a canceled place is taken back. */
+    private void place(ServerPlayer p, String blockId, BlockPos pos) {
+        ResourceLocation id = new ResourceLocation(blockId);
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) throw new IllegalArgumentException("No block " + blockId);
+        Level level = p.m_9236_();
+        BlockState old = level.m_8055_(pos);
+        BlockState placed = BuiltInRegistries.BLOCK.get(id).m_49966_();
+        boolean stays = p.m_150110_().f_35938_ && level.m_7731_(pos, placed, 3);   // adventure mode places nothing
+        if (stays && MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed,
+                level.m_8055_(pos.m_7495_()), p))) {
+            level.m_7731_(pos, old, 3);
+            stays = false;
+        }
+        out.println(names.get(p) + " place: " + blockId + (stays ? " placed" : " refused"));
+    }
+
+    /** RightClickBlock at the block, or RightClickItem with no block, with the main hand's item. */
+    private void use(ServerPlayer p, BlockPos pos) {
+        if (pos == null) {
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
+            return;
+        }
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), pos, false);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit));
+    }
+
+    /** EntityInteractSpecific, EntityInteract, then the entity's own interaction, each unless one before was canceled. */
+    private void interact(ServerPlayer p, Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(p, InteractionHand.MAIN_HAND, target))) return;
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target))) return;
+        target.m_6096_(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** The player's blow (the hurt events, at no health the death event); a dead player respawns at once. */
+    private void hit(ServerPlayer p, Entity target, float damage) {
+        if (!(target instanceof LivingEntity living)) throw new IllegalArgumentException(target + " cannot be hurt");
+        living.m_6469_(DamageSource.named("player", p, p), damage);
+        out.println(names.get(p) + " hit: " + target.m_19879_() + " health=" + living.m_21223_()
+                + (living.m_6084_() ? "" : " dead"));
+        if (living instanceof ServerPlayer dead && !dead.m_6084_()) respawn(dead);
+    }
+
+    private void respawn(ServerPlayer dead) {
+        String name = names.get(dead);
+        ServerPlayer p = server.getPlayerList().m_11236_(dead, false);
+        names.put(p, name);
+        online.put(name, p);
+        syncClient();
+    }
+
+    /** A new entity of a registered type, placed there (owned by OWNER, for a recruit), joins the level. */
+    private void spawn(String typeId, BlockPos pos, ServerPlayer owner) {
+        EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation(typeId));
+        Entity e = type == null ? null : type.m_20615_(server.m_129783_());
+        if (e == null) throw new IllegalArgumentException("No entity type " + typeId);
+        e.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0.0F, 0.0F);
+        if (owner != null && e instanceof com.talhanation.recruits.entities.AbstractRecruitEntity r) {
+            r.assignToPlayer(owner.m_20148_(), null);
+        }
+        if (server.m_129783_().m_7967_(e)) out.println("spawn: " + e.m_19879_() + " " + typeId);
+    }
+
+    /** "NAME near: ID TYPE owner=NAME health=H x y z" for each entity within r blocks. */
+    private void near(String name, ServerPlayer p, double r) {
+        for (Entity e : p.m_9236_().m_45933_(p, p.m_20191_().m_82400_(r))) {
+            UUID ownerId = e instanceof OwnableEntity o ? o.m_21805_()
+                    : e instanceof com.talhanation.recruits.entities.AbstractRecruitEntity rec ? rec.getOwnerUUID() : null;
+            String owner = ownerId == null ? "-" : server.m_129927_().m_11002_(ownerId).map(GameProfile::getName)
+                    .orElse(ownerId.toString());
+            String health = e instanceof LivingEntity l ? String.valueOf(l.m_21223_()) : "-";
+            out.println(name + " near: " + e.m_19879_() + " " + (e instanceof ServerPlayer sp ? names.get(sp)
+                    : BuiltInRegistries.f_256780_.m_7981_(e.m_6095_())) + " owner=" + owner + " health=" + health
+                    + String.format(java.util.Locale.ROOT, " %.1f %.1f %.1f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
+        }
+    }
+
+    /** Detonate with the solid blocks within the power's reach; those the listeners leave are removed. */
+    private void explode(BlockPos at, float power, ServerPlayer by) {
+        Level level = server.m_129783_();
+        Explosion explosion = new Explosion(level, by, at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5, power);
+        List<BlockPos> blocks = new ArrayList<>();
+        int r = (int) Math.ceil(power);
+        for (int x = -r; x <= r; x++) {
+            for (int y = -r; y <= r; y++) {
+                for (int z = -r; z <= r; z++) {
+                    BlockPos p = at.m_7918_(x, y, z);
+                    if (x * x + y * y + z * z <= power * power && !level.m_8055_(p).m_60795_()) blocks.add(p);
+                }
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion, blocks));
+        for (BlockPos p : blocks) level.m_7471_(p, false);
+        out.println("explode: " + blocks.size() + " blocks removed");
     }
 
     /** The online player of that name; a player not online logs in first. */

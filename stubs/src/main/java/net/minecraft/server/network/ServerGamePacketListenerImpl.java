@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
     /** player. */
-    public final ServerPlayer f_9743_;
+    public ServerPlayer f_9743_;
     /** connection: stands for the network connection, one object per player, compared by identity. */
     public final Object f_9742_ = new Object();
     /** Every packet sent to the player, in order. */

@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -73,6 +74,34 @@ public class PlayerList {
         }
         players.remove(player);
         player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /**
+     * respawn: a new player of the same profile takes the dead one's place and connection, at his respawn
+     * point (else the world's spawn), keeping the inventory when keepInventory is on (else it was dropped);
+     * PlayerEvent.Clone, then PlayerRespawnEvent.
+     */
+    public ServerPlayer m_11236_(ServerPlayer dead, boolean endConquered) {
+        players.remove(dead);
+        dead.m_142687_(Entity.RemovalReason.DISCARDED);
+        ServerPlayer p = new ServerPlayer(server, dead.m_284548_(), dead.getGameProfile());
+        p.f_8906_ = dead.f_8906_;
+        p.f_8906_.f_9743_ = p;
+        BlockPos at = dead.getRespawnPosition();
+        if (at != null) {
+            p.setRespawnPosition(dead.m_284548_().m_46472_(), at, 0.0F, dead.isRespawnForced(), false);
+            p.m_6021_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
+        }
+        if (dead.m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) {
+            for (int i = 0; i < dead.m_150109_().m_6643_(); i++) p.m_150109_().m_6836_(i, dead.m_150109_().m_8020_(i));
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+            new net.minecraftforge.event.entity.player.PlayerEvent.Clone(p, dead, true));
+        players.add(p);
+        p.m_284548_().m_7967_(p);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+            new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p, endConquered));
+        return p;
     }
 
     /** getPlayers */

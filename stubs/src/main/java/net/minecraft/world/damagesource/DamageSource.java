@@ -2,6 +2,8 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
@@ -19,6 +21,13 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type, Entity entity) {
         this(type, entity, entity);
+    }
+
+    /** A source of the vanilla damage type {@code id} ("player", "generic_kill", "explosion.player", ...). */
+    public static DamageSource named(String id, Entity directEntity, Entity causingEntity) {
+        ResourceKey<DamageType> key = ResourceKey.m_135785_(
+            ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation(id));
+        return new DamageSource(new Holder.Reference<>(key, new DamageType(id)), directEntity, causingEntity);
     }
 
     public Holder<DamageType> m_269150_() {

@@ -328,8 +328,9 @@ public abstract class Entity implements CommandSource {
         return false;
     }
 
+    /** onGround: landed by the last move, or standing on a solid block (as after a teleport). */
     public boolean m_20096_() {
-        return onGround;
+        return onGround || f_19853_ != null && !f_19853_.m_45756_(this, m_20191_().m_82386_(0.0, -1.0E-3, 0.0));
     }
 
     public boolean m_6144_() {
@@ -417,6 +418,12 @@ public abstract class Entity implements CommandSource {
             vehicle.passengers.remove(this);
             vehicle = null;
         }
+    }
+
+    /** interact: a player uses a hand on this entity; a plain entity does nothing with it. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player,
+                                                         net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     // ---- removal ----

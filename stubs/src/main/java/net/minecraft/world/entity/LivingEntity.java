@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -16,6 +17,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * A living entity: health (its maximum is the MAX_HEALTH attribute), attributes, active effects,
@@ -59,10 +65,36 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && health > 0.0F;
     }
 
+    /** kill: a generic_kill hurt of all the health there is. */
     @Override
     public void m_6074_() {
+        m_6469_(DamageSource.named("generic_kill", null, null), Float.MAX_VALUE);
+    }
+
+    /**
+     * hurt: LivingAttackEvent, LivingHurtEvent, LivingDamageEvent (any canceled stops the hurt; the damage
+     * event's amount is taken), then at no health {@link #m_6667_}. False when nothing was taken.
+     */
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (!m_6084_()) return false;
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(this, source, amount))) return false;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage)) return false;
+        m_21153_(health - damage.getAmount());
+        if (health <= 0.0F) m_6667_(source);
+        return true;
+    }
+
+    /** die: LivingDeathEvent with the killing source; unless canceled, a mob is gone (a player stays dead until he respawns). */
+    public void m_6667_(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         health = 0.0F;
-        super.m_6074_();
+        if (!(this instanceof net.minecraft.world.entity.player.Player p)) {
+            super.m_6074_();
+        } else if (!f_19853_.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) {
+            p.m_150109_().m_36071_();
+        }
     }
 
     public int m_21230_() {

@@ -45,4 +45,17 @@ public abstract class Mob extends LivingEntity {
     public LivingEntity m_6688_() {
         return m_146895_() instanceof Mob m ? m : null;
     }
+
+    /** interact: a mob answers with {@link #m_6071_}. */
+    @Override
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player,
+                                                         net.minecraft.world.InteractionHand hand) {
+        return m_6071_(player, hand);
+    }
+
+    /** mobInteract: what this kind of mob does when a player uses a hand on it; nothing by default. */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player,
+                                                            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
 }

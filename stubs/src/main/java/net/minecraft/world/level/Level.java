@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -186,7 +187,10 @@ public abstract class Level implements LevelAccessor {
         long key = pos.m_121878_();
         blocks.put(key, state);
         topSet.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
-        if (old.m_60734_() != state.m_60734_()) blockEntities.remove(key);
+        if (old.m_60734_() != state.m_60734_()) {
+            blockEntities.remove(key);
+            if (state.m_60734_() instanceof EntityBlock eb) m_151523_(eb.m_142194_(pos, state));
+        }
         return true;
     }
 

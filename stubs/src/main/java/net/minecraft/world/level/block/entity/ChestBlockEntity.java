@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.block.entity.ChestBlockEntity (only what the stand-ins call).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.items.IItemHandler;
+
+/** A chest's 27 slots, offered through Forge's item handler capability. */
+public class ChestBlockEntity extends BlockEntity {
+    private final SimpleContainer items = new SimpleContainer(27);
+    private final IItemHandler handler = new IItemHandler() {
+        public int getSlots() {
+            return items.m_6643_();
+        }
+
+        public ItemStack getStackInSlot(int slot) {
+            return items.m_8020_(slot);
+        }
+
+        public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+            ItemStack in = items.m_8020_(slot);
+            if (stack.m_41619_() || !in.m_41619_() && !ItemStack.m_150942_(in, stack)) return stack;
+            int moved = Math.min(stack.m_41741_() - in.m_41613_(), stack.m_41613_());
+            if (moved <= 0) return stack;
+            if (!simulate) items.m_6836_(slot, stack.m_255036_(in.m_41613_() + moved));
+            return stack.m_255036_(stack.m_41613_() - moved);
+        }
+
+        public ItemStack extractItem(int slot, int amount, boolean simulate) {
+            ItemStack in = items.m_8020_(slot);
+            int n = Math.min(amount, in.m_41613_());
+            if (!simulate) items.m_6836_(slot, in.m_255036_(in.m_41613_() - n));
+            return in.m_255036_(n);
+        }
+    };
+
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
+        super(null, pos, state);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+        return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> (T) handler) : LazyOptional.empty();
+    }
+}
