@@ -610,7 +610,7 @@ public class Host {
     private void hit(ServerPlayer p, Entity target, float damage) {
         if (!(target instanceof LivingEntity living)) throw new IllegalArgumentException(target + " cannot be hurt");
         living.m_6469_(DamageSource.named("player", p, p), damage);
-        out.println(names.get(p) + " hit: " + target.m_19879_() + " health=" + living.m_21223_()
+        out.println(names.get(p) + " hit: " + (target instanceof ServerPlayer sp ? names.get(sp) : target.m_19879_()) + " health=" + living.m_21223_()
                 + (living.m_6084_() ? "" : " dead"));
         if (living instanceof ServerPlayer dead && !dead.m_6084_()) respawn(dead);
     }
@@ -621,6 +621,8 @@ public class Host {
         names.put(p, name);
         online.put(name, p);
         syncClient();
+        out.println(name + " respawns at " + p.m_20183_().m_123341_() + " " + p.m_20183_().m_123342_() + " "
+                + p.m_20183_().m_123343_());
     }
 
     /** A new entity of a registered type, placed there (owned by OWNER, for a recruit), joins the level. */
