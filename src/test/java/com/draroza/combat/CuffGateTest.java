@@ -15,8 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 class CuffGateTest {
 
@@ -39,7 +37,7 @@ class CuffGateTest {
             bob.m_21008_(InteractionHand.MAIN_HAND,
                     new ItemStack(BuiltInRegistries.ITEM.get(new ResourceLocation("cuffed:handcuffs"))));
             // Bob right-clicks alice with the cuffs: Forge posts the interaction.
-            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, alice));
+            s.run("bob interact alice");
             assertTrue(s.told("alice").contains("CAPTURED! bob has taken alice prisoner. Ransom them for 16 gold: /ransom pay bob"));
 
             s.run("alice give lithiccoins:coin/bust/gold 64", "alice /ransom pay bob");

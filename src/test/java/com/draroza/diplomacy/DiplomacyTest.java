@@ -14,9 +14,6 @@ import com.draroza.trade.Coins;
 import com.draroza.war.Wars;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 /** Alliances, fealty, land charters and covenants, as the crowns of two realms work them. */
 class DiplomacyTest {
@@ -129,17 +126,14 @@ class DiplomacyTest {
     @Test
     void alliesCannotStrikeEachOtherOutsideAWar() {
         try (Started s = twoRealms()) {
-            // Bob's blow as the game posts it (the start has no line for striking).
-            ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
-            LivingAttackEvent blow = new LivingAttackEvent(alice, new DamageSource(null, bob), 4);
-            MinecraftForge.EVENT_BUS.post(blow);
-            assertFalse(blow.isCanceled());
+            s.run("bob hit alice 4");
+            ServerPlayer alice = s.host().player("alice");
+            assertEquals(16.0F, alice.m_21223_());
 
             s.run("alice /realm ally offer Brea", "bob /realm ally offer Alba");
             s.told("bob");
-            blow = new LivingAttackEvent(alice, new DamageSource(null, bob), 4);
-            MinecraftForge.EVENT_BUS.post(blow);
-            assertTrue(blow.isCanceled());
+            s.run("bob hit alice 4");
+            assertEquals(16.0F, alice.m_21223_());
             assertTrue(s.told("bob").contains("They are sworn allies of your realm."));
         }
     }
@@ -164,8 +158,7 @@ class DiplomacyTest {
         try (Started s = twoRealms()) {
             DrarozaConfig.HOMAGE_HOLD_MS = 0;
             s.run("tick 1200", "alice /realm fealty demand Brea", "bob at 0 64 -12000", "bob /realm fealty accept Alba");
-            s.host().player("bob").m_20260_(true);
-            s.run("tick 10");
+            s.run("bob sneak on", "tick 10");
             assertTrue(s.told("alice").contains("Brea knelt in Albaton and swore fealty to Alba."));
 
             s.restart();

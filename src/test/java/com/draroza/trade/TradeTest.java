@@ -221,20 +221,14 @@ class TradeTest {
             Chest chest = chestBefore(s, "alice");
             s.run("alice /shop create Alba Goods", "alice /shop offer 3 silver", "bob at 0 64 -12000");
             s.told("bob");
-            ServerPlayer bob = s.host().player("bob"), alice = s.host().player("alice");
             BlockPos at = chest.m_58899_();
-
-            // Using and breaking the chest as the game posts them (the start has no line for either).
-            PlayerInteractEvent.RightClickBlock use = new PlayerInteractEvent.RightClickBlock(bob, InteractionHand.MAIN_HAND, at, null);
-            BlockEvent.BreakEvent blow = new BlockEvent.BreakEvent(bob.m_9236_(), at, CHEST.m_49966_(), bob);
-            MinecraftForge.EVENT_BUS.post(use);
-            MinecraftForge.EVENT_BUS.post(blow);
-            assertTrue(use.isCanceled() && blow.isCanceled());
+            String xyz = at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_();
+            s.run("bob use " + xyz, "bob break " + xyz);
+            assertTrue(s.host().player("bob").m_9236_().m_8055_(at).m_60734_() == CHEST);
             assertTrue(s.told("bob").contains("1. bronze — 3 silver each · 10 in stock"));
 
-            BlockEvent.BreakEvent own = new BlockEvent.BreakEvent(alice.m_9236_(), at, CHEST.m_49966_(), alice);
-            MinecraftForge.EVENT_BUS.post(own);
-            assertTrue(!own.isCanceled() && RealmState.get(s.host().server()).shops.isEmpty());
+            s.run("alice break " + xyz);
+            assertTrue(RealmState.get(s.host().server()).shops.isEmpty());
             assertEquals(10, count(s, "alice", "tfc:metal/ingot/bronze"));
         }
     }
