@@ -471,7 +471,12 @@ public class Host {
      * <li>{@code NAME op}: makes the player an operator;</li>
      * <li>{@code NAME leave}: the player logs out;</li>
      * <li>{@code NAME say TEXT}: the player chats (ServerChatEvent; unless canceled, everyone gets "&lt;NAME&gt; TEXT");</li>
-     * <li>{@code tick N}: N server ticks.</li>
+     * <li>{@code tick N}: N server ticks; {@code wait S}: S seconds of ticks at 20 a second of real time;</li>
+     * <li>what players and the world do, each posting the Forge events the game posts for it:
+     * {@code NAME break X Y Z}, {@code NAME place BLOCKID X Y Z}, {@code NAME use [X Y Z]},
+     * {@code NAME interact TARGET}, {@code NAME hit TARGET [DAMAGE]}, {@code NAME sneak on|off},
+     * {@code NAME near [R]}, {@code spawn TYPE X Y Z [OWNER]} and {@code explode X Y Z POWER [NAME]}
+     * (TARGET: a player's name or an entity id as near and spawn print it);</li>
      * <li>only for the client's player (--client NAME): {@code NAME key K} presses a key (a letter or
      * digit, or a GLFW name such as escape or enter) for one tick; {@code NAME type TEXT} types text into
      * the open screen; {@code NAME click X Y} clicks the open screen
