@@ -499,6 +499,7 @@ public class Host {
         if (rest.startsWith("/")) {
             ServerPlayer p = login(name);
             server.m_129892_().performPrefixedCommand(p.createCommandSourceStack(), rest);
+            respawnDead();
             return;
         }
         if (clientLine(name, w)) return;
@@ -617,7 +618,14 @@ public class Host {
         living.m_6469_(DamageSource.named("player", p, p), damage);
         out.println(names.get(p) + " hit: " + (target instanceof ServerPlayer sp ? names.get(sp) : target.m_19879_()) + " health=" + living.m_21223_()
                 + (living.m_6084_() ? "" : " dead"));
-        if (living instanceof ServerPlayer dead && !dead.m_6084_()) respawn(dead);
+        respawnDead();
+    }
+
+    /** Each online player found dead respawns at once. */
+    private void respawnDead() {
+        for (ServerPlayer p : new ArrayList<>(online.values())) {
+            if (!p.m_6084_() && !p.m_213877_()) respawn(p);
+        }
     }
 
     private void respawn(ServerPlayer dead) {
@@ -727,6 +735,7 @@ public class Host {
             }
             if (clientName != null) clientTick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+            respawnDead();
         }
     }
 
