@@ -24,14 +24,10 @@ import com.talhanation.recruits.world.RecruitsGroup;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** Recruit armies on the Recruits mod: the hiring caps, companies, the faction lock, loyalty and desertion. */
 class RecruitsTest {
@@ -67,24 +63,13 @@ class RecruitsTest {
         return r;
     }
 
-    /** A store (a container block entity) at the player's feet; placed by the player unless {@code byHand} is false. */
-    private static BlockPos store(ServerPlayer p, int dx, boolean byHand) {
-        ServerLevel level = p.m_284548_();
+    /** A chest {@code dx} blocks east of the player's feet: placed by the player, or found there when {@code byHand} is false. */
+    private static BlockPos store(Started s, String who, int dx, boolean byHand) {
+        ServerPlayer p = s.host().player(who);
         BlockPos pos = p.m_20183_().m_7918_(dx, 0, 0);
-        level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
-        level.m_151523_(new Store(pos));
-        if (byHand) MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos),
-                level.m_8055_(pos.m_7495_()), p));
+        if (byHand) s.run(who + " place minecraft:chest " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+        else p.m_284548_().m_7731_(pos, Blocks.f_50087_.m_49966_(), 3);
         return pos;
-    }
-
-    private static final class Store extends BlockEntity implements Container {
-        private final ItemStack[] slots = {ItemStack.f_41583_};
-        Store(BlockPos pos) { super(null, pos, Blocks.f_50069_.m_49966_()); }
-        public int m_6643_() { return slots.length; }
-        public ItemStack m_8020_(int slot) { return slots[slot]; }
-        public void m_6836_(int slot, ItemStack stack) { slots[slot] = stack; }
-        public void m_6211_() { slots[0] = ItemStack.f_41583_; }
     }
 
     @Test
@@ -136,7 +121,7 @@ class RecruitsTest {
             s.run("alice at 0 64 -12000").found("alice", "North", "Kingsford").run("bob at 0 64 -12000");
             ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
             ServerLevel level = alice.m_284548_();
-            BlockPos hers = store(alice, 2, true), found = store(alice, 4, false), his = store(bob, 6, true);
+            BlockPos hers = store(s, "alice", 2, true), found = store(s, "alice", 4, false), his = store(s, "bob", 6, true);
             assertNull(UpkeepStores.storeRefusal(level, alice.m_20148_(), hers));
             assertEquals("Your men draw upkeep only from a store you placed yourself.",
                     UpkeepStores.storeRefusal(level, bob.m_20148_(), hers));

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -11,8 +12,8 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.IItemHandler;
 
-/** A chest's 27 slots, offered through Forge's item handler capability. */
-public class ChestBlockEntity extends BlockEntity {
+/** A chest's 27 slots: a container, also offered through Forge's item handler capability. */
+public class ChestBlockEntity extends BlockEntity implements Container {
     private final SimpleContainer items = new SimpleContainer(27);
     private final IItemHandler handler = new IItemHandler() {
         public int getSlots() {
@@ -42,6 +43,22 @@ public class ChestBlockEntity extends BlockEntity {
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(null, pos, state);
+    }
+
+    public int m_6643_() {
+        return items.m_6643_();
+    }
+
+    public ItemStack m_8020_(int slot) {
+        return items.m_8020_(slot);
+    }
+
+    public void m_6836_(int slot, ItemStack stack) {
+        items.m_6836_(slot, stack);
+    }
+
+    public void m_6211_() {
+        items.m_6211_();
     }
 
     @Override
