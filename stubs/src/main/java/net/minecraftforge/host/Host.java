@@ -516,7 +516,7 @@ public class Host {
             case "interact" -> interact(login(name), target(w[2]));
             case "hit" -> hit(login(name), target(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
             case "near" -> near(name, login(name), w.length > 2 ? Double.parseDouble(w[2]) : 16.0);
-            case "sneak" -> login(name).m_20260_(w[2].equals("on"));
+            case "sneak" -> sneak(login(name), w[2].equals("on"));
             default -> throw new IllegalArgumentException("Cannot read the line: " + line);
         }
     }
@@ -636,6 +636,12 @@ public class Host {
         syncClient();
         out.println(name + " respawns at " + p.m_20183_().m_123341_() + " " + p.m_20183_().m_123342_() + " "
                 + p.m_20183_().m_123343_());
+    }
+
+    /** The player crouches or stands, on the client too for its player. */
+    private void sneak(ServerPlayer p, boolean down) {
+        p.m_20260_(down);
+        if (p == clientPlayer() && Minecraft.m_91087_().f_91074_ != null) Minecraft.m_91087_().f_91074_.m_20260_(down);
     }
 
     /** A new entity of a registered type, placed there (owned by OWNER, for a recruit), joins the level. */
