@@ -20,10 +20,8 @@ import com.talhanation.recruits.world.RecruitsGroup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import ru.magistu.siegemachines.entity.machine.Machine;
-import ru.magistu.siegemachines.entity.machine.MachineType;
 
 /**
  * The command book: actions the client's screen sends (guard posts, recall, garrisons, sieges, field works, rams),
@@ -160,9 +158,8 @@ class CommandBookTest {
     void aRamIsDrivenByTheLordsManToTheGroundHeLooksAt() {
         try (Started s = Started.client("hal")) {
             ServerPlayer hal = lookingDown(s, "hal");
-            Machine ram = new Machine(new EntityType<>((t, l) -> null), hal.m_284548_(), MachineType.BATTERING_RAM);
-            ram.m_6034_(2003, 64, -12000);
-            hal.m_284548_().m_7967_(ram);
+            s.run("spawn siegemachines:battering_ram 2003 64 -12000");
+            Machine ram = hal.m_284548_().m_6443_(Machine.class, hal.m_20191_().m_82400_(8), null).get(0);
             company(hal, "Spears", 1);
             ramTo();
             String told = s.told("hal");
