@@ -459,8 +459,8 @@ public class Host {
 
     private void startServer() {
         ServerPlayer.messageListener = (player, message) -> {
-            String name = names.get(player);
-            out.println((name != null ? name : "?") + ": " + message.getString());
+            String name = names.get(player);   // a player respawning is told things before the host names him
+            out.println((name != null ? name : player.getGameProfile().getName()) + ": " + message.getString());
         };
         server = new MinecraftServer(worldDir);
         ServerLifecycleHooks.setCurrentServer(server);

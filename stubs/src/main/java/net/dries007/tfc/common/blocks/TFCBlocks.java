@@ -15,7 +15,7 @@ import net.minecraft.world.level.material.MapColor;
 /**
  * TFC's blocks the camps are built of, registered (with their items) under TFC's ids when TFC loads: thatch,
  * the charcoal pile (with its 1-8 {@code layers}), the torch and the dead torch, loam, and for each wood its log,
- * log fence and chest (a container).
+ * log fence and chest (a container); and the smithy the ages lock (the bloomery, the blast furnace, the metal anvils).
  */
 public final class TFCBlocks {
     public static final String[] WOODS = {"acacia", "ash", "aspen", "birch", "blackwood", "chestnut", "douglas_fir",
@@ -42,6 +42,12 @@ public final class TFCBlocks {
         block("torch", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()), true);
         block("dead_torch", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()), false);
         block("dirt/loam", new Block(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.DIRT).m_60978_(0.5F)), true);
+        block("bloomery", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(3.0F)), true);
+        block("blast_furnace", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(5.0F)), true);
+        for (String metal : new String[] {"bronze", "bismuth_bronze", "black_bronze", "wrought_iron", "steel",
+                "black_steel", "red_steel", "blue_steel"}) {
+            block("metal/anvil/" + metal, new Block(BlockBehaviour.Properties.m_284310_().m_60978_(10.0F)), true);
+        }
         for (String wood : WOODS) {
             block("wood/log/" + wood, new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)), true);
             block("wood/planks/" + wood + "_log_fence", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)), true);

@@ -7,8 +7,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 
 /**
- * The vanilla blocks Draroza names, plus the ground (stone, dirt, grass block) and the two fluids of the
- * stand-in world. Each registers into BuiltInRegistries.BLOCK as "minecraft:<name>" when this class loads.
+ * The vanilla blocks Draroza names, plus the ground (stone, dirt, grass block), the two fluids of the
+ * stand-in world and the banners (read through {@code #minecraft:banners}). Each registers into
+ * BuiltInRegistries.BLOCK as "minecraft:<name>" when this class loads.
  */
 public class Blocks {
     public static final Block f_50016_ = register("air", new Block(BlockBehaviour.Properties.m_284310_().air()));
@@ -57,6 +58,15 @@ public class Blocks {
     public static final Block f_152595_ = register("cracked_deepslate_tiles", new Block(stone(3.5F)));
     public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)));
     public static final Block f_50164_ = register("lever", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(0.5F)));
+
+    static {
+        // The banners of the sixteen dyes, standing and on a wall; like the game's, nothing collides with them.
+        for (String dye : new String[] {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"}) {
+            register(dye + "_banner", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(1.0F)));
+            register(dye + "_wall_banner", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(1.0F)));
+        }
+    }
 
     private static BlockBehaviour.Properties stone(float destroyTime) {
         return BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283947_).m_60978_(destroyTime);
