@@ -13,11 +13,7 @@ import com.draroza.core.News;
 import com.draroza.core.RealmState;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 class RealmPersistenceTest {
 
@@ -66,14 +62,10 @@ class RealmPersistenceTest {
     @Test
     void theAbsorbedCapitalStandsOnAsATownWithItsBlocks() {
         try (Started s = Started.avalonAndBritannia()) {
-            // Bob lays three blocks in Londinium (to become `place` host lines).
-            ServerPlayer bob = s.host().player("bob");
-            ServerLevel level = bob.m_284548_();
+            // Bob lays three blocks in Londinium.
+            BlockPos at = s.host().player("bob").m_20183_();
             for (int dx = 1; dx <= 3; dx++) {
-                BlockPos pos = bob.m_20183_().m_7918_(dx, 0, 0);
-                level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
-                MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos),
-                        level.m_8055_(pos.m_7495_()), bob));
+                s.run("bob place minecraft:stone " + (at.m_123341_() + dx) + " " + at.m_123342_() + " " + at.m_123343_());
             }
             s.run("alice /realm unite offer Britannia Albion", "bob /realm unite accept avalon");
             s.told("alice");

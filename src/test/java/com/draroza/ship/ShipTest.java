@@ -15,15 +15,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Ship guards (shields, drift) and the old sail id. */
@@ -39,25 +35,22 @@ class ShipTest {
     }
 
     /** alice, shield in hand, right-clicks the ship; true when it went through. */
-    private static boolean mountShield(ServerPlayer alice, Ship ship) {
-        alice.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42740_));
-        PlayerInteractEvent.EntityInteract e = new PlayerInteractEvent.EntityInteract(alice, InteractionHand.MAIN_HAND, ship);
-        if (!MinecraftForge.EVENT_BUS.post(e)) return true;
-        assertEquals(InteractionResult.FAIL, e.getCancellationResult());
-        return false;
+    private static boolean mountShield(Started s, Ship ship) {
+        s.told("alice");
+        s.run("alice interact " + ship.m_19879_());
+        return !s.told("alice").contains("Step off the ship to mount a shield on one.");
     }
 
     @Test
     void aShieldIsMountedFromTheShoreButNotFromAboardAShip() {
         try (Started s = Started.server()) {
-            s.run("alice at 2000 64 -12000");
+            s.run("alice at 2000 64 -12000", "alice give minecraft:shield");
             ServerPlayer alice = s.host().player("alice");
             ServerLevel level = alice.m_284548_();
             Ship ship = launch(level), other = launch(level);
-            assertTrue(mountShield(alice, ship));
+            assertTrue(mountShield(s, ship));
             alice.m_7998_(other, true);
-            assertFalse(mountShield(alice, ship));
-            assertTrue(s.told("alice").contains("Step off the ship to mount a shield on one."));
+            assertFalse(mountShield(s, ship));
         }
     }
 

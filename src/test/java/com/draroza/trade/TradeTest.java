@@ -1,6 +1,7 @@
 package com.draroza.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -13,8 +14,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.InteractionHand;
@@ -25,15 +26,14 @@ import net.minecraftforge.event.level.BlockEvent;
 /** Stalls: opening one, stocking it, and buying from and selling to it for coin. */
 class TradeTest {
 
-    /** Puts a chest two blocks in front of the player's eyes and turns the player to look at it. */
+    /** The player places a chest two blocks in front of his eyes and turns to look at it. */
     private static ChestBlockEntity chestBefore(Started s, String who) {
         ServerPlayer p = s.host().player(who);
         p.m_146922_(0);
         p.m_146926_(0);
         BlockPos pos = BlockPos.m_274561_(p.m_20185_(), p.m_20188_(), p.m_20189_() + 2);
-        Level level = p.m_9236_();
-        level.m_7731_(pos, Blocks.f_50087_.m_49966_(), 3);
-        return (ChestBlockEntity) level.m_7702_(pos);
+        s.run(who + " place minecraft:chest " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+        return (ChestBlockEntity) p.m_9236_().m_7702_(pos);
     }
 
     /** Turns a player toward the chest before whoever placed it (both stand on the same line). */
@@ -194,6 +194,10 @@ class TradeTest {
             s.run("bob use " + xyz, "bob break " + xyz);
             assertTrue(s.host().player("bob").m_9236_().m_8055_(at).m_60734_() == Blocks.f_50087_);
             assertTrue(s.told("bob").contains("1. bronze — 3 silver each · 10 in stock"));
+            assertFalse(s.host().player("bob").f_36096_ instanceof ChestMenu);
+            // Crouching, the keeper opens the chest itself.
+            s.run("alice sneak on", "alice use " + xyz);
+            assertTrue(s.host().player("alice").f_36096_ instanceof ChestMenu);
 
             s.run("alice break " + xyz);
             assertTrue(RealmState.get(s.host().server()).shops.isEmpty());

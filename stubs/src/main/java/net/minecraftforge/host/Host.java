@@ -42,6 +42,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -606,14 +607,37 @@ public class Host {
         out.println(names.get(p) + " place: " + blockId + (stays ? " placed" : " refused"));
     }
 
-    /** RightClickBlock at the block, or RightClickItem with no block, with the main hand's item. */
+    /**
+     * RightClickBlock at the block, then the block's own use (skipped for a crouching player with something in hand);
+     * or RightClickItem with no block, then the held item's own use. A canceled event gives its cancellation result.
+     */
     private void use(ServerPlayer p, BlockPos pos) {
+        Level level = p.m_9236_();
+        InteractionResult result;
+        String what;
         if (pos == null) {
-            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
-            return;
+            PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND);
+            what = BuiltInRegistries.ITEM.m_7981_(p.m_21205_().m_41720_()).toString();
+            result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
+                    : p.m_21205_().m_41720_().m_7203_(level, p, InteractionHand.MAIN_HAND).m_19089_();
+        } else {
+            BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), pos, false);
+            PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit);
+            BlockState state = level.m_8055_(pos);
+            what = BuiltInRegistries.BLOCK.m_7981_(state.m_60734_()).toString();
+            boolean skip = p.m_6144_() && !(p.m_21205_().m_41619_() && p.m_21206_().m_41619_());
+            result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
+                    : skip ? InteractionResult.PASS : state.m_60734_().m_6227_(state, level, pos, p, InteractionHand.MAIN_HAND, hit);
         }
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), pos, false);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit));
+        StringBuilder open = new StringBuilder();
+        if (p.f_36096_ != p.f_36095_) open.append(", open: ").append(p.f_36096_.getClass().getSimpleName());
+        if (p.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu chest) {   // the slots the screen shows
+            for (int i = 0; i < chest.m_39261_().m_6643_(); i++) {
+                ItemStack in = chest.m_39261_().m_8020_(i);
+                if (!in.m_41619_()) open.append(' ').append(in.m_41613_()).append('x').append(BuiltInRegistries.ITEM.m_7981_(in.m_41720_()));
+            }
+        }
+        out.println(names.get(p) + " use: " + what + " " + result + open);
     }
 
     /** EntityInteractSpecific, EntityInteract, then the entity's own interaction, each unless one before was canceled. */

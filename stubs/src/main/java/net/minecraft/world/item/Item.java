@@ -54,6 +54,13 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return Component.translatable(descriptionId());
     }
 
+    /** use: what the item does when used in the air; most items do nothing (PASS, the stack stays). */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return new net.minecraft.world.InteractionResultHolder<>(net.minecraft.world.InteractionResult.PASS,
+                hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_());
+    }
+
     private String descriptionId() {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');

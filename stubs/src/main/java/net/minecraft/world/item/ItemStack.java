@@ -33,9 +33,16 @@ public class ItemStack implements ICapabilityProvider {
         this.count = count;
     }
 
-    /** of: reads a stack written by save; an unknown item id gives EMPTY. */
+    /**
+     * of: reads a stack written by save. An id no stand-in registers was a plain item when saved (the host's
+     * {@code give} makes one, standing for an item the game or another mod registers) and is one again.
+     */
     public static ItemStack m_41712_(CompoundTag saved) {
-        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(saved.m_128461_("id")));
+        ResourceLocation id = new ResourceLocation(saved.m_128461_("id"));
+        if (saved.m_128445_("Count") > 0 && !BuiltInRegistries.f_257033_.containsKey(id)) {
+            net.minecraft.core.Registry.register(BuiltInRegistries.f_257033_, id, new Item(new Item.Properties()));
+        }
+        Item item = BuiltInRegistries.f_257033_.m_7745_(id);
         if (item == null || item == Items.f_41852_) {
             return f_41583_;
         }

@@ -82,6 +82,14 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
+    /** openMenu: the provider's menu becomes the open one; its id, none if it made no menu. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        AbstractContainerMenu menu = provider == null ? null : provider.m_7208_(1, inventory, this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        this.f_36096_ = menu;
+        return java.util.OptionalInt.of(1);
+    }
+
     public void m_6915_() {
         this.f_36096_ = f_36095_;
     }

@@ -29,6 +29,15 @@ public class ChestBlock extends Block {
         return new ChestBlockEntity(pos, state);
     }
 
+    /** use: the chest opens its container menu to the player. */
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.m_7702_(pos) instanceof ChestBlockEntity chest) player.m_5893_(chest);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** The direction from this half of a double chest to the other half. */
     public static Direction m_51584_(BlockState state) {
         Direction facing = state.m_61143_(f_51478_);

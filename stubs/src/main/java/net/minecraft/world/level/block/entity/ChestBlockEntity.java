@@ -16,7 +16,7 @@ import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.IItemHandler;
 
 /** A chest's 27 slots: a Container, offered through Forge's ITEM_HANDLER, saved under "Items" as Minecraft does. */
-public class ChestBlockEntity extends BlockEntity implements Container, IItemHandler {
+public class ChestBlockEntity extends BlockEntity implements Container, IItemHandler, net.minecraft.world.MenuProvider {
     private final ItemStack[] items = new ItemStack[27];
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
@@ -42,6 +42,13 @@ public class ChestBlockEntity extends BlockEntity implements Container, IItemHan
     @Override
     public void m_6211_() {
         Arrays.fill(items, ItemStack.f_41583_);
+    }
+
+    /** createMenu: the chest's menu over its slots. */
+    @Override
+    public net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int id,
+            net.minecraft.world.entity.player.Inventory inventory, net.minecraft.world.entity.player.Player player) {
+        return new net.minecraft.world.inventory.ChestMenu(this);
     }
 
     @Override

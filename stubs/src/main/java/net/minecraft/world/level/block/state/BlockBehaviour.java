@@ -13,6 +13,13 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
+    /** use: what the block does when a player uses it with a hand; most blocks do nothing (PASS). */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** The settings a block is built with (a plain builder). */
     public static class Properties {
         boolean hasCollision = true;
