@@ -8,10 +8,6 @@ import org.junit.jupiter.api.Test;
 import com.draroza.Started;
 import com.draroza.core.RealmState;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 /** A realm's towns: listed, renamed, and given up on confirm. */
 class RealmTownsTest {
@@ -21,12 +17,6 @@ class RealmTownsTest {
         try (Started s = Started.server()) {
             s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot").run("alice at 400 64 -12000",
                     "alice give tfc:wood/lumber/oak 48", "alice give minecraft:cobblestone 48");
-            // The town bill is paid in tagged goods; no data pack fills those tags here, so the goods
-            // given are put in them.
-            TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("tfc:lumber"))
-                    .add(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("tfc:wood/lumber/oak")));
-            TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge:cobblestone/normal"))
-                    .add(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:cobblestone")));
             s.run("alice /realm town found Dun");
             s.told("alice");
 
