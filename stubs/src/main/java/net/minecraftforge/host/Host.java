@@ -281,6 +281,21 @@ public class Host {
             ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
             if (!BuiltInRegistries.ITEM.containsKey(coin)) Registry.register(BuiltInRegistries.ITEM, coin, new Item(new Item.Properties()));
         }
+        // Minecraft's iron axe, which digs as an axe.
+        if (!BuiltInRegistries.ITEM.containsKey(new ResourceLocation("minecraft", "iron_axe"))) {
+            Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("minecraft", "iron_axe"), new net.minecraft.world.item.AxeItem(new Item.Properties().m_41503_(250)));
+        }
+        // Siege Machines registers each machine's item, and Explosion Overhaul its close-explosion sounds.
+        for (ru.magistu.siegemachines.entity.machine.MachineType t : ru.magistu.siegemachines.entity.machine.MachineType.values()) {
+            ResourceLocation id = new ResourceLocation("siegemachines", t.name().toLowerCase(java.util.Locale.ROOT));
+            if (!BuiltInRegistries.ITEM.containsKey(id)) Registry.register(BuiltInRegistries.ITEM, id, new ru.magistu.siegemachines.item.MachineItem(new Item.Properties(), t));
+        }
+        for (int tier = 1; tier <= 7; tier++) {
+            for (int v = 1; v <= 3; v++) {
+                ResourceLocation id = new ResourceLocation("explosionoverhaul", "explode_close_power_" + tier + "_" + v);
+                if (!BuiltInRegistries.SOUND_EVENT.containsKey(id)) Registry.register(BuiltInRegistries.SOUND_EVENT, id, net.minecraft.sounds.SoundEvent.m_262824_(id));
+            }
+        }
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());
@@ -593,7 +608,8 @@ public class Host {
     /** The block is set (with its block entity), then EntityPlaceEvent; a canceled place is taken back. */
     private void place(ServerPlayer p, String blockId, BlockPos pos) {
         ResourceLocation id = new ResourceLocation(blockId);
-        if (!BuiltInRegistries.BLOCK.containsKey(id)) throw new IllegalArgumentException("No block " + blockId);
+        // An id no stand-in registers gets a plain block (standing for another mod's block).
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) Registry.register(BuiltInRegistries.BLOCK, id, new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.m_284310_()));
         Level level = p.m_9236_();
         BlockState old = level.m_8055_(pos);
         BlockState placed = BuiltInRegistries.BLOCK.get(id).m_49966_();
@@ -664,6 +680,7 @@ public class Host {
         if (owner != null && e instanceof com.talhanation.recruits.entities.AbstractRecruitEntity r) {
             r.assignToPlayer(owner.m_20148_(), null);
         }
+        if (owner != null && e instanceof net.minecraft.world.entity.projectile.Projectile shot) shot.m_5602_(owner);
         if (server.m_129783_().m_7967_(e)) out.println("spawn: " + e.m_19879_() + " " + typeId);
     }
 
@@ -683,21 +700,11 @@ public class Host {
 
     /** Detonate with the solid blocks within the power's reach; those the listeners leave are removed. */
     private void explode(BlockPos at, float power, ServerPlayer by) {
-        Level level = server.m_129783_();
-        Explosion explosion = new Explosion(level, by, at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5, power);
-        List<BlockPos> blocks = new ArrayList<>();
-        int r = (int) Math.ceil(power);
-        for (int x = -r; x <= r; x++) {
-            for (int y = -r; y <= r; y++) {
-                for (int z = -r; z <= r; z++) {
-                    BlockPos p = at.m_7918_(x, y, z);
-                    if (x * x + y * y + z * z <= power * power && !level.m_8055_(p).m_60795_()) blocks.add(p);
-                }
-            }
-        }
-        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion, blocks));
-        for (BlockPos p : blocks) level.m_7471_(p, false);
-        out.println("explode: " + blocks.size() + " blocks removed");
+        Explosion explosion = new Explosion(server.m_129783_(), by, at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5, power);
+        explosion.m_46061_();
+        int removed = explosion.m_46081_().size();
+        explosion.m_46075_(true);
+        out.println("explode: " + removed + " blocks removed");
     }
 
     /** The online player of that name; a player not online logs in first. */
@@ -735,6 +742,8 @@ public class Host {
         Item item;
         if (BuiltInRegistries.ITEM.containsKey(id)) {
             item = BuiltInRegistries.ITEM.get(id);
+        } else if (BuiltInRegistries.BLOCK.containsKey(id)) {
+            item = Registry.register(BuiltInRegistries.ITEM, id, new net.minecraft.world.item.BlockItem(BuiltInRegistries.BLOCK.get(id), new Item.Properties()));
         } else {
             item = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
         }
@@ -765,6 +774,7 @@ public class Host {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         ServerPlayer.messageListener = null;
+        net.minecraft.server.level.ServerLevel.soundListener = null;
         server = null;
         if (current == this) current = null;
     }
@@ -789,6 +799,9 @@ public class Host {
         Minecraft mc = Minecraft.m_91087_();
         String name = clientName;
         net.minecraft.client.sounds.SoundManager.playListener = sound -> out.println(name + " hears: " + sound.m_7904_());
+        net.minecraft.server.level.ServerLevel.soundListener = (p, sound) -> {
+            if (p == clientPlayer()) mc.m_91106_().m_120367_(net.minecraft.client.resources.sounds.SimpleSoundInstance.m_119752_(sound, 1.0F));
+        };
         mc.m_91152_(null);
         mc.runAllTasks();
         joinFromTitle();

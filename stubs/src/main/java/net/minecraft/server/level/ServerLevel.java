@@ -82,6 +82,19 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return null;
     }
 
+    /** Told of each sound a player in a server level hears (the host plays it on its client), or null. */
+    public static java.util.function.BiConsumer<ServerPlayer, net.minecraft.sounds.SoundEvent> soundListener;
+
+    /** playSound: heard by each player here within 16 blocks (more for a volume over 1) but {@code except}. */
+    @Override
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0F, volume);
+        for (ServerPlayer p : m_6907_()) {
+            if (p != except && soundListener != null && p.m_20275_(x, y, z) <= range * range) soundListener.accept(p, sound);
+        }
+    }
+
     public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : present()) {

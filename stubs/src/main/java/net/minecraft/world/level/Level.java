@@ -390,6 +390,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
     }
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,

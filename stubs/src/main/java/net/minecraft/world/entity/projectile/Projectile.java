@@ -4,12 +4,22 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.ProjectileImpactEvent;
 
-/** A projectile: it remembers who shot it and can be launched along a direction. */
+/**
+ * A projectile: it remembers who shot it and can be launched along a direction. Each tick it flies
+ * its motion, falling by gravity; a block in its path is hit (ProjectileImpactEvent, then its own
+ * hit unless the event was canceled).
+ */
 public abstract class Projectile extends Entity implements TraceableEntity {
     private Entity owner;
+    private boolean inGround;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
@@ -35,5 +45,27 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         double flat = Math.sqrt(motion.f_82479_ * motion.f_82479_ + motion.f_82481_ * motion.f_82481_);
         m_146922_((float) Math.toDegrees(Math.atan2(motion.f_82479_, motion.f_82481_)));
         m_146926_((float) Math.toDegrees(Math.atan2(motion.f_82480_, flat)));
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (inGround || m_213877_()) return;
+        Vec3 from = m_20182_();
+        Vec3 to = from.m_82549_(m_20184_());
+        BlockHitResult hit = m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        if (hit.m_6662_() != HitResult.Type.MISS) {
+            if (!MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit))) m_6532_(hit);
+            return;
+        }
+        m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
+        m_20256_(m_20184_().m_82520_(0.0, -0.05, 0.0));
+    }
+
+    /** onHit: it stops where it struck. */
+    public void m_6532_(HitResult hit) {
+        m_6034_(hit.m_82450_().f_82479_, hit.m_82450_().f_82480_, hit.m_82450_().f_82481_);
+        m_20256_(Vec3.f_82478_);
+        inGround = true;
     }
 }

@@ -4,7 +4,8 @@ package ru.magistu.siegemachines.entity.projectile;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** A machine's projectile. */
 public class Missile extends AbstractArrow {
@@ -13,8 +14,13 @@ public class Missile extends AbstractArrow {
         super(type, level);
     }
 
-    /** Hitting a block ends its flight: it is gone. */
-    public void m_6532_(BlockHitResult hit) {
+    /** Hitting a block ends its flight: it bursts there (a missile explosion of power 3) and is gone. */
+    @Override
+    public void m_6532_(HitResult hit) {
+        Vec3 at = hit.m_82450_();
+        MissileExplosion blast = new MissileExplosion(m_9236_(), this, at.f_82479_, at.f_82480_, at.f_82481_, 3.0F);
+        blast.m_46061_();
+        blast.m_46075_(true);
         m_146870_();
     }
 }
