@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -94,6 +95,12 @@ public final class CombatLog {
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
         shuttingDown = true;
+    }
+
+    /** A server started again in the same game (another world opened) punishes combat logging again. */
+    @SubscribeEvent
+    public static void onServerStarting(ServerStartingEvent event) {
+        shuttingDown = false;
     }
 
     @SubscribeEvent

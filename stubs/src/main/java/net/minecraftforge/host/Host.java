@@ -474,8 +474,8 @@ public class Host {
 
     private void startServer() {
         ServerPlayer.messageListener = (player, message) -> {
-            String name = names.get(player);
-            out.println((name != null ? name : "?") + ": " + message.getString());
+            String name = names.get(player);   // a player being respawned is known by his profile's name
+            out.println((name != null ? name : player.getGameProfile().getName()) + ": " + message.getString());
         };
         server = new MinecraftServer(worldDir);
         ServerLifecycleHooks.setCurrentServer(server);

@@ -1,0 +1,70 @@
+package com.draroza.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.core.DrarozaConfig;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/** Blows between players: the combat tag and its logout, the cap on a hit, keepsakes at death, and the muzzle blast. */
+class CombatJobsTest {
+
+    @Test
+    void aTaggedPlayerWhoLogsOutDropsHisGearButNotOnceTheTagHasLapsed() {
+        long tag = DrarozaConfig.COMBAT_TAG_MS;
+        try (Started s = Started.server()) {
+            s.run("bob at 100 64 -12000", "bob give minecraft:bread 5", "carol at 101 64 -12000", "carol hit bob");
+            assertTrue(s.told("bob").contains("In combat — logging out now will drop your gear!"));
+            ServerPlayer bob = s.host().player("bob");
+            s.run("bob leave");
+            assertTrue(s.told("carol").contains("bob combat-logged and dropped their gear!"));
+            assertTrue(bob.m_150109_().m_8020_(0).m_41619_());
+
+            DrarozaConfig.COMBAT_TAG_MS = 0;
+            s.run("dave at 102 64 -12000", "dave give minecraft:bread 5", "carol hit dave", "tick 20");
+            assertTrue(s.told("dave").contains("You are no longer in combat."));
+            ServerPlayer dave = s.host().player("dave");
+            s.run("dave leave");
+            assertFalse(s.told("carol").contains("combat-logged"));
+            assertFalse(dave.m_150109_().m_8020_(0).m_41619_());
+        } finally {
+            DrarozaConfig.COMBAT_TAG_MS = tag;
+        }
+    }
+
+    @Test
+    void noBlowBetweenPlayersTakesMoreThanThreeFifthsOfHealthAndAHalberdStrikesLighter() {
+        try (Started s = Started.server()) {
+            s.run("bob at 100 64 -12000", "carol at 101 64 -12000", "alice at 102 64 -12000",
+                    "alice hit bob 15", "alice give spartanweaponry:iron_halberd", "alice hit carol 10");
+            assertEquals(8.0F, s.host().player("bob").m_21223_());
+            assertEquals(15.5F, s.host().player("carol").m_21223_());
+        }
+    }
+
+    @Test
+    void theDeadKeepTheirKeepsakesAndDropTheRest() {
+        try (Started s = Started.server()) {
+            s.run("bob at 100 64 -12000", "bob give minecraft:bow", "bob give minecraft:bread 5", "alice at 101 64 -12000",
+                    "alice hit bob 12", "alice hit bob 12");
+            assertTrue(s.told("bob").contains("Your keepsakes stayed with you: item.minecraft.bow"));
+            ServerPlayer bob = s.host().player("bob");
+            assertEquals("minecraft:bow", net.minecraft.core.registries.BuiltInRegistries.ITEM
+                    .m_7981_(bob.m_150109_().m_8020_(0).m_41720_()).toString());
+            assertTrue(bob.m_150109_().m_8020_(1).m_41619_());
+        }
+    }
+
+    @Test
+    void aCannonballLeavingTheMuzzleIsHeardNearby() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 3 64 -11985", "spawn siegemachines:cannonball 3 70 -11990");
+            assertTrue(s.told("alice hears").startsWith("explosionoverhaul:explode_close_power_2_"));
+        }
+    }
+}
