@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
@@ -11,7 +15,7 @@ import com.draroza.core.DrarozaConfig;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/** Blows between players: the combat tag and its logout, the cap on a hit, keepsakes at death, and the muzzle blast. */
+/** Blows between players (the combat tag and its logout, the cap on a hit, keepsakes), the hurt log, war disease and the muzzle blast. */
 class CombatJobsTest {
 
     @Test
@@ -57,6 +61,42 @@ class CombatJobsTest {
             assertEquals("minecraft:bow", net.minecraft.core.registries.BuiltInRegistries.ITEM
                     .m_7981_(bob.m_150109_().m_8020_(0).m_41720_()).toString());
             assertTrue(bob.m_150109_().m_8020_(1).m_41619_());
+        }
+    }
+
+    @Test
+    void hurtFromTheWorldIsLoggedWhenThePlayerLeavesButNotABlow() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try (Started s = Started.server()) {
+            s.run("bob at 100 64 -12000", "explode 101 63 -12000 2", "alice at 102 64 -12000", "alice hit bob", "bob leave");
+        } finally {
+            System.setErr(err);
+        }
+        String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(logged.contains("hurt bob at 100 64 -12000 (last minute, before armour): minecraft:explosion x1 = "), logged);
+        assertFalse(logged.contains("minecraft:player x"), logged);
+    }
+
+    @Test
+    void inWarAFoeOnTheEnemysLandFallsIllInTimeButAStrangerNever() {
+        long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS;
+        try (Started s = Started.server()) {
+            DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
+            DrarozaConfig.WAR_MUSTER_MS = 0;
+            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
+            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
+                    "bob at 5 64 -11995", "carol at 6 64 -11995");
+            String ill = "The camp's spoiled rations have made you ill.";
+            boolean sick = false;
+            for (int minute = 0; minute < 400 && !sick; minute++) sick = s.run("tick 1200").told("bob").contains(ill);
+            assertTrue(sick);
+            assertTrue(s.host().player("carol").received.stream().noneMatch(c -> c.getString().contains(ill)));
+        } finally {
+            DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
+            DrarozaConfig.WAR_MUSTER_MS = muster;
         }
     }
 

@@ -281,6 +281,11 @@ public class Host {
             ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
             if (!BuiltInRegistries.ITEM.containsKey(coin)) Registry.register(BuiltInRegistries.ITEM, coin, new Item(new Item.Properties()));
         }
+        // DiseaseTFC registers its diseases as effects.
+        for (String disease : List.of("salmonella", "plague")) {
+            ResourceLocation id = new ResourceLocation("diseasetfc", disease);
+            if (!BuiltInRegistries.f_256974_.containsKey(id)) Registry.register(BuiltInRegistries.f_256974_, id, new net.minecraft.world.effect.MobEffect());
+        }
         // Minecraft's iron axe, which digs as an axe.
         if (!BuiltInRegistries.ITEM.containsKey(new ResourceLocation("minecraft", "iron_axe"))) {
             Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("minecraft", "iron_axe"), new net.minecraft.world.item.AxeItem(new Item.Properties().m_41503_(250)));
@@ -705,6 +710,7 @@ public class Host {
         int removed = explosion.m_46081_().size();
         explosion.m_46075_(true);
         out.println("explode: " + removed + " blocks removed");
+        respawnDead();
     }
 
     /** The online player of that name; a player not online logs in first. */

@@ -6,7 +6,10 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ExplosionEvent;
@@ -39,7 +42,11 @@ public class Explosion {
         return source instanceof LivingEntity living ? living : null;
     }
 
-    /** explode: the solid blocks within the radius, then Forge's Detonate with them. */
+    /**
+     * explode: the solid blocks within the radius, then Forge's Detonate with them; then each living entity
+     * but the exploder within twice the radius is hurt, the more the nearer (by an explosion of its shooter's
+     * or exploder's, or by none).
+     */
     public void m_46061_() {
         BlockPos at = BlockPos.m_274446_(position);
         int r = (int) Math.ceil(radius);
@@ -52,6 +59,17 @@ public class Explosion {
             }
         }
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this, toBlow));
+        double diameter = radius * 2.0;
+        Entity by = source instanceof Projectile shot ? shot.m_19749_() : m_253049_();
+        DamageSource blast = DamageSource.named(by != null && source != null ? "explosion.player" : "explosion", source, by);
+        AABB reach = new AABB(position.f_82479_ - diameter, position.f_82480_ - diameter, position.f_82481_ - diameter,
+                position.f_82479_ + diameter, position.f_82480_ + diameter, position.f_82481_ + diameter);
+        for (Entity e : level.m_45933_(source, reach)) {
+            double impact = 1.0 - Math.sqrt(e.m_20238_(position)) / diameter;
+            if (e instanceof LivingEntity living && impact > 0.0) {
+                living.m_6469_(blast, (float) ((int) ((impact * impact + impact) / 2.0 * 7.0 * diameter + 1.0)));
+            }
+        }
     }
 
     /** finalizeExplosion: the blocks still in the list are removed. */
