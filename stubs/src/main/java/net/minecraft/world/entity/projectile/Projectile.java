@@ -15,7 +15,7 @@ import net.minecraftforge.event.entity.ProjectileImpactEvent;
 /**
  * A projectile: it remembers who shot it and can be launched along a direction. Each tick it flies
  * its motion, falling by gravity; a block in its path is hit (ProjectileImpactEvent, then its own
- * hit unless the event was canceled).
+ * hit; a canceled impact flies on).
  */
 public abstract class Projectile extends Entity implements TraceableEntity {
     private Entity owner;
@@ -54,8 +54,8 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
         BlockHitResult hit = m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        if (hit.m_6662_() != HitResult.Type.MISS) {
-            if (!MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit))) m_6532_(hit);
+        if (hit.m_6662_() != HitResult.Type.MISS && !MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit))) {
+            m_6532_(hit);
             return;
         }
         m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
