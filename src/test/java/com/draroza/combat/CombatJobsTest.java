@@ -36,6 +36,11 @@ class CombatJobsTest {
             s.run("dave leave");
             assertFalse(s.told("carol").contains("combat-logged"));
             assertFalse(dave.m_150109_().m_8020_(0).m_41619_());
+
+            // A blow between members of one realm tags no one.
+            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("erin at 10 64 -12000", "alice /realm invite erin", "erin /realm join Avalon", "alice hit erin");
+            assertFalse(s.told("erin").contains("In combat"));
         } finally {
             DrarozaConfig.COMBAT_TAG_MS = tag;
         }
