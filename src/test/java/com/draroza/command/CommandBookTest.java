@@ -102,7 +102,7 @@ class CommandBookTest {
     @Test
     void aFreeManOffersTheHireScreenAndOnceHiredHisOwnerGetsTheSoldierScreen() {
         try (Started s = Started.client("kit")) {
-            s.run("kit at 2000 64 -12000");
+            s.run("kit at 2000 64 -12000", "kit give minecraft:emerald 8");
             ServerPlayer kit = s.host().player("kit");
             AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(kit.m_284548_(), kit.m_20183_(), MobSpawnType.NATURAL);
             // As the interact line does: the entity's own interaction.

@@ -11,4 +11,7 @@ public class RecruitsServerConfig {
     /** Whether bowmen use up arrows. */
     public static final ForgeConfigSpec.BooleanValue RangedRecruitsNeedArrowsToShoot =
             new ForgeConfigSpec.BooleanValue("RangedRecruitsNeedArrowsToShoot", true);
+    /** The item a recruit's hire cost is paid in. */
+    public static final ForgeConfigSpec.ConfigValue<String> RecruitCurrency =
+            new ForgeConfigSpec.ConfigValue<>("RecruitCurrency", "minecraft:emerald");
 }

@@ -290,7 +290,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
 
     /**
      * mobInteract: his owner gets his inventory screen; anyone else, while he is no one's man, his hire
-     * screen, the server telling the client with it whether that player may hire more.
+     * screen, the server telling the client with it whether that player may hire more and the currency he pays in.
      */
     public InteractionResult m_6071_(Player player, InteractionHand hand) {
         if (isOwned && player.m_20148_().equals(ownerUUID)) {
@@ -298,6 +298,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         } else if (!isOwned) {
             if (onClientOf(player)) {
                 ClientManager.canPlayerHire = RecruitEvents.recruitsPlayerUnitManager.canPlayerRecruit(null, player.m_20148_());
+                ClientManager.currency = new ItemStack(com.talhanation.recruits.network.MessageHire.currency());
                 Minecraft.m_91087_().m_91152_(new RecruitHireScreen(new RecruitHireMenu(this), player.m_150109_(), m_5446_()));
             }
         } else {

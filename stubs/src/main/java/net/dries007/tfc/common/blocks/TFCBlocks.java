@@ -15,7 +15,7 @@ import net.minecraft.world.level.material.MapColor;
 /**
  * TFC's blocks the camps are built of, registered (with their items) under TFC's ids when TFC loads: thatch,
  * the charcoal pile (with its 1-8 {@code layers}), the torch and the dead torch, loam, and for each wood its log,
- * log fence and chest (a container).
+ * stripped log, log fence and chest (a container).
  */
 public final class TFCBlocks {
     public static final String[] WOODS = {"acacia", "ash", "aspen", "birch", "blackwood", "chestnut", "douglas_fir",
@@ -44,6 +44,7 @@ public final class TFCBlocks {
         block("dirt/loam", new Block(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.DIRT).m_60978_(0.5F)), true);
         for (String wood : WOODS) {
             block("wood/log/" + wood, new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)), true);
+            block("wood/stripped_log/" + wood, new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)), true);
             block("wood/planks/" + wood + "_log_fence", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)), true);
             block("wood/chest/" + wood, new ChestBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)), true);
         }
