@@ -81,7 +81,8 @@ class CampHoldTest {
             ServerLevel level = s.host().server().m_129783_();
             for (UUID g : new ArrayList<>(c.ghosts)) {
                 Entity man = level.m_8791_(g);
-                s.run("alice hit " + man.m_19879_() + " 100", "alice hit " + man.m_19879_() + " 100");
+                // A brigand of the last stand throws down his weapon at the first lethal blow.
+                while (man.m_6084_()) s.run("alice hit " + man.m_19879_() + " 100");
             }
             assertTrue(c.ghosts.isEmpty());
             s.run("carol at " + c.x + " " + c.y + " " + c.z, "carol break " + thatch);

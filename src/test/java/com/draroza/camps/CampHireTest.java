@@ -1,0 +1,80 @@
+package com.draroza.camps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+
+import net.minecraft.server.level.ServerLevel;
+
+/** Hiring a camp's men through the Recruits hire screen: a free company's man, and a brigand only once he yields. */
+class CampHireTest {
+
+    /** alice (an op) sites a camp the sweep builds and mans; dan, the client's player, stands in it with coin. */
+    private static Camp camp(Started s, int stance) {
+        s.run("alice op", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
+        Camp c = CampState.get(s.host().server()).camps.values().iterator().next();
+        c.stance = (byte) stance;
+        c.bornHostile = false;
+        s.run("dan at " + c.x + " " + c.y + " " + c.z, "dan give minecraft:emerald 64", "alice at " + c.x + " " + c.y + " " + c.z);
+        s.told("dan");
+        return c;
+    }
+
+    private static AbstractRecruitEntity man(Started s, UUID id) {
+        return (AbstractRecruitEntity) s.host().server().m_129783_().m_8791_(id);
+    }
+
+    /** dan opens the man's hire screen and clicks Hire. */
+    private static void hire(Started s, AbstractRecruitEntity man) {
+        s.run("dan interact " + man.m_19879_(), "dan click 185 127", "tick 1");
+    }
+
+    @Test
+    void aFreeCompanysManIsHiredAwayAndLeavesTheCampsRoll() {
+        try (Started s = Started.client("dan")) {
+            Camp c = camp(s, 0);
+            AbstractRecruitEntity man = man(s, c.ghosts.iterator().next());
+            hire(s, man);
+            UUID dan = s.host().player("dan").m_20148_();
+            assertEquals(dan, man.getOwnerUUID());
+            assertFalse(c.ghosts.contains(man.m_20148_()));
+            assertFalse(man.getPersistentData().m_128441_("wsCamp"));
+            assertEquals(1, c.hires.get(dan));
+        }
+    }
+
+    @Test
+    void aBrigandWillNotServeUntilHeYieldsAndThenComesOverAsACaptiveAtARansom() {
+        try (Started s = Started.client("dan")) {
+            Camp c = camp(s, 1);
+            ServerLevel level = s.host().server().m_129783_();
+            AbstractRecruitEntity man = man(s, c.ghosts.iterator().next());
+            hire(s, man);
+            assertTrue(s.told("dan").contains(c.name + " has no interest in your money."));
+            assertNull(man.getOwnerUUID());
+
+            // alice cuts the camp down to its last stand; her lethal blow makes him yield.
+            for (UUID g : c.ghosts.toArray(new UUID[0]))
+                if (c.ghosts.size() > CampConfig.SURRENDER_LAST_STAND && !g.equals(man.m_20148_()))
+                    s.run("alice hit " + level.m_8791_(g).m_19879_() + " 100");
+            int cost = man.getCost();
+            s.run("alice hit " + man.m_19879_() + " 100");
+            assertTrue(s.told("dan").contains(man.m_7755_().getString() + " throws down their weapon."));
+            assertEquals(cost * CampConfig.RANSOM_MULT, man.getCost());
+
+            hire(s, man);
+            assertEquals(s.host().player("dan").m_20148_(), man.getOwnerUUID());
+            assertEquals(CampConfig.CAPTIVE_PERSONALITY, man.getPersistentData().m_128461_("wsPers").toLowerCase());
+            assertEquals(CampConfig.CAPTIVE_LOYALTY, man.getPersistentData().m_128457_("wsLoyalty"), 0.01f);
+            assertFalse(man.getPersistentData().m_128441_("wsCampYield"));
+        }
+    }
+}
