@@ -119,9 +119,25 @@ public class Minecraft {
     /** One client tick: the queued tasks run, then the open screen ticks. */
     public void tick() {
         runAllTasks();
+        if (f_91074_ != null && f_91073_ != null) f_91077_ = pick(f_91074_);
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }
+    }
+
+    /** pick: what the crosshair is on, as the game picks it each frame: the first entity along the look within 3 blocks, else the block within 4.5. */
+    private HitResult pick(LocalPlayer p) {
+        net.minecraft.world.phys.Vec3 eye = p.m_146892_(), look = p.m_20252_(1.0F);
+        HitResult block = p.m_19907_(4.5D, 1.0F, false);
+        double reach = Math.min(3.0D, Math.sqrt(block.m_82450_().m_82557_(eye)));
+        for (double d = 0.0D; d <= reach; d += 0.1D) {
+            net.minecraft.world.phys.Vec3 at = eye.m_82549_(look.m_82490_(d));
+            for (net.minecraft.world.entity.Entity e : f_91073_.m_6249_(p, new net.minecraft.world.phys.AABB(at, at).m_82400_(0.05D),
+                    e -> !e.m_20148_().equals(p.m_20148_()))) {
+                return new net.minecraft.world.phys.EntityHitResult(e, at);
+            }
+        }
+        return block;
     }
 
     /**

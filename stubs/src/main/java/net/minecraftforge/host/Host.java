@@ -528,6 +528,10 @@ public class Host {
             case "hit" -> hit(login(name), target(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
             case "near" -> near(name, login(name), w.length > 2 ? Double.parseDouble(w[2]) : 16.0);
             case "sneak" -> sneak(login(name), w[2].equals("on"));
+            case "look" -> {
+                login(name).m_146922_(Float.parseFloat(w[2]));
+                login(name).m_146926_(Float.parseFloat(w[3]));
+            }
             default -> throw new IllegalArgumentException("Cannot read the line: " + line);
         }
     }
@@ -837,6 +841,8 @@ public class Host {
         ServerPlayer p = clientPlayer();
         if (p == null || mc.f_91074_ == null) return;
         mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        mc.f_91074_.m_146922_(p.m_146908_());
+        mc.f_91074_.m_146926_(p.m_146909_());
     }
 
     /** One client tick: ClientTickEvent START, the stand-in client's tick (queued tasks, the open screen), END. */

@@ -1,0 +1,61 @@
+package com.draroza.recruits;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.entities.BowmanEntity;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import ru.magistu.siegemachines.entity.machine.Machine;
+
+/** A siege engine's crew: a hired bowman put on a ballista from the command book, its orders, and his return after a fight. */
+class RecruitCrewTest {
+
+    /** rex hires a bowman through the hire screen and, looking at a ballista, has his company mount up from the book. */
+    private static BowmanEntity crewed(Started s) {
+        s.run("rex at 2000.5 64 -12000", "rex give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000",
+                "spawn siegemachines:ballista 2000 64 -11998");
+        ServerPlayer rex = s.host().player("rex");
+        BowmanEntity bow = rex.m_284548_().m_6443_(BowmanEntity.class, rex.m_20191_().m_82400_(8), r -> true).get(0);
+        s.run("rex interact " + bow.m_19879_(), "rex click 185 127", "tick 1", "rex look 0 20", "tick 1",
+                "rex key R", "rex click 378 144", "tick 1", "rex key escape");
+        assertTrue(bow.m_20202_() instanceof Machine, "he crews the ballista");
+        return bow;
+    }
+
+    @Test
+    void theBooksArtilleryOrdersLayTheCrewedEngineOnTheSpotAndCallALooseItHasNoShotFor() {
+        try (Started s = Started.client("rex")) {
+            Entity gun = crewed(s).m_20202_();
+            // From behind the engine, looking at the ground beyond it: the book's Engines seal, Aim here, Loose!
+            s.run("rex at 2000.5 64 -12003", "rex look 180 10", "tick 1", "rex key R", "rex click 52 135", "tick 1",
+                    "rex click 295 168", "tick 1", "rex click 380 168", "tick 1");
+            String told = s.told("rex");
+            assertTrue(told.contains("laid on the spot, 9 m from you."), told);
+            assertNotNull(EngineAim.laid(gun, s.host().player("rex").m_20148_()));
+            assertTrue(told.contains("1 has no shot: put shot in the gunner's pack"), told);
+        }
+    }
+
+    @Test
+    void aCrewmanStruckOnHisEngineLeavesItToFightAndGoesBackOnceHisFoeIsDown() {
+        try (Started s = Started.client("rex")) {
+            AbstractRecruitEntity bow = crewed(s);
+            Entity gun = bow.m_20202_();
+            s.run("bob at 2002 64 -11998", "bob hit " + bow.m_19879_() + " 1");
+            assertNull(bow.m_20202_());
+            assertEquals(s.host().player("bob"), bow.m_5448_());
+            ServerPlayer bob = s.host().player("bob");
+            while (bob.m_6084_()) s.run("rex hit bob 100");
+            s.run("tick 20");
+            assertEquals(gun, bow.m_20202_());
+        }
+    }
+}
