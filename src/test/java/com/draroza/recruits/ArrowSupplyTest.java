@@ -1,0 +1,57 @@
+package com.draroza.recruits;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.network.CommandPacket;
+import com.draroza.network.DrarozaNet;
+import com.talhanation.recruits.entities.BowmanEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+/** Archers of a fief's garrison restock from the realm's chest at the keep, and their lord hears when there is none. */
+class ArrowSupplyTest {
+
+    private static void works(String op) {
+        CompoundTag t = new CompoundTag();
+        t.m_128359_("op", op);
+        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", t));
+    }
+
+    @Test
+    void aGarrisonsArchersAskForArrowsAtTheKeepAndDrawThemFromTheRealmsChest() {
+        try (Started s = Started.client("ada")) {
+            s.run("ada at 2000 64 -12000").found("ada", "North", "Kingsford");
+            s.run("ada give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000");
+            ServerPlayer ada = s.host().player("ada");
+            BowmanEntity bow = ada.m_284548_().m_6443_(BowmanEntity.class, ada.m_20191_().m_82400_(8), r -> true).get(0);
+            // Hired, then garrisoned from the book; the works scouted and accepted.
+            s.run("ada interact " + bow.m_19879_(), "ada click 185 127", "tick 1", "ada key R", "tick 2",
+                    "ada click 378 90", "tick 1");
+            assertTrue(s.told("ada").contains("Bowmen (1 men) now garrison Kingsford"));
+            works("scout");
+            works("accept");
+            s.told("ada");
+            s.run("tick 40");
+            String told = s.told("ada");
+            assertTrue(told.contains("Your archers are out of arrows. Leave arrows in a chest at the rally point or the keep (2008, -11992)"), told);
+
+            // A chest by the keep, stocked with arrows (no line moves items into a chest).
+            s.run("ada place minecraft:chest 2010 64 -11990");
+            ((Container) ada.m_284548_().m_7702_(new BlockPos(2010, 64, -11990))).m_6836_(0, new ItemStack(Items.f_42412_, 16));
+            s.run("tick 40");
+            int arrows = 0;
+            for (int i = 0; i < bow.getInventory().m_6643_(); i++)
+                if (bow.getInventory().m_8020_(i).m_150930_(Items.f_42412_)) arrows += bow.getInventory().m_8020_(i).m_41613_();
+            assertEquals(16, arrows);
+        }
+    }
+}
