@@ -486,6 +486,7 @@ public class Host {
      * <li>what players and the world do, each posting the Forge events the game posts for it:
      * {@code NAME break X Y Z}, {@code NAME place BLOCKID X Y Z}, {@code NAME use [X Y Z]},
      * {@code NAME interact TARGET}, {@code NAME hit TARGET [DAMAGE]}, {@code NAME sneak on|off},
+     * {@code NAME look YAW PITCH},
      * {@code NAME near [R]}, {@code spawn TYPE X Y Z [OWNER]} and {@code explode X Y Z POWER [NAME]}
      * (TARGET: a player's name or an entity id as near and spawn print it);</li>
      * <li>only for the client's player (--client NAME): {@code NAME key K} presses a key (a letter or

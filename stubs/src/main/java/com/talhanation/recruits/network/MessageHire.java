@@ -5,9 +5,8 @@ import java.util.UUID;
 
 import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
-import com.talhanation.recruits.entities.AbstractRecruitEntity;
-
 import com.talhanation.recruits.config.RecruitsServerConfig;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
