@@ -573,16 +573,30 @@ public class Host {
         return e;
     }
 
-    /** Digging (BreakSpeed, also on the client for its player), then BreakEvent; unless stopped, the block goes. */
+    /**
+     * Digging (BreakSpeed, also on the client for its player, who digs on after the server's answer and
+     * prints the ticks it takes him), then BreakEvent; unless stopped, the block goes.
+     */
     private void breakBlock(ServerPlayer p, BlockPos pos) {
         Level level = p.m_9236_();
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_()) return;
-        if (p == clientPlayer() && Minecraft.m_91087_().f_91074_ != null) {
+        boolean client = p == clientPlayer() && Minecraft.m_91087_().f_91074_ != null;
+        if (client) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(Minecraft.m_91087_().f_91074_, state, 1.0F, pos));
         }
         PlayerEvent.BreakSpeed dig = new PlayerEvent.BreakSpeed(p, state, 1.0F, pos);
-        if (MinecraftForge.EVENT_BUS.post(dig) || dig.getNewSpeed() <= 0.0F) return;
+        boolean stopped = MinecraftForge.EVENT_BUS.post(dig) || dig.getNewSpeed() <= 0.0F;
+        if (client) {
+            // Each tick adds speed / hardness / 30 to the dig; the block breaks at 1.
+            PlayerEvent.BreakSpeed on = new PlayerEvent.BreakSpeed(Minecraft.m_91087_().f_91074_, state, 1.0F, pos);
+            float hardness = state.m_60800_(level, pos);
+            if (!MinecraftForge.EVENT_BUS.post(on) && on.getNewSpeed() > 0.0F && hardness > 0.0F) {
+                out.println(names.get(p) + " digs: " + BuiltInRegistries.BLOCK.m_7981_(state.m_60734_()) + " in "
+                        + (int) Math.ceil(hardness * 30.0F / on.getNewSpeed()) + " ticks");
+            }
+        }
+        if (stopped) return;
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, p);
         event.setCanceled(!p.m_150110_().f_35938_);   // who may not build (adventure mode) breaks nothing
         boolean broken = !MinecraftForge.EVENT_BUS.post(event) && level.m_46961_(pos, true);
