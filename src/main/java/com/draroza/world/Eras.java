@@ -32,6 +32,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -105,8 +106,8 @@ public final class Eras {
     }
 
     /**
-     * The file is read only on the first call. After that the cached age is returned until save()
-     * changes it. A missing, unreadable or unrecognised file leaves OFF.
+     * The file is read on the first call of each server start. After that the cached age is returned
+     * until save() changes it. A missing, unreadable or unrecognised file leaves OFF.
      */
     public static Era current() {
         if (era == null) {
@@ -301,6 +302,12 @@ public final class Eras {
         }
         final Era now = current();
         server.m_129989_(baseMotd + "\n" + (now == Era.OFF ? SEASON : now.title + " · " + SEASON));
+    }
+
+    /** Each start reads the age file afresh, as its data loads, not the age an earlier start in this process read. */
+    @SubscribeEvent
+    public static void onAboutToStart(final ServerAboutToStartEvent event) {
+        era = null;
     }
 
     /**

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.UserBanListEntry;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
@@ -127,6 +129,8 @@ public class Host {
     private final ClassLoader loader;
     private final Map<String, EventBus> modBuses = new LinkedHashMap<>();
     private final Map<String, ServerPlayer> online = new LinkedHashMap<>();
+    /** The address each player connects from, when a line named one. */
+    private final Map<String, String> addresses = new HashMap<>();
     private final Map<ServerPlayer, String> names = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
     private MinecraftServer server;
     private RegisterGuiOverlaysEvent guiOverlays;
@@ -481,6 +485,8 @@ public class Host {
      * <li>{@code NAME at X Y Z}: moves the player;</li>
      * <li>{@code NAME op}: makes the player an operator;</li>
      * <li>{@code NAME leave}: the player logs out;</li>
+     * <li>{@code NAME from IP}: the player connects from that address (logging out first when online);
+     * by default each player has a loopback address of his own;</li>
      * <li>{@code NAME say TEXT}: the player chats (ServerChatEvent; unless canceled, everyone gets "&lt;NAME&gt; TEXT");</li>
      * <li>{@code tick N}: N server ticks; {@code wait S}: S seconds of ticks at 20 a second of real time;</li>
      * <li>what players and the world do, each posting the Forge events the game posts for it:
@@ -506,6 +512,7 @@ public class Host {
         if (worldLine(w)) return;
         if (w.length < 2) throw new IllegalArgumentException("Cannot read the line: " + line);
         String name = w[0];
+        if (!online.containsKey(name) && banned(name)) return;
         String rest = s.substring(name.length()).trim();
         if (rest.startsWith("/")) {
             ServerPlayer p = login(name);
@@ -520,6 +527,11 @@ public class Host {
                     Double.parseDouble(w[4]));
             case "op" -> server.getPlayerList().op(login(name).getGameProfile());
             case "leave" -> leave(name);
+            case "from" -> {
+                leave(name);
+                addresses.put(name, w[2]);
+                login(name);
+            }
             case "say" -> chat(login(name), rest.substring(3).trim());
             case "break" -> breakBlock(login(name), pos(w, 2));
             case "place" -> place(login(name), w[2], pos(w, 3));
@@ -720,12 +732,30 @@ public class Host {
         if (p != null) return p;
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         p = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        p.f_8906_.remote = addresses.getOrDefault(name,
+                "127." + (id.hashCode() >>> 16 & 255) + "." + (id.hashCode() >>> 8 & 255) + "." + (id.hashCode() & 255));
         names.put(p, name);
         online.put(name, p);
         server.getPlayerList().placeNewPlayer(p);
         if (name.equals(clientName)) clientJoined(p);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
+    }
+
+    /** A banned player's login is refused: he is told why, and stays out. */
+    private boolean banned(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UserBanListEntry ban = server.getPlayerList().m_11295_().m_11388_(new GameProfile(id, name));
+        if (ban == null) return false;
+        out.println(name + " disconnected: You are banned from this server. Reason: " + ban.m_10962_());
+        return true;
+    }
+
+    /** The server closed the player's connection (a kick or a ban): he sees why, and logs out. */
+    public void disconnected(ServerPlayer p, Component reason) {
+        String name = names.get(p);
+        out.println(name + " disconnected: " + reason.getString().replace('\n', ' '));
+        if (online.get(name) == p) leave(name);
     }
 
     /** The player logs out (the logged-out event, then off the player list). */

@@ -103,9 +103,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     // ---- connection ----
 
-    /** The address the player connects from; the stand-in's players all connect locally. */
+    /** getIpAddress: the host part of the connection's remote address ("/127.0.0.1:50000" gives "127.0.0.1"). */
     public String m_9239_() {
-        return f_8906_.address();
+        String a = f_8906_.address();
+        a = a.substring(a.indexOf('/') + 1);
+        return a.contains(":") ? a.substring(0, a.indexOf(':')) : a;
     }
 
     public boolean m_9232_() {

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.host.Host;
 
 /**
  * A player's server-side connection. Packets sent through it are kept in {@link #sent}; a title or
@@ -34,14 +35,21 @@ public class ServerGamePacketListenerImpl {
         if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) f_9743_.titleShown(subtitle.text());
     }
 
-    /** Closes the connection with {@code reason}: the player is disconnected and leaves the player list. */
+    /** Closes the connection with {@code reason}: the player is disconnected and logs out. */
     public void m_9942_(Component reason) {
         f_9743_.m_9231_();
-        server.getPlayerList().getPlayers().remove(f_9743_);
+        if (Host.current() != null) Host.current().disconnected(f_9743_, reason);
+        else server.getPlayerList().getPlayers().remove(f_9743_);
     }
 
-    /** The remote address; every stand-in connection is local. */
+    /** The address the player's client connects from (each player's own loopback address unless the host says else). */
+    public String remote = "127.0.0.1";
+
+    /** The remote socket address: the client's address and the port of this connection. */
     public String address() {
-        return "local";
+        return "/" + remote + ":" + port;
     }
+
+    private static int nextPort = 50000;
+    private final int port = nextPort++;
 }
