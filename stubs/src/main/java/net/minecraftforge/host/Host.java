@@ -120,6 +120,7 @@ public class Host {
 
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final String VOICE_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
 
     private static Host current;
 
@@ -288,6 +289,11 @@ public class Host {
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());
+        // Simple Voice Chat, when it is loaded, loads the plugins the mods' classes declare.
+        if (ModList.get().isLoaded("voicechat")) {
+            de.maxhenkel.voicechat.VoicePlugins.load(scans.values().stream().flatMap(List::stream)
+                    .filter(c -> c.voicePlugin).map(c -> c.name).toList(), loader);
+        }
         if (dist() == Dist.CLIENT) {
             postSetup(new FMLClientSetupEvent());
             RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
@@ -389,6 +395,7 @@ public class Host {
         String name;
         String modId;
         boolean subscriber;
+        boolean voicePlugin;
         String subscriberModId = "";
         String bus = "FORGE";
         final List<String> dists = new ArrayList<>();
@@ -400,7 +407,7 @@ public class Host {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 try (InputStream in = Files.newInputStream(f)) {
                     ScannedClass c = read(in.readAllBytes());
-                    if (c.modId != null || c.subscriber) found.add(c);
+                    if (c.modId != null || c.subscriber || c.voicePlugin) found.add(c);
                 }
             }
         } catch (IOException e) {
@@ -420,6 +427,7 @@ public class Host {
 
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                c.voicePlugin |= VOICE_PLUGIN.equals(descriptor);
                 if (MOD.equals(descriptor)) {
                     return new AnnotationVisitor(Opcodes.ASM9) {
                         @Override
