@@ -49,7 +49,7 @@ class StaffJobsTest {
         try (Started s = online()) {
             s.run("alice /staff kick bob rude");
             assertEquals("[Staff] alice kicked bob: rude", s.told("alice"));
-            assertNull(s.host().server().m_6846_().m_11259_(s.host().player("bob").m_20148_()));
+            assertNull(s.host().server().m_6846_().m_11255_("bob"));
         }
     }
 
