@@ -82,7 +82,7 @@ class ChanceryHoldTest {
             click(s, "Swear");
             click(s, "Britannia");
             hold(s);
-            assertTrue(s.told("bob").contains("Avalon"));
+            assertEquals("avalon", RealmState.get(s.host().server()).vassalOffers.get("britannia:avalon"));
 
             open(s, 9);
             click(s, "Britannia");
