@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.UserBanListEntry;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
@@ -118,6 +120,7 @@ public class Host {
 
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final String VOICE_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
 
     private static Host current;
 
@@ -127,6 +130,8 @@ public class Host {
     private final ClassLoader loader;
     private final Map<String, EventBus> modBuses = new LinkedHashMap<>();
     private final Map<String, ServerPlayer> online = new LinkedHashMap<>();
+    /** The address each player connects from, when a line named one. */
+    private final Map<String, String> addresses = new HashMap<>();
     private final Map<ServerPlayer, String> names = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
     private MinecraftServer server;
     private RegisterGuiOverlaysEvent guiOverlays;
@@ -304,6 +309,11 @@ public class Host {
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());
+        // Simple Voice Chat, when it is loaded, loads the plugins the mods' classes declare.
+        if (ModList.get().isLoaded("voicechat")) {
+            de.maxhenkel.voicechat.VoicePlugins.load(scans.values().stream().flatMap(List::stream)
+                    .filter(c -> c.voicePlugin).map(c -> c.name).toList(), loader);
+        }
         if (dist() == Dist.CLIENT) {
             postSetup(new FMLClientSetupEvent());
             RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
@@ -405,6 +415,7 @@ public class Host {
         String name;
         String modId;
         boolean subscriber;
+        boolean voicePlugin;
         String subscriberModId = "";
         String bus = "FORGE";
         final List<String> dists = new ArrayList<>();
@@ -416,7 +427,7 @@ public class Host {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 try (InputStream in = Files.newInputStream(f)) {
                     ScannedClass c = read(in.readAllBytes());
-                    if (c.modId != null || c.subscriber) found.add(c);
+                    if (c.modId != null || c.subscriber || c.voicePlugin) found.add(c);
                 }
             }
         } catch (IOException e) {
@@ -436,6 +447,7 @@ public class Host {
 
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                c.voicePlugin |= VOICE_PLUGIN.equals(descriptor);
                 if (MOD.equals(descriptor)) {
                     return new AnnotationVisitor(Opcodes.ASM9) {
                         @Override
@@ -501,6 +513,8 @@ public class Host {
      * <li>{@code NAME at X Y Z}: moves the player;</li>
      * <li>{@code NAME op}: makes the player an operator;</li>
      * <li>{@code NAME leave}: the player logs out;</li>
+     * <li>{@code NAME from IP}: the player connects from that address (logging out first when online);
+     * by default each player has a loopback address of his own;</li>
      * <li>{@code NAME say TEXT}: the player chats (ServerChatEvent; unless canceled, everyone gets "&lt;NAME&gt; TEXT");</li>
      * <li>{@code tick N}: N server ticks; {@code wait S}: S seconds of ticks at 20 a second of real time;</li>
      * <li>what players and the world do, each posting the Forge events the game posts for it:
@@ -527,6 +541,7 @@ public class Host {
         if (worldLine(w)) return;
         if (w.length < 2) throw new IllegalArgumentException("Cannot read the line: " + line);
         String name = w[0];
+        if (!online.containsKey(name) && banned(name)) return;
         String rest = s.substring(name.length()).trim();
         if (rest.startsWith("/")) {
             ServerPlayer p = login(name);
@@ -541,6 +556,11 @@ public class Host {
                     Double.parseDouble(w[4]));
             case "op" -> server.getPlayerList().op(login(name).getGameProfile());
             case "leave" -> leave(name);
+            case "from" -> {
+                leave(name);
+                addresses.put(name, w[2]);
+                login(name);
+            }
             case "say" -> chat(login(name), rest.substring(3).trim());
             case "break" -> breakBlock(login(name), pos(w, 2));
             case "place" -> place(login(name), w[2], pos(w, 3));
@@ -598,16 +618,30 @@ public class Host {
         return e;
     }
 
-    /** Digging (BreakSpeed, also on the client for its player), then BreakEvent; unless stopped, the block goes. */
+    /**
+     * Digging (BreakSpeed, also on the client for its player, who digs on after the server's answer and
+     * prints the ticks it takes him), then BreakEvent; unless stopped, the block goes.
+     */
     private void breakBlock(ServerPlayer p, BlockPos pos) {
         Level level = p.m_9236_();
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_()) return;
-        if (p == clientPlayer() && Minecraft.m_91087_().f_91074_ != null) {
+        boolean client = p == clientPlayer() && Minecraft.m_91087_().f_91074_ != null;
+        if (client) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(Minecraft.m_91087_().f_91074_, state, 1.0F, pos));
         }
         PlayerEvent.BreakSpeed dig = new PlayerEvent.BreakSpeed(p, state, 1.0F, pos);
-        if (MinecraftForge.EVENT_BUS.post(dig) || dig.getNewSpeed() <= 0.0F) return;
+        boolean stopped = MinecraftForge.EVENT_BUS.post(dig) || dig.getNewSpeed() <= 0.0F;
+        if (client) {
+            // Each tick adds speed / hardness / 30 to the dig; the block breaks at 1.
+            PlayerEvent.BreakSpeed on = new PlayerEvent.BreakSpeed(Minecraft.m_91087_().f_91074_, state, 1.0F, pos);
+            float hardness = state.m_60800_(level, pos);
+            if (!MinecraftForge.EVENT_BUS.post(on) && on.getNewSpeed() > 0.0F && hardness > 0.0F) {
+                out.println(names.get(p) + " digs: " + BuiltInRegistries.BLOCK.m_7981_(state.m_60734_()) + " in "
+                        + (int) Math.ceil(hardness * 30.0F / on.getNewSpeed()) + " ticks");
+            }
+        }
+        if (stopped) return;
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, p);
         event.setCanceled(!p.m_150110_().f_35938_);   // who may not build (adventure mode) breaks nothing
         boolean broken = !MinecraftForge.EVENT_BUS.post(event) && level.m_46961_(pos, true);
@@ -747,12 +781,30 @@ public class Host {
         if (p != null) return p;
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         p = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        p.f_8906_.remote = addresses.getOrDefault(name,
+                "127." + (id.hashCode() >>> 16 & 255) + "." + (id.hashCode() >>> 8 & 255) + "." + (id.hashCode() & 255));
         names.put(p, name);
         online.put(name, p);
         server.getPlayerList().placeNewPlayer(p);
         if (name.equals(clientName)) clientJoined(p);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
+    }
+
+    /** A banned player's login is refused: he is told why, and stays out. */
+    private boolean banned(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UserBanListEntry ban = server.getPlayerList().m_11295_().m_11388_(new GameProfile(id, name));
+        if (ban == null) return false;
+        out.println(name + " disconnected: You are banned from this server. Reason: " + ban.m_10962_());
+        return true;
+    }
+
+    /** The server closed the player's connection (a kick or a ban): he sees why, and logs out. */
+    public void disconnected(ServerPlayer p, Component reason) {
+        String name = names.get(p);
+        out.println(name + " disconnected: " + reason.getString().replace('\n', ' '));
+        if (online.get(name) == p) leave(name);
     }
 
     /** The player logs out (the logged-out event, then off the player list). */
