@@ -22,18 +22,20 @@ public final class Started implements AutoCloseable {
 
     private final Path world;
     private final String client;
+    private final List<String> mods;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private Host host;
 
-    private Started(Path world, String client) {
+    private Started(Path world, String client, String... mods) {
         this.world = world;
         this.client = client;
+        this.mods = List.of(mods);
         start();
     }
 
-    /** A server on a new world folder. */
-    public static Started server() {
-        return new Started(newWorld(), null);
+    /** A server on a new world folder, with {@code mods} reported as loaded besides the three (as --mod ID). */
+    public static Started server(String... mods) {
+        return new Started(newWorld(), null, mods);
     }
 
     /** A server and the client of {@code player}, on a new world folder. */
@@ -58,7 +60,7 @@ public final class Started implements AutoCloseable {
     }
 
     private void start() {
-        host = Host.start(world, client, new PrintStream(out, true, StandardCharsets.UTF_8), List.of());
+        host = Host.start(world, client, new PrintStream(out, true, StandardCharsets.UTF_8), mods);
     }
 
     public Host host() {

@@ -29,6 +29,14 @@ class CoreStartTest {
     }
 
     @Test
+    void aMutedPlayerIsNotHeardOverVoiceChatTillTheMuteIsLifted() {
+        try (Started s = Started.server("voicechat")) {
+            s.run("alice op", "bob speak", "alice /staff mute bob 30m spam", "bob speak", "alice /staff unmute bob", "bob speak");
+            assertEquals("heard\ndropped\nheard", s.told("bob speaks"));
+        }
+    }
+
+    @Test
     void twoAccountsFromOneAddressAreNamedAltsAndKeptFromRivalRealms() {
         try (Started s = Started.server()) {
             s.run("alice at 0 64 -12000", "alice op", "bob from 10.0.0.7", "bob at 0 64 -12000");

@@ -5,12 +5,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
+import de.maxhenkel.voicechat.api.VoicechatConnection;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
+import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 
-/** The plugins loaded, and the handlers each event type has; a player's voice (not yet here) would pass them. */
+/** The plugins loaded, and the handlers each event type has; a player's voice passes them. */
 public final class VoicePlugins {
     private VoicePlugins() {}
 
@@ -36,5 +39,27 @@ public final class VoicePlugins {
                 throw new IllegalStateException("Could not load the voice chat plugin " + name, e);
             }
         }
+    }
+
+    /** The player talks: his microphone packet passes the handlers; true when none dropped it, so it is heard. */
+    @SuppressWarnings("unchecked")
+    public static boolean speak(UUID player) {
+        boolean[] dropped = {false};
+        VoicechatConnection sender = () -> () -> player;
+        MicrophonePacketEvent packet = new MicrophonePacketEvent() {
+            @Override
+            public VoicechatConnection getSenderConnection() {
+                return sender;
+            }
+
+            @Override
+            public void cancel() {
+                dropped[0] = true;
+            }
+        };
+        for (Consumer<?> h : HANDLERS.getOrDefault(MicrophonePacketEvent.class, List.of())) {
+            ((Consumer<MicrophonePacketEvent>) h).accept(packet);
+        }
+        return !dropped[0];
     }
 }

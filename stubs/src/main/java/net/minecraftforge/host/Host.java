@@ -562,6 +562,10 @@ public class Host {
                 login(name);
             }
             case "say" -> chat(login(name), rest.substring(3).trim());
+            case "speak" -> {
+                if (!ModList.get().isLoaded("voicechat")) throw new IllegalStateException("No voice chat here (start with --mod voicechat)");
+                out.println(name + " speaks: " + (de.maxhenkel.voicechat.VoicePlugins.speak(login(name).m_20148_()) ? "heard" : "dropped"));
+            }
             case "break" -> breakBlock(login(name), pos(w, 2));
             case "place" -> place(login(name), w[2], pos(w, 3));
             case "use" -> use(login(name), w.length > 4 ? pos(w, 2) : null);
