@@ -16,6 +16,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -123,6 +124,8 @@ public class Host {
     private static final String VOICE_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
 
     private static Host current;
+    /** The world folder's list of the plain items given (standing for other mods' items), one id a line. */
+    private static final String PLAIN_ITEMS = "plain_items.txt";
 
     private final Path worldDir;
     private final String clientName;
@@ -494,6 +497,16 @@ public class Host {
             String name = names.get(player);   // a player respawning is told things before the host names him
             out.println((name != null ? name : player.getGameProfile().getName()) + ": " + message.getString());
         };
+        try {
+            if (Files.exists(worldDir.resolve(PLAIN_ITEMS))) {
+                for (String id : Files.readAllLines(worldDir.resolve(PLAIN_ITEMS))) {
+                    ResourceLocation rl = new ResourceLocation(id);
+                    if (!BuiltInRegistries.ITEM.containsKey(rl)) Registry.register(BuiltInRegistries.ITEM, rl, new Item(new Item.Properties()));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server = new MinecraftServer(worldDir);
         ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
@@ -836,6 +849,13 @@ public class Host {
             item = Registry.register(BuiltInRegistries.ITEM, id, new net.minecraft.world.item.BlockItem(BuiltInRegistries.BLOCK.get(id), new Item.Properties()));
         } else {
             item = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+            // Another mod registers it at every start: the world folder remembers it for the next.
+            try {
+                Files.createDirectories(worldDir);
+                Files.writeString(worldDir.resolve(PLAIN_ITEMS), id + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         p.m_150109_().m_36054_(new ItemStack(item, count));
     }
