@@ -765,6 +765,7 @@ public class Host {
             r.assignToPlayer(owner.m_20148_(), null);
         }
         if (owner != null && e instanceof net.minecraft.world.entity.projectile.Projectile shot) shot.m_5602_(owner);
+        if (e instanceof net.minecraft.world.entity.Mob mob) mob.m_6518_(server.m_129783_(), net.minecraft.world.entity.MobSpawnType.COMMAND);
         if (server.m_129783_().m_7967_(e)) out.println("spawn: " + e.m_19879_() + " " + typeId);
     }
 

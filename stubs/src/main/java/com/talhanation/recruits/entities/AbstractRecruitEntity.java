@@ -320,6 +320,16 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         return mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(player.m_20148_());
     }
 
+    /** finalizeSpawn: a new recruit takes up his kind's gear. */
+    @Override
+    public void m_6518_(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.entity.MobSpawnType reason) {
+        setEquipment();
+    }
+
+    /** His kind's starting gear; none by default. */
+    public void setEquipment() {
+    }
+
     public void clearTarget() {
         this.m_6710_(null);
     }

@@ -34,6 +34,13 @@ public class BowmanEntity extends AbstractRecruitEntity implements IRangedRecrui
         this.strategicFirePos = pos;
     }
 
+    /** A bow in hand and a quiver of arrows in his pack. */
+    @Override
+    public void setEquipment() {
+        m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(net.minecraft.world.item.Items.f_42411_));
+        getInventory().m_6836_(6, new ItemStack(net.minecraft.world.item.Items.f_42412_, 32));
+    }
+
     /** Wears the weapon in his main hand by one point. */
     public void damageMainHandItem() {
         ItemStack held = m_21205_();

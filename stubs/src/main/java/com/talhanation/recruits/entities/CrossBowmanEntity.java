@@ -11,6 +11,13 @@ public class CrossBowmanEntity extends AbstractRecruitEntity implements IRangedR
         super(type, level);
     }
 
+    /** A crossbow in hand and bolts (arrows) in his pack. */
+    @Override
+    public void setEquipment() {
+        m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42717_));
+        getInventory().m_6836_(6, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42412_, 32));
+    }
+
     @Override
     public void setShouldStrategicFire(boolean should) {
     }

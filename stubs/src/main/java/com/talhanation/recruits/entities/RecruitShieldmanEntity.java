@@ -9,4 +9,10 @@ public class RecruitShieldmanEntity extends AbstractRecruitEntity {
     public RecruitShieldmanEntity(EntityType<? extends RecruitShieldmanEntity> type, Level level) {
         super(type, level);
     }
+
+    /** A shield in his off hand. */
+    @Override
+    public void setEquipment() {
+        m_8061_(net.minecraft.world.entity.EquipmentSlot.OFFHAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42740_));
+    }
 }

@@ -50,6 +50,7 @@ public class EntityType<T extends Entity> {
         T e = m_20615_(level);
         if (e == null) return null;
         e.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0.0F, 0.0F);
+        if (e instanceof Mob mob) mob.m_6518_(level, reason);
         return level.m_7967_(e) ? e : null;
     }
 

@@ -34,6 +34,10 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
+    /** finalizeSpawn (difficulty and group data left out): a new mob readies itself before it joins; nothing by default. */
+    public void m_6518_(net.minecraft.world.level.ServerLevelAccessor level, MobSpawnType reason) {
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
