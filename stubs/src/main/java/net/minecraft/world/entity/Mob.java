@@ -30,8 +30,11 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    /** setTarget: Forge's LivingChangeTargetEvent first; canceled, the old target stays. */
     public void m_6710_(LivingEntity target) {
-        this.target = target;
+        net.minecraftforge.event.entity.living.LivingChangeTargetEvent event =
+                new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
     }
 
     /** finalizeSpawn (difficulty and group data left out): a new mob readies itself before it joins; nothing by default. */
