@@ -33,6 +33,7 @@ class ArrowSupplyTest {
             s.run("ada give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000");
             ServerPlayer ada = s.host().player("ada");
             BowmanEntity bow = ada.m_284548_().m_6443_(BowmanEntity.class, ada.m_20191_().m_82400_(8), r -> true).get(0);
+            bow.getInventory().m_6211_();   // he has shot the arrows he came with
             // Hired, then garrisoned from the book; the works scouted and accepted.
             s.run("ada interact " + bow.m_19879_(), "ada click 185 127", "tick 1", "ada key R", "tick 2",
                     "ada click 378 90", "tick 1");
