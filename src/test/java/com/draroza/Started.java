@@ -43,6 +43,11 @@ public final class Started implements AutoCloseable {
         return new Started(newWorld(), player);
     }
 
+    /** A server with {@code mods} reported as loaded and the client of {@code player}, on a new world folder. */
+    public static Started client(String player, String... mods) {
+        return new Started(newWorld(), player, mods);
+    }
+
     /** A server with alice's Avalon (capital Camelot) seated at 0 0 and bob's Britannia (Londinium) at 3000 3000. */
     public static Started avalonAndBritannia() {
         Started s = server();
