@@ -48,6 +48,24 @@ public class Options {
         }
     }
 
+    /** load: the key bindings options.txt keeps, read back as the client starts. */
+    public void load() {
+        Path file = FMLPaths.GAMEDIR.get().resolve("options.txt");
+        if (!Files.exists(file)) return;
+        try {
+            for (String line : Files.readAllLines(file)) {
+                int colon = line.indexOf(':');
+                if (!line.startsWith("key_") || colon < 0) continue;
+                for (KeyMapping key : KeyMapping.all()) {
+                    if (key.getName().equals(line.substring(4, colon))) key.m_90848_(com.mojang.blaze3d.platform.InputConstants.m_84851_(line.substring(colon + 1)));
+                }
+            }
+        } catch (IOException e) {
+            System.err.println("Failed to load options: " + e);
+        }
+        KeyMapping.m_90854_();
+    }
+
     /** updateResourcePacks: takes the repository's selected packs as the options' pack list, and saves. */
     public void m_274546_(PackRepository repository) {
         f_92117_ = new ArrayList<>(repository.m_10523_());

@@ -326,6 +326,8 @@ public class Host {
             keyMappings.register(com.siegemachinecompat.client.ClientEvents.SIEGE_SCREEN_KEY);
             MinecraftForge.EVENT_BUS.register(com.talhanation.recruits.init.ModShortcuts.class);
             MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.client.ClientEvents.class);
+            // The client reads the key bindings its options file keeps (as the Controls screen saved them).
+            net.minecraft.client.Minecraft.m_91087_().f_91066_.load();
             guiOverlays = new RegisterGuiOverlaysEvent();
             modBuses.values().forEach(b -> b.post(guiOverlays));
             EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();

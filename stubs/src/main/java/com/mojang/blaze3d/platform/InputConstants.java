@@ -26,6 +26,15 @@ public class InputConstants {
         }
     }
 
+    /** getKey(String): the key a name like "key.keyboard.b" or "key.mouse.2" names, as the options file stores it. */
+    public static Key m_84851_(String name) {
+        if (name.startsWith("key.mouse.")) return Type.MOUSE.getOrCreate(Integer.parseInt(name.substring(10)) - 1);
+        String k = name.substring(name.lastIndexOf('.') + 1);
+        if (k.equals("unknown")) return f_84822_;
+        if (k.equals("space")) return Type.KEYSYM.getOrCreate(32);
+        return Type.KEYSYM.getOrCreate(k.length() == 1 ? Character.toUpperCase(k.charAt(0)) : Integer.parseInt(k));
+    }
+
     public enum Type {
         KEYSYM,
         MOUSE;
