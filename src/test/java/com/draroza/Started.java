@@ -38,13 +38,8 @@ public final class Started implements AutoCloseable {
         return new Started(newWorld(), null, mods);
     }
 
-    /** A server and the client of {@code player}, on a new world folder. */
-    public static Started client(String player) {
-        return new Started(newWorld(), player);
-    }
-
-    /** A server with {@code mods} reported as loaded besides the three, and the client of {@code player}. */
-    public static Started clientWith(String player, String... mods) {
+    /** A server with {@code mods} reported as loaded and the client of {@code player}, on a new world folder. */
+    public static Started client(String player, String... mods) {
         return new Started(newWorld(), player, mods);
     }
 

@@ -51,7 +51,7 @@ class SiegeCrewOrdersTest {
 
     @Test
     void aMarkedEngineIsTheCompatsSelectionItsLayIsReportedOutOfReachAndFreeAimDropsIt() {
-        try (Started s = Started.clientWith("ned", "siegemachines", "siege_machine_compat")) {
+        try (Started s = Started.client("ned", "siegemachines", "siege_machine_compat")) {
             Entity gun = manned(s, "ned", "bowman", "ballista");
             ServerPlayer ned = s.host().player("ned");
             // Beside the engine, looking down at the ground a step to the east.
