@@ -14,6 +14,7 @@ import com.draroza.camps.CampState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** The dig mirror: a block the server slows is slowed on the digging client too. */
@@ -25,10 +26,10 @@ class DigMirrorTest {
             s.run("alice op", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
             Camp c = CampState.get(s.host().server()).camps.values().stream().filter(k -> k.built).findFirst().orElseThrow();
             BlockPos wall = null;
-            BlockState st = null;
+            BlockState st = null;   // a log of its wall (a torch falls at a touch)
             for (long at : CampFabric.of(c)) {
                 BlockState b = s.host().server().m_129783_().m_8055_(BlockPos.m_122022_(at));
-                if (!b.m_60795_() && !CampGate.isGateBlock(b)) { wall = BlockPos.m_122022_(at); st = b; }
+                if (b.m_204336_(BlockTags.f_13106_) && !CampGate.isGateBlock(b)) { wall = BlockPos.m_122022_(at); st = b; }
             }
             s.run("alice at " + wall.m_123341_() + " " + (wall.m_123342_() + 1) + " " + wall.m_123343_());
             s.told("alice");
