@@ -79,4 +79,55 @@ class BookOrdersTest {
             assertEquals(32, CommandState.get(s.host().server()).plan(s.host().player("ned").m_20148_()).ring);
         }
     }
+
+    @Test
+    void menGivenToAFellowOfTheRealmMarchToHimAndBecomeHis() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 2010 64 -12000", "alice /realm invite bob", "bob /realm join Avalon");
+            ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
+            AbstractRecruitEntity man = company(alice, new RecruitsGroup("Spears", alice, 0), 1);
+            s.told("alice");
+            CompoundTag args = new CompoundTag();
+            args.m_128362_("to", bob.m_20148_());
+            args.m_128405_("id", man.m_19879_());
+            send("transfer", args);
+            String told = s.told("alice");
+            assertTrue(told.contains("1 man marches to bob."), told);
+            assertEquals(alice.m_20148_(), man.getOwnerUUID());
+            s.run("tick 400");
+            assertTrue(s.told("bob").contains("alice sends you 1 man."));
+            assertEquals(bob.m_20148_(), man.getOwnerUUID());
+        }
+    }
+
+    @Test
+    void theWorksOfAFiefAreMarkedAcceptedRuledAndWalked() {
+        try (Started s = Started.client("gil")) {
+            s.run("gil at 2000 64 -12000").found("gil", "North", "Kingsford");
+            ServerPlayer gil = s.host().player("gil");
+            gil.m_146922_(0);
+            gil.m_146926_(10);
+            s.told("gil");
+            send("works", op("mark"));
+            String told = s.told("gil");
+            assertTrue(told.contains("The wounded will fall back to 2000, -1199"), told);
+            send("works", op("accept"));
+            assertTrue(s.told("gil").contains("The garrison of Kingsford now keeps these works."));
+            Works w = CommandState.get(s.host().server()).works.values().iterator().next();
+            assertTrue(w.active);
+            int wounded = w.woundedAt;
+            CompoundTag rule = op("rule");
+            rule.m_128359_("field", "wounded");
+            send("works", rule);
+            assertNotEquals(wounded, w.woundedAt);
+            send("works", op("walk"));
+            assertTrue(s.told("gil").contains("Walk the wall top from end to end."));
+            s.run("tick 10", "gil at 2004 64 -12000", "tick 10", "gil at 2008 64 -12000", "tick 10");
+            send("works", op("walk"));
+            told = s.told("gil");
+            assertTrue(told.contains("A new wall walk") && told.contains("(3 stops)."), told);
+            assertEquals(1, w.walks.size());
+        }
+    }
 }
