@@ -1,17 +1,22 @@
 package com.draroza.command;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
+import com.draroza.core.DrarozaConfig;
 import com.draroza.network.CommandPacket;
 import com.draroza.network.DrarozaNet;
+import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
+import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.block.Blocks;
@@ -25,6 +30,13 @@ class BookSiegeOrdersTest {
         DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act(action, args));
     }
 
+    /** A stone wall five blocks high over the ground at y 64. */
+    private static void wall(ServerPlayer p, int x0, int x1, int z0, int z1) {
+        for (int x = x0; x <= x1; x++)
+            for (int y = 64; y <= 68; y++)
+                for (int z = z0; z <= z1; z++) p.m_284548_().m_7731_(new BlockPos(x, y, z), Blocks.f_50222_.m_49966_(), 3);
+    }
+
     @Test
     void aLadderIsCarriedToTheStretchOfWallTheLordLooksAt() {
         try (Started s = Started.client("lou")) {
@@ -32,15 +44,60 @@ class BookSiegeOrdersTest {
             ServerPlayer lou = s.host().player("lou");
             lou.m_146922_(0);
             lou.m_146926_(0);
-            for (int x = 1985; x <= 2015; x++)
-                for (int y = 64; y <= 68; y++)
-                    for (int z = -11990; z <= -11989; z++) lou.m_284548_().m_7731_(new BlockPos(x, y, z), Blocks.f_50222_.m_49966_(), 3);
+            wall(lou, 1985, 2015, -11990, -11989);
             AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(lou.m_284548_(), lou.m_20183_(), MobSpawnType.NATURAL);
             man.assignToPlayer(lou.m_20148_(), null);
             s.run("tick 40");
             send("engine", "ladderto");
             String told = s.told("lou");
             assertTrue(told.contains("carries the ladder to the wall at") && told.contains("(5 high)"), told);
+        }
+    }
+
+    @Test
+    void aSiegeIsBegunItsGunsLaidTheAssaultSignalledAndCalledOff() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
+            DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
+            DrarozaConfig.WAR_MUSTER_MS = 0;
+            DrarozaConfig.WAR_MUSTER_PROOF_MS = 1;
+            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;   // a hamlet may be besieged
+            DrarozaConfig.SIEGE_NOTICE_MS = 0;
+            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
+                    "alice at 2900 64 -12000");
+            ServerPlayer alice = s.host().player("alice");
+            wall(alice, 2985, 2986, -12012, -11988);
+            alice.m_146922_(-90);
+            alice.m_146926_(10);
+            RecruitsGroup g = new RecruitsGroup("Spears", alice, 0);
+            RecruitEvents.recruitsGroupsManager.addOrUpdateGroup(alice.m_284548_(), alice, g);
+            AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(alice.m_284548_(), alice.m_20183_(), MobSpawnType.NATURAL);
+            man.assignToPlayer(alice.m_20148_(), g);
+            RecruitEvents.recruitsGroupsManager.addMember(g.getUUID(), man.m_20148_(), alice.m_284548_());
+            String told = s.told("alice");
+            CompoundTag args = new CompoundTag();
+            ListTag list = new ListTag();
+            CompoundTag e = new CompoundTag();
+            e.m_128362_("g", g.getUUID());
+            list.add(e);
+            args.m_128365_("groups", list);
+            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("besiege", args));
+            told = s.told("alice");
+            assertTrue(told.contains("Your army marches on Londinium.") && told.contains("The scouts found its walls"), told);
+            Siege siege = CommandState.get(s.host().server()).sieges.get(alice.m_20148_());
+            assertEquals("Londinium", siege.seatName);
+            send("approach", "guns");
+            told = s.told("alice");
+            assertTrue(told.contains("Your guns will batter the wall at"), told);
+            send("signal", "");
+            assertTrue(s.told("alice").contains("The assault goes in!"));
+            assertEquals(Siege.Phase.ASSAULT, siege.phase);
+            send("calloff", "");
+            told = s.told("alice");
+            assertTrue(told.contains("You call off the siege of Londinium."), told);
+            assertTrue(CommandState.get(s.host().server()).sieges.isEmpty());
+            assertEquals("", Orders.tagOf(man));
         }
     }
 }
