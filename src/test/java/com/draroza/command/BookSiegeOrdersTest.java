@@ -56,6 +56,9 @@ class BookSiegeOrdersTest {
 
     @Test
     void aSiegeIsBegunItsGunsLaidTheAssaultSignalledAndCalledOff() {
+        long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS,
+                proof = DrarozaConfig.WAR_MUSTER_PROOF_MS, notice = DrarozaConfig.SIEGE_NOTICE_MS;
+        int capIndex = DrarozaConfig.CAPTURE_MIN_CAP_INDEX;
         try (Started s = Started.client("alice")) {
             s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
             s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
@@ -75,7 +78,7 @@ class BookSiegeOrdersTest {
             AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(alice.m_284548_(), alice.m_20183_(), MobSpawnType.NATURAL);
             man.assignToPlayer(alice.m_20148_(), g);
             RecruitEvents.recruitsGroupsManager.addMember(g.getUUID(), man.m_20148_(), alice.m_284548_());
-            String told = s.told("alice");
+            s.told("alice");
             CompoundTag args = new CompoundTag();
             ListTag list = new ListTag();
             CompoundTag e = new CompoundTag();
@@ -83,7 +86,7 @@ class BookSiegeOrdersTest {
             list.add(e);
             args.m_128365_("groups", list);
             DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("besiege", args));
-            told = s.told("alice");
+            String told = s.told("alice");
             assertTrue(told.contains("Your army marches on Londinium.") && told.contains("The scouts found its walls"), told);
             Siege siege = CommandState.get(s.host().server()).sieges.get(alice.m_20148_());
             assertEquals("Londinium", siege.seatName);
@@ -98,6 +101,13 @@ class BookSiegeOrdersTest {
             assertTrue(told.contains("You call off the siege of Londinium."), told);
             assertTrue(CommandState.get(s.host().server()).sieges.isEmpty());
             assertEquals("", Orders.tagOf(man));
+        } finally {
+            // The clocks are the program's own statics: later tests get them back as they were.
+            DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
+            DrarozaConfig.WAR_MUSTER_MS = muster;
+            DrarozaConfig.WAR_MUSTER_PROOF_MS = proof;
+            DrarozaConfig.SIEGE_NOTICE_MS = notice;
+            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = capIndex;
         }
     }
 }
