@@ -67,6 +67,21 @@ class BookOrdersTest {
     }
 
     @Test
+    void theOpenBookAsksAgainAndShowsACompanyRaisedSinceItOpened() {
+        try (Started s = Started.client("ola")) {
+            s.run("ola at 2000 64 -12000", "ola key R", "tick 1", "ola screen");
+            assertTrue(s.told("ola screen").contains("No company of"));
+            ServerPlayer ola = s.host().player("ola");
+            company(ola, new RecruitsGroup("Spears", ola, 0), 2);
+            s.run("tick 1", "ola screen");
+            assertTrue(s.told("ola screen").contains("No company of"), "not until the next sync");
+            s.run("tick 40", "ola screen");
+            String book = s.told("ola screen");
+            assertTrue(book.contains("Spears") && book.contains("1 company, 2 men"), book);
+        }
+    }
+
+    @Test
     void theLordsPlanIsKeptOverARestart() {
         try (Started s = Started.client("ned")) {
             s.run("ned at 2000 64 -12000");
