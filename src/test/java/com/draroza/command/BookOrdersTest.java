@@ -1,0 +1,149 @@
+package com.draroza.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.network.CommandPacket;
+import com.draroza.network.DrarozaNet;
+import com.talhanation.recruits.RecruitEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+import com.talhanation.recruits.world.RecruitsGroup;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.MobSpawnType;
+
+/** The command book's other orders: manual, plan and sync, transfer and its march, the works of a fief. */
+class BookOrdersTest {
+
+    /** A company of {@code n} of the lord's men, standing by him; the first man is returned. */
+    private static AbstractRecruitEntity company(ServerPlayer lord, RecruitsGroup g, int n) {
+        RecruitEvents.recruitsGroupsManager.addOrUpdateGroup(lord.m_284548_(), lord, g);
+        AbstractRecruitEntity first = null;
+        for (int i = 0; i < n; i++) {
+            AbstractRecruitEntity r = ModEntityTypes.RECRUIT.get().m_262496_(lord.m_284548_(), lord.m_20183_(), MobSpawnType.NATURAL);
+            r.assignToPlayer(lord.m_20148_(), g);
+            RecruitEvents.recruitsGroupsManager.addMember(g.getUUID(), r.m_20148_(), lord.m_284548_());
+            if (first == null) first = r;
+        }
+        return first;
+    }
+
+    private static void send(String action, CompoundTag args) {
+        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act(action, args));
+    }
+
+    private static CompoundTag op(String op) {
+        CompoundTag t = new CompoundTag();
+        t.m_128359_("op", op);
+        return t;
+    }
+
+    @Test
+    void manualHandsAPostedCompanyBackToTheLord() {
+        try (Started s = Started.client("mia")) {
+            s.run("mia at 2000 64 -12000");
+            ServerPlayer mia = s.host().player("mia");
+            RecruitsGroup g = new RecruitsGroup("Spears", mia, 0);
+            AbstractRecruitEntity man = company(mia, g, 2);
+            CompoundTag args = new CompoundTag();
+            ListTag list = new ListTag();
+            CompoundTag e = new CompoundTag();
+            e.m_128362_("g", g.getUUID());
+            list.add(e);
+            args.m_128365_("groups", list);
+            send("guard", args);
+            assertEquals(1, CommandState.get(s.host().server()).posts.size());
+            send("manual", args);
+            assertTrue(CommandState.get(s.host().server()).posts.isEmpty());
+            assertEquals("", Orders.tagOf(man));
+        }
+    }
+
+    @Test
+    void theOpenBookAsksAgainAndShowsACompanyRaisedSinceItOpened() {
+        try (Started s = Started.client("ola")) {
+            s.run("ola at 2000 64 -12000", "ola key R", "tick 1", "ola screen");
+            assertTrue(s.told("ola screen").contains("No company of"));
+            ServerPlayer ola = s.host().player("ola");
+            company(ola, new RecruitsGroup("Spears", ola, 0), 2);
+            s.run("tick 1", "ola screen");
+            assertTrue(s.told("ola screen").contains("No company of"), "not until the next sync");
+            s.run("tick 40", "ola screen");
+            String book = s.told("ola screen");
+            assertTrue(book.contains("Spears") && book.contains("1 company, 2 men"), book);
+        }
+    }
+
+    @Test
+    void theLordsPlanIsKeptOverARestart() {
+        try (Started s = Started.client("ned")) {
+            s.run("ned at 2000 64 -12000");
+            CompoundTag plan = new CompoundTag();
+            plan.m_128405_("ring", 32);
+            CompoundTag args = new CompoundTag();
+            args.m_128365_("plan", plan);
+            send("plan", args);
+            s.restart();
+            assertEquals(32, CommandState.get(s.host().server()).plan(s.host().player("ned").m_20148_()).ring);
+        }
+    }
+
+    @Test
+    void menGivenToAFellowOfTheRealmMarchToHimAndBecomeHis() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 2010 64 -12000", "alice /realm invite bob", "bob /realm join Avalon");
+            ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
+            AbstractRecruitEntity man = company(alice, new RecruitsGroup("Spears", alice, 0), 1);
+            s.told("alice");
+            CompoundTag args = new CompoundTag();
+            args.m_128362_("to", bob.m_20148_());
+            args.m_128405_("id", man.m_19879_());
+            send("transfer", args);
+            String told = s.told("alice");
+            assertTrue(told.contains("1 man marches to bob."), told);
+            assertEquals(alice.m_20148_(), man.getOwnerUUID());
+            // The stand-in's men do not walk a path, so bob comes to meet him.
+            s.run("tick 40", "bob at 2003 64 -12000", "tick 40");
+            assertEquals(bob.m_20148_(), man.getOwnerUUID());
+            assertTrue(s.told("alice").contains("has reached bob."));
+        }
+    }
+
+    @Test
+    void theWorksOfAFiefAreMarkedAcceptedRuledAndWalked() {
+        try (Started s = Started.client("gil")) {
+            s.run("gil at 2000 64 -12000").found("gil", "North", "Kingsford");
+            ServerPlayer gil = s.host().player("gil");
+            gil.m_146922_(0);
+            gil.m_146926_(10);
+            s.told("gil");
+            send("works", op("mark"));
+            String told = s.told("gil");
+            assertTrue(told.contains("The wounded will fall back to 2000, -1199"), told);
+            send("works", op("accept"));
+            assertTrue(s.told("gil").contains("The garrison of Kingsford now keeps these works."));
+            Works w = CommandState.get(s.host().server()).works.values().iterator().next();
+            assertTrue(w.active);
+            int wounded = w.woundedAt;
+            CompoundTag rule = op("rule");
+            rule.m_128359_("field", "wounded");
+            send("works", rule);
+            assertNotEquals(wounded, w.woundedAt);
+            send("works", op("walk"));
+            assertTrue(s.told("gil").contains("Walk the wall top from end to end."));
+            s.run("tick 10", "gil at 2004 64 -12000", "tick 10", "gil at 2008 64 -12000", "tick 10");
+            send("works", op("walk"));
+            told = s.told("gil");
+            assertTrue(told.contains("A new wall walk") && told.contains("(3 stops)."), told);
+            assertEquals(1, w.walks.size());
+        }
+    }
+}
