@@ -89,6 +89,18 @@ public final class Started implements AutoCloseable {
                 .collect(Collectors.joining("\n"));
     }
 
+    /** Where {@code player}'s screen last drew a text starting with {@code label} (the topmost), as "X Y" just inside it. */
+    public String at(String player, String label) {
+        String[] xy = null;
+        String screen = run(player + " screen").told(player + " screen");
+        for (String l : screen.split("\n")) {
+            int i = l.lastIndexOf(" @");
+            if (i > 0 && l.substring(0, i).replaceAll("§.", "").startsWith(label)) xy = l.substring(i + 2).split(",");
+        }
+        if (xy == null) throw new AssertionError("'" + label + "' is not on the screen:\n" + screen);
+        return (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2);
+    }
+
     /** Stops the program, saving the world, and starts it again on the same world folder. */
     public Started restart() {
         host.stop();

@@ -3,7 +3,6 @@ package com.draroza.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,25 +30,13 @@ class ChanceryHoldTest {
         return RealmState.get(s.host().server()).realm(id);
     }
 
-    /** The last text drawn on alice's screen that starts with {@code label}, as "X Y" just inside it. */
-    private static String at(Started s, String label) {
-        String[] xy = null;
-        String screen = s.run("alice screen").told("alice screen");
-        for (String l : screen.split("\n")) {
-            int i = l.lastIndexOf(" @");
-            if (i > 0 && l.substring(0, i).replaceAll("§.", "").startsWith(label)) xy = l.substring(i + 2).split(",");
-        }
-        if (xy == null) fail("'" + label + "' is not on the screen:\n" + screen);
-        return (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2);
-    }
-
     private static void click(Started s, String label) {
-        s.run("alice click " + at(s, label), "tick 10");
+        s.run("alice click " + s.at("alice", label), "tick 10");
     }
 
     /** Holds the open plate's button down for its two seconds. */
     private static void hold(Started s) {
-        s.run("alice hold " + at(s, "Hold: ") + " 2", "tick 10");
+        s.run("alice hold " + s.at("alice", "Hold: ") + " 2", "tick 10");
     }
 
     /** Opens the Chancery at the seal of page {@code page} (0 the court, 9 the roll). */

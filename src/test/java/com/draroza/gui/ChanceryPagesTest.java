@@ -2,7 +2,6 @@ package com.draroza.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.Set;
 
@@ -39,13 +38,7 @@ class ChanceryPagesTest {
 
     /** Clicks the last text drawn on alice's screen (the topmost) that starts with {@code label}, then lets the answer come. */
     private static void click(Started s, String label) {
-        String[] xy = null;
-        for (String l : screen(s).split("\n")) {
-            int at = l.lastIndexOf(" @");
-            if (at > 0 && l.substring(0, at).replaceAll("§.", "").startsWith(label)) xy = l.substring(at + 2).split(",");
-        }
-        if (xy == null) fail("'" + label + "' is not on the screen");
-        s.run("alice click " + (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2), "tick 10");
+        s.run("alice click " + s.at("alice", label), "tick 10");
     }
 
     /** Opens the Chancery at the seal of page {@code page} (0 the court, 9 the roll). */

@@ -2,7 +2,6 @@ package com.draroza.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -19,13 +18,7 @@ class FlagsTest {
 
     /** Clicks the topmost text on alice's screen that starts with {@code label}. */
     private static void click(Started s, String label) {
-        String[] xy = null;
-        for (String l : s.run("alice screen").told("alice screen").split("\n")) {
-            int at = l.lastIndexOf(" @");
-            if (at > 0 && l.substring(0, at).replaceAll("§.", "").startsWith(label)) xy = l.substring(at + 2).split(",");
-        }
-        if (xy == null) fail("'" + label + "' is not on the screen");
-        s.run("alice click " + (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2), "tick 10");
+        s.run("alice click " + s.at("alice", label), "tick 10");
     }
 
     /** Opens the court's flag plate, drops the picture on it and sends it to the heralds. */
