@@ -1,5 +1,6 @@
 package com.draroza.claims;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,27 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 class FireBordersTest {
+
+    /** A fire lit in the wilderness by Bobland's border burns the wool stacked on its side and none across it. */
+    @Test
+    void aWildFireBurnsUpToABorderAtPeaceAndNoFurther() {
+        try (Started s = Started.server()) {
+            s.run("bob at 8 64 8").found("bob", "Bobland", "Bobton");
+            s.run("alice at 70 64 8");
+            for (int x = 60; x <= 68; x++) for (int y = 64; y <= 65; y++) for (int z = 6; z <= 10; z++) {
+                s.run((x < 64 ? "bob" : "alice") + " place minecraft:white_wool " + x + " " + y + " " + z);
+            }
+            for (int x = 64; x <= 68; x++) s.run("alice place minecraft:fire " + x + " 66 8");
+            s.run("tick 6000");
+            ServerLevel level = s.host().server().m_129783_();
+            int[] wool = new int[2];
+            for (int x = 60; x <= 68; x++) for (int y = 64; y <= 65; y++) for (int z = 6; z <= 10; z++) {
+                if (level.m_8055_(new BlockPos(x, y, z)).m_60734_().idString().endsWith("wool")) wool[x < 64 ? 0 : 1]++;
+            }
+            assertEquals(40, wool[0], "Bobland's wool (x 60-63) stands");
+            assertTrue(wool[1] < 25, "the wilderness' wool burnt, " + wool[1] + " of 50 left");
+        }
+    }
 
     /** As FireBorderMixin calls it: ticking(source) at a fire's tick, mayReach(to) for each flame, done() after. */
     @Test

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -68,10 +69,23 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return structureManager;
     }
 
-    /** One server tick of this level: its time advances. */
-    /** tick: the level's time, then each entity in it. */
+    private record Due(BlockPos pos, net.minecraft.world.level.block.Block block, long at) { }
+    private final List<Due> due = new ArrayList<>();
+
+    /** scheduleTick: the block at pos gets its tick in delay ticks, if it is still there then. */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        due.add(new Due(pos, block, m_46467_() + delay));
+    }
+
+    /** tick: the level's time, the block ticks due, then each entity in it. */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
+        List<Due> now = due.stream().filter(d -> d.at() <= m_46467_()).toList();
+        due.removeAll(now);
+        for (Due d : now) {
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(d.pos());
+            if (state.m_60734_() == d.block()) d.block().m_213897_(state, this, d.pos(), m_213780_());
+        }
         for (Entity e : present()) e.m_8119_();
     }
 

@@ -181,7 +181,7 @@ public abstract class Level implements LevelAccessor {
 
     /**
      * Sets the state (flags are accepted and not used); a changed block drops its block entity and gets the one
-     * its new block makes, if any.
+     * its new block makes, if any, and is told it was placed (onPlace).
      */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (outside(pos)) return false;
@@ -194,6 +194,7 @@ public abstract class Level implements LevelAccessor {
             blockEntities.remove(key);
             BlockEntity be = state.m_60734_().m_142194_(pos.m_7949_(), state);
             if (be != null) m_151523_(be);
+            state.m_60734_().m_6807_(state, this, pos, old, false);
         }
         return true;
     }

@@ -57,6 +57,7 @@ public class Blocks {
     public static final Block f_152594_ = register("cracked_deepslate_bricks", new Block(stone(3.5F)));
     public static final Block f_152595_ = register("cracked_deepslate_tiles", new Block(stone(3.5F)));
     public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)));
+    public static final Block f_50083_ = register("fire", new FireBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50164_ = register("lever", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(0.5F)));
 
     static {

@@ -20,6 +20,16 @@ public abstract class BlockBehaviour {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** onPlace: called once the block is set where another was; most blocks do nothing. */
+    public void m_6807_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            BlockState old, boolean moving) {
+    }
+
+    /** tick: a tick the block scheduled ({@code ServerLevel.m_186460_}) has come; most blocks schedule none. */
+    public void m_213897_(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+    }
+
     /** The settings a block is built with (a plain builder). */
     public static class Properties {
         boolean hasCollision = true;
