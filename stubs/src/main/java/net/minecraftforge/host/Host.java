@@ -598,11 +598,12 @@ public class Host {
 
     // ---------------------------------------------------------------- what players and the world do
 
-    /** spawn, explode and wait; false for any other line. */
+    /** spawn, explode, travel and wait; false for any other line. */
     private boolean worldLine(String[] w) {
         switch (w[0]) {
             case "spawn" -> spawn(w[1], pos(w, 2), w.length > 5 ? login(w[5]) : null);
             case "explode" -> explode(pos(w, 1), Float.parseFloat(w[4]), w.length > 5 ? login(w[5]) : null);
+            case "travel" -> travel(w[1], w[2], Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]));
             case "wait" -> {
                 for (int i = 0; i < Math.round(Double.parseDouble(w[1]) * 20); i++) {
                     long next = System.nanoTime() + 50_000_000L;
@@ -769,6 +770,27 @@ public class Host {
         if (owner != null && e instanceof net.minecraft.world.entity.projectile.Projectile shot) shot.m_5602_(owner);
         if (e instanceof net.minecraft.world.entity.Mob mob) mob.m_6518_(server.m_129783_(), net.minecraft.world.entity.MobSpawnType.COMMAND);
         if (server.m_129783_().m_7967_(e)) out.println("spawn: " + e.m_19879_() + " " + typeId);
+    }
+
+    /**
+     * An entity through a portal into the level DIM, as changeDimension does: a copy with its saved state (its
+     * UUID too) joins that level at X Y Z (EntityJoinLevelEvent there), then the entity is removed from its own
+     * as CHANGED_DIMENSION (EntityLeaveLevelEvent at that level's next entity query).
+     */
+    private void travel(String id, String dim, double x, double y, double z) {
+        Entity e = null;
+        net.minecraft.server.level.ServerLevel to = null;
+        for (net.minecraft.server.level.ServerLevel l : server.m_129785_()) {
+            if (e == null && id.matches("\\d+")) e = l.m_6815_(Integer.parseInt(id));
+            if (l.m_46472_().m_135782_().equals(new ResourceLocation(dim))) to = l;
+        }
+        if (e == null || e instanceof ServerPlayer || to == null || e.m_9236_() == to)
+            throw new IllegalArgumentException("No entity " + id + " to send to " + dim);
+        Entity copy = e.m_6095_().m_20615_(to);
+        copy.m_20258_(e.m_20240_(new net.minecraft.nbt.CompoundTag()));
+        copy.m_7678_(x, y, z, e.m_146908_(), e.m_146909_());
+        if (to.m_7967_(copy)) out.println("travel: " + e.m_19879_() + " -> " + copy.m_19879_() + " in " + dim);
+        e.m_142687_(Entity.RemovalReason.CHANGED_DIMENSION);
     }
 
     /** "NAME near: ID TYPE owner=NAME health=H x y z" for each entity within r blocks. */
