@@ -41,6 +41,11 @@ class RecruitCrewTest {
             assertTrue(told.contains("laid on the spot, 9 m from you."), told);
             assertNotNull(EngineAim.laid(gun, s.host().player("rex").m_20148_()));
             assertTrue(told.contains("1 has no shot: put shot in the gunner's pack"), told);
+            // His crew idle, the engine turns its turret onto the spot, north of it, and raises the barrel to reach it.
+            s.run("tick 140");
+            Machine engine = (Machine) gun;
+            assertEquals(180.0F, Math.abs(engine.getTurretYaw(1.0F)), 0.01F);
+            assertTrue(engine.getTurretPitchDest() > 0 && engine.getTurretPitch() == engine.getTurretPitchDest());
         }
     }
 

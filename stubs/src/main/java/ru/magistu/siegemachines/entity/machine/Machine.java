@@ -137,10 +137,14 @@ public class Machine extends Mob implements Useable {
         return stack;
     }
 
-    /** Runs the machine's turning, firing and reloading a tick on. */
     @Override
     public void m_8119_() {
         super.m_8119_();
+        m_8107_();
+    }
+
+    /** aiStep: runs the machine's turning, firing and reloading a tick on. */
+    public void m_8107_() {
         updateYaw();
         updateTurretRotations();
         if (useticks > 0 && --useticks == 0) delayticks = type.delaytime;
