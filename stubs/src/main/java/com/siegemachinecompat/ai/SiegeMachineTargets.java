@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 
 public class SiegeMachineTargets {
 
+    /** The spot each crewman hauls his ranged engine to (the mod's rangedtarget command sets it). */
     private static final Map<UUID, BlockPos> RANGED = new HashMap<>();
 
     public static void setRamTarget(UUID recruit, BlockPos pos) {
@@ -22,5 +23,19 @@ public class SiegeMachineTargets {
 
     public static BlockPos getRangedTarget(UUID recruit) {
         return RANGED.get(recruit);
+    }
+
+    public static void setRangedTarget(UUID recruit, BlockPos pos) {
+        RANGED.put(recruit, pos);
+    }
+
+    /** Whether he had a spot to haul to. */
+    public static boolean clearRangedTarget(UUID recruit) {
+        return RANGED.remove(recruit) != null;
+    }
+
+    /** Every crewman's spot, live. */
+    public static Map<UUID, BlockPos> rangedTargets() {
+        return RANGED;
     }
 }

@@ -283,6 +283,8 @@ public class Host {
         com.talhanation.recruits.init.ModEntityTypes.RECRUIT.get();
         java.util.Objects.requireNonNull(ru.magistu.siegemachines.init.ModEntityTypes.BALLISTA);
         java.util.Objects.requireNonNull(com.talhanation.smallships.init.ModEntityTypes.COG);
+        // Siege Machine Compat, when it is loaded, listens for its commands' registration and runs its crews each tick.
+        if (ModList.get().isLoaded("siege_machine_compat")) MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.SiegeMachineCompat.class);
         // TFC registers its blocks as it loads, and LithicCoins its coins (the bust coin of each metal).
         net.dries007.tfc.common.blocks.TFCBlocks.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
