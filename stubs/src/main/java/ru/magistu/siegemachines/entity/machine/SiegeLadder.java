@@ -12,6 +12,8 @@ public class SiegeLadder extends Machine {
 
     /** Seats a ladder has. */
     private static final int SEATS = 4;
+    /** How far up and forward (the way it faces) its top seat is from its foot, blocks. */
+    private static final double RISE = 6.0, RUN = 4.0;
     private static final EntityType<LadderSeat> SEAT = new EntityType<>(LadderSeat::new);
 
     public final List<LadderSeat> seats = new ArrayList<>();
@@ -22,6 +24,17 @@ public class SiegeLadder extends Machine {
             LadderSeat seat = new LadderSeat(SEAT, level);
             seat.parent = this;
             seats.add(seat);
+        }
+    }
+
+    /** Each tick its seats are set where their highness puts them up the leaning ladder. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        double yaw = Math.toRadians(m_146908_());
+        for (LadderSeat seat : seats) {
+            double h = seat.getHighness();
+            seat.m_6034_(m_20185_() - Math.sin(yaw) * RUN * h, m_20186_() + RISE * h, m_20189_() + Math.cos(yaw) * RUN * h);
         }
     }
 }
