@@ -110,7 +110,6 @@ class BookOrdersTest {
             String told = s.told("alice");
             assertTrue(told.contains("1 man marches to bob."), told);
             assertEquals(alice.m_20148_(), man.getOwnerUUID());
-            // The stand-in's men do not walk a path, so bob comes to meet him.
             s.run("tick 40", "bob at 2003 64 -12000", "tick 40");
             assertEquals(bob.m_20148_(), man.getOwnerUUID());
             assertTrue(s.told("alice").contains("has reached bob."));

@@ -65,6 +65,8 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     private BlockPos upkeepPos;
     private UUID upkeepUUID;
     private final SimpleContainer inventory = new SimpleContainer(15);
+    /** Where his orders last sent his navigation. */
+    private Vec3 walkingTo;
 
     public boolean isInFormation;
     public boolean holdFormation;
@@ -328,6 +330,36 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
 
     /** His kind's starting gear; none by default. */
     public void setEquipment() {
+    }
+
+    /** A tick: first his orders steer his navigation, as his follow and hold goals do. */
+    @Override
+    public void m_8119_() {
+        walkOrders();
+        super.m_8119_();
+    }
+
+    /**
+     * Following (1) he walks to his lord, protecting (5) to his ward, while more than 3 blocks off; holding (2-4)
+     * back to his hold position when more than a block off. A new path only when he stands idle or the goal moved.
+     */
+    private void walkOrders() {
+        Vec3 to = null;
+        double off = 1.0;
+        if (followState == 1 || followState == 5) {
+            UUID lead = followState == 1 ? ownerUUID : protectUUID;
+            net.minecraft.world.entity.Entity e = lead == null ? null : f_19853_.m_46003_(lead);
+            if (e == null && lead != null && f_19853_ instanceof net.minecraft.server.level.ServerLevel sl) e = sl.m_8791_(lead);
+            if (e != null) to = e.m_20182_();
+            off = 3.0;
+        } else if (followState >= 2 && followState <= 4) {
+            to = holdPos;
+        }
+        if (to == null || Math.pow(to.f_82479_ - m_20185_(), 2) + Math.pow(to.f_82481_ - m_20189_(), 2) <= off * off) return;
+        if (m_21573_().m_26571_() || walkingTo == null || walkingTo.m_82557_(to) > 1.0) {
+            m_21573_().m_26519_(to.f_82479_, to.f_82480_, to.f_82481_, 1.0);
+            walkingTo = to;
+        }
     }
 
     public void clearTarget() {

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
-/** A mob: its goals, its navigation, its move control and its attack target. */
+/** A mob: its goals, its navigation (walked each tick), its move control and its attack target. */
 public abstract class Mob extends LivingEntity {
     /** goalSelector. */
     public final GoalSelector f_21345_ = new GoalSelector();
@@ -45,6 +45,7 @@ public abstract class Mob extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         f_21345_.m_25373_();
+        navigation.tick();
     }
 
     /** A mob is steered by its first passenger when that is a mob too. */

@@ -20,6 +20,11 @@ public class Path {
         return nodes.size();
     }
 
+    /** The next node is reached: the one after it is next. */
+    public void advance() {
+        nextNodeIndex++;
+    }
+
     public Node m_77375_(int index) {
         return nodes.get(index);
     }

@@ -6,16 +6,21 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A mob's navigation: a move order makes a path of block nodes on a straight line from the mob's
- * block to the goal; stop() drops it. Nothing walks the mob along it in the stand-in.
+ * block to the goal, which the mob walks each tick over the flat ground; stop() drops it.
  */
 public class PathNavigation {
     protected final Mob mob;
     private Path path;
+    private Vec3 goal;
+    private double speed;
 
     public PathNavigation(Mob mob) {
         this.mob = mob;
@@ -34,6 +39,8 @@ public class PathNavigation {
                 (int) Math.round(from.m_123343_() + (to.m_123343_() - from.m_123343_()) * f)));
         }
         this.path = new Path(nodes);
+        this.goal = new Vec3(x, y, z);
+        this.speed = speed;
         return true;
     }
 
@@ -51,5 +58,29 @@ public class PathNavigation {
 
     public Path m_26570_() {
         return path;
+    }
+
+    /**
+     * One tick: the mob steps toward the goal in a straight line at its movement speed times the order's speed
+     * (blocks a tick), facing his way and passing the path's nodes; the path is done once he stands there, and
+     * given up when a block stops him.
+     */
+    public void tick() {
+        if (m_26571_() || mob.m_20159_()) return;
+        double dx = goal.f_82479_ - mob.m_20185_(), dz = goal.f_82481_ - mob.m_20189_();
+        double left = Math.sqrt(dx * dx + dz * dz), step = mob.m_21133_(Attributes.f_22279_) * speed;
+        double f = left <= step ? 1.0 : step / left;
+        if (left > 0) mob.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        mob.m_6478_(MoverType.SELF, new Vec3(dx * f, 0.0, dz * f));
+        if (mob.f_19862_) {
+            path = null;
+            return;
+        }
+        while (!m_26571_() && (f == 1.0 || passed(path.m_77375_(path.m_77399_())))) path.advance();
+    }
+
+    private boolean passed(Node n) {
+        double dx = n.f_77271_ + 0.5 - mob.m_20185_(), dz = n.f_77273_ + 0.5 - mob.m_20189_();
+        return dx * dx + dz * dz < 1.0;
     }
 }
