@@ -62,13 +62,18 @@ class MarchTest {
     }
 
     @Test
-    void aRecalledWatchComesBackToItsLord() {
+    void aWatchWalksItsRoundsWaypointByWaypointAndComesBackToItsLordWhenRecalled() {
         try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000");
             AbstractRecruitEntity a = hire(s, "alice", 2001, -12000), b = hire(s, "alice", 1999, -12001);
             s.run("alice key R", "alice click 52 45");
             s.run("alice click " + s.at("alice", "Guard"), "alice key escape", "tick 40");
             assertTrue(s.told("alice").contains("now keep watch at 2000, 64, -12000"));
+            // Of two men one walks the rounds; he goes on to the next waypoint once he is at one.
+            Post post = CommandState.get(s.host().server()).posts.values().iterator().next();
+            int leg = post.leg.values().iterator().next();
+            s.run("tick 100");
+            assertTrue(Math.floorMod(post.leg.values().iterator().next() - leg, 8) >= 3, "waypoints passed: " + post.leg);
             s.run("alice at 2030 64 -11990", "tick 1", "alice key R", "alice click 52 105", "alice click 239 56", "tick 60");
             assertTrue(s.told("alice").contains("stand down from their post."));
             for (AbstractRecruitEntity r : new AbstractRecruitEntity[] {a, b}) assertTrue(flat(r, 2030, -11990) <= 3, "with her: " + r.m_20182_());
