@@ -55,7 +55,7 @@ class MarchTest {
             s.run("alice click " + s.at("alice", "Go there"), "tick 60");
             for (AbstractRecruitEntity r : new AbstractRecruitEntity[] {a, b}) {
                 assertEquals(3, r.getFollowState());
-                assertTrue(flat(r, r.getHoldPos().f_82479_, r.getHoldPos().f_82481_) <= 1, "holding the spot");
+                assertTrue(flat(r, r.getHoldPos().f_82479_, r.getHoldPos().f_82481_) < 0.01, "standing on the spot he holds");
                 assertTrue(flat(r, 2000, -11982) <= 2, "at the spot: " + r.m_20182_());
             }
         }

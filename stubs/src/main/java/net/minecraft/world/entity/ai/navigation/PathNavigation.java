@@ -76,7 +76,9 @@ public class PathNavigation {
             path = null;
             return;
         }
-        while (!m_26571_() && (f == 1.0 || passed(path.m_77375_(path.m_77399_())))) path.advance();
+        // The last node is passed only at the goal itself.
+        while (!m_26571_() && (f == 1.0 || path.m_77399_() < path.m_77398_() - 1 && passed(path.m_77375_(path.m_77399_()))))
+            path.advance();
     }
 
     private boolean passed(Node n) {
