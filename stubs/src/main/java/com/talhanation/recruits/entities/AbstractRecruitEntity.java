@@ -340,22 +340,22 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     }
 
     /**
-     * Following (1) he walks to his lord, protecting (5) to his ward, while more than 3 blocks off; holding (2-4)
-     * back to his hold position when more than a block off. A new path only when he stands idle or the goal moved.
+     * Following (1) he walks to his lord, protecting (5) to his ward, stopping 2 blocks short; holding (2-4) back to
+     * his hold position; each when more than a block off. A new path only when he stands idle or the goal moved.
      */
     private void walkOrders() {
         Vec3 to = null;
-        double off = 1.0;
         if (followState == 1 || followState == 5) {
             UUID lead = followState == 1 ? ownerUUID : protectUUID;
             net.minecraft.world.entity.Entity e = lead == null ? null : f_19853_.m_46003_(lead);
             if (e == null && lead != null && f_19853_ instanceof net.minecraft.server.level.ServerLevel sl) e = sl.m_8791_(lead);
-            if (e != null) to = e.m_20182_();
-            off = 3.0;
+            double dx = e == null ? 0 : m_20185_() - e.m_20185_(), dz = e == null ? 0 : m_20189_() - e.m_20189_();
+            double d = Math.max(1.0E-6, Math.sqrt(dx * dx + dz * dz));
+            if (e != null) to = e.m_20182_().m_82520_(dx / d * 2.0, 0.0, dz / d * 2.0);
         } else if (followState >= 2 && followState <= 4) {
             to = holdPos;
         }
-        if (to == null || Math.pow(to.f_82479_ - m_20185_(), 2) + Math.pow(to.f_82481_ - m_20189_(), 2) <= off * off) return;
+        if (to == null || Math.pow(to.f_82479_ - m_20185_(), 2) + Math.pow(to.f_82481_ - m_20189_(), 2) <= 1.0) return;
         if (m_21573_().m_26571_() || walkingTo == null || walkingTo.m_82557_(to) > 1.0) {
             m_21573_().m_26519_(to.f_82479_, to.f_82480_, to.f_82481_, 1.0);
             walkingTo = to;
