@@ -15,7 +15,7 @@ import net.minecraftforge.host.Host;
  * A player's server-side connection. Packets sent through it are kept in {@link #sent}; a title or
  * subtitle also reaches the player's received messages.
  */
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
     private final MinecraftServer server;
     /** player. */
     public ServerPlayer f_9743_;
