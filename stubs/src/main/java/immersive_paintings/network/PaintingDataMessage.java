@@ -12,8 +12,13 @@ public class PaintingDataMessage {
     private final ResourceLocation motive;
 
     public PaintingDataMessage(ImmersivePaintingEntity painting) {
+        this(painting, painting.getMotive());
+    }
+
+    /** About the painting, with the motive given (one it is to show). */
+    protected PaintingDataMessage(ImmersivePaintingEntity painting, ResourceLocation motive) {
         this.entityId = painting.m_19879_();
-        this.motive = painting.getMotive();
+        this.motive = motive;
     }
 
     public int getEntityId() {

@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import immersive_paintings.network.c2s.PaintingModifyRequest;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.host.Host;
 
 public class NetworkHandler {
 
@@ -15,5 +18,11 @@ public class NetworkHandler {
 
     public static void sendToPlayer(Object message, ServerPlayer player) {
         SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(message);
+    }
+
+    /** Client to server: received on the server as sent by the host's client player. */
+    public static void sendToServer(PaintingModifyRequest message) {
+        ServerPlayer sender = Host.current() == null ? null : Host.current().clientPlayer();
+        if (sender != null) message.receive(sender);
     }
 }

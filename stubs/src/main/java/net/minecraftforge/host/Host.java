@@ -287,8 +287,9 @@ public class Host {
         if (ModList.get().isLoaded("siege_machine_compat")) MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.SiegeMachineCompat.class);
         // TFC registers its blocks as it loads, and LithicCoins its coins (the bust coin of each metal).
         net.dries007.tfc.common.blocks.TFCBlocks.register();
-        // Betsy Ross registers its flag block.
+        // Betsy Ross registers its flag block, and Immersive Paintings its painting.
         rbasamoyai.betsyross.flags.FlagBlock.register();
+        immersive_paintings.entity.ImmersivePaintingEntity.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
             ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
             if (!BuiltInRegistries.ITEM.containsKey(coin)) Registry.register(BuiltInRegistries.ITEM, coin, new Item(new Item.Properties()));
