@@ -19,7 +19,7 @@ import ru.magistu.siegemachines.entity.machine.Machine;
 class RecruitCrewTest {
 
     /** rex hires a bowman through the hire screen and, looking at a ballista, has his company mount up from the book. */
-    private static BowmanEntity crewed(Started s) {
+    static BowmanEntity crewed(Started s) {
         s.run("rex at 2000.5 64 -12000", "rex give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000",
                 "spawn siegemachines:ballista 2000 64 -11998");
         ServerPlayer rex = s.host().player("rex");

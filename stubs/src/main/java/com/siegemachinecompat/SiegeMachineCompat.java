@@ -6,10 +6,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.siegemachinecompat.ai.RecruitOperateAnyRangedMachineGoal;
 import com.siegemachinecompat.ai.SiegeLadderAssignments;
 import com.siegemachinecompat.ai.SiegeMachineTargets;
 import com.siegemachinecompat.command.RangedSelectionStore;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.entities.BowmanEntity;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -24,6 +26,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import ru.magistu.siegemachines.api.enitity.Shootable;
@@ -34,7 +37,8 @@ import ru.magistu.siegemachines.entity.machine.SiegeLadder;
  * The crews' commands: {@code /rangedtarget} has the crewman of the selected ranged engine (else the nearest one
  * a man of the player's works) haul it to the block the player looks at; {@code /cancelrangedmovement} stops the
  * selected one. Each tick a hauled engine moves on toward its spot, and each man assigned to a ladder takes its
- * controls (its carrier) or a free seat once he is near it; he is sent walking to it before.
+ * controls (its carrier) or a free seat once he is near it; he is sent walking to it before. A bowman gets the
+ * goal of working the ranged machine he rides.
  */
 public final class SiegeMachineCompat {
     /** How far an engine is sought, and how near a man must be to a ladder to get on, blocks. */
@@ -111,6 +115,13 @@ public final class SiegeMachineCompat {
 
     private static boolean his(ServerPlayer p, Entity crew) {
         return crew instanceof AbstractRecruitEntity r && p.m_20148_().equals(r.getOwnerUUID());
+    }
+
+    /** A bowman joining a server level gets the goal of working a ranged machine he rides. */
+    @SubscribeEvent
+    public static void onJoin(EntityJoinLevelEvent event) {
+        if (!event.getLevel().f_46443_ && event.getEntity() instanceof BowmanEntity b)
+            b.f_21345_.m_25352_(3, new RecruitOperateAnyRangedMachineGoal(b));
     }
 
     @SubscribeEvent

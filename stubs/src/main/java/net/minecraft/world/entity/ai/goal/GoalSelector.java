@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Stream;
 
-/** A mob's goals (priorities are not modelled); each tick stops the running goals that may no longer run and starts the others that may. */
+/** A mob's goals (priorities are not modelled); each tick stops the running goals that may no longer run, starts the others that may, and ticks those running. */
 public class GoalSelector {
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
 
@@ -15,6 +15,14 @@ public class GoalSelector {
             if (g.m_7620_() && !use) g.m_8041_();
             else if (!g.m_7620_() && use) g.m_8056_();
         }
+        for (WrappedGoal g : availableGoals) {
+            if (g.m_7620_()) g.m_8037_();
+        }
+    }
+
+    /** addGoal. */
+    public void m_25352_(int priority, Goal goal) {
+        availableGoals.add(new WrappedGoal(priority, goal));
     }
 
     public Stream<WrappedGoal> m_25386_() {

@@ -34,4 +34,9 @@ public class WrappedGoal extends Goal {
         running = false;
         goal.m_8041_();
     }
+
+    @Override
+    public void m_8037_() {
+        goal.m_8037_();
+    }
 }

@@ -1,0 +1,50 @@
+// Stand-in for the Siege Machine Compat mod: com.siegemachinecompat.ai.RecruitOperateAnyRangedMachineGoal (only what Draroza calls).
+package com.siegemachinecompat.ai;
+
+import com.talhanation.recruits.entities.BowmanEntity;
+
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.phys.Vec3;
+
+import ru.magistu.siegemachines.api.enitity.Shootable;
+import ru.magistu.siegemachines.api.enitity.Useable;
+
+/** A bowman riding a ranged machine works it: each tick he lays it on his target's point and, loaded and ready, fires it. */
+public class RecruitOperateAnyRangedMachineGoal extends Goal {
+
+    private final BowmanEntity bowman;
+    private Shootable shootable;
+
+    public RecruitOperateAnyRangedMachineGoal(BowmanEntity bowman) {
+        this.bowman = bowman;
+    }
+
+    /** canUse: he rides a machine that shoots. */
+    @Override
+    public boolean m_8036_() {
+        shootable = bowman.m_20202_() instanceof Shootable s && s.getUsage() == Useable.UsageType.SHOOT ? s : null;
+        return shootable != null;
+    }
+
+    /** tick: lay the machine on the point, body and turret, and fire it when it is loaded and ready. */
+    @Override
+    public void m_8037_() {
+        Vec3 at = getTargetPos();
+        if (at == null) return;
+        LivingEntity machine = shootable.asLivingEntity();
+        double dx = at.f_82479_ - machine.m_20185_(), dy = at.f_82480_ - machine.m_20186_(), dz = at.f_82481_ - machine.m_20189_();
+        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
+        float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        shootable.setYawDest(yaw);
+        shootable.setTurretRotationsDest(pitch, Mth.m_14177_(yaw - machine.m_146908_()));
+        if (shootable.hasAmmo() && shootable.getDelayTicks() <= 0 && shootable.getUseTicks() <= 0) shootable.use(bowman);
+    }
+
+    /** The point to aim at: his living target's position, or null. */
+    public Vec3 getTargetPos() {
+        LivingEntity target = bowman.m_5448_();
+        return target != null && target.m_6084_() ? target.m_20182_() : null;
+    }
+}
