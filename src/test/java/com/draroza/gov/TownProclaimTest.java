@@ -26,7 +26,9 @@ class TownProclaimTest {
             s.run("carol /realm town proclaim Dun Market day at §4noon");
             assertEquals("⚜ Proclamation from Dun: Market day at 4noon — carol", s.told("dave"));
             s.run("carol /realm town proclaim Dun Again");
-            assertEquals("The crier is hoarse — Dun may proclaim again in 4m.", s.told("carol"));
+            // Five minutes less the milliseconds since, rounded down: 4m, or 5m when no millisecond has passed.
+            String hoarse = s.told("carol");
+            assertTrue(hoarse.matches("The crier is hoarse — Dun may proclaim again in [45]m\\."), hoarse);
         }
     }
 }
