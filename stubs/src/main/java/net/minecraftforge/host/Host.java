@@ -66,6 +66,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.UserBanListEntry;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -287,8 +288,11 @@ public class Host {
         if (ModList.get().isLoaded("siege_machine_compat")) MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.SiegeMachineCompat.class);
         // TFC registers its blocks as it loads, and LithicCoins its coins (the bust coin of each metal).
         net.dries007.tfc.common.blocks.TFCBlocks.register();
-        // Betsy Ross registers its flag block, and Immersive Paintings its painting.
+        // Betsy Ross registers its flag block and embroidery table, and Immersive Paintings its painting.
         rbasamoyai.betsyross.flags.FlagBlock.register();
+        rbasamoyai.betsyross.crafting.EmbroideryTableBlock.register();
+        // Chisels & Bits registers its chisel and the chiseled block it makes.
+        mod.chiselsandbits.item.ChiselItem.register();
         immersive_paintings.entity.ImmersivePaintingEntity.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
             ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
@@ -326,11 +330,13 @@ public class Host {
             postSetup(new FMLClientSetupEvent());
             RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
             modBuses.values().forEach(b -> b.post(keyMappings));
-            // Recruits and Siege Machine Compat register their keys too, and act on them each client tick.
+            // Recruits, Siege Machine Compat and Chisels & Bits register their keys too, and act on them each client tick.
             keyMappings.register(com.talhanation.recruits.init.ModShortcuts.COMMAND_SCREEN_KEY);
             keyMappings.register(com.siegemachinecompat.client.ClientEvents.SIEGE_SCREEN_KEY);
+            keyMappings.register(mod.chiselsandbits.client.ChiselKeys.UNDO_KEY);
             MinecraftForge.EVENT_BUS.register(com.talhanation.recruits.init.ModShortcuts.class);
             MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.client.ClientEvents.class);
+            MinecraftForge.EVENT_BUS.register(mod.chiselsandbits.client.ChiselKeys.class);
             // The client reads the key bindings its options file keeps (as the Controls screen saved them).
             net.minecraft.client.Minecraft.m_91087_().f_91066_.load();
             guiOverlays = new RegisterGuiOverlaysEvent();
@@ -692,8 +698,8 @@ public class Host {
     }
 
     /**
-     * RightClickBlock at the block, then the block's own use (skipped for a crouching player with something in hand);
-     * or RightClickItem with no block, then the held item's own use. A canceled event gives its cancellation result.
+     * RightClickBlock at the block, then the block's own use (skipped for a crouching player with something in hand),
+     * and the held item's use on the block when the block did not take it; or RightClickItem with no block, then the held item's own use. A canceled event gives its cancellation result.
      */
     private void use(ServerPlayer p, BlockPos pos) {
         Level level = p.m_9236_();
@@ -710,8 +716,11 @@ public class Host {
             BlockState state = level.m_8055_(pos);
             what = BuiltInRegistries.BLOCK.m_7981_(state.m_60734_()).toString();
             boolean skip = p.m_6144_() && !(p.m_21205_().m_41619_() && p.m_21206_().m_41619_());
-            result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
+            boolean canceled = MinecraftForge.EVENT_BUS.post(event);
+            result = canceled ? event.getCancellationResult()
                     : skip ? InteractionResult.PASS : state.m_60734_().m_6227_(state, level, pos, p, InteractionHand.MAIN_HAND, hit);
+            // A use the block did not take goes to the held item's use on the block (useOn).
+            if (!canceled && result != InteractionResult.SUCCESS) result = p.m_21205_().m_41661_(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
         }
         StringBuilder open = new StringBuilder();
         if (p.f_36096_ != p.f_36095_) open.append(", open: ").append(p.f_36096_.getClass().getSimpleName());

@@ -61,6 +61,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
                 hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_());
     }
 
+    /** useOn: what the item does when used on a block; most items do nothing (PASS). */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     private String descriptionId() {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');

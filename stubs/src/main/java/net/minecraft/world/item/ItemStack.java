@@ -167,6 +167,12 @@ public class ItemStack implements ICapabilityProvider {
         return tag;
     }
 
+    /** useOn: the item's use on a block, which a player who may not build (adventure mode) does not make. */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
+        if (context.m_43723_() != null && !context.m_43723_().m_150110_().f_35938_) return net.minecraft.world.InteractionResult.PASS;
+        return m_41619_() ? net.minecraft.world.InteractionResult.PASS : item.m_6225_(context);
+    }
+
     /** getOrCreateTagElement: the compound under key in the tag, made if missing. */
     public CompoundTag m_41698_(String key) {
         CompoundTag root = m_41784_();
