@@ -38,6 +38,13 @@ public class NbtIo {
         }
     }
 
+    /** Reads a gzip'd compound from a stream (a data pack's file, as the game reads a template). */
+    public static CompoundTag readCompressed(java.io.InputStream in) throws IOException {
+        try (DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))) {
+            return read(data);
+        }
+    }
+
     /** Writes a named root compound (name "") to a plain stream. */
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);

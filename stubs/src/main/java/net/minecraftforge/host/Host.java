@@ -287,6 +287,8 @@ public class Host {
         if (ModList.get().isLoaded("siege_machine_compat")) MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.SiegeMachineCompat.class);
         // TFC registers its blocks as it loads, and LithicCoins its coins (the bust coin of each metal).
         net.dries007.tfc.common.blocks.TFCBlocks.register();
+        // Portcullises registers its wooden portcullis, closed, open and moving.
+        net.autumnly.portcullises.init.PortcullisesModBlocks.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
             ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
             if (!BuiltInRegistries.ITEM.containsKey(coin)) Registry.register(BuiltInRegistries.ITEM, coin, new Item(new Item.Properties()));

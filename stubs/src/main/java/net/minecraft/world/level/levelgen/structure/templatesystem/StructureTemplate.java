@@ -5,11 +5,18 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
@@ -20,6 +27,48 @@ public class StructureTemplate {
     private Vec3i size = new Vec3i(0, 0, 0);
     private final List<BlockPos> positions = new ArrayList<>();
     private final List<BlockState> states = new ArrayList<>();
+
+    /**
+     * Reads a saved template: {@code size} [x, y, z], the {@code palette} of states ({@code Name}, {@code Properties})
+     * and the {@code blocks} ({@code pos} [x, y, z], {@code state} index into the palette). A palette entry whose block
+     * no mod registers is left out.
+     */
+    void load(CompoundTag tag) {
+        ListTag s = tag.m_128437_("size", Tag.TAG_INT);
+        if (s.size() == 3) size = new Vec3i(intAt(s, 0), intAt(s, 1), intAt(s, 2));
+        ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
+        List<BlockState> byIndex = new ArrayList<>();
+        for (int i = 0; i < palette.size(); i++) {
+            CompoundTag one = palette.m_128728_(i);
+            ResourceLocation id = new ResourceLocation(one.m_128461_("Name"));
+            BlockState st = null;
+            if (BuiltInRegistries.f_256975_.m_7804_(id)) {
+                st = BuiltInRegistries.f_256975_.m_7745_(id).m_49966_();
+                CompoundTag props = one.m_128469_("Properties");
+                for (Property<?> p : st.m_61147_()) {
+                    if (props.m_128441_(p.m_61708_())) st = withValue(st, p, props.m_128461_(p.m_61708_()));
+                }
+            }
+            byIndex.add(st);
+        }
+        ListTag blocks = tag.m_128437_("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag one = blocks.m_128728_(i);
+            ListTag pos = one.m_128437_("pos", Tag.TAG_INT);
+            int index = one.m_128451_("state");
+            if (pos.size() != 3 || index < 0 || index >= byIndex.size() || byIndex.get(index) == null) continue;
+            positions.add(new BlockPos(intAt(pos, 0), intAt(pos, 1), intAt(pos, 2)));
+            states.add(byIndex.get(index));
+        }
+    }
+
+    private static int intAt(ListTag list, int i) {
+        return ((NumericTag) list.get(i)).getAsInt();
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> p, String name) {
+        return p.m_6215_(name).map(v -> state.m_61124_(p, v)).orElse(state);
+    }
 
     public Vec3i m_163801_() {
         return size;
