@@ -74,6 +74,7 @@ public final class CampBuilder {
         // The garrison is worked out only after design, footprint, tierSize and volume are final,
         // since it is read from the camp's tier.
         c.size = garrisonFor(c);
+        CampGate.invalidate(c.id);   // its gates are read again from the props just placed
         relight(level, c);
         Draroza.LOGGER.info(
             "[Draroza] built {} at {} {} {} -- {} props, wood {}, design {}, "

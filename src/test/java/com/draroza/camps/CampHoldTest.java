@@ -61,7 +61,8 @@ class CampHoldTest {
     void aHeldCampsWallsGiveOnlyToARaidOneRungACutAndAnEmptiedCampsToAnyone() {
         try (Started s = Started.server()) {
             Camp c = camp(s);
-            String log = prop(s, c, "wood/log/"), fence = prop(s, c, "_log_fence"), thatch = prop(s, c, "thatch");
+            // The design's palisade is of logs; the log cut down to a fence is the last rung.
+            String log = prop(s, c, "wood/log/"), fence = log;
             s.run("bob at " + c.x + " " + c.y + " " + c.z, "bob break " + log);
             String told = s.told("bob");
             assertTrue(told.contains("Their timber is set to stand — about 6s a course."), told);
@@ -85,8 +86,9 @@ class CampHoldTest {
                 while (man.m_6084_()) s.run("alice hit " + man.m_19879_() + " 100");
             }
             assertTrue(c.ghosts.isEmpty());
-            s.run("carol at " + c.x + " " + c.y + " " + c.z, "carol break " + thatch);
-            assertEquals("minecraft:air", block(s, thatch));
+            String wall = prop(s, c, "wood/log/");
+            s.run("carol at " + c.x + " " + c.y + " " + c.z, "carol break " + wall);
+            assertEquals("minecraft:air", block(s, wall));
         }
     }
 }

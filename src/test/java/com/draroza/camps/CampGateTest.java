@@ -1,0 +1,95 @@
+package com.draroza.camps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.draroza.Started;
+import com.draroza.core.Tuning;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+/** A built camp's portcullis gate: raised for those the camp welcomes, lowered after the hold, barred to a stranger's hand. */
+class CampGateTest {
+
+    /** The owner's tuning file: peaceful camps and a gate held {@code holdMs} after the last one through. */
+    private static Path tune(Started s, long holdMs) throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json");
+        Files.writeString(file, "{\"HOSTILE_AT_BIRTH\": 0, \"GATE_HOLD_MS\": " + holdMs + "}");
+        s.run("alice op", "alice /wsdebug tune reload");
+        return file;
+    }
+
+    /** An op sites camps until one whose gate opens to strangers (its temper, as /wsdebug camp info tells, is not CLOSED); the sweep builds it. */
+    private static Camp welcomingCamp(Started s) {
+        for (int x : new int[] {2000, 6000, -2000, 4000}) {
+            s.run("alice at " + x + " 70 -12000", "alice /wsdebug camp spawn");
+            for (Camp c : CampState.get(s.host().server()).camps.values()) {
+                s.run("alice /wsdebug camp info " + c.id);
+                if (!c.built && !s.told("alice").contains("temper CLOSED")) {
+                    s.run("tick 200");
+                    return c;
+                }
+            }
+            s.run("tick 200");
+        }
+        throw new AssertionError("no camp open to strangers was sited");
+    }
+
+    private static String block(Started s, BlockPos pos) {
+        ServerLevel level = s.host().server().m_129783_();
+        return BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_()).toString();
+    }
+
+    /** The lowest gate block, and the spot just outside it, away from the camp's middle. */
+    private static BlockPos[] gateAndOutside(Camp c) {
+        BlockPos g = null;
+        for (long p : CampGate.positions(c)) {
+            BlockPos q = BlockPos.m_122022_(p);
+            if (g == null || q.m_123342_() < g.m_123342_()) g = q;
+        }
+        int dx = g.m_123341_() - c.x, dz = g.m_123343_() - c.z;
+        BlockPos out = Math.abs(dx) > Math.abs(dz) ? g.m_7918_(Integer.signum(dx), 0, 0) : g.m_7918_(0, 0, Integer.signum(dz));
+        return new BlockPos[] {g, out};
+    }
+
+    @Test
+    void theGateRisesForAWelcomedGuestNotForHisHandAndFallsOnceTheHoldHasRunOut() throws Exception {
+        Path file = null;
+        try (Started s = Started.server()) {
+            file = tune(s, 1500);
+            Camp c = welcomingCamp(s);
+            s.run("alice /wsdebug camp info " + c.id);
+            String info = s.told("alice");
+            assertTrue(info.contains("design camp/levy_1") && info.contains("gate 9 block(s)"), info);
+            BlockPos[] g = gateAndOutside(c);
+            assertEquals("portcullises:wooden_portcullis", block(s, g[0]));
+
+            // No hand but the watch's works a camp's gate, not even a welcome guest's.
+            s.run("alice at " + g[1].m_123341_() + " " + g[1].m_123342_() + " " + g[1].m_123343_(),
+                "alice use " + g[0].m_123341_() + " " + g[0].m_123342_() + " " + g[0].m_123343_());
+            assertTrue(s.told("alice").contains("The gate is barred from the inside."));
+            assertEquals("portcullises:wooden_portcullis", block(s, g[0]));
+
+            s.run("tick 20");
+            assertTrue(s.told("alice").contains("The watch at " + c.name + " raises the gate for you."));
+            assertTrue(CampGate.fullyOpen(s.host().server().m_129783_(), CampGate.positions(c)));
+
+            // Gone from the gate: it is held a while, then let down.
+            s.run("alice at " + c.x + " 70 " + (c.z + 40), "tick 20");
+            assertEquals("portcullises:wooden_portcullis_open", block(s, g[0]));
+            s.run("wait 2");
+            assertEquals("portcullises:wooden_portcullis", block(s, g[0]));
+        } finally {
+            if (file != null) Files.deleteIfExists(file);
+            Tuning.load();
+        }
+    }
+}
