@@ -92,4 +92,23 @@ class CampGateTest {
             Tuning.load();
         }
     }
+
+    @Test
+    void aStrangerCutsTheGateDownAsOneAndThatRaisesARaid() {
+        try (Started s = Started.server()) {
+            s.run("alice op", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
+            Camp c = CampState.get(s.host().server()).camps.values().iterator().next();
+            BlockPos[] g = gateAndOutside(c);
+            String cut = "bob break " + g[0].m_123341_() + " " + g[0].m_123342_() + " " + g[0].m_123343_();
+            s.run("bob at " + g[1].m_123341_() + " " + g[1].m_123342_() + " " + g[1].m_123343_(), cut);
+            String told = s.told("bob");
+            assertTrue(told.contains("Gate 1 / 27 (9 blocks of wood)") && told.contains(c.name + " catches you cutting at their gate."), told);
+            assertEquals("portcullises:wooden_portcullis", block(s, g[0]));
+
+            for (int i = 1; i < 27; i++) s.run(cut);
+            assertTrue(s.told("bob").contains("You have cut the gate of " + c.name + " down."));
+            for (long p : CampGate.positions(c)) assertEquals("minecraft:air", block(s, BlockPos.m_122022_(p)));
+            assertTrue(CampRaids.raiding(c, s.host().player("bob").m_20148_(), System.currentTimeMillis()));
+        }
+    }
 }
