@@ -19,15 +19,10 @@ import net.minecraftforge.fml.loading.FMLPaths;
 /** A built camp's portcullis gate: raised for those the camp welcomes, lowered after the hold, barred to a stranger's hand. */
 class CampGateTest {
 
-    /** The owner's tuning file: peaceful camps and a gate held {@code holdMs} after the last one through. */
-    private static Path tune(Started s, long holdMs) throws Exception {
-        Path file = FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json");
-        Files.writeString(file, "{\"HOSTILE_AT_BIRTH\": 0, \"GATE_HOLD_MS\": " + holdMs + "}");
-        s.run("alice op", "alice /wsdebug tune reload");
-        return file;
-    }
-
-    /** An op sites camps until one whose gate opens to strangers (its temper, as /wsdebug camp info tells, is not CLOSED); the sweep builds it. */
+    /**
+     * An op sites camps until one whose gate opens to strangers (its temper, as /wsdebug camp info tells before it is
+     * built, is not CLOSED); the sweep builds it.
+     */
     private static Camp welcomingCamp(Started s) {
         for (int x : new int[] {2000, 6000, -2000, 4000}) {
             s.run("alice at " + x + " 70 -12000", "alice /wsdebug camp spawn");
@@ -64,7 +59,10 @@ class CampGateTest {
     void theGateRisesForAWelcomedGuestNotForHisHandAndFallsOnceTheHoldHasRunOut() throws Exception {
         Path file = null;
         try (Started s = Started.server()) {
-            file = tune(s, 1500);
+            // The owner's tuning file: peaceful camps, and a gate held a second and a half after the last one through.
+            file = FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json");
+            Files.writeString(file, "{\"HOSTILE_AT_BIRTH\": 0, \"GATE_HOLD_MS\": 1500}");
+            s.run("alice op", "alice /wsdebug tune reload");
             Camp c = welcomingCamp(s);
             s.run("alice /wsdebug camp info " + c.id);
             String info = s.told("alice");
