@@ -294,6 +294,8 @@ public class Host {
         // Chisels & Bits registers its chisel and the chiseled block it makes.
         mod.chiselsandbits.item.ChiselItem.register();
         immersive_paintings.entity.ImmersivePaintingEntity.register();
+        // Portcullises registers its wooden portcullis, closed, open and moving.
+        net.autumnly.portcullises.init.PortcullisesModBlocks.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
             ResourceLocation coin = new ResourceLocation("lithiccoins", "coin/bust/" + metal);
             if (!BuiltInRegistries.ITEM.containsKey(coin)) Registry.register(BuiltInRegistries.ITEM, coin, new Item(new Item.Properties()));
