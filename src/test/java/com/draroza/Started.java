@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import com.draroza.core.DrarozaConfig;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraftforge.host.Host;
 
@@ -77,6 +78,14 @@ public final class Started implements AutoCloseable {
     public Started found(String player, String realm, String capital) {
         for (DrarozaConfig.Cost c : DrarozaConfig.FOUNDING_ITEMS) run(player + " give " + c.item() + " " + c.count());
         return run(player + " /realm found " + realm + " " + capital);
+    }
+
+    /** A free man spawned at {@code x z}, hired by {@code lord} (the client's player) from his hire screen into the company of his kind. */
+    public AbstractRecruitEntity hire(String lord, int x, int z) {
+        run("spawn recruits:recruit " + x + " 64 " + z);
+        int id = Integer.parseInt(told("spawn").split(" ")[0]);
+        run(lord + " give minecraft:emerald 8", lord + " interact " + id, lord + " click 185 127", "tick 1", lord + " key escape");
+        return (AbstractRecruitEntity) host.player(lord).m_284548_().m_6815_(id);
     }
 
     /** What {@code player} was told since the last call, one message a line, colour codes removed. */

@@ -9,14 +9,11 @@ import com.draroza.Started;
 import com.draroza.core.DrarozaConfig;
 import com.draroza.network.CommandPacket;
 import com.draroza.network.DrarozaNet;
-import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
-import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.block.Blocks;
@@ -59,7 +56,7 @@ class BookSiegeOrdersTest {
         long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS,
                 proof = DrarozaConfig.WAR_MUSTER_PROOF_MS, notice = DrarozaConfig.SIEGE_NOTICE_MS;
         int capIndex = DrarozaConfig.CAPTURE_MIN_CAP_INDEX;
-        try (Started s = Started.client("alice")) {
+        try (Started s = Started.client("alice", "siegemachines")) {
             s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
             s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
             DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
@@ -69,34 +66,28 @@ class BookSiegeOrdersTest {
             DrarozaConfig.SIEGE_NOTICE_MS = 0;
             s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
                     "alice at 2900 64 -12000");
-            ServerPlayer alice = s.host().player("alice");
-            wall(alice, 2985, 2986, -12012, -11988);
-            alice.m_146922_(-90);
-            alice.m_146926_(10);
-            RecruitsGroup g = new RecruitsGroup("Spears", alice, 0);
-            RecruitEvents.recruitsGroupsManager.addOrUpdateGroup(alice.m_284548_(), alice, g);
-            AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(alice.m_284548_(), alice.m_20183_(), MobSpawnType.NATURAL);
-            man.assignToPlayer(alice.m_20148_(), g);
-            RecruitEvents.recruitsGroupsManager.addMember(g.getUUID(), man.m_20148_(), alice.m_284548_());
-            s.told("alice");
-            CompoundTag args = new CompoundTag();
-            ListTag list = new ListTag();
-            CompoundTag e = new CompoundTag();
-            e.m_128362_("g", g.getUUID());
-            list.add(e);
-            args.m_128365_("groups", list);
-            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("besiege", args));
+            AbstractRecruitEntity man = s.hire("alice", 2901, -12000);
+            // Londinium's wall, built by its lord.
+            for (int x = 2985; x <= 2986; x++)
+                for (int y = 64; y <= 68; y++)
+                    for (int z = -12012; z <= -11988; z++) s.run("bob place minecraft:stone_bricks " + x + " " + y + " " + z);
+            // Looking east, a little down; the book's Orders page, Besiege.
+            s.run("alice look -90 10", "tick 1", "alice key R", "tick 2", "alice click 52 45");
+            s.run("alice click " + s.at("alice", "Besiege"), "tick 1");
             String told = s.told("alice");
             assertTrue(told.contains("Your army marches on Londinium.") && told.contains("The scouts found its walls"), told);
-            Siege siege = CommandState.get(s.host().server()).sieges.get(alice.m_20148_());
+            Siege siege = CommandState.get(s.host().server()).sieges.get(s.host().player("alice").m_20148_());
             assertEquals("Londinium", siege.seatName);
-            send("approach", "guns");
-            told = s.told("alice");
-            assertTrue(told.contains("Your guns will batter the wall at"), told);
-            send("signal", "");
+            // The Siege plan page: the assault signalled, then the guns laid on the ways-in map, then it is called off.
+            s.run("alice click 52 75", "tick 2");
+            s.run("alice click " + s.at("alice", "Assaul"), "tick 1");
             assertTrue(s.told("alice").contains("The assault goes in!"));
             assertEquals(Siege.Phase.ASSAULT, siege.phase);
-            send("calloff", "");
+            s.run("alice click " + s.at("alice", "Ways in"), "tick 2", "alice click 394 205", "tick 1");
+            told = s.told("alice");
+            assertTrue(told.contains("Your guns will batter the wall at"), told);
+            s.run("alice click " + s.at("alice", "Battle"), "tick 1");
+            s.run("alice click " + s.at("alice", "Call o"), "tick 1");
             told = s.told("alice");
             assertTrue(told.contains("You call off the siege of Londinium."), told);
             assertTrue(CommandState.get(s.host().server()).sieges.isEmpty());
