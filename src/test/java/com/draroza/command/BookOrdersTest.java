@@ -15,7 +15,6 @@ import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 
@@ -39,28 +38,17 @@ class BookOrdersTest {
         DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act(action, args));
     }
 
-    private static CompoundTag op(String op) {
-        CompoundTag t = new CompoundTag();
-        t.m_128359_("op", op);
-        return t;
-    }
-
     @Test
     void manualHandsAPostedCompanyBackToTheLord() {
         try (Started s = Started.client("mia")) {
             s.run("mia at 2000 64 -12000");
-            ServerPlayer mia = s.host().player("mia");
-            RecruitsGroup g = new RecruitsGroup("Spears", mia, 0);
-            AbstractRecruitEntity man = company(mia, g, 2);
-            CompoundTag args = new CompoundTag();
-            ListTag list = new ListTag();
-            CompoundTag e = new CompoundTag();
-            e.m_128362_("g", g.getUUID());
-            list.add(e);
-            args.m_128365_("groups", list);
-            send("guard", args);
+            AbstractRecruitEntity man = s.hire("mia", 2001, -12000);
+            s.hire("mia", 1999, -12001);
+            s.run("mia key R", "tick 2", "mia click 52 45");
+            s.run("mia click " + s.at("mia", "Guard"), "tick 2");
             assertEquals(1, CommandState.get(s.host().server()).posts.size());
-            send("manual", args);
+            // Any order from the book to a company on a post first hands it back to manual command.
+            s.run("mia click " + s.at("mia", "Follow me"), "tick 1");
             assertTrue(CommandState.get(s.host().server()).posts.isEmpty());
             assertEquals("", Orders.tagOf(man));
         }
@@ -69,7 +57,7 @@ class BookOrdersTest {
     @Test
     void theOpenBookAsksAgainAndShowsACompanyRaisedSinceItOpened() {
         try (Started s = Started.client("ola")) {
-            s.run("ola at 2000 64 -12000", "ola key R", "tick 1", "ola screen");
+            s.run("ola at 2000 64 -12000", "ola key R", "tick 1", "ola click 52 45", "ola screen");
             assertTrue(s.told("ola screen").contains("No company of"));
             ServerPlayer ola = s.host().player("ola");
             company(ola, new RecruitsGroup("Spears", ola, 0), 2);
@@ -84,12 +72,10 @@ class BookOrdersTest {
     @Test
     void theLordsPlanIsKeptOverARestart() {
         try (Started s = Started.client("ned")) {
-            s.run("ned at 2000 64 -12000");
-            CompoundTag plan = new CompoundTag();
-            plan.m_128405_("ring", 32);
-            CompoundTag args = new CompoundTag();
-            args.m_128365_("plan", plan);
-            send("plan", args);
+            // The Garrison page's watch ring, stepped twice from 16 blocks; the book sends the plan as it closes.
+            s.run("ned at 2000 64 -12000", "ned key R", "tick 2", "ned click 52 105", "tick 2");
+            s.run("ned click " + s.at("ned", "16 blocks"));
+            s.run("ned click " + s.at("ned", "24 blocks"), "ned key escape", "tick 1");
             s.restart();
             assertEquals(32, CommandState.get(s.host().server()).plan(s.host().player("ned").m_20148_()).ring);
         }
@@ -118,31 +104,29 @@ class BookOrdersTest {
 
     @Test
     void theWorksOfAFiefAreMarkedAcceptedRuledAndWalked() {
-        try (Started s = Started.client("gil")) {
+        try (Started s = Started.client("gil", "siegemachines")) {
             s.run("gil at 2000 64 -12000").found("gil", "North", "Kingsford");
-            ServerPlayer gil = s.host().player("gil");
-            gil.m_146922_(0);
-            gil.m_146926_(10);
+            // The book's Defences page, looking south and a little down.
+            s.run("gil look 0 10", "tick 1", "gil key R", "tick 2", "gil click 52 165", "tick 2");
             s.told("gil");
-            send("works", op("mark"));
+            s.run("gil click " + s.at("gil", "Mark here"), "tick 1");
             String told = s.told("gil");
             assertTrue(told.contains("The wounded will fall back to 2000, -1199"), told);
-            send("works", op("accept"));
+            s.run("gil click " + s.at("gil", "Accept"), "tick 1");
             assertTrue(s.told("gil").contains("The garrison of Kingsford now keeps these works."));
             Works w = CommandState.get(s.host().server()).works.values().iterator().next();
             assertTrue(w.active);
             int wounded = w.woundedAt;
-            CompoundTag rule = op("rule");
-            rule.m_128359_("field", "wounded");
-            send("works", rule);
+            s.run("gil click " + s.at("gil", "below 1/3"), "tick 1");
             assertNotEquals(wounded, w.woundedAt);
-            send("works", op("walk"));
+            s.run("gil click " + s.at("gil", "Walk a wa"), "tick 1");
             assertTrue(s.told("gil").contains("Walk the wall top from end to end."));
             s.run("tick 10", "gil at 2004 64 -12000", "tick 10", "gil at 2008 64 -12000", "tick 10");
-            send("works", op("walk"));
+            s.run("gil click " + s.at("gil", "Stop ("), "tick 1");
             told = s.told("gil");
             assertTrue(told.contains("A new wall walk") && told.contains("(3 stops)."), told);
             assertEquals(1, w.walks.size());
         }
     }
+
 }
