@@ -89,7 +89,7 @@ class CommandBookTest {
         try (Started s = Started.client("jo")) {
             s.run("jo at 2000 64 -12000");
             RecruitsGroup g = company(s.host().player("jo"), "Spears", 2);
-            s.run("jo key R", "jo screen");
+            s.run("jo key R", "jo click 52 45", "jo screen");
             String book = s.told("jo screen");
             assertTrue(book.contains("[CommandBookScreen") && book.contains("Spears") && book.contains("1 company, 2 men"), book);
             s.run("jo click 390 71");
@@ -155,52 +155,44 @@ class CommandBookTest {
         try (Started s = Started.client("fay")) {
             s.run("fay at 2000 64 -12000").found("fay", "North", "Kingsford");
             assertTrue(s.told("fay").contains("You found North"));
-            act("besiege", company(s.host().player("fay"), "Spears", 1));
-            assertTrue(s.told("fay").contains("North is at war with nobody whose towns can be besieged."));
+            s.hire("fay", 2001, -12000);
+            // Besiege is shut on the Orders page; pointed at, it says why.
+            s.run("fay key R", "tick 2", "fay click 52 45");
+            s.run("fay click " + s.at("fay", "Besiege"), "tick 1", "fay screen");
+            String book = s.told("fay screen").replaceAll(" @\\d+,\\d+\n", " ");
+            assertTrue(book.contains("North is at war with nobody whose towns can be besieged."), book);
             assertTrue(CommandState.get(s.host().server()).sieges.isEmpty());
         }
     }
 
     @Test
     void scoutsSurveyTheWorksOfTheFiefTheLordStandsIn() {
-        try (Started s = Started.client("gil")) {
-            CompoundTag scout = new CompoundTag();
-            scout.m_128359_("op", "scout");
-            s.run("gil at 2000 64 -12000");
-            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", new CompoundTag()));
-            assertTrue(s.told("gil").contains("You serve no realm, so you hold no fief."));
-            s.found("gil", "North", "Kingsford");
+        try (Started s = Started.client("gil", "siegemachines")) {
+            // The book's Defences page.
+            s.run("gil at 2000 64 -12000", "gil key R", "tick 2", "gil click 52 165", "tick 2", "gil screen");
+            String book = s.told("gil screen").replaceAll(" @\\d+,\\d+\n", " ");
+            assertTrue(book.contains("You serve no realm, so you hold no fief."), book);
+            s.run("gil key escape").found("gil", "North", "Kingsford");
+            s.run("gil key R", "tick 2");
             s.told("gil");
-            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", scout));
+            s.run("gil click " + s.at("gil", "Scout"), "tick 1");
             String told = s.told("gil");
             assertTrue(told.contains("The scouts have looked over Kingsford"), told);
             assertEquals(1, CommandState.get(s.host().server()).works.size());
         }
     }
 
-    /** The lord at 2000 64 -12000, looking south and a little down, at the ground some nine blocks off. */
-    private static ServerPlayer lookingDown(Started s, String name) {
-        s.run(name + " at 2000 64 -12000");
-        ServerPlayer p = s.host().player(name);
-        p.m_146922_(0);
-        p.m_146926_(10);
-        return p;
-    }
-
-    private static void ramTo() {
-        CompoundTag args = new CompoundTag();
-        args.m_128359_("op", "ramto");
-        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("engine", args));
-    }
-
     @Test
     void aRamIsDrivenByTheLordsManToTheGroundHeLooksAt() {
         try (Started s = Started.client("hal")) {
-            ServerPlayer hal = lookingDown(s, "hal");
+            s.run("hal at 2000 64 -12000");
+            s.hire("hal", 2001, -12000);
             s.run("spawn siegemachines:battering_ram 2003 64 -12000");
+            ServerPlayer hal = s.host().player("hal");
             Machine ram = hal.m_284548_().m_6443_(Machine.class, hal.m_20191_().m_82400_(8), null).get(0);
-            company(hal, "Spears", 1);
-            ramTo();
+            // Looking south and a little down, at the ground some nine blocks off: the Engines page, Drive at.
+            s.run("hal look 0 10", "tick 1", "hal key R", "tick 2", "hal click 52 135", "tick 1");
+            s.run("hal click " + s.at("hal", "Drive at"), "tick 1");
             String told = s.told("hal");
             assertTrue(told.contains("drives the ram there."), told);
             assertTrue(FieldWorks.busy(ram.m_20148_()));
@@ -212,8 +204,10 @@ class CommandBookTest {
     @Test
     void withNoFreeRamNearThereIsNothingToDrive() {
         try (Started s = Started.client("ivy")) {
-            lookingDown(s, "ivy");
-            ramTo();
+            // A ram in the book's sight, but beyond the 40 blocks a lord's men fetch one from.
+            s.run("ivy at 2000 64 -12000", "spawn siegemachines:battering_ram 2050 64 -12000", "ivy look 0 10", "tick 1",
+                    "ivy key R", "tick 2", "ivy click 52 135", "tick 1");
+            s.run("ivy click " + s.at("ivy", "Drive at"), "tick 1");
             assertTrue(s.told("ivy").contains("No free ram of yours within 40 blocks."));
         }
     }

@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
-import com.draroza.network.CommandPacket;
-import com.draroza.network.DrarozaNet;
 import com.talhanation.recruits.entities.BowmanEntity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -20,26 +17,21 @@ import net.minecraft.world.item.Items;
 /** Archers of a fief's garrison restock from the realm's chest at the keep, and their lord hears when there is none. */
 class ArrowSupplyTest {
 
-    private static void works(String op) {
-        CompoundTag t = new CompoundTag();
-        t.m_128359_("op", op);
-        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("works", t));
-    }
-
     @Test
     void aGarrisonsArchersAskForArrowsAtTheKeepAndDrawThemFromTheRealmsChest() {
-        try (Started s = Started.client("ada")) {
+        try (Started s = Started.client("ada", "siegemachines")) {
             s.run("ada at 2000 64 -12000").found("ada", "North", "Kingsford");
             s.run("ada give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000");
             ServerPlayer ada = s.host().player("ada");
             BowmanEntity bow = ada.m_284548_().m_6443_(BowmanEntity.class, ada.m_20191_().m_82400_(8), r -> true).get(0);
             bow.getInventory().m_6211_();   // he has shot the arrows he came with
-            // Hired, then garrisoned from the book; the works scouted and accepted.
+            // Hired, then garrisoned from the book; the works scouted and accepted on its Defences page.
             s.run("ada interact " + bow.m_19879_(), "ada click 185 127", "tick 1", "ada key R", "tick 2",
                     "ada click 378 90", "tick 1");
             assertTrue(s.told("ada").contains("Bowmen (1 men) now garrison Kingsford"));
-            works("scout");
-            works("accept");
+            s.run("wait 1", "ada click 52 165", "tick 2");
+            s.run("ada click " + s.at("ada", "Scout"), "tick 1");
+            s.run("ada click " + s.at("ada", "Accept"), "tick 1", "ada key escape");
             s.told("ada");
             s.run("tick 40");
             String told = s.told("ada");
