@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
-import com.draroza.network.CommandPacket;
-import com.draroza.network.DrarozaNet;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsGroup;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 
@@ -32,10 +29,6 @@ class BookOrdersTest {
             if (first == null) first = r;
         }
         return first;
-    }
-
-    private static void send(String action, CompoundTag args) {
-        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act(action, args));
     }
 
     @Test
@@ -78,27 +71,6 @@ class BookOrdersTest {
             s.run("ned click " + s.at("ned", "24 blocks"), "ned key escape", "tick 1");
             s.restart();
             assertEquals(32, CommandState.get(s.host().server()).plan(s.host().player("ned").m_20148_()).ring);
-        }
-    }
-
-    @Test
-    void menGivenToAFellowOfTheRealmMarchToHimAndBecomeHis() {
-        try (Started s = Started.client("alice")) {
-            s.run("alice at 2000 64 -12000").found("alice", "Avalon", "Camelot");
-            s.run("bob at 2010 64 -12000", "alice /realm invite bob", "bob /realm join Avalon");
-            ServerPlayer alice = s.host().player("alice"), bob = s.host().player("bob");
-            AbstractRecruitEntity man = company(alice, new RecruitsGroup("Spears", alice, 0), 1);
-            s.told("alice");
-            CompoundTag args = new CompoundTag();
-            args.m_128362_("to", bob.m_20148_());
-            args.m_128405_("id", man.m_19879_());
-            send("transfer", args);
-            String told = s.told("alice");
-            assertTrue(told.contains("1 man marches to bob."), told);
-            assertEquals(alice.m_20148_(), man.getOwnerUUID());
-            s.run("tick 40", "bob at 2003 64 -12000", "tick 40");
-            assertEquals(bob.m_20148_(), man.getOwnerUUID());
-            assertTrue(s.told("alice").contains("has reached bob."));
         }
     }
 

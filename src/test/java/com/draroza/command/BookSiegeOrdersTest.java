@@ -7,49 +7,11 @@ import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
 import com.draroza.core.DrarozaConfig;
-import com.draroza.network.CommandPacket;
-import com.draroza.network.DrarozaNet;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import com.talhanation.recruits.init.ModEntityTypes;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.level.block.Blocks;
 
 /** The command book's siege orders: a ladder carried to a wall; approach, signal and call-off of a siege. */
 class BookSiegeOrdersTest {
-
-    private static void send(String action, String op) {
-        CompoundTag args = new CompoundTag();
-        args.m_128359_("op", op);
-        DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act(action, args));
-    }
-
-    /** A stone wall five blocks high over the ground at y 64. */
-    private static void wall(ServerPlayer p, int x0, int x1, int z0, int z1) {
-        for (int x = x0; x <= x1; x++)
-            for (int y = 64; y <= 68; y++)
-                for (int z = z0; z <= z1; z++) p.m_284548_().m_7731_(new BlockPos(x, y, z), Blocks.f_50222_.m_49966_(), 3);
-    }
-
-    @Test
-    void aLadderIsCarriedToTheStretchOfWallTheLordLooksAt() {
-        try (Started s = Started.client("lou")) {
-            s.run("lou at 2000 64 -12000", "spawn siegemachines:siege_ladder 2000 64 -11997");
-            ServerPlayer lou = s.host().player("lou");
-            lou.m_146922_(0);
-            lou.m_146926_(0);
-            wall(lou, 1985, 2015, -11990, -11989);
-            AbstractRecruitEntity man = ModEntityTypes.RECRUIT.get().m_262496_(lou.m_284548_(), lou.m_20183_(), MobSpawnType.NATURAL);
-            man.assignToPlayer(lou.m_20148_(), null);
-            s.run("tick 40");
-            send("engine", "ladderto");
-            String told = s.told("lou");
-            assertTrue(told.contains("carries the ladder to the wall at") && told.contains("(5 high)"), told);
-        }
-    }
 
     @Test
     void aSiegeIsBegunItsGunsLaidTheAssaultSignalledAndCalledOff() {

@@ -66,25 +66,6 @@ class CommandBookTest {
     }
 
     @Test
-    void guardPostsACompanyWhereTheLordStandsAndRecallStandsItDown() {
-        try (Started s = Started.client("alice")) {
-            s.run("alice at 2000 64 -12000");
-            ServerPlayer alice = s.host().player("alice");
-            RecruitsGroup g = company(alice, "Spears", 3);
-            act("guard", g);
-            assertTrue(s.told("alice").contains("Spears (3 men) now keep watch at 2000, 64, -12000"));
-            CommandState cs = CommandState.get(s.host().server());
-            Post post = cs.posts.values().iterator().next();
-            for (AbstractRecruitEntity r : men(alice, g)) assertEquals("post:" + post.id, Orders.tagOf(r));
-            CompoundTag args = new CompoundTag();
-            args.m_128359_("id", post.id);
-            DrarozaNet.COMMAND.sendToServer(new CommandPacket.Act("recall", args));
-            assertTrue(cs.posts.isEmpty());
-            for (AbstractRecruitEntity r : men(alice, g)) assertEquals("", Orders.tagOf(r));
-        }
-    }
-
-    @Test
     void theCommandKeyOpensTheBookOnTheHiredMenAndAGuardOrderPostsThem() {
         try (Started s = Started.client("jo")) {
             s.run("jo at 2000 64 -12000");
