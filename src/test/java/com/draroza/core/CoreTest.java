@@ -14,7 +14,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
-import com.draroza.war.Wars;
 
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -105,21 +104,20 @@ class CoreTest {
 
     @Test
     void debugToolsAnswerOnlyOperators() {
-        try (Started s = online("alice")) {
-            Wars.imposeTruce(RealmState.get(s.host().server()), "alba", "brea", Long.MAX_VALUE);
+        try (Started s = online("alice", "bob")) {
+            // Alba and Brea swear alliance and break it: a truce holds between them.
+            s.found("alice", "Alba", "Albion").run("bob at 3000 64 -12000").found("bob", "Brea", "Bretton").run(
+                    "alice /realm ally offer Brea", "bob /realm ally offer Alba", "alice /realm ally break Brea");
+            s.told("");
             s.run("alice /wsdebug truce clear");
             assertTrue(s.told("alice").startsWith("Unknown or incomplete command"));
             assertFalse(RealmState.get(s.host().server()).truces.isEmpty());
 
-            s.run("alice op", "alice /wsdebug truce clear");
-            assertTrue(s.told("alice").contains("Cleared 1 truce(s)"));
-            assertTrue(RealmState.get(s.host().server()).truces.isEmpty());
-
             // An operator stays one after a restart.
-            s.restart();
-            Wars.imposeTruce(RealmState.get(s.host().server()), "alba", "brea", Long.MAX_VALUE);
+            s.run("alice op").restart();
             s.run("alice /wsdebug truce clear");
             assertTrue(s.told("alice").contains("Cleared 1 truce(s)"));
+            assertTrue(RealmState.get(s.host().server()).truces.isEmpty());
         }
     }
 

@@ -13,25 +13,17 @@ import com.talhanation.smallships.world.entity.ship.Ship;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Ship guards (shields, drift) and the old sail id. */
 class ShipTest {
 
-    private static final EntityType<Ship> COG = new EntityType<>(Ship::new);
-
-    private static Ship launch(ServerLevel level) {
-        Ship ship = new Ship(COG, level);
-        ship.m_6034_(2000, 64, -12000);
-        level.m_7967_(ship);
-        return ship;
+    /** A cog put on the water at 2000 64 -12000, as the start's spawn line does. */
+    private static Ship launch(Started s) {
+        s.run("spawn smallships:cog 2000 64 -12000");
+        return (Ship) s.host().server().m_129783_().m_6815_(Integer.parseInt(s.told("spawn").split(" ")[0]));
     }
 
     /** alice, shield in hand, right-clicks the ship; true when it went through. */
@@ -44,23 +36,24 @@ class ShipTest {
     @Test
     void aShieldIsMountedFromTheShoreButNotFromAboardAShip() {
         try (Started s = Started.server()) {
-            s.run("alice at 2000 64 -12000", "alice give minecraft:shield");
-            ServerPlayer alice = s.host().player("alice");
-            ServerLevel level = alice.m_284548_();
-            Ship ship = launch(level), other = launch(level);
+            s.run("alice at 2000 64 -12000");
+            Ship ship = launch(s), other = launch(s);
+            s.run("alice give minecraft:shield");
             assertTrue(mountShield(s, ship));
-            alice.m_7998_(other, true);
+            // Empty-handed, she boards the other ship; a shield in hand again, she may not hang it from there.
+            s.run("alice interact " + other.m_19879_(), "alice give minecraft:shield");
             assertFalse(mountShield(s, ship));
+            assertEquals(1, ship.SHIELDS.size());
         }
     }
 
     @Test
     void aRunawayShieldListIsClearedButAFullOneKept() {
         try (Started s = Started.server()) {
-            ServerLevel level = s.host().server().m_129783_();
-            Ship full = launch(level), runaway = launch(level);
-            for (int i = 0; i < 64; i++) full.SHIELDS.add(new ItemStack(Items.f_42740_));
-            for (int i = 0; i < 65; i++) runaway.SHIELDS.add(new ItemStack(Items.f_42740_));
+            s.run("alice at 2000 64 -12000");
+            Ship full = launch(s), runaway = launch(s);
+            for (int i = 0; i < 64; i++) s.run("alice give minecraft:shield", "alice interact " + full.m_19879_());
+            for (int i = 0; i < 65; i++) s.run("alice give minecraft:shield", "alice interact " + runaway.m_19879_());
             s.run("tick 20");
             assertEquals(64, full.SHIELDS.size());
             assertEquals(0, runaway.SHIELDS.size());
@@ -71,9 +64,8 @@ class ShipTest {
     void anEmptyShipStopsDriftingButARiddenOneSails() {
         try (Started s = Started.server()) {
             s.run("alice at 2000 64 -12000");
-            ServerLevel level = s.host().server().m_129783_();
-            Ship empty = launch(level), sailed = launch(level);
-            s.host().player("alice").m_7998_(sailed, true);
+            Ship empty = launch(s), sailed = launch(s);
+            s.run("alice interact " + sailed.m_19879_());
             empty.m_20256_(new Vec3(0.5, 0, 0));
             sailed.m_20256_(new Vec3(0.5, 0, 0));
             s.run("tick 20");
