@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
+import com.draroza.core.DrarozaConfig;
 import com.draroza.core.RealmState;
 import com.draroza.realm.Realm;
 import com.draroza.realm.Settlement;
@@ -99,7 +100,10 @@ class GovTest {
             String told = s.told("carol");
             assertTrue(told.endsWith("You hold no town as its steward. A revolt needs ground to stand on."), told);
 
-            dun(s).validated = true;
+            // Carol builds the colony up until it takes root.
+            for (int i = 0; i < DrarozaConfig.COLONY_ESTABLISH_BLOCKS; i++)
+                s.run("carol place minecraft:cobblestone " + (395 + i % 10) + " 65 " + (-12005 + i / 10));
+            assertTrue(s.told("carol").contains("The colony of Dun has taken root"));
             s.run("carol /realm town revolt Free confirm");
             Realm free = RealmState.get(s.host().server()).realm("free");
             assertNotNull(free);

@@ -242,12 +242,13 @@ class WarJobsTest {
     @Test
     void aTownTakenInTheWarReturnsToItsRealmAtAWhitePeace() {
         try (Started s = quickWar()) {
-            s.run("bob at 3400 64 -12000", "bob give tfc:wood/lumber/oak 32", "bob give minecraft:cobblestone 32");
-            tag("tfc:lumber", "tfc:wood/lumber/oak");
-            tag("forge:cobblestone/normal", "minecraft:cobblestone");
-            s.run("bob /realm town found Dunwich");
+            s.run("bob at 3400 64 -12000", "bob give tfc:wood/lumber/oak 32", "bob give minecraft:cobblestone 32",
+                    "bob /realm town found Dunwich");
             com.draroza.realm.Settlement dunwich = realm(s, "britannia").settlements.get(0);
-            dunwich.validated = true;   // a town that has taken root
+            // Bob builds the colony up until it takes root.
+            for (int i = 0; i < DrarozaConfig.COLONY_ESTABLISH_BLOCKS; i++)
+                s.run("bob place minecraft:cobblestone " + (3395 + i % 10) + " 65 " + (-12005 + i / 10));
+            assertTrue(dunwich.validated);
             declare(s).run("tick 100", "bob at 3000 64 -12000", "alice at 3400 64 -12000");
             DrarozaConfig.SIEGE_NOTICE_MS = 0;
             DrarozaConfig.CAPTURE_MIN_ATTACKERS = 1;
@@ -262,12 +263,5 @@ class WarJobsTest {
             assertTrue(realm(s, "britannia").settlements.contains(dunwich));
             assertTrue(realm(s, "avalon").settlements.isEmpty());
         }
-    }
-
-    private static void tag(String tag, String item) {
-        net.minecraft.world.item.Item it = net.minecraft.core.registries.BuiltInRegistries.f_257033_
-                .m_7745_(new net.minecraft.resources.ResourceLocation(item));
-        net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256913_,
-                new net.minecraft.resources.ResourceLocation(tag)).add(it);
     }
 }
