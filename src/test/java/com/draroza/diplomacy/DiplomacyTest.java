@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
@@ -14,6 +17,7 @@ import com.draroza.trade.Coins;
 import com.draroza.war.Wars;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 /** Alliances, fealty, land charters and covenants, as the crowns of two realms work them. */
 class DiplomacyTest {
@@ -27,9 +31,9 @@ class DiplomacyTest {
         return s;
     }
 
-    /** Brea sworn to Alba (the oath itself is tested by the homage tests). */
+    /** Brea swears fealty to Alba; nobody of Alba was seen yet, so it binds without the homage (tested below). */
     private static void sworn(Started s) {
-        Diplomacy.sealNow(RealmState.get(s.host().server()), realm(s, "alba"), realm(s, "brea"));
+        s.run("bob /realm fealty swear Alba", "alice /realm fealty accept Brea");
     }
 
     private static Realm realm(Started s, String id) {
@@ -103,23 +107,33 @@ class DiplomacyTest {
     }
 
     @Test
-    void aSubjugatedVassalsRansomIsHeldUntilTheLiegeAnswers() {
-        try (Started s = twoRealms()) {
-            sworn(s);
-            s.run("bob give lithiccoins:coin/bust/gold 20", "alice give lithiccoins:coin/bust/gold 0");
-            realm(s, "brea").forcedVassal = true;      // as a lost war leaves it
-            ServerPlayer bob = s.host().player("bob"), alice = s.host().player("alice");
+    void aSubjugatedVassalsRansomIsHeldUntilTheLiegeAnswers() throws IOException {
+        try (Started s = Started.server()) {
+            // The owner's tuning file: no muster.
+            Files.writeString(FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json"), "{\"WAR_MUSTER_MS\": 0}");
+            s.restart().run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
+            // Carol, steward of Alba's colony Dun, builds it up until it takes root and leads it away: her Free is
+            // Alba's vassal by force, as a lost war leaves a realm, and stays one at the white peace ending its rising.
+            s.run("carol at 10 64 -12000", "alice /realm invite carol", "carol /realm join Alba", "alice at 400 64 -12000",
+                    "alice give tfc:wood/lumber/oak 32", "alice give minecraft:cobblestone 32", "alice /realm town found Dun",
+                    "alice /realm governor set Dun carol");
+            for (int i = 0; i < DrarozaConfig.COLONY_ESTABLISH_BLOCKS; i++)
+                s.run("carol place minecraft:cobblestone " + (395 + i % 10) + " 65 " + (-12005 + i / 10));
+            s.run("carol /realm town revolt Free confirm", "tick 100", "alice /realm war parley", "carol /realm war accept",
+                    "carol give lithiccoins:coin/bust/gold 20");
+            assertTrue(realm(s, "free").forcedVassal);
+            ServerPlayer carol = s.host().player("carol"), alice = s.host().player("alice");
 
-            s.run("bob /realm terms offer 16");
-            assertEquals(4 * 512, Coins.purse(bob));
+            s.run("carol /realm terms offer 16");
+            assertEquals(4 * 512, Coins.purse(carol));
             s.run("alice /realm terms decline");
-            assertEquals(20 * 512, Coins.purse(bob));
-            assertEquals("alba", realm(s, "brea").liege);
+            assertEquals(20 * 512, Coins.purse(carol));
+            assertEquals("alba", realm(s, "free").liege);
 
-            s.run("bob /realm terms offer 16", "alice /realm terms accept");
-            assertTrue(realm(s, "brea").isSovereign());
+            s.run("carol /realm terms offer 16", "alice /realm terms accept");
+            assertTrue(realm(s, "free").isSovereign());
             assertEquals(16 * 512, Coins.purse(alice));
-            assertEquals(4 * 512, Coins.purse(bob));
+            assertEquals(4 * 512, Coins.purse(carol));
         }
     }
 
