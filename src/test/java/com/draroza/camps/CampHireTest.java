@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -13,16 +15,19 @@ import com.draroza.Started;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 /** Hiring a camp's men through the Recruits hire screen: a free company's man, and a brigand only once he yields. */
 class CampHireTest {
 
-    /** alice (an op) sites a camp the sweep builds and mans; dan, the client's player, stands in it with coin. */
-    private static Camp camp(Started s, int stance) {
-        s.run("alice op", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
+    /**
+     * alice (an op) sites a camp the sweep builds and mans, born a brigands' one or not by the owner's tuning file;
+     * dan, the client's player, stands in it with coin.
+     */
+    private static Camp camp(Started s, boolean brigands) throws IOException {
+        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json"), "{\"HOSTILE_AT_BIRTH\": " + (brigands ? 1 : 0) + "}");
+        s.run("alice op", "alice /wsdebug tune reload", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
         Camp c = CampState.get(s.host().server()).camps.values().iterator().next();
-        c.stance = (byte) stance;
-        c.bornHostile = false;
         s.run("dan at " + c.x + " " + c.y + " " + c.z, "dan give minecraft:emerald 64", "alice at " + c.x + " " + c.y + " " + c.z);
         s.told("dan");
         return c;
@@ -38,9 +43,9 @@ class CampHireTest {
     }
 
     @Test
-    void aFreeCompanysManIsHiredAwayAndLeavesTheCampsRoll() {
+    void aFreeCompanysManIsHiredAwayAndLeavesTheCampsRoll() throws IOException {
         try (Started s = Started.client("dan")) {
-            Camp c = camp(s, 0);
+            Camp c = camp(s, false);
             AbstractRecruitEntity man = man(s, c.ghosts.iterator().next());
             hire(s, man);
             UUID dan = s.host().player("dan").m_20148_();
@@ -52,9 +57,9 @@ class CampHireTest {
     }
 
     @Test
-    void aBrigandWillNotServeUntilHeYieldsAndThenComesOverAsACaptiveAtARansom() {
+    void aBrigandWillNotServeUntilHeYieldsAndThenComesOverAsACaptiveAtARansom() throws IOException {
         try (Started s = Started.client("dan")) {
-            Camp c = camp(s, 1);
+            Camp c = camp(s, true);
             ServerLevel level = s.host().server().m_129783_();
             AbstractRecruitEntity man = man(s, c.ghosts.iterator().next());
             hire(s, man);
