@@ -3,6 +3,7 @@ package com.draroza.gov;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -78,6 +79,19 @@ class GovTest {
             s.run("carol /realm town seal Dun on", "carol /realm town watch Dun on");
             s.restart();
             assertTrue(dun(s).sealed && dun(s).watch);
+        }
+    }
+
+    @Test
+    void theCrownDismissesATownsSteward() {
+        try (Started s = albaWithDun()) {
+            s.run("alice /realm town steward Dun carol", "alice /realm town dismiss Dun");
+            assertTrue(s.told("alice").endsWith("Dun no longer has a steward."));
+            assertNull(dun(s).governorUuid);
+            s.run("carol /realm town seal Dun on");
+            assertEquals("Only Dun's steward or the crown may seal it.", s.told("carol"));
+            s.run("alice /realm town stewards");
+            assertTrue(s.told("alice").endsWith("Dun — (no steward)"));
         }
     }
 

@@ -55,6 +55,20 @@ class RealmRolesTest {
     }
 
     @Test
+    void aPowerRevokedFromARoleIsLostToItsHolder() {
+        try (Started s = avalonWithBobAndCarol()) {
+            s.run("alice /realm role create herald", "alice /realm role grant herald proclaim",
+                    "alice /realm role appoint herald bob");
+            s.told("alice");
+            s.run("alice /realm role revoke herald proclaim");
+            assertEquals("Removed proclaim from role herald.", s.told("alice"));
+            assertTrue(RealmState.get(s.host().server()).realm("avalon").roles.get("herald").perms.isEmpty());
+            s.run("bob /realm proclaim Hear ye");
+            assertEquals("Only the crown, or a member whose role has the proclaim power, may issue a decree.", s.told("bob"));
+        }
+    }
+
+    @Test
     void rolesAreRenamedDismissedAndDeletedAndPowersStayWithTheCrown() {
         try (Started s = avalonWithBobAndCarol()) {
             s.run("alice /realm role create steward", "alice /realm role grant steward carol");
