@@ -22,12 +22,8 @@ import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
@@ -48,6 +44,15 @@ class RecruitsTest {
         r.assignToPlayer(lord.m_20148_(), null);
         RecruitEvents.recruitsPlayerUnitManager.addRecruits(lord.m_20148_(), 1);
         return true;
+    }
+
+    /** A free man of that kind spawned at {@code x} beside the lord's z and hired from his hire screen (the lord's client). */
+    private static AbstractRecruitEntity hired(Started s, String lord, String kind, int x) {
+        ServerPlayer p = s.host().player(lord);
+        s.run("spawn recruits:" + kind + " " + x + " 64 " + p.m_146907_());
+        int id = Integer.parseInt(s.told("spawn").split(" ")[0]);
+        s.run(lord + " give minecraft:emerald 8", lord + " interact " + id, lord + " click 185 127", "tick 1", lord + " key escape");
+        return (AbstractRecruitEntity) p.m_284548_().m_6815_(id);
     }
 
     private static String company(AbstractRecruitEntity r) {
@@ -151,13 +156,10 @@ class RecruitsTest {
 
     @Test
     void aVeteranAtHisBreakingPointDesertsButAGreenRecruitServesOn() {
-        try (Started s = Started.server()) {
-            s.run("alice at 2000 64 -12000");
-            ServerPlayer alice = s.host().player("alice");
-            realm(s, "north", "alice");
-            AbstractRecruitEntity veteran = man(alice, ModEntityTypes.RECRUIT.get());
-            AbstractRecruitEntity green = man(alice, ModEntityTypes.RECRUIT.get());
-            assertTrue(hire(alice, veteran) && hire(alice, green));
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000 64 -12000").found("alice", "North", "Kingsford");
+            AbstractRecruitEntity veteran = hired(s, "alice", "recruit", 2001), green = hired(s, "alice", "recruit", 1999);
+            // No line sets a man's temper or puts him 45 minutes (a wall-clock window) into his service.
             RecruitLoyalty.seed(veteran, "craven", 0);
             RecruitLoyalty.seed(green, "craven", 0);
             veteran.getPersistentData().m_128356_("wsBornMs", 1L);
@@ -166,31 +168,27 @@ class RecruitsTest {
             assertTrue(RecruitLoyalty.isDeserter(veteran));
             assertNotNull(green.getOwnerUUID());
             String told = s.told("alice");
-            assertTrue(told.contains("has deserted north."), told);
+            assertTrue(told.contains("has deserted North."), told);
         }
     }
 
     @Test
     void aLordIsToldNothingWhileHisMenStayInSupplyAndToldWhenTheyLeaveIt() {
-        try (Started s = Started.server()) {
+        try (Started s = Started.client("alice")) {
             s.run("alice at 0 64 -12000").found("alice", "North", "Kingsford");
             // A chunk beyond the fief: the realm has land, so its men can be out of supply.
-            s.run("alice at 70 64 -12000", "alice give minecraft:oak_log 12");
-            TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("minecraft:logs"))
-                    .add(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:oak_log")));
-            s.run("alice /realm claim");
-            ServerPlayer alice = s.host().player("alice");
-            AbstractRecruitEntity foot = man(alice, ModEntityTypes.RECRUIT.get());
-            AbstractRecruitEntity bow = man(alice, ModEntityTypes.BOWMAN.get());
-            assertTrue(hire(alice, foot) && hire(alice, bow));
+            s.run("alice at 70 64 -12000", "alice give minecraft:oak_log 12", "alice /realm claim");
+            hired(s, "alice", "recruit", 71);
+            hired(s, "alice", "bowman", 69);
+            s.run("alice key R", "alice click 52 45");
+            s.run("alice click " + s.at("alice", "Follow me"), "alice key escape");
             s.told("alice");
             s.run("tick 1200");
             String told = s.told("alice");
             assertFalse(told.contains("supply"), told);
 
-            foot.m_6034_(4000, 64, 4000);
-            bow.m_6034_(4000, 64, 4000);
-            s.run("tick 200");
+            // She goes on east and her men walk after her, out of the realm's reach.
+            s.run("alice at 250 64 -12000", "tick 1000");
             told = s.told("alice");
             assertTrue(told.contains("Your men are out of supply."), told);
         }
