@@ -2,7 +2,6 @@ package com.draroza.ship;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import com.draroza.Started;
 import com.talhanation.smallships.world.entity.ship.Ship;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -20,7 +18,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /** Ship guards (shields, drift) and the old sail id. */
 class ShipTest {
@@ -85,10 +82,12 @@ class ShipTest {
     @Test
     void theOldSailIdStandsForCottonSails() {
         try (Started s = Started.server()) {
-            ResourceLocation cotton = new ResourceLocation("smallships", "cotton_sails");
-            Item sails = BuiltInRegistries.f_257033_.m_7804_(cotton) ? BuiltInRegistries.f_257033_.m_7745_(cotton)
-                    : Registry.register(BuiltInRegistries.f_257033_, cotton, new Item(new Item.Properties()));
-            assertSame(sails, ForgeRegistries.ITEMS.getValue(new ResourceLocation("smallships", "sail")));
+            s.run("alice give smallships:sail");
+            ServerPlayer alice = s.host().player("alice");
+            Item cotton = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("smallships", "cotton_sails"));
+            int n = 0;
+            for (int i = 0; i < alice.m_150109_().m_6643_(); i++) if (alice.m_150109_().m_8020_(i).m_41720_() == cotton) n++;
+            assertEquals(1, n);
         }
     }
 }

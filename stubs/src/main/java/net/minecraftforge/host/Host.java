@@ -320,6 +320,9 @@ public class Host {
                 if (!BuiltInRegistries.SOUND_EVENT.containsKey(id)) Registry.register(BuiltInRegistries.SOUND_EVENT, id, net.minecraft.sounds.SoundEvent.m_262824_(id));
             }
         }
+        // Small Ships registers its sails.
+        ResourceLocation sails = new ResourceLocation("smallships", "cotton_sails");
+        if (!BuiltInRegistries.ITEM.containsKey(sails)) Registry.register(BuiltInRegistries.ITEM, sails, new Item(new Item.Properties()));
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());
@@ -883,6 +886,9 @@ public class Host {
 
     private void give(ServerPlayer p, String itemId, int count) {
         ResourceLocation id = new ResourceLocation(itemId);
+        // Under Forge the item registry follows an alias (ForgeRegistry.addAlias) to the item it stands for.
+        Item aliased = ForgeRegistries.ITEMS.getValue(id);
+        if (!BuiltInRegistries.ITEM.containsKey(id) && aliased != null && aliased != net.minecraft.world.item.Items.f_41852_) id = ForgeRegistries.ITEMS.getKey(aliased);
         Item item;
         if (BuiltInRegistries.ITEM.containsKey(id)) {
             item = BuiltInRegistries.ITEM.get(id);
