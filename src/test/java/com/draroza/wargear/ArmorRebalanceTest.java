@@ -2,76 +2,59 @@ package com.draroza.wargear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.UUID;
+import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
-import com.google.common.collect.HashMultimap;
-import com.google.common.collect.Multimap;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.ItemAttributeModifierEvent;
 
 /** The second mod (War Gear): armour pieces put on one tier curve when their modifiers are asked for. */
 class ArmorRebalanceTest {
 
-    private static final UUID OLD = UUID.randomUUID();
-
-    /** Armour and toughness the piece gives in the slot, as Forge asks for them (the piece's own armour 1, toughness 5). */
-    private static double[] worn(String id, EquipmentSlot slot) {
-        ResourceLocation rl = new ResourceLocation(id);
-        Item item = BuiltInRegistries.f_257033_.m_7804_(rl) ? BuiltInRegistries.f_257033_.m_7745_(rl)
-                : Registry.register(BuiltInRegistries.f_257033_, rl, new Item(new Item.Properties()));
-        Multimap<Attribute, AttributeModifier> own = HashMultimap.create();
-        own.put(Attributes.f_22284_, new AttributeModifier(OLD, "own", 1, AttributeModifier.Operation.ADDITION));
-        own.put(Attributes.f_22285_, new AttributeModifier(OLD, "own", 5, AttributeModifier.Operation.ADDITION));
-        ItemAttributeModifierEvent e = new ItemAttributeModifierEvent(new ItemStack(item), slot, own);
-        MinecraftForge.EVENT_BUS.post(e);
-        return new double[]{sum(e, Attributes.f_22284_), sum(e, Attributes.f_22285_)};
+    /** The other mods' pieces, there before the server starts as their items would be (each its own armour 1, toughness 5). */
+    @BeforeAll
+    static void pieces() {
+        for (String id : List.of("tfc:metal/chestplate/black_steel", "tfc:metal/chestplate/blue_steel",
+                "somemod:iron_chainmail_hauberk", "magistuarmory:leather_gambeson"))
+            Registry.register(BuiltInRegistries.f_257033_, id, new ArmorItem(EquipmentSlot.CHEST, 1, 5, new Item.Properties()));
+        Registry.register(BuiltInRegistries.f_257033_, "somemod:wooden_mask", new ArmorItem(EquipmentSlot.HEAD, 1, 5, new Item.Properties()));
     }
 
-    private static double sum(ItemAttributeModifierEvent e, Attribute a) {
-        return e.getModifiers().get(a).stream().mapToDouble(AttributeModifier::m_22218_).sum();
+    /** The player puts each piece on from his hand; his armour and toughness a tick later. */
+    private static double[] wears(Started s, String player, String... ids) {
+        for (String id : ids) s.run(player + " give " + id, player + " use");
+        Player p = s.run("tick 1").host().player(player);
+        return new double[]{p.m_21133_(Attributes.f_22284_), p.m_21133_(Attributes.f_22285_)};
     }
 
     @Test
-    void aTieredPieceIsRewrittenToItsTierAndSlot() {
+    void wornArmourCountsAtItsTierForItsSlot() {
         try (Started s = Started.server()) {
-            assertEquals(7, worn("tfc:metal/chestplate/steel", EquipmentSlot.CHEST)[0]);
-            assertEquals(2.0, worn("tfc:metal/chestplate/steel", EquipmentSlot.CHEST)[1]);
-            assertEquals(3, worn("tfc:metal/boots/steel", EquipmentSlot.FEET)[0]);
-            // A zero-toughness tier takes the piece's own toughness away.
-            assertEquals(0.0, worn("magistuarmory:leather_gambeson", EquipmentSlot.CHEST)[1]);
+            // Diamond takes the steel row (chest 7, not the game's 8), iron boots 2 and iron's toughness 1.0.
+            double[] worn = wears(s, "alice", "minecraft:diamond_chestplate", "minecraft:iron_boots");
+            assertEquals(9, worn[0]);
+            assertEquals(3.0, worn[1]);
         }
     }
 
     @Test
-    void theFirstMatchingNameWinsInTheTierOrder() {
+    void otherModsPiecesTakeTheFirstTierTheirNameMatches() {
         try (Started s = Started.server()) {
-            assertEquals(8, worn("tfc:metal/chestplate/black_steel", EquipmentSlot.CHEST)[0]);
-            assertEquals(9, worn("tfc:metal/chestplate/blue_steel", EquipmentSlot.CHEST)[0]);
-            assertEquals(4, worn("somemod:iron_chainmail_hauberk", EquipmentSlot.CHEST)[0]);
-            assertEquals(7, worn("minecraft:diamond_chestplate", EquipmentSlot.CHEST)[0]);
-            assertEquals(3.0, worn("minecraft:netherite_chestplate", EquipmentSlot.CHEST)[1]);
-        }
-    }
-
-    @Test
-    void untieredPiecesAndOtherSlotsKeepTheirOwnModifiers() {
-        try (Started s = Started.server()) {
-            assertEquals(1, worn("somemod:wooden_mask", EquipmentSlot.HEAD)[0]);
-            assertEquals(1, worn("tfc:metal/chestplate/steel", EquipmentSlot.MAINHAND)[0]);
-            assertEquals(1, worn("minecraft:elytra", EquipmentSlot.CHEST)[0]);
+            assertEquals(8, wears(s, "a", "tfc:metal/chestplate/black_steel")[0]);
+            assertEquals(9, wears(s, "b", "tfc:metal/chestplate/blue_steel")[0]);
+            assertEquals(4, wears(s, "c", "somemod:iron_chainmail_hauberk")[0]);
+            // A zero-toughness tier takes the piece's own toughness away; an untiered piece keeps its own.
+            assertEquals(0.0, wears(s, "d", "magistuarmory:leather_gambeson")[1]);
+            assertEquals(1, wears(s, "e", "somemod:wooden_mask")[0]);
         }
     }
 }

@@ -710,8 +710,13 @@ public class Host {
         if (pos == null) {
             PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND);
             what = BuiltInRegistries.ITEM.m_7981_(p.m_21205_().m_41720_()).toString();
-            result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
-                    : p.m_21205_().m_41720_().m_7203_(level, p, InteractionHand.MAIN_HAND).m_19089_();
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                result = event.getCancellationResult();
+            } else {   // the hand holds what the use gives back
+                net.minecraft.world.InteractionResultHolder<ItemStack> used = p.m_21205_().m_41720_().m_7203_(level, p, InteractionHand.MAIN_HAND);
+                p.m_21008_(InteractionHand.MAIN_HAND, used.m_19095_());
+                result = used.m_19089_();
+            }
         } else {
             BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), pos, false);
             PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit);

@@ -31,6 +31,8 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What each slot held at the last tick, whose modifiers the attributes carry. */
+    private final Map<EquipmentSlot, ItemStack> lastWorn = new EnumMap<>(EquipmentSlot.class);
     private float health;
     /** yBodyRot. */
     public float f_20883_;
@@ -109,6 +111,25 @@ public abstract class LivingEntity extends Entity {
 
     public double m_21133_(Attribute attribute) {
         return attributes.m_22146_(attribute).m_22135_();
+    }
+
+    /**
+     * tick: then, as the game's equipment check, each slot whose stack changed takes the old stack's attribute
+     * modifiers off and puts the new one's on (ItemStack's getAttributeModifiers).
+     */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack was = lastWorn.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
+            if (ItemStack.m_150942_(was, now)) continue;
+            was.m_41638_(slot).forEach((a, m) -> m_21051_(a).m_22120_(m.m_22209_()));
+            now.m_41638_(slot).forEach((a, m) -> {
+                m_21051_(a).m_22120_(m.m_22209_());
+                m_21051_(a).m_22118_(m);
+            });
+            lastWorn.put(slot, now.m_41777_());
+        }
     }
 
     // ---- effects ----

@@ -61,6 +61,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
                 hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_());
     }
 
+    /** getDefaultAttributeModifiers: what the item gives worn or held in the slot; most items give nothing. */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return com.google.common.collect.ImmutableMultimap.of();
+    }
+
     /** useOn: what the item does when used on a block; most items do nothing (PASS). */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
         return net.minecraft.world.InteractionResult.PASS;

@@ -173,6 +173,18 @@ public class ItemStack implements ICapabilityProvider {
         return m_41619_() ? net.minecraft.world.InteractionResult.PASS : item.m_6225_(context);
     }
 
+    /**
+     * getAttributeModifiers: the item's own for the slot, as Forge hands them to ItemAttributeModifierEvent
+     * for the listeners to change.
+     */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot slot) {
+        net.minecraftforge.event.ItemAttributeModifierEvent event =
+                new net.minecraftforge.event.ItemAttributeModifierEvent(this, slot, m_41720_().m_7167_(slot));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        return event.getModifiers();
+    }
+
     /** getOrCreateTagElement: the compound under key in the tag, made if missing. */
     public CompoundTag m_41698_(String key) {
         CompoundTag root = m_41784_();
