@@ -101,6 +101,27 @@ public final class Started implements AutoCloseable {
         return (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2);
     }
 
+    /**
+     * A shapeless recipe {@code id} making {@code result} of the {@code slots} (an item id, or "a|b" for a slot taking
+     * either) into the world's data pack "test", which the operator's /reload finds.
+     */
+    public Started recipe(String id, String result, String... slots) {
+        String[] at = id.split(":", 2);
+        String ingredients = java.util.Arrays.stream(slots).map(slot -> java.util.Arrays.stream(slot.split("\\|"))
+                .map(item -> "{\"item\":\"" + item + "\"}").collect(Collectors.joining(",", "[", "]")))
+                .collect(Collectors.joining(","));
+        Path file = host.server().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78180_)
+                .resolve("test/data/" + at[0] + "/recipes/" + at[1] + ".json");
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[" + ingredients
+                    + "],\"result\":{\"item\":\"" + result + "\"}}");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
+
     /** Stops the program, saving the world, and starts it again on the same world folder. */
     public Started restart() {
         host.stop();

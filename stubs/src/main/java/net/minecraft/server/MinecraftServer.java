@@ -66,6 +66,7 @@ public class MinecraftServer implements CommandSource {
         playerList.loadOps(worldDir.resolve("ops.json"));
         profileCache.load(worldDir.resolve("usercache.json"));
         this.packRepository = new PackRepository(m_129843_(LevelResource.f_78180_));
+        loadRecipes();
         addLevel(Level.OVERWORLD, worldDir.resolve("data"));
         addLevel(Level.NETHER, worldDir.resolve("DIM-1").resolve("data"));
         addLevel(Level.END, worldDir.resolve("DIM1").resolve("data"));
@@ -161,14 +162,26 @@ public class MinecraftServer implements CommandSource {
 
     /**
      * reloadResources: switches on exactly the given packs (those that exist) and tells the player list,
-     * which posts the datapack sync. The recipes are read again as loaded.
+     * which posts the datapack sync. The recipes are read again from the packs.
      */
     public CompletableFuture<Void> m_129861_(Collection<String> selectedIds) {
         packRepository.m_10506_();
         packRepository.m_10509_(selectedIds);
-        recipeManager.reload();
+        loadRecipes();
         playerList.reloadResources();
         return CompletableFuture.completedFuture(null);
+    }
+
+    /** The recipes of the mods' own data (Forge's mod resources, always on), then of each folder pack switched on, in order. */
+    private void loadRecipes() {
+        java.util.Set<Path> data = new java.util.LinkedHashSet<>();
+        for (net.minecraftforge.forgespi.language.IModFileInfo mod : net.minecraftforge.fml.ModList.get().getModFiles()) {
+            data.add(mod.getFile().findResource("data"));
+        }
+        for (String id : packRepository.m_10523_()) {
+            if (id.startsWith("file/")) data.add(m_129843_(LevelResource.f_78180_).resolve(id.substring(5)).resolve("data"));
+        }
+        recipeManager.load(java.util.List.copyOf(data));
     }
 
     /** getTickCount */

@@ -28,6 +28,11 @@ public class ModList {
         return c == null ? null : c.getModFileInfo();
     }
 
+    /** getModFiles: the files of the loaded mods, each once. */
+    public java.util.List<IModFileInfo> getModFiles() {
+        return mods.values().stream().map(ModContainer::getModFileInfo).filter(java.util.Objects::nonNull).distinct().toList();
+    }
+
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
     }
