@@ -11,6 +11,7 @@ import com.talhanation.smallships.world.entity.ship.Ship;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.Vec3;
 
