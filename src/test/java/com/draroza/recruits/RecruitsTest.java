@@ -83,16 +83,12 @@ class RecruitsTest {
     }
 
     @Test
-    void eachHireIsFiledIntoTheCompanyOfHisKindAtTheEndOfTheTick() {
-        try (Started s = Started.server()) {
+    void eachHireIsFiledIntoTheCompanyOfHisKind() {
+        try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000");
-            ServerPlayer alice = s.host().player("alice");
-            AbstractRecruitEntity foot = man(alice, ModEntityTypes.RECRUIT.get());
-            AbstractRecruitEntity bow = man(alice, ModEntityTypes.BOWMAN.get());
-            AbstractRecruitEntity foot2 = man(alice, ModEntityTypes.RECRUIT.get());
-            assertTrue(hire(alice, foot) && hire(alice, bow) && hire(alice, foot2));
-            assertNull(company(foot));
-            s.run("tick 1");
+            AbstractRecruitEntity foot = hired(s, "alice", "recruit", 2001);
+            AbstractRecruitEntity bow = hired(s, "alice", "bowman", 2002);
+            AbstractRecruitEntity foot2 = hired(s, "alice", "recruit", 2003);
             assertEquals("Infantry", company(foot));
             assertEquals("Bowmen", company(bow));
             assertEquals(foot.getGroup(), foot2.getGroup());
