@@ -82,7 +82,12 @@ public final class Started implements AutoCloseable {
 
     /** A free man spawned at {@code x z}, hired by {@code lord} (the client's player) from his hire screen into the company of his kind. */
     public AbstractRecruitEntity hire(String lord, int x, int z) {
-        run("spawn recruits:recruit " + x + " 64 " + z);
+        return hire(lord, "recruit", x, z);
+    }
+
+    /** As {@link #hire(String, int, int)}, a man of Recruits' {@code kind} (recruit, bowman, ...). */
+    public AbstractRecruitEntity hire(String lord, String kind, int x, int z) {
+        run("spawn recruits:" + kind + " " + x + " 64 " + z);
         int id = Integer.parseInt(told("spawn").split(" ")[0]);
         run(lord + " give minecraft:emerald 8", lord + " interact " + id, lord + " click 185 127", "tick 1", lord + " key escape");
         return (AbstractRecruitEntity) host.player(lord).m_284548_().m_6815_(id);

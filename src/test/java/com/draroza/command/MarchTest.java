@@ -13,14 +13,6 @@ import net.minecraft.world.entity.Entity;
 /** Orders that move men, as the book and the soldier screen give them: the men walk there, and what rests on their arrival happens. */
 class MarchTest {
 
-    /** A free man spawned at {@code x z} and hired by {@code lord} from his hire screen, into the company of his kind. */
-    private static AbstractRecruitEntity hire(Started s, String lord, int x, int z) {
-        s.run("spawn recruits:recruit " + x + " 64 " + z);
-        int id = Integer.parseInt(s.told("spawn").split(" ")[0]);
-        s.run(lord + " give minecraft:emerald 8", lord + " interact " + id, lord + " click 185 127", "tick 1", lord + " key escape");
-        return (AbstractRecruitEntity) s.host().player(lord).m_284548_().m_6815_(id);
-    }
-
     private static double flat(Entity e, double x, double z) {
         return Math.hypot(e.m_20185_() - x, e.m_20189_() - z);
     }
@@ -49,7 +41,7 @@ class MarchTest {
     void goThereSendsTheCompanyWalkingToTheSpotLookedAtToHoldIt() {
         try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000");
-            AbstractRecruitEntity a = hire(s, "alice", 2001, -12000), b = hire(s, "alice", 1999, -12001);
+            AbstractRecruitEntity a = s.hire("alice", 2001, -12000), b = s.hire("alice", 1999, -12001);
             // Looking north-ish and down a little: the ground some 18 blocks off.
             s.run("alice look 0 5", "tick 1", "alice key R", "alice click 52 45");
             s.run("alice click " + s.at("alice", "Go there"), "tick 60");
@@ -65,7 +57,7 @@ class MarchTest {
     void aWatchWalksItsRoundsWaypointByWaypointAndComesBackToItsLordWhenRecalled() {
         try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000");
-            AbstractRecruitEntity a = hire(s, "alice", 2001, -12000), b = hire(s, "alice", 1999, -12001);
+            AbstractRecruitEntity a = s.hire("alice", 2001, -12000), b = s.hire("alice", 1999, -12001);
             s.run("alice key R", "alice click 52 45");
             s.run("alice click " + s.at("alice", "Guard"), "alice key escape", "tick 40");
             assertTrue(s.told("alice").contains("now keep watch at 2000, 64, -12000"));

@@ -46,15 +46,6 @@ class RecruitsTest {
         return true;
     }
 
-    /** A free man of that kind spawned at {@code x} beside the lord's z and hired from his hire screen (the lord's client). */
-    private static AbstractRecruitEntity hired(Started s, String lord, String kind, int x) {
-        ServerPlayer p = s.host().player(lord);
-        s.run("spawn recruits:" + kind + " " + x + " 64 " + p.m_146907_());
-        int id = Integer.parseInt(s.told("spawn").split(" ")[0]);
-        s.run(lord + " give minecraft:emerald 8", lord + " interact " + id, lord + " click 185 127", "tick 1", lord + " key escape");
-        return (AbstractRecruitEntity) p.m_284548_().m_6815_(id);
-    }
-
     private static String company(AbstractRecruitEntity r) {
         RecruitsGroup g = r.getGroup() == null ? null : RecruitEvents.recruitsGroupsManager.getGroup(r.getGroup());
         return g == null ? null : g.getName();
@@ -86,9 +77,9 @@ class RecruitsTest {
     void eachHireIsFiledIntoTheCompanyOfHisKind() {
         try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000");
-            AbstractRecruitEntity foot = hired(s, "alice", "recruit", 2001);
-            AbstractRecruitEntity bow = hired(s, "alice", "bowman", 2002);
-            AbstractRecruitEntity foot2 = hired(s, "alice", "recruit", 2003);
+            AbstractRecruitEntity foot = s.hire("alice", "recruit", 2001, -12000);
+            AbstractRecruitEntity bow = s.hire("alice", "bowman", 2002, -12000);
+            AbstractRecruitEntity foot2 = s.hire("alice", "recruit", 2003, -12000);
             assertEquals("Infantry", company(foot));
             assertEquals("Bowmen", company(bow));
             assertEquals(foot.getGroup(), foot2.getGroup());
@@ -154,7 +145,7 @@ class RecruitsTest {
     void aVeteranAtHisBreakingPointDesertsButAGreenRecruitServesOn() {
         try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000").found("alice", "North", "Kingsford");
-            AbstractRecruitEntity veteran = hired(s, "alice", "recruit", 2001), green = hired(s, "alice", "recruit", 1999);
+            AbstractRecruitEntity veteran = s.hire("alice", "recruit", 2001, -12000), green = s.hire("alice", "recruit", 1999, -12000);
             // No line sets a man's temper or puts him 45 minutes (a wall-clock window) into his service.
             RecruitLoyalty.seed(veteran, "craven", 0);
             RecruitLoyalty.seed(green, "craven", 0);
@@ -174,8 +165,8 @@ class RecruitsTest {
             s.run("alice at 0 64 -12000").found("alice", "North", "Kingsford");
             // A chunk beyond the fief: the realm has land, so its men can be out of supply.
             s.run("alice at 70 64 -12000", "alice give minecraft:oak_log 12", "alice /realm claim");
-            hired(s, "alice", "recruit", 71);
-            hired(s, "alice", "bowman", 69);
+            s.hire("alice", "recruit", 71, -12000);
+            s.hire("alice", "bowman", 69, -12000);
             s.run("alice key R", "alice click 52 45");
             s.run("alice click " + s.at("alice", "Follow me"), "alice key escape");
             s.told("alice");
