@@ -476,6 +476,7 @@ public final class TownCommands {
         s.governorName = p.m_36316_().getName();
 
         r.settlements.add(s);
+        if (!colony) Fiefs.absorb(r);
         st.m_77762_();
         Epithets.credit(st, r, p.m_20148_(), p.m_36316_().getName(), Epithets.Deed.TOWN);
         if (colony) {

@@ -358,14 +358,16 @@ public final class WarObjectives {
      */
     private static long pressSeat(RealmState st, War w, List<Present> present, String dim, int cx, int cz, int y,
                                   int besiegerSide, long held, long delta, boolean awake, long nowMs) {
+        // These statics are scratch state for note and are overwritten by every seat pressed.
+        lastState = Hold.NONE;
+        lastBesiegers = 0;
+        lastSoldiers = 0;
         // 1. Nothing advances until the siege notice is open.
         if (!SiegeNotice.open(w, dim + ";" + cx + ";" + cz, nowMs)) return held;
         // Besiegers count only while moving; defenders count in any state.
         int bes = count(present, dim, cx, cz, y, besiegerSide, true);
         int def = count(present, dim, cx, cz, y, -besiegerSide, false);
-        // These statics are scratch state for note and are overwritten by every seat pressed.
         lastBesiegers = bes;
-        lastSoldiers = 0;
         // 2. No defending players, but defender recruits in sight still hold the square.
         if (def == 0 && bes >= DrarozaConfig.CAPTURE_MIN_ATTACKERS) {
             int soldiers = soldiersInSight(st, w, present, dim, cx, cz, y, besiegerSide, nowMs);

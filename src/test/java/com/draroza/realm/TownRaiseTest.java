@@ -105,7 +105,8 @@ class TownRaiseTest {
             assertTrue(s.told("alice").endsWith("Too close to Avalon's seat of Camelot — 7 chunks away, and 12 are needed."));
             s.run("alice at 200 64 -12000", "alice /realm town found Tor", "alice /realm town list");
             String told = s.told("alice");
-            assertTrue(told.contains("⌂ Tor is founded as a hamlet, and you are its steward."), told);
+            // The four claims inside Tor's new 7x7 fief no longer count against the limit.
+            assertTrue(told.contains("⌂ Tor is founded as a hamlet, and you are its steward. (claim limit now 5/24)"), told);
             assertTrue(told.contains(" • Tor (hamlet) — steward alice — 0/200 blocks"), told);
         }
     }

@@ -240,6 +240,28 @@ class WarJobsTest {
     }
 
     @Test
+    void aCapitalNobodyBesiegesShowsNoMeterWhileATownIsHeld() {
+        try (Started s = quickWar()) {
+            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;   // a hamlet may be besieged
+            s.run("bob at 3400 64 -12000", "bob give tfc:wood/lumber/oak 32", "bob give minecraft:cobblestone 32",
+                    "bob /realm town found Dunwich");
+            for (int i = 0; i < DrarozaConfig.COLONY_ESTABLISH_BLOCKS; i++)
+                s.run("bob place minecraft:cobblestone " + (3395 + i % 10) + " 65 " + (-12005 + i / 10));
+            declare(s).run("tick 100", "bob at 3000 64 -12000", "alice at 3400 64 -12000");
+            DrarozaConfig.SIEGE_NOTICE_MS = 0;
+            DrarozaConfig.CAPTURE_MIN_ATTACKERS = 1;
+            s.run("tick 100", "tick 100");
+            s.told("alice");
+            s.run("alice /realm siege");
+            String told = s.told("alice");
+            assertTrue(told.contains("• Take Dunwich (Britannia, 8 blocks south, square at 3400 -11992): your hold 0:00"), told);
+            // Nobody stands at either capital: neither shows the town's hold.
+            for (String line : told.split("\n"))
+                if (line.contains("the capital")) assertTrue(line.endsWith("not begun") || line.endsWith("untouched"), line);
+        }
+    }
+
+    @Test
     void aTownTakenInTheWarReturnsToItsRealmAtAWhitePeace() {
         try (Started s = quickWar()) {
             s.run("bob at 3400 64 -12000", "bob give tfc:wood/lumber/oak 32", "bob give minecraft:cobblestone 32",
