@@ -57,6 +57,19 @@ class ClaimGuardsTest {
     }
 
     @Test
+    void anEngineSetByAMemberStandsUntilHeLeavesTheRealm() {
+        try (Started s = avalon()) {
+            s.run("carol at 4 64 -11996", "alice /realm invite carol", "carol /realm join Avalon",
+                    "carol give siegemachines:battering_ram", "carol use 5 63 -11995", "tick 20");
+            List<Entity> near = level(s).m_45933_(null, new AABB(-20, 50, -12020, 20, 80, -11970));
+            assertTrue(near.stream().anyMatch(e -> e instanceof Machine) && s.host().player("carol").m_21205_().m_41619_());
+            s.told("carol");
+            s.run("carol /realm leave", "tick 20");
+            assertTrue(s.told("carol").contains("on Avalon's land has been packed up where it stood."));
+        }
+    }
+
+    @Test
     void aStrangersShotOrBlastSparesClaimedGroundButTearsTheWilderness() {
         try (Started s = avalon()) {
             s.run("spawn siegemachines:cannonball 8 70 -11990 bob", "tick 40");

@@ -17,6 +17,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.common.MinecraftForge;
@@ -202,6 +204,22 @@ class TradeTest {
             s.run("alice break " + xyz);
             assertTrue(RealmState.get(s.host().server()).shops.isEmpty());
             assertEquals(10, count(s, "alice", "tfc:metal/ingot/bronze"));
+        }
+    }
+
+    @Test
+    void aStallStandsAloneWithNoChestBesideItNorHopperOrRailBeneath() {
+        try (Started s = alba()) {
+            s.run("alice place minecraft:chest 0 65 -11998", "alice /shop create Alba Goods", "alice place minecraft:chest 1 65 -11998",
+                    "alice place minecraft:hopper 0 64 -11998");
+            assertEquals("⚖ Stall Alba Goods is open. Stock it with /shop offer <price> <denom> while holding goods.\n"
+                    + "A stall must stand alone — that chest would join it into a double chest.\n"
+                    + "A hopper may not sit beneath a stall — it would drain it.", s.told("alice"));
+            assertEquals(ChestType.SINGLE, s.host().player("alice").m_9236_().m_8055_(new BlockPos(0, 65, -11998)).m_61143_(ChestBlock.f_51479_));
+
+            s.run("alice at 3 64 -12000", "alice place minecraft:rail 3 64 -11998", "alice place minecraft:barrel 3 65 -11998",
+                    "alice /shop create Alba Barrel", "alice break 3 64 -11998", "alice /shop create Alba Barrel");
+            assertTrue(s.told("alice").matches("There is a rail beneath that container .*\n⚖ Stall Alba Barrel is open\\..*"));
         }
     }
 

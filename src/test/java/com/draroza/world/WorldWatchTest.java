@@ -43,14 +43,14 @@ class WorldWatchTest {
         try (Started s = Started.server()) {
             s.run("alice at 2000 64 -12000", "spawn minecraft:item 2002 64 -12000",
                     "spawn minecraft:experience_orb 2003 64 -12000", "spawn siegemachines:battering_ram 2004 64 -12000",
-                    "tick 200");
+                    "spawn tfcthermaldeposits:pyroclastic_bomb 2005 70 -12000", "tick 200");
             // The sweep goes by the wall clock: its memory of when each was first seen is turned back four minutes.
             Field seen = GroundSweep.class.getDeclaredField("FIRST_SEEN");
             Field last = GroundSweep.class.getDeclaredField("lastSweepMs");
             seen.setAccessible(true);
             last.setAccessible(true);
             @SuppressWarnings("unchecked") Map<Integer, Long> firstSeen = (Map<Integer, Long>) seen.get(null);
-            assertEquals(2, firstSeen.size());
+            assertEquals(3, firstSeen.size());
             firstSeen.replaceAll((id, ms) -> ms - 4 * 60_000L);
             last.setLong(null, last.getLong(null) - 60_000L);
             s.run("tick 200");
@@ -59,7 +59,8 @@ class WorldWatchTest {
                 if (!(e instanceof ServerPlayer)) left.add(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()).toString());
             }
             assertTrue(left.contains("siegemachines:battering_ram"), left.toString());
-            assertFalse(left.contains("minecraft:item") || left.contains("minecraft:experience_orb"), left.toString());
+            assertFalse(left.contains("minecraft:item") || left.contains("minecraft:experience_orb")
+                    || left.contains("tfcthermaldeposits:pyroclastic_bomb"), left.toString());
         }
     }
 

@@ -54,6 +54,28 @@ public enum Direction {
         };
     }
 
+    /** getOpposite: the face on the other side. */
+    public Direction m_122424_() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** fromYRot: the horizontal direction a yaw faces (0 south, 90 west, 180 north, 270 east), to the nearest. */
+    public static Direction m_122364_(double yRot) {
+        return switch ((int) Math.floor(yRot / 90.0 + 0.5) & 3) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
     public enum Axis {
         X,
         Y,

@@ -294,6 +294,8 @@ public class Host {
         // Chisels & Bits registers its chisel and the chiseled block it makes.
         mod.chiselsandbits.item.ChiselItem.register();
         immersive_paintings.entity.ImmersivePaintingEntity.register();
+        // TFC Thermal Deposits registers the pyroclastic bomb its volcanoes fling.
+        tfcthermaldeposits.entity.PyroclasticBomb.register();
         // Portcullises registers its wooden portcullis, closed, open and moving.
         net.autumnly.portcullises.init.PortcullisesModBlocks.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
@@ -685,14 +687,19 @@ public class Host {
                 + (broken ? " broken" : " stays"));
     }
 
-    /** The block is set (with its block entity), then EntityPlaceEvent; a canceled place is taken back. */
+    /**
+     * The block is set in the state it gives for the placer (with its block entity; its neighbours take their shape
+     * beside it), then EntityPlaceEvent; a canceled place is taken back.
+     */
     private void place(ServerPlayer p, String blockId, BlockPos pos) {
         ResourceLocation id = new ResourceLocation(blockId);
         // An id no stand-in registers gets a plain block (standing for another mod's block).
         if (!BuiltInRegistries.BLOCK.containsKey(id)) Registry.register(BuiltInRegistries.BLOCK, id, new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.m_284310_()));
         Level level = p.m_9236_();
         BlockState old = level.m_8055_(pos);
-        BlockState placed = BuiltInRegistries.BLOCK.get(id).m_49966_();
+        // The state the block gives for the placer (getStateForPlacement): a chest faces him and joins one beside it.
+        BlockState placed = BuiltInRegistries.BLOCK.get(id).m_5573_(new net.minecraft.world.item.context.BlockPlaceContext(p,
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), pos, false)));
         boolean stays = p.m_150110_().f_35938_ && level.m_7731_(pos, placed, 3);   // adventure mode places nothing
         if (stays && MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed,
                 level.m_8055_(pos.m_7495_()), p))) {

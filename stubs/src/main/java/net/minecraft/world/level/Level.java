@@ -180,10 +180,29 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Sets the state (flags are accepted and not used); a changed block drops its block entity and gets the one
-     * its new block makes, if any, and is told it was placed (onPlace).
+     * Sets the state; a changed block drops its block entity and gets the one its new block makes, if any, and is
+     * told it was placed (onPlace). Unless flag 16 is set, each neighbour then takes the shape it gives for the new
+     * state beside it (updateShape), e.g. a chest joins the chest set beside it.
      */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        return m_6933_(pos, state, flags, 512);
+    }
+
+    /** setBlock with a bound on how many rounds of neighbour shape updates may follow. */
+    public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (!setState(pos, state)) return false;
+        if ((flags & 16) == 0 && recursionLeft > 0) {
+            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+                BlockPos at = pos.m_121945_(d);
+                BlockState was = m_8055_(at);
+                BlockState now = was.m_60734_().m_7417_(was, d.m_122424_(), state, this, at, pos);
+                if (now != was) m_6933_(at, now, flags, recursionLeft - 1);
+            }
+        }
+        return true;
+    }
+
+    private boolean setState(BlockPos pos, BlockState state) {
         if (outside(pos)) return false;
         BlockState old = m_8055_(pos);
         if (old == state) return false;
@@ -244,7 +263,7 @@ public abstract class Level implements LevelAccessor {
             BlockState state = BuiltInRegistries.f_256975_.m_7745_(id).m_49966_();
             CompoundTag props = one.m_128469_("Properties");
             for (Property<?> p : state.m_61147_()) state = withValue(state, p, props.m_128461_(p.m_61708_()));
-            m_7731_(BlockPos.m_122022_(one.m_128454_("Pos")), state, 2);
+            m_7731_(BlockPos.m_122022_(one.m_128454_("Pos")), state, 2 | 16);   // as saved: no shape updates
         }
         ListTag entities = root.m_128437_("BlockEntities", 10);
         for (int i = 0; i < entities.size(); i++) {

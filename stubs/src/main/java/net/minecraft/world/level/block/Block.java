@@ -72,6 +72,11 @@ public class Block extends BlockBehaviour {
         return out;
     }
 
+    /** getStateForPlacement: the state a player sets this block in; most blocks take their default state. */
+    public BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return m_49966_();
+    }
+
     /** newBlockEntity (Minecraft's EntityBlock): the block entity a placed block of this kind gets, or null. */
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return null;

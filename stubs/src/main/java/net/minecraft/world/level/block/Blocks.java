@@ -58,6 +58,9 @@ public class Blocks {
     public static final Block f_152595_ = register("cracked_deepslate_tiles", new Block(stone(3.5F)));
     public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)));
     public static final Block f_50083_ = register("fire", new FireBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50332_ = register("hopper", new HopperBlock(BlockBehaviour.Properties.m_284310_().m_60978_(3.0F)));
+    public static final Block f_50156_ = register("rail", new RailBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(0.7F)));
+    public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)));
     public static final Block f_50164_ = register("lever", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(0.5F)));
 
     static {

@@ -38,6 +38,43 @@ public class ChestBlock extends Block {
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
+    /**
+     * getStateForPlacement: the chest faces the player; unless he crouches, it joins a single chest facing the same
+     * way beside it (on its right, as seen facing its front, it is the left half; else on its left, the right half).
+     */
+    @Override
+    public BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext context) {
+        Direction facing = context.m_8125_().m_122424_();
+        ChestType type = ChestType.SINGLE;
+        if (!context.m_7078_()) {
+            if (singleFacing(context, facing.m_122427_()) == facing) type = ChestType.LEFT;
+            else if (singleFacing(context, facing.m_122428_()) == facing) type = ChestType.RIGHT;
+        }
+        return m_49966_().m_61124_(f_51478_, facing).m_61124_(f_51479_, type);
+    }
+
+    /** Which way the single chest beside the placed one on that side faces, or null when there is none. */
+    private Direction singleFacing(net.minecraft.world.item.context.BlockPlaceContext context, Direction side) {
+        BlockState beside = context.m_43725_().m_8055_(context.m_8083_().m_121945_(side));
+        return beside.m_60713_(this) && beside.m_61143_(f_51479_) == ChestType.SINGLE ? beside.m_61143_(f_51478_) : null;
+    }
+
+    /**
+     * updateShape: a single chest becomes the other half of a chest beside it facing the same way whose other half
+     * is on its side; a half whose other half is no longer there is single again.
+     */
+    @Override
+    public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbour,
+            net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
+        if (direction.m_122430_() != 0) return state;
+        ChestType type = state.m_61143_(f_51479_);
+        if (neighbour.m_60713_(this) && neighbour.m_61143_(f_51479_) != ChestType.SINGLE
+                && neighbour.m_61143_(f_51478_) == state.m_61143_(f_51478_) && m_51584_(neighbour) == direction.m_122424_()) {
+            return type == ChestType.SINGLE ? state.m_61124_(f_51479_, neighbour.m_61143_(f_51479_).m_35561_()) : state;
+        }
+        return type != ChestType.SINGLE && m_51584_(state) == direction ? state.m_61124_(f_51479_, ChestType.SINGLE) : state;
+    }
+
     /** The direction from this half of a double chest to the other half. */
     public static Direction m_51584_(BlockState state) {
         Direction facing = state.m_61143_(f_51478_);

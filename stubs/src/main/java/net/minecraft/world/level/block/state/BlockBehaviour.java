@@ -30,6 +30,15 @@ public abstract class BlockBehaviour {
             net.minecraft.util.RandomSource random) {
     }
 
+    /**
+     * updateShape: the state this block takes when the neighbour on that side became {@code neighbour}; most blocks
+     * keep theirs.
+     */
+    public BlockState m_7417_(BlockState state, net.minecraft.core.Direction direction, BlockState neighbour,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.BlockPos neighbourPos) {
+        return state;
+    }
+
     /** The settings a block is built with (a plain builder). */
     public static class Properties {
         boolean hasCollision = true;
