@@ -26,9 +26,10 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands the host has: /reload. */
+    /** The game's own commands the host has: /reload and /gamemode. */
     public Commands() {
         net.minecraft.server.commands.ReloadCommand.register(dispatcher);
+        net.minecraft.server.commands.GameModeCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

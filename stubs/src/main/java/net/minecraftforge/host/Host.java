@@ -286,6 +286,8 @@ public class Host {
         java.util.Objects.requireNonNull(com.talhanation.smallships.init.ModEntityTypes.COG);
         // Siege Machine Compat, when it is loaded, listens for its commands' registration and runs its crews each tick.
         if (ModList.get().isLoaded("siege_machine_compat")) MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.SiegeMachineCompat.class);
+        // Cuffed, when it is loaded, registers its restraints.
+        if (ModList.get().isLoaded("cuffed")) com.lazrproductions.cuffed.items.RestraintItem.register();
         // TFC registers its blocks as it loads, and LithicCoins its coins (the bust coin of each metal).
         net.dries007.tfc.common.blocks.TFCBlocks.register();
         // Betsy Ross registers its flag block and embroidery table, and Immersive Paintings its painting.
@@ -604,6 +606,7 @@ public class Host {
             case "hit" -> hit(login(name), target(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
             case "near" -> near(name, login(name), w.length > 2 ? Double.parseDouble(w[2]) : 16.0);
             case "sneak" -> sneak(login(name), w[2].equals("on"));
+            case "select" -> select(login(name), Integer.parseInt(w[2]));
             case "look" -> {
                 login(name).m_146922_(Float.parseFloat(w[2]));
                 login(name).m_146926_(Float.parseFloat(w[3]));
@@ -710,6 +713,11 @@ public class Host {
         Level level = p.m_9236_();
         InteractionResult result;
         String what;
+        if (p.m_6117_()) {   // the right button, held since the last use, is let go
+            out.println(names.get(p) + " use: " + BuiltInRegistries.ITEM.m_7981_(p.m_21211_().m_41720_()) + " let go");
+            p.m_5810_();
+            return;
+        }
         if (pos == null) {
             PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND);
             what = BuiltInRegistries.ITEM.m_7981_(p.m_21205_().m_41720_()).toString();
@@ -743,11 +751,18 @@ public class Host {
         out.println(names.get(p) + " use: " + what + " " + result + open);
     }
 
-    /** EntityInteractSpecific, EntityInteract, then the entity's own interaction, each unless one before was canceled. */
+    /**
+     * EntityInteractSpecific, EntityInteract, then the entity's own interaction, each unless one before was canceled;
+     * what the entity left to the held item, the item's use on a living one (interactLivingEntity).
+     */
     private void interact(ServerPlayer p, Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(p, InteractionHand.MAIN_HAND, target))) return;
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target))) return;
-        target.m_6096_(p, InteractionHand.MAIN_HAND);
+        InteractionResult result = target.m_6096_(p, InteractionHand.MAIN_HAND);
+        ItemStack held = p.m_21205_();
+        if (result == InteractionResult.PASS && !held.m_41619_() && target instanceof LivingEntity living) {
+            held.m_41720_().m_6880_(held, p, living, InteractionHand.MAIN_HAND);
+        }
     }
 
     /** The player's blow (the hurt events, at no health the death event); a dead player respawns at once. */
@@ -774,6 +789,12 @@ public class Host {
         syncClient();
         out.println(name + " respawns at " + p.m_20183_().m_123341_() + " " + p.m_20183_().m_123342_() + " "
                 + p.m_20183_().m_123343_());
+    }
+
+    /** The player's main hand takes the hotbar slot (0-8), as the game's hotbar keys choose it. */
+    private void select(ServerPlayer p, int slot) {
+        if (slot < 0 || slot >= net.minecraft.world.entity.player.Inventory.m_36059_()) throw new IllegalArgumentException("No hotbar slot " + slot);
+        p.m_150109_().f_35977_ = slot;
     }
 
     /** The player crouches or stands, on the client too for its player. */

@@ -29,6 +29,11 @@ public class CuffedAPI {
         private final Map<RestraintType, ItemStack> worn = new EnumMap<>(RestraintType.class);
 
         @Override
+        public ItemStack getRestraint(RestraintType type) {
+            return worn.getOrDefault(type, ItemStack.f_41583_);
+        }
+
+        @Override
         public boolean isRestrained() {
             return !worn.isEmpty();
         }

@@ -17,11 +17,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 /**
  * A living entity: health (its maximum is the MAX_HEALTH attribute), attributes, active effects,
@@ -34,6 +36,10 @@ public abstract class LivingEntity extends Entity {
     /** What each slot held at the last tick, whose modifiers the attributes carry. */
     private final Map<EquipmentSlot, ItemStack> lastWorn = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    /** The stack in use, the hand holding it and the tick its use began. */
+    private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand usedHand;
+    private int useStartTick;
     /** yBodyRot. */
     public float f_20883_;
     /** yHeadRot. */
@@ -74,18 +80,59 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * hurt: LivingAttackEvent, LivingHurtEvent, LivingDamageEvent (any canceled stops the hurt; the damage
-     * event's amount is taken), then at no health {@link #m_6667_}. False when nothing was taken.
+     * hurt: LivingAttackEvent; a raised shield facing the blow posts ShieldBlockEvent and, unless that was
+     * canceled, takes off the damage it blocks; LivingHurtEvent; armour takes its share of what that event
+     * leaves, LivingDamageEvent (any canceled stops the hurt; the damage event's amount is taken), then at no
+     * health {@link #m_6667_}. False when nothing was taken or the shield took it all.
      */
     public boolean m_6469_(DamageSource source, float amount) {
         if (!m_6084_()) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
-        if (MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(this, source, amount))) return false;
-        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(damage)) return false;
-        m_21153_(health - damage.getAmount());
-        if (health <= 0.0F) m_6667_(source);
-        return true;
+        boolean blocked = false;
+        if (amount > 0.0F && blocks(source)) {
+            ShieldBlockEvent block = new ShieldBlockEvent(this, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                blocked = amount <= 0.0F;
+            }
+        }
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
+        if (hurt.getAmount() > 0.0F) {
+            LivingDamageEvent damage = new LivingDamageEvent(this, source, afterArmour(source, hurt.getAmount()));
+            if (MinecraftForge.EVENT_BUS.post(damage)) return false;
+            m_21153_(health - damage.getAmount());
+            if (health <= 0.0F) m_6667_(source);
+        }
+        return !blocked;
+    }
+
+    /** The damage types the game's bypasses_armor tag holds: armour takes no share of them. */
+    private static final java.util.Set<String> BYPASSES_ARMOR = java.util.Set.of("on_fire", "in_wall", "cramming",
+        "drown", "fly_into_wall", "generic", "wither", "dragon_breath", "starve", "fall", "freeze", "stalagmite",
+        "magic", "indirect_magic", "out_of_world", "generic_kill", "sonic_boom", "outside_border");
+
+    /**
+     * What armour leaves of a blow: the armour points (at least a fifth of them, at most 20) less the blow
+     * divided by 2 + toughness / 4 take that many 25ths off it.
+     */
+    private float afterArmour(DamageSource source, float amount) {
+        if (BYPASSES_ARMOR.contains(source.m_19385_())) return amount;
+        float armour = m_21230_(), toughness = (float) m_21133_(Attributes.f_22285_);
+        float points = Math.min(20.0F, Math.max(armour / 5.0F, armour - amount / (2.0F + toughness / 4.0F)));
+        return amount * (1.0F - points / 25.0F);
+    }
+
+    /**
+     * Whether a raised shield takes the blow: the one blocking faces where it comes from (the entity that
+     * dealt it directly), less than a right angle off; the types that pass armour pass a shield too.
+     */
+    private boolean blocks(DamageSource source) {
+        Entity from = source.m_7640_();
+        if (from == null || !m_21254_() || BYPASSES_ARMOR.contains(source.m_19385_())) return false;
+        Vec3 toMe = new Vec3(m_20185_() - from.m_20185_(), 0.0, m_20189_() - from.m_20189_()).m_82541_();
+        Vec3 look = m_20252_(1.0F);
+        return toMe.f_82479_ * look.f_82479_ + toMe.f_82481_ * look.f_82481_ < 0.0;
     }
 
     /** die: LivingDeathEvent with the killing source; unless canceled, a mob is gone (a player stays dead until he respawns). */
@@ -120,6 +167,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        // A use goes on only while that hand holds the same kind of item.
+        if (m_6117_() && !m_21120_(usedHand).m_150930_(useItem.m_41720_())) m_5810_();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack was = lastWorn.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
             if (ItemStack.m_150942_(was, now)) continue;
@@ -164,9 +213,39 @@ public abstract class LivingEntity extends Entity {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    /** The item being used (drawn bow, raised shield); the stand-in never starts using one. */
+    /** The item being used (drawn bow, raised shield), empty when none is. */
     public ItemStack m_21211_() {
-        return ItemStack.f_41583_;
+        return useItem;
+    }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? m_21205_() : m_21206_();
+    }
+
+    /** startUsingItem: the stack in that hand is in use from this tick on. */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        useItem = stack;
+        usedHand = hand;
+        useStartTick = f_19797_;
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    /** stopUsingItem: the hand is let go; nothing more comes of the use. */
+    public void m_5810_() {
+        useItem = ItemStack.f_41583_;
+        usedHand = null;
+    }
+
+    /** isBlocking: a shield (an item used as BLOCK) held up for 5 ticks or more. */
+    public boolean m_21254_() {
+        return m_6117_() && useItem.m_41780_() == net.minecraft.world.item.UseAnim.BLOCK && f_19797_ - useStartTick >= 5;
     }
 
     // ---- rotation, sight, combat memory ----

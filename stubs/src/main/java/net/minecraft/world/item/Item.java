@@ -67,6 +67,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return com.google.common.collect.ImmutableMultimap.of();
     }
 
+    /** interactLivingEntity: what the item does used on a living entity the entity's own interaction left; most items nothing (PASS). */
+    public net.minecraft.world.InteractionResult m_6880_(ItemStack stack, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** useOn: what the item does when used on a block; most items do nothing (PASS). */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
         return net.minecraft.world.InteractionResult.PASS;

@@ -8,6 +8,9 @@ import net.minecraft.world.item.ItemStack;
 
 public interface IRestrainableCapability {
 
+    /** The restraint of that type on now, empty when none is. */
+    ItemStack getRestraint(RestraintType type);
+
     /** Whether any restraint is on. */
     boolean isRestrained();
 
