@@ -57,6 +57,16 @@ class CombatJobsTest {
     }
 
     @Test
+    void wornArmourTakesItsShareOfABlow() {
+        try (Started s = Started.server()) {
+            // Diamond chest and iron boots at War Gear's tiers: armour 9, toughness 3 take 2.15 off 10.
+            s.run("alice at 100 64 -12000", "bob at 101 64 -12000", "alice give minecraft:diamond_chestplate", "alice use",
+                    "alice give minecraft:iron_boots", "alice use", "tick 1", "bob hit alice 10");
+            assertEquals(12.145F, s.host().player("alice").m_21223_(), 0.001F);
+        }
+    }
+
+    @Test
     void theDeadKeepTheirKeepsakesAndDropTheRest() {
         try (Started s = Started.server()) {
             s.run("bob at 100 64 -12000", "bob give minecraft:bow", "bob give minecraft:bread 5", "alice at 101 64 -12000",

@@ -14,10 +14,10 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 class CuffGateTest {
 
-    /** The Chancery's War Room pay link runs "ransom pay <captor>": the command CuffGate registers. */
+    /** The Chancery's War Room pay link runs "ransom pay <captor>": the command CuffGate registers. With Cuffed, the irons are real. */
     @Test
     void aCaptiveTakenInWarIsFreedByRansomPay() throws Exception {
-        try (Started s = Started.server()) {
+        try (Started s = Started.server("cuffed")) {
             // The owner's tuning file: no new-realm peace, no muster.
             Files.writeString(FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json"),
                     "{\"NEW_REALM_PROTECTION_MS\": 0, \"WAR_MUSTER_MS\": 0}");
@@ -35,7 +35,7 @@ class CuffGateTest {
 
             s.run("alice give lithiccoins:coin/bust/gold 64", "alice /ransom pay bob");
             String told = s.told("alice");
-            assertTrue(told.contains("Ransom of 16 gold paid to bob for alice."), told);
+            assertTrue(told.contains("Ransom of 16 gold paid to bob for alice. They walk free."), told);
             assertEquals(48 * 512, Coins.purse(s.host().player("alice")));
         }
     }

@@ -10,7 +10,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 
-/** No vanilla gear: a recruit spawned with his kind's vanilla kit is rearmed with the modded items. */
+/** No vanilla gear: a recruit spawned with his kind's vanilla kit is rearmed with the modded items, and a vanilla shield blocks less. */
 class RecruitGearTest {
 
     private static String id(ItemStack s) {
@@ -36,6 +36,18 @@ class RecruitGearTest {
             assertEquals("32xtfc_arch:stone_arrow", id(xbow.getInventory().m_8020_(6)));
             AbstractRecruitEntity shield = spawned(s, "spawn recruits:recruit_shieldman 5 64 -11990");
             assertEquals("1xmagistuarmory:wood_roundshield", id(shield.m_21206_()));
+        }
+    }
+
+    @Test
+    void aVanillaShieldRaisedFiveTicksBlocksAtMostFiveOfABlowFromInFront() {
+        try (Started s = Started.server()) {
+            // alice faces south, bob south of her, carol behind her.
+            s.run("alice at 100 64 -12000", "bob at 100 64 -11998", "carol at 100 64 -12002",
+                    "alice give minecraft:shield", "alice use", "tick 5", "bob hit alice 10");
+            assertEquals(15.0F, s.host().player("alice").m_21223_());
+            s.run("carol hit alice 3");
+            assertEquals(12.0F, s.host().player("alice").m_21223_());
         }
     }
 }

@@ -6,62 +6,35 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
-import com.draroza.core.RealmState;
-import com.draroza.realm.Member;
-import com.draroza.realm.Realm;
 import com.talhanation.recruits.FactionEvent;
-import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 /** Recruit armies on the Recruits mod: the hiring caps, companies, the faction lock, loyalty and desertion. */
 class RecruitsTest {
 
-    /** A man of that type spawned by the lord, not yet anyone's. */
-    private static <T extends AbstractRecruitEntity> T man(ServerPlayer lord, EntityType<T> type) {
-        return type.m_262496_(lord.m_284548_(), lord.m_20183_(), MobSpawnType.NATURAL);
-    }
-
-    /** The lord hires him, as the Recruits mod does it: the hire event, then (unless cancelled) he is the lord's. */
-    private static boolean hire(ServerPlayer lord, AbstractRecruitEntity r) {
-        if (MinecraftForge.EVENT_BUS.post(new RecruitEvent.Hired(lord, r))) return false;
-        r.assignToPlayer(lord.m_20148_(), null);
-        RecruitEvents.recruitsPlayerUnitManager.addRecruits(lord.m_20148_(), 1);
-        return true;
+    /** The owner's tuning file, read at the next start. */
+    private static void tuning(String json) throws Exception {
+        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json"), json);
     }
 
     private static String company(AbstractRecruitEntity r) {
         RecruitsGroup g = r.getGroup() == null ? null : RecruitEvents.recruitsGroupsManager.getGroup(r.getGroup());
         return g == null ? null : g.getName();
-    }
-
-    /** A realm of the given players. */
-    private static Realm realm(Started s, String id, String... players) {
-        RealmState st = RealmState.get(s.host().server());
-        Realm r = new Realm(id);
-        for (String name : players) {
-            UUID u = s.host().player(name).m_20148_();
-            r.members.put(u, new Member(u, name));
-            st.playerRealm.put(u, id);
-        }
-        st.realms.put(id, r);
-        return r;
     }
 
     /** A chest {@code dx} blocks east of the player's feet: placed by the player, or found there when {@code byHand} is false. */
@@ -87,28 +60,34 @@ class RecruitsTest {
     }
 
     @Test
-    void aLordAtHisOwnCapIsRefusedAndTheRefusedManStaysUnfiled() {
-        try (Started s = Started.server()) {
-            ServerPlayer alice = s.host().login("alice");
-            RecruitEvents.recruitsPlayerUnitManager.addRecruits(alice.m_20148_(), 30);
-            AbstractRecruitEntity r = man(alice, ModEntityTypes.RECRUIT.get());
-            assertFalse(hire(alice, r));
-            assertTrue(s.told("alice").contains("You already keep 30 men -- no lord may keep more than 30."));
-            s.run("tick 1");
-            assertNull(r.getGroup());
+    void aLordAtHisOwnCapIsRefusedAndTheRefusedManStaysUnfiledButNotAnOperatorInCreative() throws Exception {
+        try (Started s = Started.client("alice")) {
+            tuning("{\"RECRUITS_PER_PLAYER\": 1}");
+            s.restart().run("alice at 2000 64 -12000");
+            s.hire("alice", 2001, -12000);
+            AbstractRecruitEntity refused = s.hire("alice", 2002, -12000);
+            assertTrue(s.told("alice").contains("You already keep 1 men -- no lord may keep more than 1."));
+            assertNull(refused.getOwnerUUID());
+            assertNull(refused.getGroup());
+
+            s.run("alice op", "alice /gamemode creative");
+            assertEquals("Set own game mode to Creative Mode", s.told("alice"));
+            assertEquals("Infantry", company(s.hire("alice", 2003, -12000)));
         }
     }
 
     @Test
-    void aRealmWhoseHostIsFullRefusesEveryMember() {
-        try (Started s = Started.server()) {
-            ServerPlayer alice = s.host().login("alice"), bob = s.host().login("bob");
-            Realm north = realm(s, "north", "alice", "bob");
-            RecruitEvents.recruitsPlayerUnitManager.addRecruits(alice.m_20148_(), 20);
-            RecruitEvents.recruitsPlayerUnitManager.addRecruits(bob.m_20148_(), ArmyCap.realmCap(north) - 21);
-            assertTrue(hire(bob, man(bob, ModEntityTypes.RECRUIT.get())));
-            assertFalse(hire(bob, man(bob, ModEntityTypes.RECRUIT.get())));
-            assertTrue(s.told("bob").contains("Raise the realm to muster more."));
+    void aRealmWhoseHostIsFullRefusesEveryMember() throws Exception {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000 64 -12000").found("alice", "North", "Kingsford");
+            s.run("bob at 2010 64 -12000", "alice /realm invite bob", "bob /realm join North");
+            s.hire("alice", 2001, -12000);
+            // A realm feeds two men, whatever its tier; bob plays now, with room for one man of his own.
+            tuning("{\"REALM_ARMY_BASE\": 2, \"REALM_ARMY_PER_TIER\": 0}");
+            s.restart("bob").run("bob at 2010 64 -12000");
+            assertNotNull(s.hire("bob", 2011, -12000).getOwnerUUID());
+            assertNull(s.hire("bob", 2012, -12000).getOwnerUUID());
+            assertTrue(s.told("bob").contains("North already keeps 2 men, all a"), "alice's man counts against bob");
         }
     }
 

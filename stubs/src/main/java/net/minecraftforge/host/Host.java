@@ -552,7 +552,7 @@ public class Host {
      * <li>{@code tick N}: N server ticks; {@code wait S}: S seconds of ticks at 20 a second of real time;</li>
      * <li>what players and the world do, each posting the Forge events the game posts for it:
      * {@code NAME break X Y Z}, {@code NAME place BLOCKID X Y Z}, {@code NAME use [X Y Z]},
-     * {@code NAME interact TARGET}, {@code NAME hit TARGET [DAMAGE]}, {@code NAME sneak on|off},
+     * {@code NAME interact TARGET}, {@code NAME hit TARGET [DAMAGE]}, {@code NAME sneak on|off}, {@code NAME select SLOT},
      * {@code NAME look YAW PITCH},
      * {@code NAME near [R]}, {@code spawn TYPE X Y Z [OWNER]} and {@code explode X Y Z POWER [NAME]}
      * (TARGET: a player's name or an entity id as near and spawn print it);</li>
