@@ -125,13 +125,9 @@ class CampGateTest {
     }
 
     @Test
-    void theGateRisesForTheCampsOwnManComingHomeThroughIt() throws Exception {
-        Path file = null;
+    void theGateRisesForTheCampsOwnManComingHomeThroughIt() {
         try (Started s = Started.server()) {
-            // The owner has the gates seen to every tick in the tuning file.
-            file = FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json");
-            Files.writeString(file, "{\"GATE_TICKS\": 1}");
-            s.run("alice op", "alice /wsdebug tune reload", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
+            s.run("alice op", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
             MinecraftServer server = s.host().server();
             ServerLevel level = server.m_129783_();
             Camp c = CampState.get(server).camps.values().iterator().next();
@@ -154,9 +150,6 @@ class CampGateTest {
             Entity home = level.m_8791_(id);
             assertTrue(Math.abs(home.m_146903_() - c.x) < 6 && Math.abs(home.m_146907_() - c.z) < 6, home.m_20183_() + " is not inside");
             assertEquals("portcullises:wooden_portcullis_open", block(s, g));
-        } finally {
-            if (file != null) Files.deleteIfExists(file);
-            Tuning.load();
         }
     }
 }

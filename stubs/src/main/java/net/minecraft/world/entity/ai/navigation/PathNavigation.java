@@ -14,13 +14,19 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A mob's navigation: a move order makes a path of block nodes on a straight line from the mob's
- * block to the goal, which the mob walks each tick over the flat ground; stop() drops it.
+ * block to the goal, which the mob walks each tick over the flat ground; stop() drops it. A mob pressed
+ * against a block keeps his path (a shut gate may open before him) until the stuck check gives it up.
  */
 public class PathNavigation {
     protected final Mob mob;
     private Path path;
     private Vec3 goal;
     private double speed;
+    /** Ticks walked since the mob last set out, and where he stood at the last stuck check. */
+    private int walked;
+    private Vec3 checkedAt;
+
+    private static final int STUCK_CHECK = 100;
 
     public PathNavigation(Mob mob) {
         this.mob = mob;
@@ -37,6 +43,10 @@ public class PathNavigation {
             nodes.add(new Node((int) Math.round(from.m_123341_() + (to.m_123341_() - from.m_123341_()) * f),
                 (int) Math.round(from.m_123342_() + (to.m_123342_() - from.m_123342_()) * f),
                 (int) Math.round(from.m_123343_() + (to.m_123343_() - from.m_123343_()) * f)));
+        }
+        if (m_26571_()) {   // setting out afresh: the stuck check counts from here
+            walked = 0;
+            checkedAt = mob.m_20182_();
         }
         this.path = new Path(nodes);
         this.goal = new Vec3(x, y, z);
@@ -62,8 +72,9 @@ public class PathNavigation {
 
     /**
      * One tick: the mob steps toward the goal in a straight line at its movement speed times the order's speed
-     * (blocks a tick), facing his way and passing the path's nodes; the path is done once he stands there, and
-     * given up when a block stops him.
+     * (blocks a tick), facing his way and passing the path's nodes; the path is done once he stands there. A block
+     * in his way holds him where he is with his path kept; every 100 ticks the stuck check gives the path up
+     * when he has not gone a quarter of what his speed would have taken him since the last check.
      */
     public void tick() {
         if (m_26571_() || mob.m_20159_()) return;
@@ -72,10 +83,15 @@ public class PathNavigation {
         double f = left <= step ? 1.0 : step / left;
         if (left > 0) mob.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
         mob.m_6478_(MoverType.SELF, new Vec3(dx * f, 0.0, dz * f));
-        if (mob.f_19862_) {
-            path = null;
-            return;
+        if (++walked % STUCK_CHECK == 0) {
+            double least = step * STUCK_CHECK / 4;
+            if (mob.m_20182_().m_82557_(checkedAt) < least * least) {
+                path = null;
+                return;
+            }
+            checkedAt = mob.m_20182_();
         }
+        if (mob.f_19862_) return;
         // The last node is passed only at the goal itself.
         while (!m_26571_() && (f == 1.0 || path.m_77399_() < path.m_77398_() - 1 && passed(path.m_77375_(path.m_77399_()))))
             path.advance();
