@@ -13,7 +13,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.phys.Vec3;
 
 /** Ship guards (shields, drift) and the old sail id. */
 class ShipTest {
@@ -59,16 +58,20 @@ class ShipTest {
     }
 
     @Test
-    void anEmptyShipStopsDriftingButARiddenOneSails() {
-        try (Started s = Started.server()) {
+    void aShipSailsUnderItsRiderAndCoastsToAStopOnceHeGetsOff() {
+        try (Started s = Started.client("alice")) {
             s.run("alice at 2000 64 -12000");
-            Ship empty = launch(s), sailed = launch(s);
-            s.run("alice interact " + sailed.m_19879_());
-            empty.m_20256_(new Vec3(0.5, 0, 0));
-            sailed.m_20256_(new Vec3(0.5, 0, 0));
+            Ship ship = launch(s);
+            // Aboard, two presses of the forward key set the sail two steps: ridden, the guard lets her sail on.
+            s.run("alice interact " + ship.m_19879_(), "alice key W", "alice key W", "tick 40");
+            assertTrue(ship.m_20184_().m_82556_() > 0.15 * 0.15, ship.m_20184_().toString());
+            // She gets off: it coasts on, and the guard's next sweep stops it.
+            double z = ship.m_20189_();
+            s.run("alice sneak on", "tick 1");
+            assertFalse(s.host().player("alice").m_20159_());
+            assertTrue(ship.m_20189_() > z);
             s.run("tick 20");
-            assertEquals(0.0, empty.m_20184_().m_82556_());
-            assertEquals(0.25, sailed.m_20184_().m_82556_(), 1e-9);
+            assertEquals(0.0, ship.m_20184_().m_82556_());
         }
     }
 

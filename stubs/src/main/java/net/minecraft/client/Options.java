@@ -14,8 +14,8 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
- * The client options: the hide-GUI switch, volumes by sound source (1.0 unless set) and the selected
- * resource packs. save writes them, with every key binding, to options.txt in the game folder.
+ * The client options: the hide-GUI switch, volumes by sound source (1.0 unless set), the selected
+ * resource packs and the forward key. save writes them, with every key binding, to options.txt in the game folder.
  */
 public class Options {
     /** hideGui */
@@ -23,6 +23,9 @@ public class Options {
     private final Map<SoundSource, Float> volumes = new LinkedHashMap<>();
     /** resourcePacks: the selected pack ids, in order. */
     public List<String> f_92117_ = new ArrayList<>();
+    /** keyUp: the forward key, W unless rebound. */
+    public final KeyMapping f_92085_ = new KeyMapping("key.forward", com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
+            org.lwjgl.glfw.GLFW.GLFW_KEY_W, "key.categories.movement");
 
     /** getSoundSourceVolume */
     public float m_92147_(SoundSource source) {

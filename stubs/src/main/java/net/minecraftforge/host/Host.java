@@ -342,6 +342,8 @@ public class Host {
             MinecraftForge.EVENT_BUS.register(com.talhanation.recruits.init.ModShortcuts.class);
             MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.client.ClientEvents.class);
             MinecraftForge.EVENT_BUS.register(mod.chiselsandbits.client.ChiselKeys.class);
+            // Small Ships reads the rider's forward key each client tick.
+            MinecraftForge.EVENT_BUS.register(com.talhanation.smallships.client.ShipControls.class);
             // The client reads the key bindings its options file keeps (as the Controls screen saved them).
             net.minecraft.client.Minecraft.m_91087_().f_91066_.load();
             guiOverlays = new RegisterGuiOverlaysEvent();

@@ -38,6 +38,16 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         this.f_36096_ = f_36095_;
     }
 
+    /** tick: on the server a crouching rider gets off (and stands), as the game's ride tick does. */
+    @Override
+    public void m_8119_() {
+        if (!f_19853_.m_5776_() && m_20159_() && m_6144_()) {
+            m_8127_();
+            m_20260_(false);
+        }
+        super.m_8119_();
+    }
+
     public GameProfile getGameProfile() {
         return gameProfile;
     }
