@@ -81,6 +81,21 @@ class CommandBookTest {
     }
 
     @Test
+    void theCompaniesPickedInTheBookStayPickedAcrossItsRefreshes() {
+        try (Started s = Started.client("lou")) {
+            s.run("lou at 2000 64 -12000");
+            s.hire("lou", 2001, -12000);
+            s.hire("lou", "bowman", 2002, -12000);
+            // All off, then the first (Infantry) on; the book refreshes the companies every 5 ticks meanwhile.
+            s.run("lou key R", "tick 2", "lou click 52 45", "lou key A", "lou key 1", "tick 10");
+            s.run("lou click " + s.at("lou", "Guard"), "tick 1");
+            String told = s.told("lou");
+            assertTrue(told.contains("Infantry (1 men) now keep watch"), told);
+            assertEquals(1, CommandState.get(s.host().server()).posts.size());
+        }
+    }
+
+    @Test
     void aFreeManOffersTheHireScreenAndOnceHiredHisOwnerGetsTheSoldierScreen() {
         try (Started s = Started.client("kit")) {
             s.run("kit at 2000 64 -12000", "kit give minecraft:emerald 8");

@@ -58,13 +58,20 @@ public class RecruitsGroupsManager {
         data.m_77762_();
     }
 
-    /** Sends a player his companies not removed: the host's client takes them as its group list (copies, as sent). */
+    /**
+     * Sends a player his companies not removed: the host's client takes them as its group list (copies, as sent),
+     * a company it already knows keeping the client's pick (its disabled flag, set on the client alone).
+     */
     public void broadCastGroupsToPlayer(ServerPlayer player) {
         Host host = Host.current();
         if (host == null || host.clientPlayer() != player) return;
         List<RecruitsGroup> mine = new ArrayList<>();
         for (RecruitsGroup g : data().byId.values()) {
-            if (!g.removed && player.m_20148_().equals(g.getPlayerUUID())) mine.add(RecruitsGroup.fromNBT(g.toNBT()));
+            if (g.removed || !player.m_20148_().equals(g.getPlayerUUID())) continue;
+            RecruitsGroup copy = RecruitsGroup.fromNBT(g.toNBT());
+            RecruitsGroup known = ClientManager.getGroup(g.getUUID());
+            if (known != null) copy.setDisabled(known.isDisabled());
+            mine.add(copy);
         }
         ClientManager.groups = mine;
     }
