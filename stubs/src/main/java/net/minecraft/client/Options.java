@@ -15,7 +15,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * The client options: the hide-GUI switch, volumes by sound source (1.0 unless set) and the selected
- * resource packs. save writes them, with every key binding, to options.txt in the game folder.
+ * resource packs. save writes them, with every key binding, to options.txt in the game folder; load reads
+ * the key bindings and volumes back.
  */
 public class Options {
     /** hideGui */
@@ -48,14 +49,26 @@ public class Options {
         }
     }
 
-    /** load: the key bindings options.txt keeps, read back as the client starts. */
+    /** load: the key bindings and sound volumes options.txt keeps, read back as the client starts. */
     public void load() {
         Path file = FMLPaths.GAMEDIR.get().resolve("options.txt");
+        volumes.clear();
         if (!Files.exists(file)) return;
         try {
             for (String line : Files.readAllLines(file)) {
                 int colon = line.indexOf(':');
-                if (!line.startsWith("key_") || colon < 0) continue;
+                if (colon < 0) continue;
+                if (line.startsWith("soundCategory_")) {
+                    for (SoundSource source : SoundSource.values()) {
+                        if (!source.name().toLowerCase().equals(line.substring(14, colon))) continue;
+                        try {
+                            volumes.put(source, Float.parseFloat(line.substring(colon + 1)));
+                        } catch (NumberFormatException e) {
+                            System.err.println("Skipping bad option: " + line);
+                        }
+                    }
+                }
+                if (!line.startsWith("key_")) continue;
                 for (KeyMapping key : KeyMapping.all()) {
                     if (key.getName().equals(line.substring(4, colon))) key.m_90848_(com.mojang.blaze3d.platform.InputConstants.m_84851_(line.substring(colon + 1)));
                 }
