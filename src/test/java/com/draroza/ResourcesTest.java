@@ -96,14 +96,14 @@ class ResourcesTest {
 
     @Test
     void titlesLoadFromTitlesJsonAndTheStyleCommandAnswersFromThem() {
-        PrintStream err = System.err;
+        PrintStream console = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
         String told;
         try (Started s = Started.server()) {
             told = s.run("alice /realm style").told("alice");
         } finally {
-            System.setErr(err);
+            System.setOut(console);
         }
         assertFalse(log.toString(StandardCharsets.UTF_8).contains("titles.json could not be read"), log.toString());
         assertTrue(told.contains("Your style: English, masculine — Lord · Earl · King · Emperor (steward: Baron)"), told);

@@ -71,16 +71,16 @@ class CombatJobsTest {
 
     @Test
     void hurtFromTheWorldIsLoggedWhenThePlayerLeavesButNotABlow() {
-        PrintStream err = System.err;
+        PrintStream console = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
         try (Started s = Started.server()) {
             s.run("bob at 100 64 -12000", "explode 101 63 -12000 2", "alice at 102 64 -12000", "alice hit bob", "bob leave");
         } finally {
-            System.setErr(err);
+            System.setOut(console);
         }
         String logged = log.toString(StandardCharsets.UTF_8);
-        assertTrue(logged.contains("hurt bob at 100 64 -12000 (last minute, before armour): minecraft:explosion x1 = "), logged);
+        assertTrue(logged.contains("/INFO] [Draroza]: [Draroza] hurt bob at 100 64 -12000 (last minute, before armour): minecraft:explosion x1 = "), logged);
         assertFalse(logged.contains("minecraft:player x"), logged);
     }
 

@@ -168,6 +168,8 @@ public class Host {
                 }
             }
         }
+        // The dedicated server runs the game on its "Server thread", as the console's log lines name it.
+        Thread.currentThread().setName("Server thread");
         Host host = start(world, client, System.out, extraMods);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
