@@ -24,18 +24,18 @@ class CombatJobsTest {
         try (Started s = Started.server()) {
             s.run("bob at 100 64 -12000", "bob give minecraft:bread 5", "carol at 101 64 -12000", "carol hit bob");
             assertTrue(s.told("bob").contains("In combat — logging out now will drop your gear!"));
-            ServerPlayer bob = s.host().player("bob");
             s.run("bob leave");
             assertTrue(s.told("carol").contains("bob combat-logged and dropped their gear!"));
-            assertTrue(bob.m_150109_().m_8020_(0).m_41619_());
 
             DrarozaConfig.COMBAT_TAG_MS = 0;
             s.run("dave at 102 64 -12000", "dave give minecraft:bread 5", "carol hit dave", "tick 20");
             assertTrue(s.told("dave").contains("You are no longer in combat."));
-            ServerPlayer dave = s.host().player("dave");
             s.run("dave leave");
             assertFalse(s.told("carol").contains("combat-logged"));
-            assertFalse(dave.m_150109_().m_8020_(0).m_41619_());
+            // Each logs in again (after a restart too) with what he had when he left.
+            s.restart().run("bob at 100 64 -12000", "dave at 102 64 -12000");
+            assertTrue(s.host().player("bob").m_150109_().m_8020_(0).m_41619_());
+            assertEquals(5, s.host().player("dave").m_150109_().m_8020_(0).m_41613_());
 
             // A blow between members of one realm tags no one.
             s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");

@@ -75,6 +75,31 @@ public class Inventory implements net.minecraft.world.Container {
         return stack.m_41619_();
     }
 
+    /**
+     * save: each stack that is not empty, with its slot as a byte: 0-35 as they are, the armour 100-103 (feet to head),
+     * the off hand 150, as the game writes a player's "Inventory".
+     */
+    public net.minecraft.nbt.ListTag m_36026_(net.minecraft.nbt.ListTag list) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i].m_41619_()) continue;
+            net.minecraft.nbt.CompoundTag one = slots[i].m_41739_(new net.minecraft.nbt.CompoundTag());
+            one.m_128344_("Slot", (byte) (i < ITEMS ? i : i < ITEMS + ARMOR ? 100 + i - ITEMS : 150));
+            list.add(one);
+        }
+        return list;
+    }
+
+    /** load: the inventory holds what {@link #m_36026_} wrote, and nothing else. */
+    public void m_36035_(net.minecraft.nbt.ListTag list) {
+        m_6211_();
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag one = list.m_128728_(i);
+            int slot = one.m_128445_("Slot") & 255;
+            int at = slot < ITEMS ? slot : slot >= 100 && slot < 100 + ARMOR ? ITEMS + slot - 100 : slot == 150 ? ITEMS + ARMOR : -1;
+            if (at >= 0) slots[at] = ItemStack.m_41712_(one);
+        }
+    }
+
     /** Drops every stack at the player and empties the inventory. */
     public void m_36071_() {
         for (int i = 0; i < slots.length; i++) {

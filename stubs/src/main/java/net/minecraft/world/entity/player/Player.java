@@ -102,6 +102,23 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         return item;
     }
 
+    /** addAdditionalSaveData: besides a living entity's, the inventory and the selected hotbar slot. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+    }
+
+    /** readAdditionalSaveData: the inventory and selected slot as saved. */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        int selected = tag.m_128451_("SelectedItemSlot");
+        inventory.f_35977_ = selected >= 0 && selected < Inventory.m_36059_() ? selected : 0;
+    }
+
     // The main hand is the selected hotbar slot; the off hand and armour live in the inventory too.
 
     @Override
