@@ -8,10 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.draroza.Started;
 import com.talhanation.recruits.entities.BowmanEntity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 /** Archers of a fief's garrison restock from the realm's chest at the keep, and their lord hears when there is none. */
@@ -24,10 +21,10 @@ class ArrowSupplyTest {
             s.run("ada give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000");
             ServerPlayer ada = s.host().player("ada");
             BowmanEntity bow = ada.m_284548_().m_6443_(BowmanEntity.class, ada.m_20191_().m_82400_(8), r -> true).get(0);
-            bow.getInventory().m_6211_();   // he has shot the arrows he came with
-            // Hired, then garrisoned from the book; the works scouted and accepted on its Defences page.
-            s.run("ada interact " + bow.m_19879_(), "ada click 185 127", "tick 1", "ada key R", "tick 2",
-                    "ada click 378 90", "tick 1");
+            // Hired; ada takes the arrows he came with out of his pack (a shift-click on its first slot, into her
+            // hotbar's last); then garrisoned from the book; the works scouted and accepted on its Defences page.
+            s.run("ada interact " + bow.m_19879_(), "ada click 185 127", "tick 1", "ada interact " + bow.m_19879_(),
+                    "ada click 276 49 shift", "ada key escape", "ada key R", "tick 2", "ada click 378 90", "tick 1");
             assertTrue(s.told("ada").contains("Bowmen (1 men) now garrison Kingsford"));
             s.run("wait 1", "ada click 52 165", "tick 2");
             s.run("ada click " + s.at("ada", "Scout"), "tick 1");
@@ -37,14 +34,13 @@ class ArrowSupplyTest {
             String told = s.told("ada");
             assertTrue(told.contains("Your archers are out of arrows. Leave arrows in a chest at the rally point or the keep (2008, -11992)"), told);
 
-            // A chest by the keep, stocked with arrows (no line moves items into a chest).
-            s.run("ada place minecraft:chest 2010 64 -11990");
-            ((Container) ada.m_284548_().m_7702_(new BlockPos(2010, 64, -11990))).m_6836_(0, new ItemStack(Items.f_42412_, 16));
-            s.run("tick 40");
+            // A chest by the keep, stocked with those arrows (a shift-click on her hotbar's last slot).
+            s.run("ada at 2010 64 -11992", "ada place minecraft:chest 2010 64 -11990", "ada use 2010 64 -11990",
+                    "ada click 312 202 shift", "ada key escape", "tick 40");
             int arrows = 0;
             for (int i = 0; i < bow.getInventory().m_6643_(); i++)
                 if (bow.getInventory().m_8020_(i).m_150930_(Items.f_42412_)) arrows += bow.getInventory().m_8020_(i).m_41613_();
-            assertEquals(16, arrows);
+            assertEquals(32, arrows);
         }
     }
 }

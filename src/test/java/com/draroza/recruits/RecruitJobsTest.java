@@ -72,6 +72,20 @@ class RecruitJobsTest {
     }
 
     @Test
+    void aPackOfVariedFoodRaisesADietButBadFoodInItPullsItDown() {
+        try (Started s = Started.client("alice")) {
+            AbstractRecruitEntity man = s.run("alice at 0 64 -12000").hire("alice", 1, -12000);
+            // Three foods, shift-clicked from alice's hotbar (slots 2-4, the first holds her emeralds) into his pack.
+            s.run("alice give tfc:food/bread", "alice give tfc:food/cheese", "alice give tfc:food/red_apple",
+                    "alice give minecraft:rotten_flesh", "alice interact " + man.m_19879_(), "alice click 186 230 shift",
+                    "alice click 204 230 shift", "alice click 222 230 shift", "tick 400");
+            assertEquals(55f, man.getPersistentData().m_128457_("wsDiet"), 0.01f);
+            s.run("alice click 240 230 shift", "tick 200");
+            assertEquals(51.5f, man.getPersistentData().m_128457_("wsDiet"), 0.01f);
+        }
+    }
+
+    @Test
     void aLostWarShakesLoyaltyWhichThenRecovers() {
         try (Started s = hired()) {
             s.run("tick 100");

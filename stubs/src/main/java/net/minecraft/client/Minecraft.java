@@ -35,6 +35,8 @@ public class Minecraft {
     public LocalPlayer f_91074_;
     /** level */
     public ClientLevel f_91073_;
+    /** gameMode: sends what the player does in screens to the server. */
+    public final net.minecraft.client.multiplayer.MultiPlayerGameMode f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
     /** screen */
     public Screen f_91080_;
     /** font */

@@ -16,6 +16,11 @@ public interface Container extends Clearable {
     /** setChanged */
     void m_6596_();
 
+    /** stillValid: whether the player may still use this container (one nothing guards: always). */
+    default boolean m_6542_(net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
     /** canPlaceItem: any stack fits any slot unless a container says otherwise. */
     default boolean m_7013_(int slot, ItemStack stack) {
         return true;

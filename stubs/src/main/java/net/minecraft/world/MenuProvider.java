@@ -6,4 +6,9 @@ public interface MenuProvider {
     /** createMenu: the server side of the screen opened to this player. */
     net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int id, net.minecraft.world.entity.player.Inventory inventory,
             net.minecraft.world.entity.player.Player player);
+
+    /** getDisplayName: the title of the screen it opens. */
+    default net.minecraft.network.chat.Component m_5446_() {
+        return net.minecraft.network.chat.Component.m_237113_("");
+    }
 }

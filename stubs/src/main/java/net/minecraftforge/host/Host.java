@@ -340,6 +340,9 @@ public class Host {
             keyMappings.register(com.siegemachinecompat.client.ClientEvents.SIEGE_SCREEN_KEY);
             keyMappings.register(mod.chiselsandbits.client.ChiselKeys.UNDO_KEY);
             MinecraftForge.EVENT_BUS.register(com.talhanation.recruits.init.ModShortcuts.class);
+            // Recruits shows a recruit's inventory menu in its inventory screen.
+            net.minecraft.client.gui.screens.MenuScreens.register(com.talhanation.recruits.inventory.RecruitInventoryMenu.class,
+                    com.talhanation.recruits.client.gui.RecruitInventoryScreen::new);
             MinecraftForge.EVENT_BUS.register(com.siegemachinecompat.client.ClientEvents.class);
             MinecraftForge.EVENT_BUS.register(mod.chiselsandbits.client.ChiselKeys.class);
             // The client reads the key bindings its options file keeps (as the Controls screen saved them).
@@ -1046,7 +1049,8 @@ public class Host {
         switch (w[1]) {
             case "key" -> key(w[2]);
             case "type" -> type(String.join(" ", List.of(w).subList(2, w.length)));
-            case "click" -> click(Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            case "click" -> click(Double.parseDouble(w[2]), Double.parseDouble(w[3]), List.of(w).contains("right") ? 1 : 0,
+                    List.of(w).contains("shift"));
             case "hold" -> hold(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "drop" -> drop(Stream.of(w).skip(2).map(Path::of).toList());
             default -> screen(name);
@@ -1120,16 +1124,24 @@ public class Host {
         return code[0];
     }
 
-    /** A left click on the open screen, on the frame drawn with the mouse there: pressed, then released. */
-    private void click(double x, double y) {
+    /**
+     * A click on the open screen (button 0 left, 1 right; with the left shift key held down when shift), on the frame
+     * drawn with the mouse there: pressed, then released.
+     */
+    private void click(double x, double y, int button, boolean shift) {
         Minecraft mc = Minecraft.m_91087_();
         Screen screen = mc.f_91080_;
         if (screen == null) throw new IllegalStateException("No screen is open to click");
         mouseX = x;
         mouseY = y;
-        screen.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
-        screen.m_6375_(x, y, 0);
-        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+        if (shift) InputConstants.setKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        try {
+            screen.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
+            screen.m_6375_(x, y, button);
+            if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, button);
+        } finally {
+            if (shift) InputConstants.setKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        }
     }
 
     /**

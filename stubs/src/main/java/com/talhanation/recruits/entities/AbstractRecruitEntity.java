@@ -7,7 +7,6 @@ import java.util.UUID;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.client.ClientManager;
 import com.talhanation.recruits.client.gui.RecruitHireScreen;
-import com.talhanation.recruits.client.gui.RecruitInventoryScreen;
 import com.talhanation.recruits.inventory.RecruitHireMenu;
 import com.talhanation.recruits.inventory.RecruitInventoryMenu;
 import com.talhanation.recruits.world.RecruitsGroup;
@@ -318,11 +317,20 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         return InteractionResult.SUCCESS;
     }
 
-    /** Opens his inventory screen for {@code player}. */
+    /** Opens his inventory menu to {@code player} (the server's openMenu: his client shows it in the inventory screen). */
     public void openGUI(Player player) {
-        if (onClientOf(player)) {
-            Minecraft.m_91087_().m_91152_(new RecruitInventoryScreen(new RecruitInventoryMenu(this), player.m_150109_(), m_5446_()));
-        }
+        AbstractRecruitEntity self = this;
+        player.m_5893_(new net.minecraft.world.MenuProvider() {
+            @Override
+            public net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int id, net.minecraft.world.entity.player.Inventory inventory, Player p) {
+                return new RecruitInventoryMenu(id, self, inventory);
+            }
+
+            @Override
+            public net.minecraft.network.chat.Component m_5446_() {
+                return self.m_5446_();
+            }
+        });
     }
 
     /** Whether the player is the one whose client runs here (the only client a screen can open on). */

@@ -34,6 +34,15 @@ public class ClientPacketListener {
         send(message);
     }
 
+    /** send: a game packet to the server, handled there by the client player's connection. */
+    public void m_104955_(net.minecraft.network.protocol.Packet<?> packet) {
+        net.minecraftforge.host.Host host = net.minecraftforge.host.Host.current();
+        net.minecraft.server.level.ServerPlayer player = host == null ? null : host.clientPlayer();
+        if (player == null) return;
+        if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClickPacket click) player.f_8906_.handleContainerClick(click);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket close) player.f_8906_.handleContainerClose(close);
+    }
+
     private void send(String line) {
         if (toServer != null) {
             toServer.accept(line);

@@ -39,9 +39,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
     }
 
-    /** closeContainer: back to the inventory menu, and the screen closes. */
+    /** closeContainer: the server is told, back to the inventory menu, and the screen closes. */
     @Override
     public void m_6915_() {
+        if (f_36096_ != f_36095_) f_108617_.m_104955_(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
         super.m_6915_();
         f_108619_.m_91152_(null);
     }

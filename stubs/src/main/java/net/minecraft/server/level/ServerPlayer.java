@@ -119,6 +119,37 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.disconnected = true;
     }
 
+    // ---- container screens ----
+
+    /**
+     * openMenu: a menu still open closes first; the new one opens, and the player's client (when the host runs his)
+     * shows the screen registered for it, as the game's open-screen packet makes it do.
+     */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (f_36096_ != f_36095_) m_6915_();
+        java.util.OptionalInt id = super.m_5893_(provider);
+        net.minecraftforge.host.Host host = net.minecraftforge.host.Host.current();
+        if (id.isPresent() && host != null && host.clientPlayer() == this) {
+            net.minecraft.client.gui.screens.MenuScreens.open(f_36096_, provider.m_5446_());
+        }
+        return id;
+    }
+
+    /** closeContainer: the client's screen of the menu closes, then the menu (doCloseContainer). */
+    @Override
+    public void m_6915_() {
+        net.minecraftforge.host.Host host = net.minecraftforge.host.Host.current();
+        if (f_36096_ != f_36095_ && host != null && host.clientPlayer() == this) net.minecraft.client.gui.screens.MenuScreens.closed(f_36096_);
+        doCloseContainer();
+    }
+
+    /** doCloseContainer: the open menu is removed (what the mouse carried goes back) and the inventory menu is open again. */
+    public void doCloseContainer() {
+        f_36096_.m_6877_(this);
+        super.m_6915_();
+    }
+
     // ---- tab list ----
 
     /** Asks the mods (Forge's TabListNameFormat event) for the name shown in the tab list, and keeps it. */

@@ -35,6 +35,22 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) f_9743_.titleShown(subtitle.text());
     }
 
+    /**
+     * handleContainerClick: a click on the client's container screen reaches the open menu when it is the one the
+     * client names and the player may still use it; its changes then go out.
+     */
+    public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = f_9743_.f_36096_;
+        if (menu.f_38840_ != packet.containerId() || !menu.m_6875_(f_9743_)) return;
+        menu.m_150399_(packet.slotNum(), packet.buttonNum(), packet.clickType(), f_9743_);
+        menu.m_150429_();
+    }
+
+    /** handleContainerClose: the client closed its screen; the player's menu closes too. */
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        f_9743_.doCloseContainer();
+    }
+
     /** Closes the connection with {@code reason}: the player is disconnected and logs out. */
     public void m_9942_(Component reason) {
         f_9743_.m_9231_();

@@ -82,12 +82,17 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
-    /** openMenu: the provider's menu becomes the open one; its id, none if it made no menu. */
+    /** The id of the last menu opened (1-100, then round again). */
+    private int containerCounter;
+
+    /** openMenu: the provider's menu, under the next id, becomes the open one; its id, none if it made no menu. */
     public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
-        AbstractContainerMenu menu = provider == null ? null : provider.m_7208_(1, inventory, this);
+        if (provider == null) return java.util.OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.m_7208_(containerCounter, inventory, this);
         if (menu == null) return java.util.OptionalInt.empty();
         this.f_36096_ = menu;
-        return java.util.OptionalInt.of(1);
+        return java.util.OptionalInt.of(containerCounter);
     }
 
     public void m_6915_() {

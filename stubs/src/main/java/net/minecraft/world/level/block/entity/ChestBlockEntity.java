@@ -48,7 +48,20 @@ public class ChestBlockEntity extends BlockEntity implements Container, IItemHan
     @Override
     public net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int id,
             net.minecraft.world.entity.player.Inventory inventory, net.minecraft.world.entity.player.Player player) {
-        return new net.minecraft.world.inventory.ChestMenu(this);
+        return new net.minecraft.world.inventory.ChestMenu(id, inventory, this);
+    }
+
+    /** getDisplayName: the chest's screen title. */
+    @Override
+    public net.minecraft.network.chat.Component m_5446_() {
+        return net.minecraft.network.chat.Component.m_237115_("container.chest");
+    }
+
+    /** stillValid: the chest still stands here and the player is within 8 blocks of it. */
+    @Override
+    public boolean m_6542_(net.minecraft.world.entity.player.Player player) {
+        return player.m_9236_().m_7702_(m_58899_()) == this
+                && player.m_20275_(m_58899_().m_123341_() + 0.5, m_58899_().m_123342_() + 0.5, m_58899_().m_123343_() + 0.5) <= 64.0;
     }
 
     @Override
