@@ -22,7 +22,7 @@ import net.minecraftforge.host.Host;
 public final class Started implements AutoCloseable {
 
     private final Path world;
-    private final String client;
+    private String client;
     private final List<String> mods;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private Host host;
@@ -142,6 +142,12 @@ public final class Started implements AutoCloseable {
         out.reset();
         start();
         return this;
+    }
+
+    /** As {@link #restart()}, with the client of {@code player} this time. */
+    public Started restartAs(String player) {
+        client = player;
+        return restart();
     }
 
     @Override

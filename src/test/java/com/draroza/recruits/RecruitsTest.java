@@ -14,7 +14,6 @@ import com.draroza.Started;
 import com.draroza.core.RealmState;
 import com.draroza.realm.Member;
 import com.draroza.realm.Realm;
-import com.talhanation.recruits.FactionEvent;
 import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -131,13 +130,20 @@ class RecruitsTest {
 
     @Test
     void onlyOperatorsMayFoundOrJoinRecruitsFactions() {
-        try (Started s = Started.server()) {
-            ServerPlayer alice = s.host().login("alice");
-            assertTrue(MinecraftForge.EVENT_BUS.post(new FactionEvent.Created(alice)));
-            assertTrue(MinecraftForge.EVENT_BUS.post(new FactionEvent.PlayerJoined(alice)));
-            assertTrue(s.told("alice").contains("/realm found"));
-            s.run("alice op");
-            assertFalse(MinecraftForge.EVENT_BUS.post(new FactionEvent.Created(alice)));
+        try (Started s = Started.client("bob")) {
+            // Recruits' faction screen (its key, U): a name typed in its box, then Create.
+            s.run("bob at 0 64 -12000", "bob key U", "bob click 160 88", "bob type Wolves");
+            s.run("bob click " + s.at("bob", "Create"));
+            assertTrue(s.told("bob").contains("Draroza's realms are the only factions here — /realm found to raise one."));
+            s.run("bob op", "bob click " + s.at("bob", "Create"));
+            assertEquals("You founded the faction Wolves.", s.told("bob"));
+
+            s.restartAs("alice").run("alice at 0 64 -12000", "alice key U");
+            s.run("alice click " + s.at("alice", "Join"));
+            assertTrue(s.told("alice").contains("Realms are joined by invitation — /realm join, not the Recruits faction screen."));
+            s.run("alice op", "alice click " + s.at("alice", "Join"));
+            assertEquals("You joined the faction Wolves.", s.told("alice"));
+            assertTrue(s.run("alice screen").told("alice screen").contains("Wolves (2)"));
         }
     }
 

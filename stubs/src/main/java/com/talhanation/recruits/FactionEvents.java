@@ -2,8 +2,12 @@
 package com.talhanation.recruits;
 
 import com.talhanation.recruits.world.RecruitsDiplomacyManager;
+import com.talhanation.recruits.world.RecruitsFactionManager;
 
 public class FactionEvents {
 
     public static RecruitsDiplomacyManager recruitsDiplomacyManager = new RecruitsDiplomacyManager();
+
+    /** The factions players found and join from the faction screen. */
+    public static RecruitsFactionManager recruitsFactionManager = new RecruitsFactionManager();
 }

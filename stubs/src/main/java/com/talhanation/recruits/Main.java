@@ -12,12 +12,14 @@ import com.talhanation.recruits.network.MessageClearTarget;
 import com.talhanation.recruits.network.MessageClearTargetGui;
 import com.talhanation.recruits.network.MessageClearUpkeep;
 import com.talhanation.recruits.network.MessageClearUpkeepGui;
+import com.talhanation.recruits.network.MessageCreateFaction;
 import com.talhanation.recruits.network.MessageDismount;
 import com.talhanation.recruits.network.MessageDismountGui;
 import com.talhanation.recruits.network.MessageFaceCommand;
 import com.talhanation.recruits.network.MessageFollowGui;
 import com.talhanation.recruits.network.MessageGroup;
 import com.talhanation.recruits.network.MessageHire;
+import com.talhanation.recruits.network.MessageJoinFaction;
 import com.talhanation.recruits.network.MessageListen;
 import com.talhanation.recruits.network.MessageMountEntity;
 import com.talhanation.recruits.network.MessageMountEntityGui;
@@ -38,7 +40,7 @@ import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-/** Recruits' channel, with every message Draroza sends on it registered. */
+/** Recruits' channel, with every message Draroza sends on it registered, and those its faction screen sends. */
 public class Main {
 
     public static final SimpleChannel SIMPLE_CHANNEL = NetworkRegistry.newSimpleChannel(
@@ -52,7 +54,7 @@ public class Main {
                 MessageListen::new, MessageMountEntity::new, MessageMountEntityGui::new, MessageMovement::new,
                 MessageOpenSpecialScreen::new, MessageProtectEntity::new, MessageRangedFire::new, MessageRest::new,
                 MessageSaveFormationFollowMovement::new, MessageShields::new, MessageStrategicFire::new,
-                MessageUpkeepEntity::new, MessageUpkeepPos::new);
+                MessageUpkeepEntity::new, MessageUpkeepPos::new, MessageCreateFaction::new, MessageJoinFaction::new);
         for (int i = 0; i < messages.size(); i++) {
             register(i, messages.get(i));
         }

@@ -337,6 +337,7 @@ public class Host {
             modBuses.values().forEach(b -> b.post(keyMappings));
             // Recruits, Siege Machine Compat and Chisels & Bits register their keys too, and act on them each client tick.
             keyMappings.register(com.talhanation.recruits.init.ModShortcuts.COMMAND_SCREEN_KEY);
+            keyMappings.register(com.talhanation.recruits.init.ModShortcuts.FACTION_SCREEN_KEY);
             keyMappings.register(com.siegemachinecompat.client.ClientEvents.SIEGE_SCREEN_KEY);
             keyMappings.register(mod.chiselsandbits.client.ChiselKeys.UNDO_KEY);
             MinecraftForge.EVENT_BUS.register(com.talhanation.recruits.init.ModShortcuts.class);

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 /**
- * A Recruits network message. Its own fields (UUID, int, boolean, BlockPos or CompoundTag) are written
+ * A Recruits network message. Its own fields (UUID, int, boolean, BlockPos, String or CompoundTag) are written
  * to the buffer and read back in the order the class lists them; the recruit lookups its handlers
  * share are here too.
  */
@@ -35,6 +35,7 @@ abstract class RecruitMessage<T extends Message<T>> implements Message<T> {
                 Class<?> t = f.getType();
                 f.set(this, t == UUID.class ? buf.m_130259_() : t == int.class ? buf.readInt()
                         : t == boolean.class ? buf.readBoolean() : t == BlockPos.class ? BlockPos.m_122022_(buf.readLong())
+                        : t == String.class ? buf.m_130277_()
                         : buf.m_130260_());
             }
         } catch (IllegalAccessException e) {
@@ -53,6 +54,7 @@ abstract class RecruitMessage<T extends Message<T>> implements Message<T> {
                 else if (t == int.class) buf.writeInt((Integer) v);
                 else if (t == boolean.class) buf.writeBoolean((Boolean) v);
                 else if (t == BlockPos.class) buf.writeLong(((BlockPos) v).m_121878_());
+                else if (t == String.class) buf.m_130070_((String) v);
                 else buf.m_130079_((CompoundTag) v);
             }
         } catch (IllegalAccessException e) {
