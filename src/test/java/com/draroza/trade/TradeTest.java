@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.InteractionHand;
@@ -60,20 +59,21 @@ class TradeTest {
 
     @Test
     void aStallOpensOnlyOnAnEmptyContainerOnRealmLand() {
-        try (Started s = alba()) {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton").told("alice");
             s.run("dave at 800 64 -12000");
             chestBefore(s, "dave");
             s.told("dave");
             s.run("dave /shop create Wild Stall");
             assertEquals("A stall must stand on claimed realm land.", s.told("dave"));
 
-            ChestBlockEntity chest = chestBefore(s, "alice");
-            chest.m_6836_(0, new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:leather")), 1));
-            s.run("alice /shop create Alba Goods");
+            // A hide shift-clicked from alice's hotbar into the chest's screen, then back out of it.
+            BlockPos at = chestBefore(s, "alice").m_58899_();
+            String use = "alice use " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_();
+            s.run("alice give minecraft:leather", use, "alice click 168 202 shift", "alice key escape", "alice /shop create Alba Goods");
             assertTrue(s.told("alice").startsWith("Empty that container first"));
 
-            chest.m_6836_(0, ItemStack.f_41583_);
-            s.run("alice /shop create Alba Goods");
+            s.run(use, "alice click 168 77 shift", "alice key escape", "alice /shop create Alba Goods");
             assertTrue(s.told("alice").startsWith("⚖ Stall Alba Goods is open."));
             assertEquals(1, RealmState.get(s.host().server()).shops.size());
         }
