@@ -560,8 +560,8 @@ public class Host {
      * (TARGET: a player's name or an entity id as near and spawn print it);</li>
      * <li>only for the client's player (--client NAME): {@code NAME key K} presses a key (a letter or
      * digit, or a GLFW name such as escape or enter) for one tick; {@code NAME type TEXT} types text into
-     * the open screen; {@code NAME click X Y} clicks the open screen
-     * at GUI pixel X, Y; {@code NAME hold X Y S} holds the mouse down there for S seconds; {@code NAME drop FILE...} drops files on the open screen; {@code NAME screen} prints one frame's text, "NAME screen: text @X,Y" a piece.</li>
+     * the open screen; {@code NAME click X Y [right] [shift]} clicks the open screen
+     * at GUI pixel X, Y (with the right button; with Shift held); {@code NAME hold X Y S} holds the mouse down there for S seconds; {@code NAME drop FILE...} drops files on the open screen; {@code NAME screen} prints one frame's text, "NAME screen: text @X,Y" a piece.</li>
      * </ul>
      * Blank lines and lines starting with '#' are skipped.
      */
