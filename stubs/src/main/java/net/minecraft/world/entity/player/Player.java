@@ -92,12 +92,17 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
-    /** openMenu: the provider's menu becomes the open one; its id, none if it made no menu. */
+    /** The id of the last menu opened (1-100, then round again). */
+    private int containerCounter;
+
+    /** openMenu: the provider's menu, under the next id, becomes the open one; its id, none if it made no menu. */
     public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
-        AbstractContainerMenu menu = provider == null ? null : provider.m_7208_(1, inventory, this);
+        if (provider == null) return java.util.OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.m_7208_(containerCounter, inventory, this);
         if (menu == null) return java.util.OptionalInt.empty();
         this.f_36096_ = menu;
-        return java.util.OptionalInt.of(1);
+        return java.util.OptionalInt.of(containerCounter);
     }
 
     public void m_6915_() {
@@ -110,6 +115,23 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         ItemEntity item = new ItemEntity(f_19853_, m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         f_19853_.m_7967_(item);
         return item;
+    }
+
+    /** addAdditionalSaveData: besides a living entity's, the inventory and the selected hotbar slot. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+    }
+
+    /** readAdditionalSaveData: the inventory and selected slot as saved. */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        int selected = tag.m_128451_("SelectedItemSlot");
+        inventory.f_35977_ = selected >= 0 && selected < Inventory.m_36059_() ? selected : 0;
     }
 
     // The main hand is the selected hotbar slot; the off hand and armour live in the inventory too.
