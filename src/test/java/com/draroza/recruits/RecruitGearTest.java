@@ -26,8 +26,6 @@ class RecruitGearTest {
     @Test
     void spawnedBowmenCrossbowmenAndShieldmenLoseTheirVanillaBowsCrossbowsArrowsAndShields() {
         try (Started s = Started.server()) {
-            // The archery and armoury mods' items (plain items here, as give makes them).
-            s.run("alice give tfc_arch:shortbow", "alice give tfc_arch:stone_arrow", "alice give magistuarmory:wood_roundshield");
             AbstractRecruitEntity bow = spawned(s, "spawn recruits:bowman 3 64 -11990");
             assertEquals("1xtfc_arch:shortbow", id(bow.m_21205_()));
             assertEquals("32xtfc_arch:stone_arrow", id(bow.getInventory().m_8020_(6)));

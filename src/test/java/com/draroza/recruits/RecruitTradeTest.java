@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 class RecruitTradeTest {
 
     @Test
-    void aBowmanRetrainedFromHisSoldierScreenIsTheSameManAsAFootman() {
+    void aBowmanRetrainedFromHisSoldierScreenIsTheSameManAsAFootmanAndMayTakeUpHisBowAgain() {
         try (Started s = Started.client("rex")) {
             s.run("rex at 2000 64 -12000", "rex give minecraft:emerald 8", "spawn recruits:bowman 2001 64 -12000");
             ServerPlayer rex = s.host().player("rex");
@@ -30,6 +30,9 @@ class RecruitTradeTest {
             AbstractRecruitEntity man = (AbstractRecruitEntity) s.host().server().m_129783_().m_8791_(id);
             assertInstanceOf(RecruitEntity.class, man);
             assertEquals(rex.m_20148_(), man.getOwnerUUID());
+            // His bow (Recruits' vanilla one, swapped for TFC Archery's shortbow) went to his pack: he can take it up again.
+            s.run("wait 5", "rex interact " + man.m_19879_(), "rex click 32 230", "tick 1");
+            assertTrue(s.told("rex").contains("is a bowman now."));
         }
     }
 

@@ -16,7 +16,7 @@ class WarGearBowTest {
     @Test
     void aBowmanWithAnArcheryBowLoosesAtWhoeverStrikesHim() {
         try (Started s = Started.server()) {
-            s.run("alice at 2000 64 -12000", "alice give tfc_arch:shortbow 1", "spawn recruits:bowman 2001 64 -12000 alice",
+            s.run("alice at 2000 64 -12000", "spawn recruits:bowman 2001 64 -12000 alice",
                     "bob at 2010 64 -12000");
             BowmanEntity bow = s.host().player("alice").m_284548_()
                     .m_6443_(BowmanEntity.class, s.host().player("alice").m_20191_().m_82400_(4), r -> true).get(0);

@@ -323,6 +323,8 @@ public class Host {
         // Small Ships registers its sails.
         ResourceLocation sails = new ResourceLocation("smallships", "cotton_sails");
         if (!BuiltInRegistries.ITEM.containsKey(sails)) Registry.register(BuiltInRegistries.ITEM, sails, new Item(new Item.Properties()));
+        // The other mods register their items the mod names (TFC Archery's bow, Epic Knights' armour, ...), as each is.
+        ModItems.registerAll();
         RegisterEvent items = new RegisterEvent(ForgeRegistries.Keys.ITEMS);
         modBuses.values().forEach(b -> b.post(items));
         postSetup(new FMLCommonSetupEvent());

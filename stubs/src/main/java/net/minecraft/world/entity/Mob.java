@@ -48,6 +48,39 @@ public abstract class Mob extends LivingEntity {
         navigation.tick();
     }
 
+    /** addAdditionalSaveData: also what it holds ("HandItems": main, off) and wears ("ArmorItems": feet to head). */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("HandItems", saveSlots(EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND));
+        tag.m_128365_("ArmorItems", saveSlots(EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD));
+    }
+
+    /** readAdditionalSaveData: also the held and worn stacks, when saved. */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        loadSlots(tag.m_128437_("HandItems", 10), EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND);
+        loadSlots(tag.m_128437_("ArmorItems", 10), EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD);
+    }
+
+    private net.minecraft.nbt.ListTag saveSlots(EquipmentSlot... slots) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (EquipmentSlot slot : slots) {
+            net.minecraft.nbt.CompoundTag one = new net.minecraft.nbt.CompoundTag();
+            if (!m_6844_(slot).m_41619_()) m_6844_(slot).m_41739_(one);
+            list.add(one);
+        }
+        return list;
+    }
+
+    private void loadSlots(net.minecraft.nbt.ListTag list, EquipmentSlot... slots) {
+        for (int i = 0; i < list.size() && i < slots.length; i++) {
+            net.minecraft.nbt.CompoundTag one = list.m_128728_(i);
+            m_8061_(slots[i], one.m_128456_() ? net.minecraft.world.item.ItemStack.f_41583_ : net.minecraft.world.item.ItemStack.m_41712_(one));
+        }
+    }
+
     /** A mob is steered by its first passenger when that is a mob too. */
     @Override
     public LivingEntity m_6688_() {

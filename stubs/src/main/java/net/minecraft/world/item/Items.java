@@ -34,6 +34,8 @@ public class Items {
         armour("diamond", 2, 3, 6, 8, 3);
         armour("netherite", 3, 3, 6, 8, 3);
         register("turtle_helmet", new ArmorItem(EquipmentSlot.HEAD, 2, 0, new Item.Properties()));
+        // The game's other items the mod names (ingots, string, the iron pickaxe and shovel, ...), each as what it is.
+        net.minecraftforge.host.ModItems.register("minecraft");
     }
 
     private static void armour(String material, float toughness, int... feetToHead) {

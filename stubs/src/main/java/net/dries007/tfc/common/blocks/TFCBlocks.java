@@ -54,6 +54,8 @@ public final class TFCBlocks {
             block("wood/planks/" + wood + "_log_fence", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)), true);
             block("wood/chest/" + wood, new ChestBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5F)), true);
         }
+        // And its items the mod names (ingots, cloth, armour, stone tools, lumber, barrels, ...), each as what it is.
+        net.minecraftforge.host.ModItems.register("tfc");
     }
 
     private static void block(String path, Block block, boolean item) {
