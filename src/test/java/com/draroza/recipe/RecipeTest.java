@@ -11,29 +11,16 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 
-/** The recipe filter, the ingredient swap (both on start and on /reload) and the steel-age lock. */
+/** The recipe filter, the ingredient swap (both on start, with the world's packs, and on /reload) and the steel-age lock. */
 class RecipeTest {
-
-    /** Vanilla's string and TFC's yarn, there before the server starts as the game's and the mod's items are. */
-    @BeforeAll
-    static void items() {
-        for (String id : List.of("minecraft:string", "tfc:wool_yarn")) {
-            if (!BuiltInRegistries.f_257033_.containsKey(new ResourceLocation(id)))
-                Registry.register(BuiltInRegistries.f_257033_, id, new Item(new Item.Properties()));
-        }
-    }
 
     /** The server's recipes by id. */
     private static Map<String, Recipe<?>> recipes(Started s) {
@@ -58,10 +45,9 @@ class RecipeTest {
     }
 
     @Test
-    void aSlotTakingOnlyADeadItemIsSwappedAndAMixedSlotIsLeft() {
+    void aWorldPackFoundAtStartIsOnAndItsSlotTakingOnlyADeadItemIsSwappedButAMixedSlotIsLeft() {
         try (Started s = Started.server()) {
-            s.recipe("somemod:bow", "tfc:wood/planks/oak", "minecraft:string", "minecraft:string|tfc:wood/planks/oak")
-                    .run("alice op", "alice /reload");
+            s.recipe("somemod:bow", "tfc:wood/planks/oak", "minecraft:string", "minecraft:string|tfc:wood/planks/oak").restart();
             List<Ingredient> slots = recipes(s).get("somemod:bow").m_7527_();
             assertEquals(List.of("tfc:wool_yarn"), items(slots.get(0)));
             assertEquals(List.of("minecraft:string", "tfc:wood/planks/oak"), items(slots.get(1)));

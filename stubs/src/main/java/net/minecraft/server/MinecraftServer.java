@@ -66,6 +66,7 @@ public class MinecraftServer implements CommandSource {
         playerList.loadOps(worldDir.resolve("ops.json"));
         profileCache.load(worldDir.resolve("usercache.json"));
         this.packRepository = new PackRepository(m_129843_(LevelResource.f_78180_));
+        configurePacks();
         loadRecipes();
         addLevel(Level.OVERWORLD, worldDir.resolve("data"));
         addLevel(Level.NETHER, worldDir.resolve("DIM-1").resolve("data"));
@@ -172,6 +173,49 @@ public class MinecraftServer implements CommandSource {
         return CompletableFuture.completedFuture(null);
     }
 
+    /**
+     * The packs the world keeps switched on (level.dat's DataPacks: Enabled, Disabled; "vanilla" alone for a new
+     * world), those still there, and every pack in the folder it lists neither way, as a new one is switched on.
+     */
+    private void configurePacks() {
+        java.util.List<String> enabled = new java.util.ArrayList<>(java.util.List.of("vanilla"));
+        java.util.List<String> disabled = new java.util.ArrayList<>();
+        File levelDat = worldDir.resolve("level.dat").toFile();
+        if (levelDat.isFile()) {
+            try {
+                CompoundTag packs = NbtIo.readCompressed(levelDat).m_128469_("Data").m_128469_("DataPacks");
+                enabled.clear();
+                net.minecraft.nbt.ListTag on = packs.m_128437_("Enabled", 8), off = packs.m_128437_("Disabled", 8);
+                for (int i = 0; i < on.size(); i++) enabled.add(on.m_128778_(i));
+                for (int i = 0; i < off.size(); i++) disabled.add(off.m_128778_(i));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        for (String id : packRepository.m_10514_()) {
+            if (!enabled.contains(id) && !disabled.contains(id)) enabled.add(id);
+        }
+        packRepository.m_10509_(enabled);
+    }
+
+    /** level.dat's DataPacks: the packs switched on, in order, and those there but off. */
+    private void savePacks() throws IOException {
+        net.minecraft.nbt.ListTag on = new net.minecraft.nbt.ListTag(), off = new net.minecraft.nbt.ListTag();
+        for (String id : packRepository.m_10523_()) on.add(net.minecraft.nbt.StringTag.m_129297_(id));
+        for (String id : packRepository.m_10514_()) {
+            if (!packRepository.m_10523_().contains(id)) off.add(net.minecraft.nbt.StringTag.m_129297_(id));
+        }
+        CompoundTag packs = new CompoundTag();
+        packs.m_128365_("Enabled", on);
+        packs.m_128365_("Disabled", off);
+        CompoundTag data = new CompoundTag();
+        data.m_128365_("DataPacks", packs);
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Data", data);
+        Files.createDirectories(worldDir);
+        NbtIo.writeCompressed(root, worldDir.resolve("level.dat").toFile());
+    }
+
     /** The recipes of the mods' own data (Forge's mod resources, always on), then of each folder pack switched on, in order. */
     private void loadRecipes() {
         java.util.Set<Path> data = new java.util.LinkedHashSet<>();
@@ -226,8 +270,8 @@ public class MinecraftServer implements CommandSource {
     }
 
     /**
-     * Writes every dirty SavedData of every dimension, each level's entities and placed blocks, the operators and
-     * the profiles seen to the world folder.
+     * Writes every dirty SavedData of every dimension, each level's entities and placed blocks, the packs switched
+     * on (level.dat), the operators and the profiles seen to the world folder.
      */
     public void saveEverything() {
         for (DimensionDataStorage storage : storages.values()) {
@@ -244,6 +288,11 @@ public class MinecraftServer implements CommandSource {
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
+        }
+        try {
+            savePacks();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
         playerList.saveOps(worldDir.resolve("ops.json"));
         profileCache.save(worldDir.resolve("usercache.json"));
