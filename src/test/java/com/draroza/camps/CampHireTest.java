@@ -22,13 +22,13 @@ class CampHireTest {
 
     /**
      * alice (an op) sites a camp the sweep builds and mans, born a brigands' one or not by the owner's tuning file;
-     * dan, the client's player, stands in it with coin.
+     * dan, the client's player, stands in it with coin (a full pack: an armoured man at a ransom costs hundreds).
      */
     private static Camp camp(Started s, boolean brigands) throws IOException {
         Files.writeString(FMLPaths.CONFIGDIR.get().resolve("draroza-tuning.json"), "{\"HOSTILE_AT_BIRTH\": " + (brigands ? 1 : 0) + "}");
         s.run("alice op", "alice /wsdebug tune reload", "alice at 2000 70 -12000", "alice /wsdebug camp spawn", "tick 200");
         Camp c = CampState.get(s.host().server()).camps.values().iterator().next();
-        s.run("dan at " + c.x + " " + c.y + " " + c.z, "dan give minecraft:emerald 64", "alice at " + c.x + " " + c.y + " " + c.z);
+        s.run("dan at " + c.x + " " + c.y + " " + c.z, "dan give minecraft:emerald 2304", "alice at " + c.x + " " + c.y + " " + c.z);
         s.told("dan");
         return c;
     }

@@ -17,6 +17,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 
 /** A lord's hired men: hunger, diet and loyalty, on men an operator hires from a camp with /wsdebug hireall. */
 class RecruitJobsTest {
@@ -64,6 +65,8 @@ class RecruitJobsTest {
     void aDietWithoutVarietySinksWeakensAndCostsHealth() {
         try (Started s = hired()) {
             AbstractRecruitEntity man = men(s).get(0);
+            // His pack emptied of his starting ration (TFC's potato) and all else: no food at all.
+            for (int i = 6; i < man.getInventory().m_6643_(); i++) man.getInventory().m_6836_(i, ItemStack.f_41583_);
             double base = man.m_21051_(Attributes.f_22276_).m_22135_();
             s.run("tick 1600");
             assertEquals(30f, man.getPersistentData().m_128457_("wsDiet"), 0.01f);
