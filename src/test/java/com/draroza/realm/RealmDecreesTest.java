@@ -23,7 +23,9 @@ class RealmDecreesTest {
             s.run("alice /realm siegehours 5");
             assertEquals("Avalon sets its siege hours to 05:00-08:00.", s.told("bob"));
             s.run("alice /realm vigil 6");
-            assertEquals("Siege hours were set recently. They may be moved again in 6d.", s.told("alice"));
+            // Seven days less the milliseconds since, so 7d when both lines fall in the same millisecond.
+            String again = s.told("alice");
+            assertTrue(again.matches("Siege hours were set recently\\. They may be moved again in [67]d\\."), again);
             s.run("carol /realm vigil");
             String hours = s.told("carol");
             assertTrue(hours.contains("Siege Hours\n"), hours);
