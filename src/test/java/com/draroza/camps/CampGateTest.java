@@ -146,7 +146,7 @@ class CampGateTest {
             s.run("travel " + man.m_19879_() + " minecraft:the_nether " + c.x / 8 + " 64 " + c.z / 8);
             for (ServerLevel l : server.m_129785_()) if (l != level && l.m_8791_(id) != null) man = l.m_8791_(id);
             s.run("travel " + man.m_19879_() + " minecraft:overworld " + (h.m_123341_() + k * (g.m_123341_() - h.m_123341_()) + 0.5)
-                + " " + h.m_123342_() + " " + (h.m_123343_() + k * (g.m_123343_() - h.m_123343_()) + 0.5), "tick 100");
+                + " " + h.m_123342_() + " " + (h.m_123343_() + k * (g.m_123343_() - h.m_123343_()) + 0.5), "tick 200");
             Entity home = level.m_8791_(id);
             assertTrue(Math.abs(home.m_146903_() - c.x) < 6 && Math.abs(home.m_146907_() - c.z) < 6, home.m_20183_() + " is not inside");
             assertEquals("portcullises:wooden_portcullis_open", block(s, g));

@@ -1,6 +1,5 @@
 package com.draroza.camps;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +20,9 @@ class CampSweepTest {
             assertTrue(!c.built && c.z < -14000 && list.contains(c.id + " " + c.name), list);
 
             s.run("tick 200", "alice /wsdebug camp list");
-            assertEquals("No camps sited yet.", s.told("alice"));
+            // A rumour of the camp may reach her first, by chance.
+            list = s.told("alice");
+            assertTrue(list.endsWith("No camps sited yet."), list);
         }
     }
 }

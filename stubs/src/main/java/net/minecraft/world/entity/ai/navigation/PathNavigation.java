@@ -97,8 +97,9 @@ public class PathNavigation {
             path.advance();
     }
 
+    /** He has reached the node's middle or gone beyond it on his way to the goal (one held at its face has not). */
     private boolean passed(Node n) {
-        double dx = n.f_77271_ + 0.5 - mob.m_20185_(), dz = n.f_77273_ + 0.5 - mob.m_20189_();
-        return dx * dx + dz * dz < 1.0;
+        double nx = n.f_77271_ + 0.5, nz = n.f_77273_ + 0.5;
+        return (mob.m_20185_() - nx) * (goal.f_82479_ - nx) + (mob.m_20189_() - nz) * (goal.f_82481_ - nz) >= 0;
     }
 }
