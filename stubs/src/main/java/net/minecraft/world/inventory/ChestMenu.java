@@ -14,11 +14,6 @@ public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
     private final int rows;
 
-    /** The chest's slots alone (no player's inventory). */
-    public ChestMenu(Container container) {
-        this(0, null, container);
-    }
-
     public ChestMenu(int containerId, Inventory playerInventory, Container container) {
         super(containerId);
         this.container = container;
