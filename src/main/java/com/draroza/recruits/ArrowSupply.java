@@ -220,7 +220,17 @@ public final class ArrowSupply {
                 // took.
                 ItemStack moved = s.m_41777_();
                 moved.m_41764_(take);
-                ItemStack left = pack.m_19173_(moved); // satchel takes what fits
+                // The satchel is slots 6 onward (0-5 are his gear); it takes what fits.
+                ItemStack left = moved;
+                for (int j = 6; j < pack.m_6643_() && !left.m_41619_(); j++) {
+                    ItemStack here = pack.m_8020_(j);
+                    if (here.m_41619_()) { pack.m_6836_(j, left); left = ItemStack.f_41583_; }
+                    else if (ItemStack.m_150942_(here, left)) {
+                        int fit = Math.min(left.m_41613_(), here.m_41741_() - here.m_41613_());
+                        here.m_41769_(fit);
+                        left.m_41774_(fit);
+                    }
+                }
                 int took = take - left.m_41613_();
                 // A full satchel ends the draw at once, even when other boxes still hold arrows.
                 if (took <= 0) return got;

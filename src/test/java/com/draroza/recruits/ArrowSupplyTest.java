@@ -36,9 +36,10 @@ class ArrowSupplyTest {
             // A chest by the keep, stocked with those arrows (a shift-click on her hotbar's last slot).
             s.run("ada at 2010 64 -11992", "ada place minecraft:chest 2010 64 -11990", "ada use 2010 64 -11990",
                     "ada click 312 202 shift", "ada key escape", "tick 40");
-            // His pack held nothing but the arrows he came with (stone arrows: NoVanillaGear swaps a vanilla arrow for the archery mod's).
+            // His pack (slots 6 onward; 0-5 are his gear) held nothing but the arrows he came with (stone arrows:
+            // NoVanillaGear swaps a vanilla arrow for the archery mod's).
             int arrows = 0;
-            for (int i = 0; i < bow.getInventory().m_6643_(); i++) arrows += bow.getInventory().m_8020_(i).m_41613_();
+            for (int i = 6; i < bow.getInventory().m_6643_(); i++) arrows += bow.getInventory().m_8020_(i).m_41613_();
             assertEquals(32, arrows);
         }
     }
