@@ -55,7 +55,11 @@ class RecruitJobsTest {
     void aMansHungerFallsEachSecond() {
         try (Started s = hired()) {
             AbstractRecruitEntity man = men(s).get(0);
+            // Below 70 he eats the potato he came with first, which fills him by 20.
             float before = man.getHunger();
+            s.run("tick 40");
+            assertEquals(before + 20 - 0.2f, man.getHunger(), 0.01f);
+            before = man.getHunger();
             s.run("tick 200");
             assertEquals(before - 1.0f, man.getHunger(), 0.01f);
         }
@@ -79,7 +83,7 @@ class RecruitJobsTest {
         try (Started s = Started.client("alice")) {
             AbstractRecruitEntity man = s.run("alice at 0 64 -12000").hire("alice", 1, -12000);
             // Three foods, shift-clicked from alice's hotbar (slots 2-4, the first holds her emeralds) into his pack.
-            s.run("alice give tfc:food/bread", "alice give tfc:food/cheese", "alice give tfc:food/red_apple",
+            s.run("alice give tfc:food/wheat_bread 4", "alice give tfc:food/cheese 4", "alice give tfc:food/red_apple 4",
                     "alice give minecraft:rotten_flesh", "alice interact " + man.m_19879_(), "alice click 186 230 shift",
                     "alice click 204 230 shift", "alice click 222 230 shift", "tick 400");
             assertEquals(55f, man.getPersistentData().m_128457_("wsDiet"), 0.01f);

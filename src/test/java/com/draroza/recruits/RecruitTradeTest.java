@@ -13,6 +13,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.RecruitEntity;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 
 /** A hired man's trade, changed from his soldier screen; and the engine probe an operator runs beside a siege engine. */
 class RecruitTradeTest {
@@ -33,6 +34,17 @@ class RecruitTradeTest {
             // His bow (Recruits' vanilla one, swapped for TFC Archery's shortbow) went to his pack: he can take it up again.
             s.run("wait 5", "rex interact " + man.m_19879_(), "rex click 32 230", "tick 1");
             assertTrue(s.told("rex").contains("is a bowman now."));
+        }
+    }
+
+    @Test
+    void aShieldPutInHisOffHandSlotOnHisScreenIsTheShieldHeHolds() {
+        try (Started s = Started.client("rex")) {
+            AbstractRecruitEntity man = s.run("rex at 2000 64 -12000").hire("rex", 2001, -12000);
+            // Picked from rex's hotbar (its second slot; his emeralds' change in the first), put down in the man's slot 5.
+            s.run("rex give minecraft:shield", "rex interact " + man.m_19879_(), "rex click 186 230", "rex click 168 139",
+                    "rex key escape");
+            assertEquals(Items.f_42740_, man.m_21206_().m_41720_());
         }
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.BlockItem;
@@ -59,6 +60,7 @@ public final class ModItems {
         Item.Properties props = new Item.Properties();
         return switch (w[1]) {
             case "item" -> new Item(props);
+            case "food" -> new Item(props.m_41489_(new FoodProperties.Builder().m_38760_(Integer.parseInt(w[2])).m_38767_()));
             case "block" -> {
                 if (!BuiltInRegistries.BLOCK.containsKey(id)) {
                     Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.m_284310_()));

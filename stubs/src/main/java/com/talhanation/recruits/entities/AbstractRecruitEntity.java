@@ -18,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -28,7 +29,8 @@ import net.minecraft.world.phys.Vec3;
  * A hireable soldier. Keeps his lord, company, orders (follow state: 0 wander, 1 follow, 2 hold
  * here, 3 back to the hold position, 4 hold the lord's position, 5 protect; aggro state: 0 neutral,
  * 1 aggressive, 2 raid, 3 passive), upkeep, hunger, morale, xp and an inventory of 15 slots (0-5
- * equipment, 6-14 storage). All of it is written to and read from the entity's save data.
+ * equipment, what he wears and holds: head, chest, legs, feet, main hand, off hand; 6-14 storage). All of it is
+ * written to and read from the entity's save data.
  */
 public abstract class AbstractRecruitEntity extends PathfinderMob {
 
@@ -36,8 +38,8 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     private static final float HUNGER_LOSS = 0.1F;
     /** Hunger (0-100) below which he eats. */
     private static final float EAT_BELOW = 70.0F;
-    /** Hunger one meal fills. */
-    private static final float MEAL = 20.0F;
+    /** Hunger (0-100) is a player's food bar (0-20) five times over: a meal fills five times its nutrition. */
+    private static final float PER_NUTRITION = 5.0F;
 
     private UUID ownerUUID;
     private boolean isOwned;
@@ -236,7 +238,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
 
     /**
      * Grows hungrier; below {@link #EAT_BELOW} he eats one food item from his storage slots, which
-     * fills him by {@link #MEAL}. Morale sinks while he starves.
+     * fills him by {@link #PER_NUTRITION} times its nutrition. Morale sinks while he starves.
      */
     public void updateHunger() {
         hunger = Math.max(0.0F, hunger - HUNGER_LOSS);
@@ -244,9 +246,9 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
             for (int i = 6; i < inventory.m_6643_(); i++) {
                 ItemStack stack = inventory.m_8020_(i);
                 if (!stack.m_41619_() && stack.m_41614_()) {
+                    hunger = Math.min(100.0F, hunger + PER_NUTRITION * stack.m_41720_().m_41473_().m_38744_());
                     stack.m_41774_(1);
                     inventory.m_6836_(i, stack.m_41619_() ? ItemStack.f_41583_ : stack);
-                    hunger = Math.min(100.0F, hunger + MEAL);
                     break;
                 }
             }
@@ -277,6 +279,29 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
 
     public SimpleContainer getInventory() {
         return inventory;
+    }
+
+    /** getItemBySlot: what he wears or holds is his inventory's slot for it. */
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return inventory.m_8020_(gearSlot(slot));
+    }
+
+    /** setItemSlot */
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        inventory.m_6836_(gearSlot(slot), stack);
+    }
+
+    private static int gearSlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case HEAD -> 0;
+            case CHEST -> 1;
+            case LEGS -> 2;
+            case FEET -> 3;
+            case MAINHAND -> 4;
+            default -> 5;
+        };
     }
 
     /** Leaves his lord: no owner, no company, no orders. */

@@ -11,11 +11,13 @@ import net.minecraftforge.common.ToolAction;
 public class Item implements net.minecraft.world.level.ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
+    private final net.minecraft.world.food.FoodProperties food;
     private final Holder.Reference<Item> holder;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.food = properties.food;
         this.holder = new Holder.Reference<>(BuiltInRegistries.f_257033_, this);
     }
 
@@ -44,9 +46,14 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return false;
     }
 
-    /** isEdible: no stand-in item carries food properties. */
+    /** isEdible: whether it was made with food properties. */
     public boolean m_41472_() {
-        return false;
+        return food != null;
+    }
+
+    /** getFoodProperties: null for an item that is no food. */
+    public net.minecraft.world.food.FoodProperties m_41473_() {
+        return food;
     }
 
     /** getDescription: the item's translation key, "item.namespace.path" from its registry id. */
@@ -83,10 +90,17 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
     }
 
-    /** Stack size and durability of an item kind. */
+    /** Stack size, durability and food of an item kind. */
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
+        net.minecraft.world.food.FoodProperties food;
+
+        /** food */
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) {
+            this.food = food;
+            return this;
+        }
 
         /** stacksTo */
         public Properties m_41487_(int size) {
