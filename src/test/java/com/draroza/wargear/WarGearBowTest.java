@@ -10,7 +10,7 @@ import com.talhanation.recruits.entities.BowmanEntity;
 
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** War Gear's bows: a bowman holding another mod's bow looses through its mixin, where Recruits' own attack takes only a vanilla bow. */
+/** War Gear's bows: a bowman with TFC Archery's arrows looses them through its mixin as that mod's projectiles, where Recruits' own attack looses a vanilla arrow. */
 class WarGearBowTest {
 
     @Test
@@ -23,7 +23,7 @@ class WarGearBowTest {
             assertEquals("tfc_arch:shortbow", ForgeRegistries.ITEMS.getKey(bow.m_21205_().m_41720_()).toString());
             s.run("bob hit " + bow.m_19879_(), "tick 40", "bob near 12");
             String near = s.told("bob near");
-            assertTrue(near.contains("minecraft:arrow"), near);
+            assertTrue(near.contains("tfc_arch:stone_arrow"), near);
         }
     }
 }

@@ -300,6 +300,9 @@ public class Host {
         immersive_paintings.entity.ImmersivePaintingEntity.register();
         // TFC Thermal Deposits registers the pyroclastic bomb its volcanoes fling.
         tfcthermaldeposits.entity.PyroclasticBomb.register();
+        // TFC Archery registers its stone and bone arrows' projectiles.
+        java.util.Objects.requireNonNull(net.mcreator.tfcarch.entity.StoneArrowProjectileEntity.TYPE);
+        java.util.Objects.requireNonNull(net.mcreator.tfcarch.entity.BoneArrowProjectileEntity.TYPE);
         // Portcullises registers its wooden portcullis, closed, open and moving.
         net.autumnly.portcullises.init.PortcullisesModBlocks.register();
         for (String metal : List.of("copper", "bronze", "silver", "gold")) {
