@@ -179,21 +179,25 @@ class CommandBookTest {
     }
 
     @Test
-    void aRamIsDrivenByTheLordsManToTheGroundHeLooksAt() {
+    void aRamIsDrivenByTheLordsManToTheGroundHeLooksAtAndSwungFromBesideItThere() {
         try (Started s = Started.client("hal")) {
             s.run("hal at 2000 64 -12000");
-            s.hire("hal", 2001, -12000);
+            AbstractRecruitEntity man = s.hire("hal", 2001, -12000);
             s.run("spawn siegemachines:battering_ram 2003 64 -12000");
             ServerPlayer hal = s.host().player("hal");
             Machine ram = hal.m_284548_().m_6443_(Machine.class, hal.m_20191_().m_82400_(8), null).get(0);
-            // Looking south and a little down, at the ground some nine blocks off: the Engines page, Drive at.
-            s.run("hal look 0 10", "tick 1", "hal key R", "tick 2", "hal click 52 135", "tick 1");
+            // Looking south and a little down, at the ground some 45 blocks off: the Engines page, Drive at.
+            s.run("hal look 0 2", "tick 1", "hal key R", "tick 2", "hal click 52 135", "tick 1");
             s.run("hal click " + s.at("hal", "Drive at"), "tick 1");
             String told = s.told("hal");
             assertTrue(told.contains("drives the ram there."), told);
             assertTrue(FieldWorks.busy(ram.m_20148_()));
-            s.run("tick 100");
-            assertTrue(ram.m_20189_() > -12000 + 3, "the ram has moved towards the spot: " + ram.m_20189_());
+            s.run("tick 400");
+            assertTrue(ram.m_20189_() > -12000 + 35, "the ram has moved to the spot: " + ram.m_20189_());
+            assertEquals(ram.m_20189_(), man.m_20189_(), 0.2, "his man rides it there");
+            // Just past the ram, over 40 blocks from where his man got on: Swing.
+            s.run("hal at 2005 64 " + (ram.m_20189_() + 3), "tick 1", "hal click " + s.at("hal", "Swing"), "tick 1");
+            assertTrue(ram.getUseTicks() > 0, "the ram swings: " + s.told("hal"));
         }
     }
 

@@ -50,7 +50,7 @@ class SiegeCrewOrdersTest {
     }
 
     @Test
-    void aMarkedEngineIsTheCompatsSelectionItsLayIsReportedOutOfReachAndFreeAimDropsIt() {
+    void aMarkedEngineIsTheCompatsSelectionItsLayIsReportedOutOfReachFreeAimDropsItAndItLoosesShotFromThePack() {
         try (Started s = Started.client("ned", "siegemachines", "siege_machine_compat")) {
             Entity gun = manned(s, "ned", "bowman", "ballista");
             ServerPlayer ned = s.host().player("ned");
@@ -68,6 +68,12 @@ class SiegeCrewOrdersTest {
             assertNull(EngineAim.laid(gun, ned.m_20148_()));
             s.run("ned click 104 52", "tick 1");
             assertNull(RangedSelectionStore.get(ned.m_20148_()), "a second click unmarks it");
+            // Arrows put in the gunner's pack from his inventory screen: his crew loads them and Loose! fires.
+            s.run("ned key escape", "ned give minecraft:arrow 16", "ned interact " + gun.m_146895_().m_19879_(),
+                    "ned click 186 230 shift", "ned key escape", "tick 1", "ned key R", "ned click 52 135", "tick 1",
+                    "ned click 380 168", "tick 1");
+            told = s.told("ned");
+            assertTrue(told.contains("1 loose"), told);
         }
     }
 }

@@ -4,14 +4,16 @@ package com.siegemachinecompat.ai;
 import com.talhanation.recruits.entities.BowmanEntity;
 
 import net.minecraft.util.Mth;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.phys.Vec3;
 
 import ru.magistu.siegemachines.api.enitity.Shootable;
 import ru.magistu.siegemachines.api.enitity.Useable;
+import ru.magistu.siegemachines.entity.machine.ShootingMachine;
 
-/** A bowman riding a ranged machine works it: each tick he lays it on his target's point and, loaded and ready, fires it. */
+/** A bowman riding a ranged machine works it: each tick he loads it from his pack, lays it on his target's point and, loaded and ready, fires it. */
 public class RecruitOperateAnyRangedMachineGoal extends Goal {
 
     private final BowmanEntity bowman;
@@ -28,9 +30,10 @@ public class RecruitOperateAnyRangedMachineGoal extends Goal {
         return shootable != null;
     }
 
-    /** tick: lay the machine on the point, body and turret, and fire it when it is loaded and ready. */
+    /** tick: load the machine from his pack when it is empty, lay it on the point, body and turret, and fire it when it is loaded and ready. */
     @Override
     public void m_8037_() {
+        if (!shootable.hasAmmo() && shootable instanceof ShootingMachine m) load(m);
         Vec3 at = getTargetPos();
         if (at == null) return;
         LivingEntity machine = shootable.asLivingEntity();
@@ -40,6 +43,17 @@ public class RecruitOperateAnyRangedMachineGoal extends Goal {
         shootable.setYawDest(yaw);
         shootable.setTurretRotationsDest(pitch, Mth.m_14177_(yaw - machine.m_146908_()));
         if (shootable.hasAmmo() && shootable.getDelayTicks() <= 0 && shootable.getUseTicks() <= 0) shootable.use(bowman);
+    }
+
+    /** One shot the machine takes, from his pack (slots 6-14) into its inventory. */
+    private void load(ShootingMachine m) {
+        SimpleContainer pack = bowman.getInventory();
+        for (int i = 6; i < pack.m_6643_(); i++) {
+            if (m.isValidAmmo(pack.m_8020_(i))) {
+                m.inventory.m_19173_(pack.m_8020_(i).m_41620_(1));
+                return;
+            }
+        }
     }
 
     /** The point to aim at: his living target's position, or null. */

@@ -2,7 +2,9 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -77,7 +79,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         due.add(new Due(pos, block, m_46467_() + delay));
     }
 
-    /** tick: the level's time, the block ticks due, then each entity in it. */
+    /** tick: the level's time, the block ticks due, then each entity in it, a passenger of one here after his vehicle. */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
         List<Due> now = due.stream().filter(d -> d.at() <= m_46467_()).toList();
@@ -86,7 +88,22 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             net.minecraft.world.level.block.state.BlockState state = m_8055_(d.pos());
             if (state.m_60734_() == d.block()) d.block().m_213897_(state, this, d.pos(), m_213780_());
         }
-        for (Entity e : present()) e.m_8119_();
+        List<Entity> all = present();
+        Set<Entity> here = new HashSet<>(all);
+        for (Entity e : all) {
+            if (here.contains(e.m_20202_())) continue;
+            e.m_8119_();
+            tickPassengers(e);
+        }
+    }
+
+    /** tickPassenger: each of the vehicle's passengers ride-ticks, then his own passengers. */
+    private static void tickPassengers(Entity vehicle) {
+        for (Entity p : vehicle.m_20197_()) {
+            if (p.m_20202_() != vehicle || p.m_213877_()) continue;
+            p.m_6083_();
+            tickPassengers(p);
+        }
     }
 
     public Entity m_8791_(UUID id) {

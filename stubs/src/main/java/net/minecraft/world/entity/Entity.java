@@ -29,8 +29,8 @@ import net.minecraft.world.scores.Team;
 
 /**
  * A plain entity: it keeps its UUID, network id, type, level, position, rotation, motion, custom name,
- * scoreboard tags, Forge persistent data, riding links and removal. A tick only counts the tick; move()
- * goes where the level leaves room.
+ * scoreboard tags, Forge persistent data, riding links and removal. A tick only counts the tick; a passenger's
+ * ride tick then sets him on his vehicle. move() goes where the level leaves room.
  */
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -400,12 +400,31 @@ public abstract class Entity implements CommandSource {
         return null;
     }
 
+    /** getPassengers. */
+    public List<Entity> m_20197_() {
+        return List.copyOf(passengers);
+    }
+
+    /** startRiding: he gets on and is set on the vehicle. */
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle == null) return false;
         m_8127_();
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
+        vehicle.m_7332_(this);
         return true;
+    }
+
+    /** rideTick: a passenger's tick, run after his vehicle's; then the vehicle sets him on it. */
+    public void m_6083_() {
+        m_20256_(Vec3.f_82478_);
+        m_8119_();
+        if (vehicle != null) vehicle.m_7332_(this);
+    }
+
+    /** positionRider: the passenger is set where this entity stands. */
+    public void m_7332_(Entity passenger) {
+        passenger.m_6034_(x, y, z);
     }
 
     /** Every passenger gets off. */

@@ -52,6 +52,19 @@ public class ShootingMachine extends Machine implements Shootable {
         return !stack.m_41619_() && isValidAmmo(stack.m_41720_());
     }
 
+    /** A firing spends one shot from its inventory; with none loaded it does not fire. */
+    @Override
+    public void use(LivingEntity user) {
+        if (useticks > 0 || delayticks > 0) return;
+        for (ItemStack stack : inventory.getItems()) {
+            if (isValidAmmo(stack)) {
+                stack.m_41774_(1);
+                super.use(user);
+                return;
+            }
+        }
+    }
+
     @Override
     public boolean hasAmmo() {
         for (ItemStack stack : inventory.getItems()) {

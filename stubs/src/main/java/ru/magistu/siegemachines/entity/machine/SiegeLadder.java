@@ -4,6 +4,7 @@ package ru.magistu.siegemachines.entity.machine;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
@@ -27,7 +28,7 @@ public class SiegeLadder extends Machine {
         }
     }
 
-    /** Each tick its seats are set where their highness puts them up the leaning ladder. */
+    /** Each tick its seats are set where their highness puts them up the leaning ladder, their riders on them. */
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -35,6 +36,7 @@ public class SiegeLadder extends Machine {
         for (LadderSeat seat : seats) {
             double h = seat.getHighness();
             seat.m_6034_(m_20185_() - Math.sin(yaw) * RUN * h, m_20186_() + RISE * h, m_20189_() + Math.cos(yaw) * RUN * h);
+            for (Entity p : seat.m_20197_()) seat.m_7332_(p);
         }
     }
 }

@@ -58,7 +58,7 @@ public class Ship extends Entity {
         if (rider == m_6688_() && sail < FULL_SAIL) sail++;
     }
 
-    /** A tick: the sail drives the ship the way it faces (yaw 0 is south, +z), the water slows it, and it carries its passengers. */
+    /** A tick: the sail drives the ship the way it faces (yaw 0 is south, +z) and the water slows it; its passengers ride it. */
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -70,7 +70,6 @@ public class Ship extends Entity {
             if (f_19862_) motion = Vec3.f_82478_;   // run into a block: stopped
         }
         m_20256_(motion);
-        for (Entity p : m_146897_()) p.m_6034_(m_20185_(), m_20186_(), m_20189_());
     }
 
     public void setShieldData(CompoundTag data) {
