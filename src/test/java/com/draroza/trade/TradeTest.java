@@ -236,4 +236,40 @@ class TradeTest {
             assertEquals(10, count(s, "alice", "tfc:metal/ingot/bronze"));
         }
     }
+
+    @Test
+    void foodSoldIntoAStallSellsAgainOnceItsKeeperOffersIt() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
+            BlockPos at = chestBefore(s, "alice").m_58899_();
+            s.run("alice /shop create Alba Goods", "alice give lithiccoins:coin/bust/silver 2",
+                    "alice /shop request tfc:food/cheese 4 1 silver 2", "alice /shop fund 2 silver",
+                    "carol at 0 64 -12000", "carol give tfc:food/cheese 4");
+            lookAt(s, "carol");
+            s.run("carol /shop sell 1", "alice sneak on", "alice use " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_(),
+                    "alice click 168 77 shift", "alice key escape", "alice select 8", "alice /shop offer 1 silver",
+                    "bob at 0 64 -12000", "bob give lithiccoins:coin/bust/gold 1");
+            lookAt(s, "bob");
+            s.run("bob /shop buy 1 4", "bob /shop sell 1");
+            assertTrue(s.told("bob").endsWith("Sold 4x cheese for 1 silver."));
+        }
+    }
+
+    @Test
+    void foodRotsOnceItsShelfLifeHasPassedAcrossARestart() {
+        try (Started s = alba()) {
+            s.run("alice give tfc:food/cheese 1", "alice give lithiccoins:coin/bust/silver 1");
+            chestBefore(s, "alice");
+            s.run("alice /shop create Alba Goods", "alice /shop request tfc:food/cheese 1 1 silver", "alice /shop fund 1 silver",
+                    "bob at 0 64 -12000", "bob give tfc:food/cheese 1", "tick 12000");
+            s.restart().run("tick 12000", "alice at 0 64 -12000", "bob at 0 64 -12000");
+            lookAt(s, "alice");
+            lookAt(s, "bob");
+            s.told("alice");
+            s.run("alice /shop offer 1 silver", "alice /shop barter minecraft:leather 1");
+            assertEquals("Nobody buys rotten food.\nNobody wants rotten food.", s.told("alice"));
+            s.run("bob /shop sell 1");
+            assertEquals("You need 1x cheese to sell.", s.told("bob"));
+        }
+    }
 }

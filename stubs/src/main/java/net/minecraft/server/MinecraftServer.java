@@ -71,6 +71,8 @@ public class MinecraftServer implements CommandSource {
         addLevel(Level.OVERWORLD, worldDir.resolve("data"));
         addLevel(Level.NETHER, worldDir.resolve("DIM-1").resolve("data"));
         addLevel(Level.END, worldDir.resolve("DIM1").resolve("data"));
+        long time = levelData().m_128454_("Time");
+        for (ServerLevel level : levels.values()) level.setGameTime(time);
     }
 
     private void addLevel(ResourceKey<Level> dimension, Path dataDir) {
@@ -180,17 +182,12 @@ public class MinecraftServer implements CommandSource {
     private void configurePacks() {
         java.util.List<String> enabled = new java.util.ArrayList<>(java.util.List.of("vanilla"));
         java.util.List<String> disabled = new java.util.ArrayList<>();
-        File levelDat = worldDir.resolve("level.dat").toFile();
-        if (levelDat.isFile()) {
-            try {
-                CompoundTag packs = NbtIo.readCompressed(levelDat).m_128469_("Data").m_128469_("DataPacks");
-                enabled.clear();
-                net.minecraft.nbt.ListTag on = packs.m_128437_("Enabled", 8), off = packs.m_128437_("Disabled", 8);
-                for (int i = 0; i < on.size(); i++) enabled.add(on.m_128778_(i));
-                for (int i = 0; i < off.size(); i++) disabled.add(off.m_128778_(i));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        if (worldDir.resolve("level.dat").toFile().isFile()) {
+            CompoundTag packs = levelData().m_128469_("DataPacks");
+            enabled.clear();
+            net.minecraft.nbt.ListTag on = packs.m_128437_("Enabled", 8), off = packs.m_128437_("Disabled", 8);
+            for (int i = 0; i < on.size(); i++) enabled.add(on.m_128778_(i));
+            for (int i = 0; i < off.size(); i++) disabled.add(off.m_128778_(i));
         }
         for (String id : packRepository.m_10514_()) {
             if (!enabled.contains(id) && !disabled.contains(id)) enabled.add(id);
@@ -198,7 +195,17 @@ public class MinecraftServer implements CommandSource {
         packRepository.m_10509_(enabled);
     }
 
-    /** level.dat's DataPacks: the packs switched on, in order, and those there but off. */
+    /** level.dat's Data: empty for a new world. */
+    private CompoundTag levelData() {
+        File levelDat = worldDir.resolve("level.dat").toFile();
+        try {
+            return levelDat.isFile() ? NbtIo.readCompressed(levelDat).m_128469_("Data") : new CompoundTag();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** level.dat's DataPacks (the packs switched on, in order, and those there but off) and Time (the game time). */
     private void savePacks() throws IOException {
         net.minecraft.nbt.ListTag on = new net.minecraft.nbt.ListTag(), off = new net.minecraft.nbt.ListTag();
         for (String id : packRepository.m_10523_()) on.add(net.minecraft.nbt.StringTag.m_129297_(id));
@@ -210,6 +217,7 @@ public class MinecraftServer implements CommandSource {
         packs.m_128365_("Disabled", off);
         CompoundTag data = new CompoundTag();
         data.m_128365_("DataPacks", packs);
+        data.m_128356_("Time", m_129783_().m_46467_());
         CompoundTag root = new CompoundTag();
         root.m_128365_("Data", data);
         Files.createDirectories(worldDir);
@@ -271,7 +279,7 @@ public class MinecraftServer implements CommandSource {
 
     /**
      * Writes every dirty SavedData of every dimension, each level's entities and placed blocks, the packs switched
-     * on (level.dat), the operators and the profiles seen to the world folder.
+     * on and the game time (level.dat), the operators and the profiles seen to the world folder.
      */
     public void saveEverything() {
         for (DimensionDataStorage storage : storages.values()) {

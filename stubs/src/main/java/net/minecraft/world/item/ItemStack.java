@@ -23,6 +23,7 @@ public class ItemStack implements ICapabilityProvider {
     private final Item item;
     private int count;
     private CompoundTag tag;
+    private CompoundTag caps;
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -31,6 +32,10 @@ public class ItemStack implements ICapabilityProvider {
     public ItemStack(Item item, int count) {
         this.item = item;
         this.count = count;
+        if (item != null && item.m_41472_()) {
+            net.dries007.tfc.common.capabilities.food.FoodCapability.setCreationDate(this,
+                    net.dries007.tfc.common.capabilities.food.FoodCapability.now());
+        }
     }
 
     /**
@@ -50,16 +55,22 @@ public class ItemStack implements ICapabilityProvider {
         if (saved.m_128425_("tag", 10)) {
             stack.tag = saved.m_128469_("tag").copy();
         }
+        if (saved.m_128425_("ForgeCaps", 10)) {
+            stack.caps = saved.m_128469_("ForgeCaps").copy();
+        }
         return stack;
     }
 
-    /** save: id, Count and tag into the given compound, which is returned. */
+    /** save: id, Count, tag and ForgeCaps into the given compound, which is returned. */
     public CompoundTag m_41739_(CompoundTag out) {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
         out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
         out.m_128344_("Count", (byte) count);
         if (tag != null) {
             out.m_128365_("tag", tag.copy());
+        }
+        if (caps != null) {
+            out.m_128365_("ForgeCaps", caps.copy());
         }
         return out;
     }
@@ -121,6 +132,7 @@ public class ItemStack implements ICapabilityProvider {
         if (tag != null) {
             copy.tag = tag.copy();
         }
+        copy.caps = caps == null ? null : caps.copy();
         return copy;
     }
 
@@ -185,6 +197,14 @@ public class ItemStack implements ICapabilityProvider {
         return event.getModifiers();
     }
 
+    /** The capability data kept beside the stack, made if missing. */
+    public CompoundTag forgeCaps() {
+        if (caps == null) {
+            caps = new CompoundTag();
+        }
+        return caps;
+    }
+
     /** getOrCreateTagElement: the compound under key in the tag, made if missing. */
     public CompoundTag m_41698_(String key) {
         CompoundTag root = m_41784_();
@@ -194,12 +214,12 @@ public class ItemStack implements ICapabilityProvider {
         return root.m_128469_(key);
     }
 
-    /** isSameItemSameTags */
+    /** isSameItemSameTags: and the same capability data, as Forge has it. */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         if (a.m_41619_() || b.m_41619_()) {
             return a.m_41619_() && b.m_41619_();
         }
-        return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
+        return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag) && Objects.equals(a.caps, b.caps);
     }
 
     /** isDamageableItem: the item wears and the stack is not marked Unbreakable. */

@@ -112,6 +112,11 @@ public abstract class Level implements LevelAccessor {
         return dayTime;
     }
 
+    /** The game time the world was saved at, set as the server loads it. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     /** One game tick: game time and day time each advance by one. */
     protected void tickTime() {
         gameTime++;

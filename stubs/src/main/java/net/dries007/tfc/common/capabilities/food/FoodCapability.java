@@ -7,14 +7,20 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * TFC food on item stacks. Every edible stack is food; its data lives in the stack's tag under
- * {@code tfc:food}: {@code creationDate} (a long; {@link Long#MIN_VALUE} marks it rotten) and
- * {@code traits} (a list of trait ids).
+ * TFC food on item stacks. Every edible stack is food; its data lives beside the stack (its capability data,
+ * not its tag) under {@code tfc:food}: {@code creationDate} (a long on the server's clock, the overworld's
+ * game time; {@link Long#MIN_VALUE} marks it rotten) and {@code traits} (a list of trait ids). Food reads
+ * rotten once {@link #SHELF_LIFE} ticks have passed since it was made.
  */
 public class FoodCapability {
+
+    /** One shelf life for every food: a Minecraft day of 24000 ticks (20 minutes). */
+    public static final long SHELF_LIFE = 24000;
 
     private static final String KEY = "tfc:food";
     private static final String CREATED = "creationDate";
@@ -31,11 +37,17 @@ public class FoodCapability {
 
     public static boolean isRotten(ItemStack stack) {
         IFood food = get(stack);
-        return food != null && food.getCreationDate() == Long.MIN_VALUE;
+        return food != null && (food.getCreationDate() == Long.MIN_VALUE || now() - food.getCreationDate() >= SHELF_LIFE);
     }
 
     public static void setCreationDate(ItemStack stack, long date) {
-        if (has(stack)) stack.m_41698_(KEY).m_128356_(CREATED, date);
+        if (has(stack)) food(stack).m_128356_(CREATED, date);
+    }
+
+    /** The server's clock: the overworld's game time, 0 while no server runs. */
+    public static long now() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null || server.m_129783_() == null ? 0 : server.m_129783_().m_46467_();
     }
 
     /** Same item, same tags and traits; only the creation dates may differ. */
@@ -43,12 +55,19 @@ public class FoodCapability {
         if (!has(a) || !has(b)) return false;
         ItemStack x = a.m_41777_();
         ItemStack y = b.m_41777_();
-        x.m_41698_(KEY).m_128473_(CREATED);
-        y.m_41698_(KEY).m_128473_(CREATED);
+        food(x).m_128473_(CREATED);
+        food(y).m_128473_(CREATED);
         return ItemStack.m_150942_(x, y);
     }
 
-    /** A view of the food data in one stack's tag. */
+    /** The food compound beside the stack, made if missing. */
+    private static CompoundTag food(ItemStack stack) {
+        CompoundTag caps = stack.forgeCaps();
+        if (!caps.m_128425_(KEY, 10)) caps.m_128365_(KEY, new CompoundTag());
+        return caps.m_128469_(KEY);
+    }
+
+    /** A view of the food data beside one stack. */
     private static final class Food implements IFood {
         private final ItemStack stack;
 
@@ -58,20 +77,15 @@ public class FoodCapability {
 
         @Override
         public long getCreationDate() {
-            return data().m_128454_(CREATED);
+            return food(stack).m_128454_(CREATED);
         }
 
         @Override
         public List<String> getTraits() {
             List<String> traits = new ArrayList<>();
-            ListTag list = data().m_128437_(TRAITS, Tag.TAG_STRING);
+            ListTag list = food(stack).m_128437_(TRAITS, Tag.TAG_STRING);
             for (int i = 0; i < list.size(); i++) traits.add(list.m_128778_(i));
             return traits;
-        }
-
-        /** The food compound, read without adding a tag to an untagged stack. */
-        private CompoundTag data() {
-            return stack.m_41782_() ? stack.m_41784_().m_128469_(KEY) : new CompoundTag();
         }
     }
 }
