@@ -12,8 +12,13 @@ import net.minecraft.world.phys.Vec3;
 import ru.magistu.siegemachines.api.enitity.Shootable;
 import ru.magistu.siegemachines.api.enitity.Useable;
 import ru.magistu.siegemachines.entity.machine.ShootingMachine;
+import ru.magistu.siegemachines.util.CartesianGeometry;
 
-/** A bowman riding a ranged machine works it: each tick he loads it from his pack, lays it on his target's point and, loaded and ready, fires it. */
+/**
+ * A bowman riding a ranged machine works it: each tick he loads it from his pack, lays it on his target's point (from
+ * its turret pivot: straight without gravity, else on the flatter arc at its projectile's speed) and, loaded and
+ * ready, fires it.
+ */
 public class RecruitOperateAnyRangedMachineGoal extends Goal {
 
     private final BowmanEntity bowman;
@@ -37,9 +42,14 @@ public class RecruitOperateAnyRangedMachineGoal extends Goal {
         Vec3 at = getTargetPos();
         if (at == null) return;
         LivingEntity machine = shootable.asLivingEntity();
-        double dx = at.f_82479_ - machine.m_20185_(), dy = at.f_82480_ - machine.m_20186_(), dz = at.f_82481_ - machine.m_20189_();
-        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        float yaw = (float) Math.toDegrees(Math.atan2(machine.m_20185_() - at.f_82479_, at.f_82481_ - machine.m_20189_()));
+        Vec3 pivot = machine.m_20182_().m_82549_(CartesianGeometry.applyRotations(shootable.getMachineType().turretpivot, 0.0, yaw));
+        double dx = at.f_82479_ - pivot.f_82479_, dy = at.f_82480_ - pivot.f_82480_, dz = at.f_82481_ - pivot.f_82481_;
+        double range = Math.sqrt(dx * dx + dz * dz), v2 = shootable.getProjectileInitSpeed() * shootable.getProjectileInitSpeed();
+        double g = shootable.getProjectileBuilder().gravity;
+        double disc = v2 * v2 - g * (g * range * range + 2.0 * dy * v2);
+        // Straight at it without gravity, else on the flatter arc that reaches it (45 degrees when none does).
+        float pitch = (float) -Math.toDegrees(g <= 0.0 ? Math.atan2(dy, range) : disc < 0.0 ? Math.PI / 4 : Math.atan2(v2 - Math.sqrt(disc), g * range));
         shootable.setYawDest(yaw);
         shootable.setTurretRotationsDest(pitch, Mth.m_14177_(yaw - machine.m_146908_()));
         if (shootable.hasAmmo() && shootable.getDelayTicks() <= 0 && shootable.getUseTicks() <= 0) shootable.use(bowman);

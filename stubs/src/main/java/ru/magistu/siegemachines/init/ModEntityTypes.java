@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import ru.magistu.siegemachines.entity.machine.Cannon;
 import ru.magistu.siegemachines.entity.machine.Machine;
 import ru.magistu.siegemachines.entity.machine.MachineType;
 import ru.magistu.siegemachines.entity.machine.ShootingMachine;
@@ -17,6 +18,7 @@ import ru.magistu.siegemachines.entity.projectile.Missile;
 public class ModEntityTypes {
     public static final EntityType<ShootingMachine> BALLISTA =
             register("ballista", (t, l) -> new ShootingMachine(t, l, MachineType.BALLISTA));
+    public static final EntityType<Cannon> CULVERIN = register("culverin", Cannon::new);
     public static final EntityType<Machine> BATTERING_RAM =
             register("battering_ram", (t, l) -> new Machine(t, l, MachineType.BATTERING_RAM));
     public static final EntityType<SiegeLadder> SIEGE_LADDER = register("siege_ladder", SiegeLadder::new);

@@ -59,7 +59,12 @@ public abstract class Projectile extends Entity implements TraceableEntity {
             return;
         }
         m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
-        m_20256_(m_20184_().m_82520_(0.0, -0.05, 0.0));
+        m_20256_(m_20184_().m_82520_(0.0, -getGravity(), 0.0));
+    }
+
+    /** How much faster it falls each tick, blocks a tick (an arrow's 0.05; a kind may fall otherwise). */
+    protected float getGravity() {
+        return 0.05F;
     }
 
     /** onHit: it stops where it struck. */

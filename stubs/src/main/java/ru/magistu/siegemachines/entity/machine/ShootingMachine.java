@@ -9,12 +9,18 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import ru.magistu.siegemachines.api.enitity.Shootable;
+import ru.magistu.siegemachines.entity.projectile.Missile;
 import ru.magistu.siegemachines.entity.projectile.ProjectileBuilder;
+import ru.magistu.siegemachines.util.CartesianGeometry;
 
-/** A machine that shoots: arrows for the ballista, cobblestone for the others. */
+/** A machine that shoots: arrows for the ballista, cobblestone for the others; a firing looses its shot as it ends. */
 public class ShootingMachine extends Machine implements Shootable {
+
+    /** Who works the firing in progress; its shot is his. */
+    protected LivingEntity gunner;
 
     public ShootingMachine(EntityType<? extends ShootingMachine> entityType, Level level, MachineType type) {
         super(entityType, level, type);
@@ -59,10 +65,31 @@ public class ShootingMachine extends Machine implements Shootable {
         for (ItemStack stack : inventory.getItems()) {
             if (isValidAmmo(stack)) {
                 stack.m_41774_(1);
+                gunner = user;
                 super.use(user);
                 return;
             }
         }
+    }
+
+    /** aiStep: on the tick its firing ends, it shoots. */
+    @Override
+    public void m_8107_() {
+        boolean loosing = useticks == 1;
+        super.m_8107_();
+        if (loosing && !m_9236_().m_5776_()) shoot();
+    }
+
+    /** Looses its type's projectile from the turret pivot along the turret's yaw and pitch at the type's speed, the gunner's. */
+    public void shoot() {
+        Missile shot = type.projectile.build(m_9236_(), gunner);
+        if (shot == null) return;
+        float yaw = m_146908_() + turretyaw;
+        Vec3 from = m_20182_().m_82549_(CartesianGeometry.applyRotations(type.turretpivot, 0.0, yaw));
+        Vec3 along = CartesianGeometry.applyRotations(new Vec3(0.0, 0.0, 1.0), turretpitch, yaw);
+        shot.m_6034_(from.f_82479_, from.f_82480_, from.f_82481_);
+        shot.m_6686_(along.f_82479_, along.f_82480_, along.f_82481_, getProjectileInitSpeed(), 0.0F);
+        m_9236_().m_7967_(shot);
     }
 
     @Override

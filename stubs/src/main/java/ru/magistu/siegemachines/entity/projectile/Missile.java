@@ -7,11 +7,24 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** A machine's projectile. */
+/** A machine's projectile: it falls by the gravity its builder gives it (0.05 blocks a tick when spawned alone). */
 public class Missile extends AbstractArrow {
+
+    float gravity = 0.05F;
 
     public Missile(EntityType<? extends Missile> type, Level level) {
         super(type, level);
+    }
+
+    /** tick: it flies as a projectile does. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+    }
+
+    @Override
+    protected float getGravity() {
+        return gravity;
     }
 
     /** Hitting a block ends its flight: it bursts there (a missile explosion of power 3) and is gone. */
