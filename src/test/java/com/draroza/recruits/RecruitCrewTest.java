@@ -25,7 +25,7 @@ class RecruitCrewTest {
         ServerPlayer rex = s.host().player("rex");
         BowmanEntity bow = rex.m_284548_().m_6443_(BowmanEntity.class, rex.m_20191_().m_82400_(8), r -> true).get(0);
         s.run("rex interact " + bow.m_19879_(), "rex click 185 127", "tick 1", "rex look 0 20", "tick 1",
-                "rex key R", "rex click 378 144", "tick 1", "rex key escape");
+                "rex key R", "rex click 52 50", "rex click 378 144", "tick 1", "rex key escape");
         assertTrue(bow.m_20202_() instanceof Machine, "he crews the ballista");
         return bow;
     }
@@ -61,6 +61,38 @@ class RecruitCrewTest {
             while (bob.m_6084_()) s.run("rex hit bob 100");
             s.run("tick 20");
             assertEquals(gun, bow.m_20202_());
+        }
+    }
+
+    @Test
+    void aBoltHisCrewLoosesOnAForeignRealmsGroundInPeaceIsStoppedAndHeIsWarned() {
+        try (Started s = Started.client("rex", "siegemachines", "siege_machine_compat")) {
+            s.run("alice at 2000 64 -11930").found("alice", "Avalon", "Camelot");
+            BowmanEntity bow = crewed(s);
+            // Arrows into his pack; from behind the engine, the book's Aim here on Avalon's ground south of it.
+            s.run("rex give minecraft:arrow 16", "rex interact " + bow.m_19879_(), "rex click 186 230 shift", "rex key escape",
+                    "rex at 2000.5 64 -12003", "rex look 0 3", "tick 1", "rex key R", "rex click 52 135", "tick 1",
+                    "rex click 295 168", "tick 20");
+            String told = s.told("rex");
+            assertTrue(told.contains("Avalon is not at war with you — declare war before you lay siege."), told);
+        }
+    }
+
+    @Test
+    void aCulverinKickedBackByItsShotIsWalkedBackToWhereItFired() {
+        try (Started s = Started.client("rex", "siegemachines", "siege_machine_compat")) {
+            s.run("rex at 2000.5 64 -12000", "rex give siegemachines:culverin", "rex look 0 60", "rex use 2000 63 -11998");
+            AbstractRecruitEntity bow = s.hire("rex", "bowman", 2001, -12000);
+            s.run("rex look 0 20", "tick 1", "rex key R", "rex click 52 50", "rex click 378 144", "tick 1", "rex key escape",
+                    "rex give siegemachines:cannonball 1", "rex interact " + bow.m_19879_(), "rex click 186 230 shift",
+                    "rex key escape");
+            Entity gun = bow.m_20202_();
+            double home = gun.m_20189_();
+            s.run("rex at 2000.5 64 -12003", "rex look 0 5", "tick 1", "rex key R", "rex click 52 135", "tick 1",
+                    "rex click 295 168", "tick 1", "rex key escape", "tick 4");
+            assertTrue(gun.m_20189_() < home - 0.4, "kicked back by its shot");
+            s.run("tick 20");
+            assertTrue(gun.m_20189_() > home - 0.21, "walked back to where it fired");
         }
     }
 }
