@@ -70,8 +70,8 @@ public final class ModItems {
             case "armor" -> new ArmorItem(EquipmentSlot.valueOf(w[2]), Integer.parseInt(w[3]), Float.parseFloat(w[4]), props);
             case "bow" -> new BowItem(props.m_41503_(Integer.parseInt(w[2])));
             case "shield" -> new ShieldItem(props.m_41503_(Integer.parseInt(w[2])));
-            case "sword" -> new SwordItem(props.m_41503_(Integer.parseInt(w[2])));
-            case "axe" -> new AxeItem(props.m_41503_(Integer.parseInt(w[2])));
+            case "sword" -> new SwordItem(props.m_41503_(Integer.parseInt(w[2])), Float.parseFloat(w[3]));
+            case "axe" -> new AxeItem(props.m_41503_(Integer.parseInt(w[2])), Float.parseFloat(w[3]));
             case "pickaxe" -> new PickaxeItem(props.m_41503_(Integer.parseInt(w[2])));
             case "shovel" -> new ShovelItem(props.m_41503_(Integer.parseInt(w[2])));
             case "tool" -> new DiggerItem(props.m_41503_(Integer.parseInt(w[2])));

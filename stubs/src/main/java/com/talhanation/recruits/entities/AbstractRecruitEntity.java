@@ -232,8 +232,20 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         return morale;
     }
 
+    /** His attack: his base plus what the weapon in his main hand adds to attack damage (its modifiers for the main hand). */
     public double getAttackDamage() {
-        return attackDamage;
+        double weapon = 0.0D;
+        for (net.minecraft.world.entity.ai.attributes.AttributeModifier m
+                : m_21205_().m_41638_(EquipmentSlot.MAINHAND).get(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)) {
+            weapon += m.m_22218_();
+        }
+        return attackDamage + weapon;
+    }
+
+    /** His blow deals his attack. */
+    @Override
+    protected float strikeDamage() {
+        return (float) getAttackDamage();
     }
 
     /**

@@ -6,13 +6,15 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
-/** A mob: its goals, its navigation (walked each tick), its move control and its attack target. */
+/** A mob: its goals, its navigation (walked each tick), its move control and its attack target, which it strikes. */
 public abstract class Mob extends LivingEntity {
     /** goalSelector. */
     public final GoalSelector f_21345_ = new GoalSelector();
     private final PathNavigation navigation = new PathNavigation(this);
     private final MoveControl moveControl = new MoveControl(this);
     private LivingEntity target;
+    /** The tick of its last blow. */
+    private int lastStrike = -20;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -41,11 +43,28 @@ public abstract class Mob extends LivingEntity {
     public void m_6518_(net.minecraft.world.level.ServerLevelAccessor level, MobSpawnType reason) {
     }
 
+    /** A mob strikes its target within 2 blocks, at most once a second. */
     @Override
     public void m_8119_() {
         super.m_8119_();
         f_21345_.m_25373_();
         navigation.tick();
+        if (target != null && target.m_6084_() && target.m_9236_() == m_9236_() && !m_9236_().m_5776_()
+                && m_20280_(target) <= 4.0 && f_19797_ - lastStrike >= 20) {
+            lastStrike = f_19797_;
+            m_7327_(target);
+        }
+    }
+
+    /** doHurtTarget: a blow of {@link #strikeDamage()} through the target's hurt, the mob the source. */
+    public boolean m_7327_(Entity target) {
+        return target instanceof LivingEntity living
+                && living.m_6469_(net.minecraft.world.damagesource.DamageSource.named("mob_attack", this, this), strikeDamage());
+    }
+
+    /** What its blow deals: its attack damage. */
+    protected float strikeDamage() {
+        return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
     }
 
     /** addAdditionalSaveData: also what it holds ("HandItems": main, off) and wears ("ArmorItems": feet to head). */

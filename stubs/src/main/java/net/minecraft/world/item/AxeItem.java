@@ -9,6 +9,10 @@ public class AxeItem extends DiggerItem {
         super(properties);
     }
 
+    public AxeItem(Item.Properties properties, float attackDamage) {
+        super(properties, attackDamage);
+    }
+
     /** An axe digs as an axe. */
     @Override
     public boolean canPerformAction(ItemStack stack, ToolAction action) {

@@ -5,4 +5,8 @@ public class DiggerItem extends TieredItem {
     public DiggerItem(Item.Properties properties) {
         super(properties);
     }
+
+    public DiggerItem(Item.Properties properties, float attackDamage) {
+        super(properties, attackDamage);
+    }
 }

@@ -5,4 +5,8 @@ public class SwordItem extends TieredItem {
     public SwordItem(Item.Properties properties) {
         super(properties);
     }
+
+    public SwordItem(Item.Properties properties, float attackDamage) {
+        super(properties, attackDamage);
+    }
 }

@@ -54,6 +54,24 @@ public class AABB {
             && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
 
+    /** clip: where the segment from {@code from} to {@code to} first enters the box (from itself when it starts inside); empty if it misses. */
+    public java.util.Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
+        double[] lo = {f_82288_, f_82289_, f_82290_}, hi = {f_82291_, f_82292_, f_82293_};
+        double[] a = {from.f_82479_, from.f_82480_, from.f_82481_}, d = {to.f_82479_ - a[0], to.f_82480_ - a[1], to.f_82481_ - a[2]};
+        double enter = 0.0, leave = 1.0;
+        for (int i = 0; i < 3; i++) {
+            if (d[i] == 0.0) {
+                if (a[i] < lo[i] || a[i] > hi[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double t1 = (lo[i] - a[i]) / d[i], t2 = (hi[i] - a[i]) / d[i];
+            enter = Math.max(enter, Math.min(t1, t2));
+            leave = Math.min(leave, Math.max(t1, t2));
+        }
+        if (enter > leave) return java.util.Optional.empty();
+        return java.util.Optional.of(new Vec3(a[0] + d[0] * enter, a[1] + d[1] * enter, a[2] + d[2] * enter));
+    }
+
     @Override
     public String toString() {
         return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", "

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-/** An arrow: base damage, who may pick it up, whether a crossbow shot it. */
+/** An arrow: base damage, who may pick it up, whether a crossbow shot it; it hurts the living thing it strikes. */
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private boolean shotFromCrossbow;
@@ -34,6 +34,24 @@ public abstract class AbstractArrow extends Projectile {
 
     public boolean m_36795_() {
         return shotFromCrossbow;
+    }
+
+    /** setShotFromCrossbow */
+    public void m_36793_(boolean shot) {
+        this.shotFromCrossbow = shot;
+    }
+
+    /**
+     * onHitEntity: hurts it for its speed (blocks a tick) times its base damage, rounded up, the arrow the direct
+     * source and its shooter the cause (the arrow itself when none shot it).
+     */
+    @Override
+    protected void m_5790_(net.minecraft.world.phys.EntityHitResult hit) {
+        net.minecraft.world.entity.Entity shooter = m_19749_();
+        float damage = (float) Math.ceil(Math.sqrt(m_20184_().m_82556_()) * baseDamage);
+        if (hit.m_82443_() instanceof LivingEntity living) {
+            living.m_6469_(net.minecraft.world.damagesource.DamageSource.named("arrow", this, shooter == null ? this : shooter), damage);
+        }
     }
 
     public enum Pickup {

@@ -3,10 +3,13 @@ package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -14,8 +17,8 @@ import net.minecraftforge.event.entity.ProjectileImpactEvent;
 
 /**
  * A projectile: it remembers who shot it and can be launched along a direction. Each tick it flies
- * its motion, falling by gravity; a block in its path is hit (ProjectileImpactEvent, then its own
- * hit; a canceled impact flies on).
+ * its motion, falling by gravity; the first living thing (not its shooter) or block in its path is hit
+ * (ProjectileImpactEvent, then its own hit; a canceled impact flies on).
  */
 public abstract class Projectile extends Entity implements TraceableEntity {
     private Entity owner;
@@ -53,7 +56,9 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         if (inGround || m_213877_()) return;
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
-        BlockHitResult hit = m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        BlockHitResult block = m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        HitResult hit = livingOnPath(from, block.m_6662_() == HitResult.Type.MISS ? to : block.m_82450_());
+        if (hit == null) hit = block;
         if (hit.m_6662_() != HitResult.Type.MISS && !MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit))) {
             m_6532_(hit);
             return;
@@ -62,8 +67,33 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         m_20256_(m_20184_().m_82520_(0.0, -0.05, 0.0));
     }
 
-    /** onHit: it stops where it struck. */
+    /**
+     * The nearest living thing on the way from {@code from} to {@code to} (its box grown by 0.3), but the shooter and
+     * those riding with him (the same root vehicle); null for none.
+     */
+    private EntityHitResult livingOnPath(Vec3 from, Vec3 to) {
+        Entity shooter = owner == null ? null : root(owner);
+        EntityHitResult nearest = null;
+        for (Entity e : m_9236_().m_6249_(this, new AABB(from, to).m_82400_(1.0),
+                e -> e instanceof LivingEntity l && l.m_6084_() && root(e) != shooter)) {
+            Vec3 at = e.m_20191_().m_82400_(0.3).m_82371_(from, to).orElse(null);
+            if (at != null && (nearest == null || from.m_82557_(at) < from.m_82557_(nearest.m_82450_()))) nearest = new EntityHitResult(e, at);
+        }
+        return nearest;
+    }
+
+    private static Entity root(Entity e) {
+        while (e.m_20202_() != null) e = e.m_20202_();
+        return e;
+    }
+
+    /** onHitEntity: what striking a living thing does; nothing by default (an arrow hurts it). */
+    protected void m_5790_(EntityHitResult hit) {
+    }
+
+    /** onHit: an entity struck takes the hit ({@link #m_5790_}); it stops where it struck. */
     public void m_6532_(HitResult hit) {
+        if (hit instanceof EntityHitResult struck) m_5790_(struck);
         m_6034_(hit.m_82450_().f_82479_, hit.m_82450_().f_82480_, hit.m_82450_().f_82481_);
         m_20256_(Vec3.f_82478_);
         inGround = true;

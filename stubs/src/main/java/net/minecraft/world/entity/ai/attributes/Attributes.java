@@ -7,6 +7,8 @@ public class Attributes {
     public static final Attribute f_22276_ = new Attribute("attribute.name.generic.max_health", 20.0);
     /** MOVEMENT_SPEED. */
     public static final Attribute f_22279_ = new Attribute("attribute.name.generic.movement_speed", 0.7);
+    /** ATTACK_DAMAGE. */
+    public static final Attribute f_22281_ = new Attribute("attribute.name.generic.attack_damage", 2.0);
     /** ARMOR. */
     public static final Attribute f_22284_ = new Attribute("attribute.name.generic.armor", 0.0);
     /** ARMOR_TOUGHNESS. */
