@@ -185,4 +185,24 @@ class CampsTest {
             assertTrue(s.told("alice").contains("You are not in a realm."));
         }
     }
+
+    @Test
+    void aLordsManWhoStrikesACampsManGetsHisLordCaughtAndHisKillIsCreditedToTheLord() {
+        try (Started s = Started.client("alice")) {
+            Camp c = sitedAndManned(s);
+            ServerLevel level = s.host().server().m_129783_();
+            Entity ghost = level.m_8791_(c.ghosts.iterator().next());
+            int x = (int) Math.floor(ghost.m_20185_()), z = (int) Math.floor(ghost.m_20189_());
+            s.run("alice at " + x + " 64 " + (z + 12), "alice give tfc:stone/javelin/sedimentary");
+            AbstractRecruitEntity man = s.hire("alice", x + 1, z);
+            // The javelin from her hotbar into his main hand, on his inventory screen.
+            s.run("alice interact " + man.m_19879_(), "alice click 168 230", "alice click 168 121", "alice key escape");
+            s.told("alice");
+            man.m_6710_((AbstractRecruitEntity) ghost);   // as his orders would set him on the brigand
+            s.run("tick 1");
+            assertTrue(s.told("alice").contains("catches you striking one of their men"));
+            for (int i = 0; i < 30 && ghost.m_6084_(); i++) s.run("tick 20");
+            assertEquals(1, c.kills.get(s.host().player("alice").m_20148_()));
+        }
+    }
 }

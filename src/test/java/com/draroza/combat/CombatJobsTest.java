@@ -57,6 +57,29 @@ class CombatJobsTest {
     }
 
     @Test
+    void aCrossbowBoltStrikesLighterAndArrowsThatKillAFoeInWarScore() {
+        long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS;
+        try (Started s = Started.server()) {
+            DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
+            DrarozaConfig.WAR_MUSTER_MS = 0;
+            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+            s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
+            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
+                    "bob at 0 64 -11995", "alice give minecraft:crossbow", "alice give minecraft:arrow 4", "alice use", "tick 2");
+            // The bolt's 7 (3.15 blocks a tick, 2 a block) is cut to 55%.
+            assertEquals(16.15F, s.host().player("bob").m_21223_(), 0.01F);
+            s.run("alice give tfc_arch:shortbow", "alice select 2");
+            for (int i = 0; i < 3; i++) s.run("alice use", "tick 2");
+            s.run("alice /realm war status");
+            String told = s.told("alice");
+            assertTrue(told.contains("score +60 for you"), told);
+        } finally {
+            DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
+            DrarozaConfig.WAR_MUSTER_MS = muster;
+        }
+    }
+
+    @Test
     void wornArmourTakesItsShareOfABlow() {
         try (Started s = Started.server()) {
             // Diamond chest and iron boots at War Gear's tiers: armour 9, toughness 3 take 2.15 off 10.

@@ -39,4 +39,19 @@ class RecruitDiplomacyTest {
             assertEquals(health, man.m_21223_());
         }
     }
+
+    @Test
+    void aBowmansArrowSparesHisLordInItsWayAndStrikesTheStrangerHeTurnedOn() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 0 64 -12000");
+            AbstractRecruitEntity bowman = s.hire("alice", "bowman", 0, -12000);
+            s.run("carol at 10 64 -12000", "carol hit " + bowman.m_19879_() + " 1", "alice at 4 64 -12000", "tick 45");
+            ServerPlayer alice = s.host().player("alice"), carol = s.host().player("carol");
+            // His arrow stopped at her, harmless.
+            assertEquals(20.0F, alice.m_21223_());
+            assertEquals(20.0F, carol.m_21223_());
+            s.run("alice at 4 64 -11990", "tick 40");
+            assertTrue(carol.m_21223_() < 20.0F);
+        }
+    }
 }
