@@ -15,6 +15,7 @@ import com.draroza.core.RealmState;
 import com.draroza.realm.Realm;
 import com.draroza.trade.Coins;
 import com.draroza.war.Wars;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -148,6 +149,22 @@ class DiplomacyTest {
             s.told("bob");
             s.run("bob hit alice 4");
             assertEquals(16.0F, alice.m_21223_());
+            assertTrue(s.told("bob").contains("They are sworn allies of your realm."));
+        }
+    }
+
+    @Test
+    void anAllysManLandsNoBlowOnAnAlly() {
+        try (Started s = Started.client("bob")) {
+            s.run("alice at 0 64 -12000").found("alice", "Alba", "Albaton");
+            s.run("bob at 1600 64 -12000").found("bob", "Brea", "Breaton");
+            AbstractRecruitEntity man = s.hire("bob", 1600, -11999);
+            // Struck by her, he turns on her; the realms swear alliance before he strikes back.
+            s.run("alice at 1600 64 -11998", "alice hit " + man.m_19879_() + " 1", "alice /realm ally offer Brea",
+                    "bob /realm ally offer Alba");
+            s.told("bob");
+            s.run("tick 1");
+            assertEquals(20.0F, s.host().player("alice").m_21223_());
             assertTrue(s.told("bob").contains("They are sworn allies of your realm."));
         }
     }
