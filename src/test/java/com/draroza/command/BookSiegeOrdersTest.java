@@ -3,6 +3,7 @@ package com.draroza.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
@@ -10,25 +11,44 @@ import com.draroza.core.DrarozaConfig;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 
-/** The command book's siege orders: a ladder carried to a wall; approach, signal and call-off of a siege. */
+/** The command book's siege orders: a ladder carried to a wall; approach, signal and call-off of a siege; its ram at a gate. */
 class BookSiegeOrdersTest {
+
+    private final long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS,
+            proof = DrarozaConfig.WAR_MUSTER_PROOF_MS, notice = DrarozaConfig.SIEGE_NOTICE_MS;
+    private final int capIndex = DrarozaConfig.CAPTURE_MIN_CAP_INDEX;
+
+    /** The clocks are the program's own statics: later tests get them back as they were. */
+    @AfterEach
+    void clocksBack() {
+        DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
+        DrarozaConfig.WAR_MUSTER_MS = muster;
+        DrarozaConfig.WAR_MUSTER_PROOF_MS = proof;
+        DrarozaConfig.SIEGE_NOTICE_MS = notice;
+        DrarozaConfig.CAPTURE_MIN_CAP_INDEX = capIndex;
+    }
+
+    /**
+     * LORD's Avalon at war with bob's Britannia (Londinium at 3000 Z; its survey is kept a minute by seat), LORD at
+     * 2900 Z with a man hired beside him.
+     */
+    private static AbstractRecruitEntity atWar(Started s, String lord, int z) {
+        s.run(lord + " at 0 64 " + z).found(lord, "Avalon", "Camelot");
+        s.run("bob at 3000 64 " + z).found("bob", "Britannia", "Londinium");
+        DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
+        DrarozaConfig.WAR_MUSTER_MS = 0;
+        DrarozaConfig.WAR_MUSTER_PROOF_MS = 1;
+        DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;   // a hamlet may be besieged
+        DrarozaConfig.SIEGE_NOTICE_MS = 0;
+        s.run(lord + " give lithiccoins:coin/bust/gold 4", lord + " /realm war declare Britannia subjugate", "tick 100",
+                lord + " at 2900 64 " + z);
+        return s.hire(lord, 2901, z);
+    }
 
     @Test
     void aSiegeIsBegunItsGunsLaidTheAssaultSignalledAndCalledOff() {
-        long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS,
-                proof = DrarozaConfig.WAR_MUSTER_PROOF_MS, notice = DrarozaConfig.SIEGE_NOTICE_MS;
-        int capIndex = DrarozaConfig.CAPTURE_MIN_CAP_INDEX;
         try (Started s = Started.client("alice", "siegemachines")) {
-            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
-            s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
-            DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
-            DrarozaConfig.WAR_MUSTER_MS = 0;
-            DrarozaConfig.WAR_MUSTER_PROOF_MS = 1;
-            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = 0;   // a hamlet may be besieged
-            DrarozaConfig.SIEGE_NOTICE_MS = 0;
-            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
-                    "alice at 2900 64 -12000");
-            AbstractRecruitEntity man = s.hire("alice", 2901, -12000);
+            AbstractRecruitEntity man = atWar(s, "alice", -12000);
             // Londinium's wall, built by its lord.
             for (int x = 2985; x <= 2986; x++)
                 for (int y = 64; y <= 68; y++)
@@ -54,13 +74,27 @@ class BookSiegeOrdersTest {
             assertTrue(told.contains("You call off the siege of Londinium."), told);
             assertTrue(CommandState.get(s.host().server()).sieges.isEmpty());
             assertEquals("", Orders.tagOf(man));
-        } finally {
-            // The clocks are the program's own statics: later tests get them back as they were.
-            DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
-            DrarozaConfig.WAR_MUSTER_MS = muster;
-            DrarozaConfig.WAR_MUSTER_PROOF_MS = proof;
-            DrarozaConfig.SIEGE_NOTICE_MS = notice;
-            DrarozaConfig.CAPTURE_MIN_CAP_INDEX = capIndex;
+        }
+    }
+
+    @Test
+    void theAssaultsRamIsDrivenToTheGateAndBattersItDown() {
+        try (Started s = Started.client("cara", "siegemachines", "siege_machine_compat")) {
+            atWar(s, "cara", -11000);
+            // A wall at x 2970 with a wooden portcullis three wide and three high in it; cara sets her ram down.
+            for (int y = 64; y <= 68; y++)
+                for (int z = -11012; z <= -10988; z++)
+                    s.run("bob place " + (y <= 66 && Math.abs(z + 11000) <= 1 ? "portcullises:wooden_portcullis" : "minecraft:stone_bricks")
+                            + " 2970 " + y + " " + z);
+            s.run("cara give siegemachines:battering_ram", "cara select 1", "cara use 2903 63 -11000");
+            s.run("cara look -90 10", "tick 1", "cara key R", "tick 2", "cara click 52 45");
+            s.run("cara click " + s.at("cara", "Besiege"), "tick 1");
+            String scouts = s.told("cara");
+            assertTrue(scouts.contains("The scouts found its walls: a road of 1 gate and a ram."), scouts);
+            s.run("cara click 52 75", "tick 2");
+            s.run("cara click " + s.at("cara", "Assaul"), "tick 1", "cara key escape", "tick 1600");
+            String told = s.told("cara");
+            assertTrue(told.contains("The outer gate is down!"), told);
         }
     }
 }

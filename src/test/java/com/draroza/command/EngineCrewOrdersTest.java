@@ -13,10 +13,11 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import ru.magistu.siegemachines.entity.machine.LadderSeat;
 import ru.magistu.siegemachines.entity.machine.ShootingMachine;
 import ru.magistu.siegemachines.entity.machine.SiegeLadder;
 
-/** The command book's engine orders the Siege Machine Compat carries out: hauling and halting a gun, a ladder carried and climbed. */
+/** The command book's engine orders the Siege Machine Compat carries out: hauling and halting a gun, a ladder carried, climbed and got off. */
 class EngineCrewOrdersTest {
 
     /** LORD hires the men of KIND spawned at the given X Z spots: one company. */
@@ -67,6 +68,19 @@ class EngineCrewOrdersTest {
             long up = men.stream().filter(m -> m.m_20186_() == 69.0).count(), holding = men.stream().filter(m -> m.m_20202_() instanceof SiegeLadder).count();
             assertEquals(2, up, "two stand on the wall top");
             assertEquals(1, holding, "one holds the ladder");
+        }
+    }
+
+    @Test
+    void getOffBringsHisMenDownOffTheLadderSeats() {
+        try (Started s = Started.client("ned", "siegemachines", "siege_machine_compat")) {
+            s.run("ned at 2001.5 64 -12003", "spawn siegemachines:siege_ladder 2001 64 -12000");
+            List<AbstractRecruitEntity> men = hired(s, "ned", "recruit", 2000, -12001, 2001, -12002, 2002, -12001);
+            // No wall to step onto: the two who climb stay on its top seats, till the Engines page's Get off.
+            s.run("ned key R", "ned click 52 50", "ned click 52 135", "tick 1", "ned click 377 116", "tick 80");
+            assertEquals(2, men.stream().filter(m -> m.m_20202_() instanceof LadderSeat).count());
+            s.run("ned click 291 134", "tick 1");
+            assertEquals(0, men.stream().filter(m -> m.m_20202_() instanceof LadderSeat).count(), s.told("ned"));
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.siegemachinecompat.ai.RecruitOperateAnyRangedMachineGoal;
+import com.siegemachinecompat.ai.RecruitOperateAnyUseableMachineGoal;
 import com.siegemachinecompat.ai.SiegeLadderAssignments;
 import com.siegemachinecompat.ai.SiegeMachineTargets;
 import com.siegemachinecompat.command.RangedSelectionStore;
@@ -117,9 +118,11 @@ public final class SiegeMachineCompat {
         return crew instanceof AbstractRecruitEntity r && p.m_20148_().equals(r.getOwnerUUID());
     }
 
-    /** A bowman joining a server level gets the goal of working a ranged machine he rides. */
+    /** A recruit joining a server level gets the goal of working a ram he rides; a bowman, a ranged machine too. */
     @SubscribeEvent
     public static void onJoin(EntityJoinLevelEvent event) {
+        if (!event.getLevel().f_46443_ && event.getEntity() instanceof AbstractRecruitEntity r)
+            r.f_21345_.m_25352_(3, new RecruitOperateAnyUseableMachineGoal(r));
         if (!event.getLevel().f_46443_ && event.getEntity() instanceof BowmanEntity b)
             b.f_21345_.m_25352_(3, new RecruitOperateAnyRangedMachineGoal(b));
     }

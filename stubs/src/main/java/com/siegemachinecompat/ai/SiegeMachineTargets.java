@@ -12,10 +12,19 @@ public class SiegeMachineTargets {
     /** The spot each crewman hauls his ranged engine to (the mod's rangedtarget command sets it). */
     private static final Map<UUID, BlockPos> RANGED = new HashMap<>();
 
+    /** The block each ram driver drives his ram at and batters (the ram goal works it). */
+    private static final Map<UUID, BlockPos> RAM = new HashMap<>();
+
     public static void setRamTarget(UUID recruit, BlockPos pos) {
+        RAM.put(recruit, pos);
     }
 
     public static void clearRamTarget(UUID recruit) {
+        RAM.remove(recruit);
+    }
+
+    public static BlockPos getRamTarget(UUID recruit) {
+        return RAM.get(recruit);
     }
 
     public static void clearLadderTarget(UUID recruit) {

@@ -465,6 +465,10 @@ public abstract class Entity implements CommandSource {
         m_20153_();
     }
 
+    /** Forge's onAddedToWorld: called by the level once this entity has joined it. */
+    public void onAddedToWorld() {
+    }
+
     public void m_146870_() {
         m_142687_(RemovalReason.DISCARDED);
     }

@@ -432,6 +432,7 @@ public abstract class Level implements LevelAccessor {
         synchronized (entities) {
             entities.put(entity.m_20148_(), entity);
         }
+        entity.onAddedToWorld();
         return true;
     }
 
@@ -487,6 +488,7 @@ public abstract class Level implements LevelAccessor {
             synchronized (entities) {
                 entities.put(e.m_20148_(), e);
             }
+            e.onAddedToWorld();
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -32,6 +33,8 @@ public class Machine extends Mob implements Useable {
     private static final Map<MachineType, Item> ITEMS = new EnumMap<>(MachineType.class);
     /** Turret degrees turned a tick. */
     private static final float TURRET_SPEED = 2.0F;
+    /** How far before its middle a ram's blow reaches, blocks. */
+    private static final double RAM_REACH = 2.5;
 
     public final MachineInventory inventory = new MachineInventory(9);
     protected final MachineType type;
@@ -143,12 +146,28 @@ public class Machine extends Mob implements Useable {
         m_8107_();
     }
 
-    /** aiStep: runs the machine's turning, firing and reloading a tick on. */
+    /** aiStep: runs the machine's turning, firing and reloading a tick on; a ram's swing lands on its last tick. */
     public void m_8107_() {
+        if (useticks == 1 && type.usage == Useable.UsageType.RAM) strike();
         updateYaw();
         updateTurretRotations();
         if (useticks > 0 && --useticks == 0) delayticks = type.delaytime;
         else if (delayticks > 0) delayticks--;
+    }
+
+    /**
+     * A ram's blow: along its facing, from half a block to {@link #RAM_REACH} blocks before its middle, the first
+     * column holding a block from its foot to two above breaks its lowest such block.
+     */
+    private void strike() {
+        double yaw = Math.toRadians(m_146908_());
+        int foot = (int) Math.floor(m_20186_() + 0.01);
+        for (double d = 0.5; d <= RAM_REACH; d += 0.25) {
+            int x = (int) Math.floor(m_20185_() - Math.sin(yaw) * d), z = (int) Math.floor(m_20189_() + Math.cos(yaw) * d);
+            for (int y = foot; y <= foot + 2; y++) {
+                if (m_9236_().m_46961_(new BlockPos(x, y, z), true)) return;
+            }
+        }
     }
 
     private static float wrap(float degrees) {

@@ -28,6 +28,19 @@ public class SiegeLadder extends Machine {
         }
     }
 
+    /** Its seats join its level with it. */
+    @Override
+    public void onAddedToWorld() {
+        for (LadderSeat seat : seats) m_9236_().m_7967_(seat);
+    }
+
+    /** Its seats leave with it. */
+    @Override
+    public void m_142687_(RemovalReason reason) {
+        super.m_142687_(reason);
+        for (LadderSeat seat : seats) seat.m_142687_(reason);
+    }
+
     /** Each tick its seats are set where their highness puts them up the leaning ladder, their riders on them. */
     @Override
     public void m_8119_() {
