@@ -437,6 +437,7 @@ public abstract class Level implements LevelAccessor {
         synchronized (entities) {
             entities.put(entity.m_20148_(), entity);
         }
+        entity.onAddedToWorld();
         return true;
     }
 
@@ -492,6 +493,7 @@ public abstract class Level implements LevelAccessor {
             synchronized (entities) {
                 entities.put(e.m_20148_(), e);
             }
+            e.onAddedToWorld();
         }
     }
 
