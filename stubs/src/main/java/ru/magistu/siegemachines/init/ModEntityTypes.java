@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import ru.magistu.siegemachines.entity.machine.Cannon;
+import ru.magistu.siegemachines.entity.machine.LadderSeat;
 import ru.magistu.siegemachines.entity.machine.Machine;
 import ru.magistu.siegemachines.entity.machine.MachineType;
 import ru.magistu.siegemachines.entity.machine.ShootingMachine;
@@ -22,6 +23,7 @@ public class ModEntityTypes {
     public static final EntityType<Machine> BATTERING_RAM =
             register("battering_ram", (t, l) -> new Machine(t, l, MachineType.BATTERING_RAM));
     public static final EntityType<SiegeLadder> SIEGE_LADDER = register("siege_ladder", SiegeLadder::new);
+    public static final EntityType<LadderSeat> LADDER_SEAT = register("ladder_seat", LadderSeat::new);
     public static final EntityType<Cannonball> CANNONBALL = register("cannonball", Cannonball::new);
     public static final EntityType<Missile> GIANT_ARROW = register("giant_arrow", Missile::new);
 

@@ -15,6 +15,12 @@ public class LadderSeat extends Entity {
         super(type, level);
     }
 
+    /** A seat is there only with its ladder: one loaded or spawned alone leaves at once (its ladder makes its own). */
+    @Override
+    public void onAddedToWorld() {
+        if (parent == null) m_146870_();
+    }
+
     public float getHighness() {
         return highness;
     }

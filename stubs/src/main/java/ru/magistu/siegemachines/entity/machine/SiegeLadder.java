@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import ru.magistu.siegemachines.init.ModEntityTypes;
 
 /** A siege ladder: carried by its driver, climbed by the men on its seats. */
 public class SiegeLadder extends Machine {
@@ -15,14 +16,13 @@ public class SiegeLadder extends Machine {
     private static final int SEATS = 4;
     /** How far up and forward (the way it faces) its top seat is from its foot, blocks. */
     private static final double RISE = 6.0, RUN = 4.0;
-    private static final EntityType<LadderSeat> SEAT = new EntityType<>(LadderSeat::new);
 
     public final List<LadderSeat> seats = new ArrayList<>();
 
     public SiegeLadder(EntityType<? extends SiegeLadder> entityType, Level level) {
         super(entityType, level, MachineType.SIEGE_LADDER);
         for (int i = 0; i < SEATS; i++) {
-            LadderSeat seat = new LadderSeat(SEAT, level);
+            LadderSeat seat = new LadderSeat(ModEntityTypes.LADDER_SEAT, level);
             seat.parent = this;
             seats.add(seat);
         }
