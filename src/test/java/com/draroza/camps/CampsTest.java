@@ -193,13 +193,15 @@ class CampsTest {
             ServerLevel level = s.host().server().m_129783_();
             Entity ghost = level.m_8791_(c.ghosts.iterator().next());
             int x = (int) Math.floor(ghost.m_20185_()), z = (int) Math.floor(ghost.m_20189_());
-            s.run("alice at " + x + " 64 " + (z + 12), "alice give tfc:stone/javelin/sedimentary");
+            s.run("alice at " + (x + 1) + " 64 " + z, "alice give tfc:stone/javelin/sedimentary");
             AbstractRecruitEntity man = s.hire("alice", x + 1, z);
-            // The javelin from her hotbar into his main hand, on his inventory screen.
-            s.run("alice interact " + man.m_19879_(), "alice click 168 230", "alice click 168 121", "alice key escape");
+            // The javelin from her hotbar into his main hand, on his inventory screen; then he is posted where he
+            // stands, and from the book's Garrison page the watch challenges any stranger.
+            s.run("alice interact " + man.m_19879_(), "alice click 168 230", "alice click 168 121", "alice key escape",
+                    "alice look 0 90", "alice key R", "alice click 390 71", "alice click 52 105");
+            s.run("alice click " + s.at("alice", "foes, beasts"), "alice key escape", "alice at " + x + " 64 " + (z + 12));
             s.told("alice");
-            man.m_6710_((AbstractRecruitEntity) ghost);   // as his orders would set him on the brigand
-            s.run("tick 1");
+            s.run("tick 40");
             assertTrue(s.told("alice").contains("catches you striking one of their men"));
             for (int i = 0; i < 30 && ghost.m_6084_(); i++) s.run("tick 20");
             assertEquals(1, c.kills.get(s.host().player("alice").m_20148_()));
