@@ -62,10 +62,7 @@ class CombatJobsTest {
         try (Started s = Started.server()) {
             DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
             DrarozaConfig.WAR_MUSTER_MS = 0;
-            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
-            s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
-            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
-                    "bob at 0 64 -11995", "alice give minecraft:crossbow", "alice give minecraft:arrow 4", "alice use", "tick 2");
+            atWar(s).run("bob at 0 64 -11995", "alice give minecraft:crossbow", "alice give minecraft:arrow 4", "alice use", "tick 2");
             // The bolt's 7 (3.15 blocks a tick, 2 a block) is cut to 55%.
             assertEquals(16.15F, s.host().player("bob").m_21223_(), 0.01F);
             s.run("alice give tfc_arch:shortbow", "alice select 2");
@@ -123,10 +120,7 @@ class CombatJobsTest {
         try (Started s = Started.server()) {
             DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
             DrarozaConfig.WAR_MUSTER_MS = 0;
-            s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
-            s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
-            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100",
-                    "bob at 5 64 -11995", "carol at 6 64 -11995");
+            atWar(s).run("bob at 5 64 -11995", "carol at 6 64 -11995");
             String ill = "The camp's spoiled rations have made you ill.";
             boolean sick = false;
             for (int minute = 0; minute < 400 && !sick; minute++) sick = s.run("tick 1200").told("bob").contains(ill);
@@ -144,5 +138,12 @@ class CombatJobsTest {
             s.run("alice at 3 64 -11985", "spawn siegemachines:cannonball 3 70 -11990");
             assertTrue(s.told("alice hears").startsWith("explosionoverhaul:explode_close_power_2_"));
         }
+    }
+
+    /** Avalon (alice) at war with Britannia (bob), its muster over. */
+    private static Started atWar(Started s) {
+        s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
+        s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
+        return s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100");
     }
 }
