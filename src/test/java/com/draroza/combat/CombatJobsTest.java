@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.draroza.Started;
@@ -17,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Blows between players (the combat tag and its logout, the cap on a hit, keepsakes), the hurt log, war disease and the muzzle blast. */
 class CombatJobsTest {
+    private static final long PROTECTION = DrarozaConfig.NEW_REALM_PROTECTION_MS, MUSTER = DrarozaConfig.WAR_MUSTER_MS;
 
     @Test
     void aTaggedPlayerWhoLogsOutDropsHisGearButNotOnceTheTagHasLapsed() {
@@ -58,10 +60,7 @@ class CombatJobsTest {
 
     @Test
     void aCrossbowBoltStrikesLighterAndArrowsThatKillAFoeInWarScore() {
-        long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS;
         try (Started s = Started.server()) {
-            DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
-            DrarozaConfig.WAR_MUSTER_MS = 0;
             atWar(s).run("bob at 0 64 -11995", "alice give minecraft:crossbow", "alice give minecraft:arrow 4", "alice use", "tick 2");
             // The bolt's 7 (3.15 blocks a tick, 2 a block) is cut to 55%.
             assertEquals(16.15F, s.host().player("bob").m_21223_(), 0.01F);
@@ -70,9 +69,6 @@ class CombatJobsTest {
             s.run("alice /realm war status");
             String told = s.told("alice");
             assertTrue(told.contains("score +60 for you"), told);
-        } finally {
-            DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
-            DrarozaConfig.WAR_MUSTER_MS = muster;
         }
     }
 
@@ -116,19 +112,13 @@ class CombatJobsTest {
 
     @Test
     void inWarAFoeOnTheEnemysLandFallsIllInTimeButAStrangerNever() {
-        long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS;
         try (Started s = Started.server()) {
-            DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
-            DrarozaConfig.WAR_MUSTER_MS = 0;
             atWar(s).run("bob at 5 64 -11995", "carol at 6 64 -11995");
             String ill = "The camp's spoiled rations have made you ill.";
             boolean sick = false;
             for (int minute = 0; minute < 400 && !sick; minute++) sick = s.run("tick 1200").told("bob").contains(ill);
             assertTrue(sick);
             assertTrue(s.host().player("carol").received.stream().noneMatch(c -> c.getString().contains(ill)));
-        } finally {
-            DrarozaConfig.NEW_REALM_PROTECTION_MS = protection;
-            DrarozaConfig.WAR_MUSTER_MS = muster;
         }
     }
 
@@ -140,8 +130,16 @@ class CombatJobsTest {
         }
     }
 
-    /** Avalon (alice) at war with Britannia (bob), its muster over. */
+    @AfterEach
+    void restoreWarSettings() {
+        DrarozaConfig.NEW_REALM_PROTECTION_MS = PROTECTION;
+        DrarozaConfig.WAR_MUSTER_MS = MUSTER;
+    }
+
+    /** Avalon (alice) at war with Britannia (bob), new realms unprotected and no muster. */
     private static Started atWar(Started s) {
+        DrarozaConfig.NEW_REALM_PROTECTION_MS = 0;
+        DrarozaConfig.WAR_MUSTER_MS = 0;
         s.run("alice at 0 64 -12000").found("alice", "Avalon", "Camelot");
         s.run("bob at 3000 64 -12000").found("bob", "Britannia", "Londinium");
         return s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Britannia subjugate", "tick 100");

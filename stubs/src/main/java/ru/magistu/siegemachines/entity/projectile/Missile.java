@@ -16,7 +16,7 @@ public class Missile extends AbstractArrow {
         super(type, level);
     }
 
-    /** tick: it flies as a projectile does. */
+    /** tick: it flies as a projectile does; declared here, as the mod has it, so the mixins into Missile's tick land. */
     @Override
     public void m_8119_() {
         super.m_8119_();
