@@ -86,8 +86,9 @@ class TownRaiseTest {
             assertEquals("Only the monarch may move the crown.", s.told("carol"));
             s.run("alice /realm relocate Dun", "alice /realm relocate Camelot");
             told = s.told("alice");
-            assertTrue(told.startsWith("♚ The crown moves to Dun. Camelot stands on as a town.\n"
-                    + "The crown moved recently. It may move again in 47 hour(s)."), told);
+            // 47 whole hours are left, or 48 when both commands ran in the same millisecond.
+            assertTrue(told.matches("(?s)♚ The crown moves to Dun\\. Camelot stands on as a town\\.\n"
+                    + "The crown moved recently\\. It may move again in 4[78] hour\\(s\\)\\..*"), told);
             Realm avalon = RealmState.get(s.host().server()).realm("avalon");
             assertEquals("Dun", avalon.capital.name);
             assertEquals("manor", avalon.settlements.get(0).tier);
