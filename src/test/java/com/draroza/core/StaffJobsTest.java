@@ -28,7 +28,8 @@ class StaffJobsTest {
             assertTrue(s.told("alice").endsWith("You keep order here: /staff lists what you can do."
                     + " 1 report(s) in the last day: /staff reports."));
             s.run("bob at 100 64 -12000");
-            assertTrue(s.told("bob").endsWith("You are muted for 29m."));
+            String told = s.told("bob");
+            assertTrue(told.endsWith("You are muted for 29m.") || told.endsWith("You are muted for 30m."), told);
         }
     }
 
@@ -73,8 +74,9 @@ class StaffJobsTest {
             s.run("alice /staff mutes", "alice /staff mute bob 2h spam", "alice /staff mutes", "alice /staff history bob");
             String told = s.told("alice");
             assertTrue(told.startsWith("Nobody is muted."), told);
-            assertTrue(told.contains("[Staff] Muted bob for 1h 59m: spam"), told);
-            assertTrue(told.contains("Record of bob\n Muted for 1h 59m by alice: spam\n Warnings: 0"), told);
+            // 1h 59m are left, or 2h when the mute and the list ran in the same millisecond.
+            assertTrue(told.matches("(?s).*\\[Staff\\] Muted bob for (1h 59m|2h): spam.*"), told);
+            assertTrue(told.matches("(?s).*Record of bob\n Muted for (1h 59m|2h) by alice: spam\n Warnings: 0.*"), told);
         }
     }
 

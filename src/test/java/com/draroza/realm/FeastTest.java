@@ -43,7 +43,8 @@ class FeastTest {
             s.run("bob hit alice 3", "alice /realm feast declare", "alice /realm chronicle Avalon");
             assertTrue(s.host().player("alice").m_21223_() < 20.0F);
             told = s.told("alice");
-            assertTrue(told.contains("Your realm feasted too recently. Again in 71h."), told);
+            assertTrue(told.contains("Your realm feasted too recently. Again in 71h.")
+                    || told.contains("Your realm feasted too recently. Again in 72h."), told);
             assertTrue(told.contains(" Avalon held a feast at Camelot, and 1 guest broke bread there."), told);
         }
     }

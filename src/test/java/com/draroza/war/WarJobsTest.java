@@ -107,7 +107,8 @@ class WarJobsTest {
 
             declare(s);
             told = s.told("alice");
-            assertTrue(told.contains("A truce with Britannia holds for another 11 hours."), told);
+            assertTrue(told.contains("A truce with Britannia holds for another 11 hours.")
+                    || told.contains("A truce with Britannia holds for another 12 hours."), told);
         }
     }
 

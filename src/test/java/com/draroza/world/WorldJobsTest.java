@@ -34,7 +34,7 @@ class WorldJobsTest {
             s.run("bob leave", "bob at 0 64 -12000", "bob /chooseland east");
             String told = s.told("bob");
             assertFalse(told.contains("Where will your story begin?"), told);
-            assertTrue(told.startsWith("You may choose again in 9h 59m."), told);
+            assertTrue(told.startsWith("You may choose again in 9h 59m.") || told.startsWith("You may choose again in 10h 0m."), told);
         }
     }
 
