@@ -288,10 +288,11 @@ public final class CampDefence {
         }
     }
 
-    /** Set a ghost on the mark, unless he is already fighting someone alive.
+    /** Set a ghost on the mark, unless he has yielded or is already fighting someone alive.
      *  setTarget is what makes him strike; the aggro state and a released hold
      *  go with it. */
     private static void engage(AbstractRecruitEntity re, ServerPlayer mark) {
+        if (Camps.hasYielded(re)) return;
         try {
             if (re.m_5448_() != null && re.m_5448_().m_6084_()) return; // it has work
             re.setAggroState(CampConfig.AGGRO_HOSTILE);

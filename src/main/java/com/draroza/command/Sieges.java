@@ -658,7 +658,7 @@ public final class Sieges {
                     double d = dx * dx + dz * dz;
                     if (d < bd) {
                         bd = d;
-                        best = new BlockPos(x + dx, result.topAt(x + dx, z + dz), z + dz);
+                        best = new BlockPos(x + dx, result.topAt(x + dx, z + dz) - 1, z + dz);
                     }
                 }
             }

@@ -8,6 +8,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.ProjectileImpactEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -60,6 +62,10 @@ public abstract class MissileLeavesMixin {
             return;
         }
 
+        // A canceled impact leaves the missile to its own logic, as a miss does.
+        if (MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(self, hit))) {
+            return;
+        }
         // Hand the leaf hit to the missile's own block-hit handling and skip this tick.
         ((Missile) (Object) this).m_6532_(hit);
         // Cancelling only after the hit is handed over means the rest of this tick's method never

@@ -74,6 +74,8 @@ class CampHireTest {
             s.run("alice hit " + man.m_19879_() + " 100");
             assertTrue(s.told("dan").contains(man.m_7755_().getString() + " throws down their weapon."));
             assertEquals(cost * CampConfig.RANSOM_MULT, man.getCost());
+            s.run("tick 40");
+            assertNull(man.m_5448_(), "a man who has yielded is not set on dan");
 
             hire(s, man);
             assertEquals(s.host().player("dan").m_20148_(), man.getOwnerUUID());

@@ -15,7 +15,7 @@ import com.talhanation.recruits.world.RecruitsGroup;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 
-/** The command book's other orders: manual, plan and sync, transfer and its march, the works of a fief. */
+/** The command book's other orders: manual, charge, plan and sync, transfer and its march, the works of a fief. */
 class BookOrdersTest {
 
     /** A company of {@code n} of the lord's men, standing by him; the first man is returned. */
@@ -44,6 +44,20 @@ class BookOrdersTest {
             s.run("mia click " + s.at("mia", "Follow me"), "tick 1");
             assertTrue(CommandState.get(s.host().server()).posts.isEmpty());
             assertEquals("", Orders.tagOf(man));
+        }
+    }
+
+    @Test
+    void chargeSetsTheCompanyOnTheManTheLordLooksAt() {
+        try (Started s = Started.client("ivo")) {
+            s.run("ivo at 2000.5 64 -12000");
+            AbstractRecruitEntity man = s.hire("ivo", 2001, -11999);
+            int id = Integer.parseInt(s.run("spawn recruits:recruit 2000 64 -11998").told("spawn").split(" ")[0]);
+            AbstractRecruitEntity stranger = (AbstractRecruitEntity) s.host().player("ivo").m_284548_().m_6815_(id);
+            s.run("ivo look 0 10", "tick 1", "ivo key R", "tick 2", "ivo click 52 45");
+            s.run("ivo click " + s.at("ivo", "Charge"), "tick 60");
+            assertEquals(stranger, man.m_5448_());
+            assertTrue(stranger.m_21223_() < 20.0F, "struck");
         }
     }
 

@@ -10,8 +10,10 @@ import com.draroza.Started;
 import com.draroza.core.DrarozaConfig;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
+import net.minecraft.core.BlockPos;
 
-/** The command book's siege orders: a ladder carried to a wall; approach, signal and call-off of a siege; its ram at a gate. */
+
+/** The command book's siege orders: a ladder carried to a wall; approach, signal and call-off of a siege; its ram at a gate; its guns on a wall. */
 class BookSiegeOrdersTest {
 
     private final long protection = DrarozaConfig.NEW_REALM_PROTECTION_MS, muster = DrarozaConfig.WAR_MUSTER_MS,
@@ -95,6 +97,27 @@ class BookSiegeOrdersTest {
             s.run("cara click " + s.at("cara", "Assaul"), "tick 1", "cara key escape", "tick 1600");
             String told = s.told("cara");
             assertTrue(told.contains("The outer gate is down!"), told);
+        }
+    }
+
+    @Test
+    void theScoutsLayTheGunsOnTheWallsTopBlockAndTheBoltsBreachIt() {
+        try (Started s = Started.client("dan", "siegemachines", "siege_machine_compat")) {
+            atWar(s, "dan", -10000);
+            for (int y = 64; y <= 67; y++)
+                for (int z = -10020; z <= -9980; z++) s.run("bob place minecraft:stone_bricks 2970 " + y + " " + z);
+            // His Bowmen alone mount his ballista 30 blocks off the wall, arrows in their pack; then Besiege and Assault.
+            AbstractRecruitEntity bow = s.hire("dan", "bowman", 2902, -10000);
+            s.run("dan at 2940.5 64 -10000", "spawn siegemachines:ballista 2940 64 -9998", "tick 40", "dan look 0 20",
+                    "tick 1", "dan key R", "dan click 52 50", "dan click 104 70 shift", "dan click 378 144", "tick 1",
+                    "dan key escape", "dan give minecraft:arrow 16", "dan interact " + bow.m_19879_(),
+                    "dan click 186 230 shift", "dan key escape");
+            s.run("dan look -90 10", "tick 1", "dan key R", "tick 2", "dan click 52 45");
+            s.run("dan click " + s.at("dan", "Besiege"), "tick 1", "dan click 52 75", "tick 2");
+            s.run("dan click " + s.at("dan", "Assaul"), "tick 1", "dan key escape", "tick 400");
+            BlockPos mark = CommandState.get(s.host().server()).sieges.values().iterator().next().approach.battery.get(0);
+            assertEquals(67, mark.m_123342_(), "the wall's top block");
+            assertTrue(s.host().player("dan").m_284548_().m_8055_(mark).m_60795_(), "the bolts broke the block they were laid on");
         }
     }
 }

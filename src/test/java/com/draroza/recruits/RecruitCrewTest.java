@@ -1,6 +1,7 @@
 package com.draroza.recruits;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,22 +65,26 @@ class RecruitCrewTest {
         }
     }
 
+    /** Leaves in the bolt's way, alice behind them: the leaf hit goes through the guard as any hit does. */
     @Test
     void aBoltHisCrewLoosesOnAForeignRealmsGroundInPeaceIsStoppedAndHeIsWarned() {
         try (Started s = Started.client("rex", "siegemachines", "siege_machine_compat")) {
             s.run("alice at 2000 64 -11930").found("alice", "Avalon", "Camelot");
+            for (int x = 1995; x <= 2005; x++)
+                for (int y = 64; y <= 70; y++) s.run("alice place minecraft:oak_leaves " + x + " " + y + " -11980");
             BowmanEntity bow = crewed(s);
-            // Arrows into his pack; from behind the engine, the book's Aim here on Avalon's ground south of it.
-            s.run("rex give minecraft:arrow 16", "rex interact " + bow.m_19879_(), "rex click 186 230 shift", "rex key escape",
-                    "rex at 2000.5 64 -12003", "rex look 0 3", "tick 1", "rex key R", "rex click 52 135", "tick 1",
-                    "rex click 295 168", "tick 20");
+            // Arrows into his pack; from behind the engine, the book's Aim here on Avalon's leaves south of it.
+            s.run("alice at 2000 64 -11978", "rex give minecraft:arrow 16", "rex interact " + bow.m_19879_(),
+                    "rex click 186 230 shift", "rex key escape", "rex at 2000.5 64 -12003", "rex look 0 3", "tick 1",
+                    "rex key R", "rex click 52 135", "tick 1", "rex click 295 168", "tick 20");
             String told = s.told("rex");
             assertTrue(told.contains("Avalon is not at war with you — declare war before you lay siege."), told);
+            assertEquals(20.0F, s.host().player("alice").m_21223_());
         }
     }
 
     @Test
-    void aCulverinKickedBackByItsShotIsWalkedBackToWhereItFired() {
+    void aCulverinKickedBackByItsShotIsWalkedBackToWhereItFiredUntilAPlayerFiresIt() {
         try (Started s = Started.client("rex", "siegemachines", "siege_machine_compat")) {
             s.run("rex at 2000.5 64 -12000", "rex give siegemachines:culverin", "rex look 0 60", "rex use 2000 63 -11998");
             AbstractRecruitEntity bow = s.hire("rex", "bowman", 2001, -12000);
@@ -89,10 +94,18 @@ class RecruitCrewTest {
             Entity gun = bow.m_20202_();
             double home = gun.m_20189_();
             s.run("rex at 2000.5 64 -12003", "rex look 0 5", "tick 1", "rex key R", "rex click 52 135", "tick 1",
-                    "rex click 295 168", "tick 1", "rex key escape", "tick 4");
+                    "rex click 295 168", "tick 1", "rex key escape", "tick 7");
             assertTrue(gun.m_20189_() < home - 0.4, "kicked back by its shot");
             s.run("tick 20");
             assertTrue(gun.m_20189_() > home - 0.21, "walked back to where it fired");
+            // His company off it from the book and at his side, rex gets on and fires it himself: the place is forgotten.
+            s.run("rex key R", "rex click 52 50");
+            s.run("rex click " + s.at("rex", "Dismount"), "tick 1");
+            s.run("rex click " + s.at("rex", "Follow me"), "tick 40", "rex key escape", "rex interact " + gun.m_19879_(),
+                    "rex look 0 -20", "rex give siegemachines:cannonball 1", "tick 80", "rex shoot", "tick 6");
+            assertEquals(gun, s.host().player("rex").m_20202_());
+            assertTrue(gun.m_20189_() < home - 0.4, "kicked back by his shot");
+            assertFalse(gun.getPersistentData().m_128441_("wsHome"), "a player's shot forgets the crew's firing place");
         }
     }
 }

@@ -11,13 +11,14 @@ import net.minecraft.world.phys.Vec3;
 
 import ru.magistu.siegemachines.api.enitity.Shootable;
 import ru.magistu.siegemachines.api.enitity.Useable;
+import ru.magistu.siegemachines.entity.machine.Machine;
 import ru.magistu.siegemachines.entity.machine.ShootingMachine;
 import ru.magistu.siegemachines.util.CartesianGeometry;
 
 /**
  * A bowman riding a ranged machine works it: each tick he loads it from his pack, lays it on his target's point (from
- * its turret pivot: straight without gravity, else on the flatter arc at its projectile's speed) and, loaded and
- * ready, fires it.
+ * its turret pivot: straight without gravity, else on the flatter arc at its projectile's speed) and, once it bears
+ * there, loaded and ready, fires it.
  */
 public class RecruitOperateAnyRangedMachineGoal extends Goal {
 
@@ -35,7 +36,7 @@ public class RecruitOperateAnyRangedMachineGoal extends Goal {
         return shootable != null;
     }
 
-    /** tick: load the machine from his pack when it is empty, lay it on the point, body and turret, and fire it when it is loaded and ready. */
+    /** tick: load the machine from his pack when it is empty, lay it on the point, body and turret, and fire it when it bears, loaded and ready. */
     @Override
     public void m_8037_() {
         if (!shootable.hasAmmo() && shootable instanceof ShootingMachine m) load(m);
@@ -52,7 +53,8 @@ public class RecruitOperateAnyRangedMachineGoal extends Goal {
         float pitch = (float) -Math.toDegrees(g <= 0.0 ? Math.atan2(dy, range) : disc < 0.0 ? Math.PI / 4 : Math.atan2(v2 - Math.sqrt(disc), g * range));
         shootable.setYawDest(yaw);
         shootable.setTurretRotationsDest(pitch, Mth.m_14177_(yaw - machine.m_146908_()));
-        if (shootable.hasAmmo() && shootable.getDelayTicks() <= 0 && shootable.getUseTicks() <= 0) shootable.use(bowman);
+        boolean bears = !(shootable instanceof Machine m) || m.onDestination();
+        if (bears && shootable.hasAmmo() && shootable.getDelayTicks() <= 0 && shootable.getUseTicks() <= 0) shootable.use(bowman);
     }
 
     /** One shot the machine takes, from his pack (slots 6-14) into its inventory. */

@@ -618,6 +618,12 @@ public class Host {
             case "place" -> place(login(name), w[2], pos(w, 3));
             case "use" -> use(login(name), w.length > 4 ? pos(w, 2) : null);
             case "interact" -> interact(login(name), target(w[2]));
+            case "shoot" -> {
+                if (!(login(name).m_20202_() instanceof ru.magistu.siegemachines.api.enitity.Useable machine)) {
+                    throw new IllegalArgumentException(name + " rides no siege machine");
+                }
+                machine.use(login(name));
+            }
             case "hit" -> hit(login(name), target(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
             case "near" -> near(name, login(name), w.length > 2 ? Double.parseDouble(w[2]) : 16.0);
             case "sneak" -> sneak(login(name), w[2].equals("on"));

@@ -11,10 +11,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -100,6 +103,13 @@ public class Machine extends Mob implements Useable {
         turretyaw += Math.max(-TURRET_SPEED, Math.min(TURRET_SPEED, wrap(turretyawdest - turretyaw)));
     }
 
+    /** Whether its turret (and a body that turns) stands on its destination angles, the pitch as far as its limits let it go. */
+    public boolean onDestination() {
+        float pitchDest = Math.max(-type.turretmaxpitch, Math.min(-type.turretminpitch, turretpitchdest));
+        return (type.rotationspeed == 0.0F || Math.abs(wrap(yawdest - m_146908_())) < 0.01F)
+                && Math.abs(wrap(turretyawdest - turretyaw)) < 0.01F && Math.abs(pitchDest - turretpitch) < 0.01F;
+    }
+
     public float getTurretPitch() {
         return turretpitch;
     }
@@ -140,14 +150,36 @@ public class Machine extends Mob implements Useable {
         return stack;
     }
 
+    /** A machine is worked by its first passenger, a player as well as a mob. */
+    @Override
+    public LivingEntity m_6688_() {
+        return m_146895_() instanceof LivingEntity rider ? rider : null;
+    }
+
+    /** mobInteract: a player gets on a machine nobody rides. */
+    @Override
+    protected InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (m_20160_()) return InteractionResult.PASS;
+        player.m_7998_(this, false);
+        return InteractionResult.SUCCESS;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
         m_8107_();
     }
 
-    /** aiStep: runs the machine's turning, firing and reloading a tick on; a ram's swing lands on its last tick. */
+    /**
+     * aiStep: runs the machine's turning, firing and reloading a tick on; a ram's swing lands on its last tick. A player
+     * working it lays it where he looks.
+     */
     public void m_8107_() {
+        if (m_6688_() instanceof Player p) {
+            yawdest = p.m_146908_();
+            turretpitchdest = p.m_146909_();
+            turretyawdest = type.rotationspeed == 0.0F ? wrap(p.m_146908_() - m_146908_()) : 0.0F;
+        }
         if (useticks == 1 && type.usage == Useable.UsageType.RAM) strike();
         updateYaw();
         updateTurretRotations();

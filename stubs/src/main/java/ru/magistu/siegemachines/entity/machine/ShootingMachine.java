@@ -3,8 +3,10 @@ package ru.magistu.siegemachines.entity.machine;
 
 import java.util.List;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -58,11 +60,13 @@ public class ShootingMachine extends Machine implements Shootable {
         return !stack.m_41619_() && isValidAmmo(stack.m_41720_());
     }
 
-    /** A firing spends one shot from its inventory; with none loaded it does not fire. */
+    /** A firing spends one shot, from what a player working it carries, else from its inventory; with none it does not fire. */
     @Override
     public void use(LivingEntity user) {
         if (useticks > 0 || delayticks > 0) return;
-        for (ItemStack stack : inventory.getItems()) {
+        Container from = user instanceof Player p ? p.m_150109_() : inventory;
+        for (int i = 0; i < from.m_6643_(); i++) {
+            ItemStack stack = from.m_8020_(i);
             if (isValidAmmo(stack)) {
                 stack.m_41774_(1);
                 gunner = user;
