@@ -166,7 +166,7 @@ public final class CampCommands {
         say(src, "  §7design §f" + (c.design == null || c.design.isEmpty() ? "(not built yet)" : c.design)
                 + " §7· footprint §f" + c.footprint + " §7· tier §f" + c.tierSize);
         say(src, "  §7stance §f" + (c.hostile() ? "hostile" : "neutral")
-                + " §8(" + (c.bornHostile ? "always were brigands" : "we made them brigands") + ")"
+                + (c.hostile() ? " §8(" + (c.bornHostile ? "always were brigands" : "we made them brigands") + ")" : "")
                 + " §7· size §f" + c.size + " §7· built §f" + c.built + " §7· wood §f" + c.wood);
         say(src, "  §7men §f" + c.ghosts.size() + " §7· wipes §f" + c.wipes
                 + " §7· props §f" + c.props.size()

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -60,7 +61,8 @@ public final class ProjectileGuard {
         if (server == null) return;
         // Block coordinates become chunk coordinates with >> 4, which floors for negatives. So x =
         // -1 falls in chunk -1, and x = 17 in chunk 1.
-        BlockPos at = BlockPos.m_274446_(hit.m_82450_());
+        // A block hit is judged by the block struck, as its point lies on the face met.
+        BlockPos at = hit instanceof BlockHitResult bh ? bh.m_82425_() : BlockPos.m_274446_(hit.m_82450_());
         RealmState st = RealmState.get(server);
         Realm owner = RealmClaims.owner(st,
             level.m_46472_().m_135782_().toString(),

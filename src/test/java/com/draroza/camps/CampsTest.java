@@ -138,9 +138,13 @@ class CampsTest {
             Camp c = sitedAndManned(s);
             c.stance = 0;
             c.archetype = 0;
+            s.run("alice /wsdebug camp info " + c.id);
+            assertTrue(s.told("alice").contains("stance neutral · size"));
             s.run("alice at " + c.x + " " + c.y + " " + c.z, "alice /raid");
             assertTrue(s.told("alice").contains("You have raised a raid against"));
             assertTrue(c.hostile());
+            s.run("alice /wsdebug camp info " + c.id);
+            assertTrue(s.told("alice").contains("stance hostile (we made them brigands) · size"));
             assertTrue(c.loneGrudges.containsKey(s.host().player("alice").m_20148_()));
         }
     }

@@ -85,6 +85,23 @@ class ClaimGuardsTest {
         }
     }
 
+    /** Shot west from the wilderness, a bolt meets the east face of Avalon's last column, x 63: judged by that block. */
+    @Test
+    void aStrangersBoltOnTheLastColumnOfAClaimIsStopped() {
+        try (Started s = avalon()) {
+            s.run("alice at 59 64 -11992");
+            for (int y = 64; y <= 65; y++)
+                for (int z = -11993; z <= -11991; z++) s.run("alice place minecraft:stone_bricks 63 " + y + " " + z);
+            s.run("dan at 86 64 -11992", "spawn siegemachines:ballista 84 64 -11992", "tick 20");
+            Entity gun = level(s).m_45933_(null, new AABB(80, 60, -11996, 88, 70, -11988)).stream()
+                    .filter(e -> e instanceof Machine).findFirst().orElseThrow();
+            s.run("dan interact " + gun.m_19879_(), "dan look 90 0", "dan give minecraft:arrow 16", "tick 60", "dan shoot",
+                    "tick 40");
+            assertTrue(s.told("dan").contains("Avalon is not at war with you — declare war before you lay siege."));
+            assertEquals(20.0F, s.host().player("alice").m_21223_());
+        }
+    }
+
     @Test
     void aRefusedBlockIsNoGroundToStandOn() {
         try (Started s = Started.server()) {
