@@ -50,6 +50,18 @@ class RecruitCrewTest {
         }
     }
 
+    /** Siege Machine Compat's fire key sends its packet, which the mod answers as the book's Loose!. */
+    @Test
+    void theFireKeyLoosesTheCrewedEngineWithoutTheBook() {
+        try (Started s = Started.client("rex", "siegemachines", "siege_machine_compat")) {
+            BowmanEntity bow = crewed(s);
+            s.run("rex give minecraft:arrow 16", "rex interact " + bow.m_19879_(), "rex click 186 230 shift",
+                    "rex key escape", "tick 20", "rex key V");
+            String told = s.told("rex");
+            assertTrue(told.contains("1 loose"), told);
+        }
+    }
+
     @Test
     void aCrewmanStruckOnHisEngineLeavesItToFightAndGoesBackOnceHisFoeIsDown() {
         try (Started s = Started.client("rex")) {
@@ -101,6 +113,7 @@ class RecruitCrewTest {
             // His company off it from the book and at his side, rex gets on and fires it himself: the place is forgotten.
             s.run("rex key R", "rex click 52 50");
             s.run("rex click " + s.at("rex", "Dismount"), "tick 1");
+            assertFalse(bow.m_20191_().m_82381_(gun.m_20191_()), "set down beside the gun");
             s.run("rex click " + s.at("rex", "Follow me"), "tick 40", "rex key escape", "rex interact " + gun.m_19879_(),
                     "rex look 0 -20", "rex give siegemachines:cannonball 1", "tick 80", "rex shoot", "tick 6");
             assertEquals(gun, s.host().player("rex").m_20202_());

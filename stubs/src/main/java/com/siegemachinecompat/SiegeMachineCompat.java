@@ -11,6 +11,9 @@ import com.siegemachinecompat.ai.RecruitOperateAnyUseableMachineGoal;
 import com.siegemachinecompat.ai.SiegeLadderAssignments;
 import com.siegemachinecompat.ai.SiegeMachineTargets;
 import com.siegemachinecompat.command.RangedSelectionStore;
+import com.siegemachinecompat.network.FireSiegePacket;
+import com.siegemachinecompat.network.RamJumpPacket;
+import com.siegemachinecompat.network.RamSwingPacket;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.BowmanEntity;
 
@@ -18,6 +21,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -29,6 +33,8 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 import ru.magistu.siegemachines.api.enitity.Shootable;
 import ru.magistu.siegemachines.entity.machine.LadderSeat;
@@ -39,9 +45,18 @@ import ru.magistu.siegemachines.entity.machine.SiegeLadder;
  * a man of the player's works) haul it to the block the player looks at; {@code /cancelrangedmovement} stops the
  * selected one. Each tick a hauled engine moves on toward its spot, and each man assigned to a ladder takes its
  * controls (its carrier) or a free seat once he is near it; he is sent walking to it before. A bowman gets the
- * goal of working the ranged machine he rides.
+ * goal of working the ranged machine he rides. Its channel carries its keys' packets to the server.
  */
 public final class SiegeMachineCompat {
+    public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
+            new ResourceLocation("siegemachinecompat", "main"), () -> "1", "1"::equals, "1"::equals);
+
+    static {
+        CHANNEL.registerMessage(0, FireSiegePacket.class, (p, buf) -> { }, buf -> new FireSiegePacket(), FireSiegePacket::handle);
+        CHANNEL.registerMessage(1, RamSwingPacket.class, (p, buf) -> { }, buf -> new RamSwingPacket(), RamSwingPacket::handle);
+        CHANNEL.registerMessage(2, RamJumpPacket.class, (p, buf) -> { }, buf -> new RamJumpPacket(), RamJumpPacket::handle);
+    }
+
     /** How far an engine is sought, and how near a man must be to a ladder to get on, blocks. */
     private static final double ENGINE_REACH = 40.0, BOARD_REACH = 3.0;
     /** A hauled engine's pace, blocks a tick. */

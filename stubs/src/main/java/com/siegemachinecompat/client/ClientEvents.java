@@ -2,6 +2,10 @@
 package com.siegemachinecompat.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.siegemachinecompat.SiegeMachineCompat;
+import com.siegemachinecompat.network.FireSiegePacket;
+import com.siegemachinecompat.network.RamJumpPacket;
+import com.siegemachinecompat.network.RamSwingPacket;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -10,7 +14,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.lwjgl.glfw.GLFW;
 
-/** The mod's key mappings (the siege screen key starts on B), and what the siege screen key does. */
+/** The mod's key mappings (the siege screen key starts on B), and what they do. */
 public final class ClientEvents {
     private static final String CATEGORY = "key.categories.siegemachinecompat";
 
@@ -25,7 +29,10 @@ public final class ClientEvents {
     public static final KeyMapping LADDER_DISMOUNT_KEY = new KeyMapping("key.siegemachinecompat.ladder_dismount",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_X, CATEGORY);
 
-    /** Each client tick's end: every press of the siege screen key opens the ladder and ram screen, with a player and no screen open. */
+    /**
+     * Each client tick's end, with a player and no screen open: every press of the siege screen key opens the ladder
+     * and ram screen, and each of the fire, ram swing and ram jump keys sends its packet to the server.
+     */
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
@@ -33,6 +40,13 @@ public final class ClientEvents {
         while (SIEGE_SCREEN_KEY.m_90859_()) {
             if (mc.f_91074_ != null && mc.f_91080_ == null) mc.m_91152_(new LadderRamScreen());
         }
+        while (FIRE_SIEGE_KEY.m_90859_()) send(mc, new FireSiegePacket());
+        while (RAM_SWING_KEY.m_90859_()) send(mc, new RamSwingPacket());
+        while (RAM_JUMP_KEY.m_90859_()) send(mc, new RamJumpPacket());
+    }
+
+    private static void send(Minecraft mc, Object packet) {
+        if (mc.f_91074_ != null && mc.f_91080_ == null) SiegeMachineCompat.CHANNEL.sendToServer(packet);
     }
 
 }

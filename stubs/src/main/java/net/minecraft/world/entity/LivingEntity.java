@@ -16,6 +16,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -148,6 +149,35 @@ public abstract class LivingEntity extends Entity {
 
     public int m_21230_() {
         return (int) Math.floor(m_21133_(Attributes.f_22284_));
+    }
+
+    // ---- getting off ----
+
+    /** stopRiding: on the server, a rider who gets off is set down beside his vehicle on free ground, else on its top. */
+    @Override
+    public void m_8127_() {
+        Entity was = m_20202_();
+        super.m_8127_();
+        if (was != null && !m_213877_() && !m_9236_().f_46443_) {
+            Vec3 to = beside(was);
+            m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
+        }
+    }
+
+    /** The first spot, clear of blocks and the vehicle, with ground under it: its right side first, a block up or down. */
+    private Vec3 beside(Entity vehicle) {
+        double reach = (vehicle.m_20205_() + m_20205_()) / 2.0 + 0.1, half = m_20205_() / 2.0;
+        for (int turn = 0; turn < 4; turn++) {
+            double a = Math.toRadians(vehicle.m_146908_() + 90 + turn * 90);
+            double x = vehicle.m_20185_() - Math.sin(a) * reach, z = vehicle.m_20189_() + Math.cos(a) * reach;
+            for (int dy : new int[] {0, 1, -1}) {
+                double y = Math.floor(vehicle.m_20186_()) + dy;
+                AABB box = new AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
+                if (!box.m_82381_(vehicle.m_20191_()) && m_9236_().m_45756_(this, box)
+                        && !m_9236_().m_45756_(this, box.m_82386_(0, -0.5, 0))) return new Vec3(x, y, z);
+            }
+        }
+        return new Vec3(vehicle.m_20185_(), vehicle.m_20191_().f_82292_, vehicle.m_20189_());
     }
 
     // ---- attributes ----
