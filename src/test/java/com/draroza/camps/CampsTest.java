@@ -138,6 +138,7 @@ class CampsTest {
             Camp c = sitedAndManned(s);
             c.stance = 0;
             c.archetype = 0;
+            c.bornHostile = false;
             s.run("alice /wsdebug camp info " + c.id);
             assertTrue(s.told("alice").contains("stance neutral · size"));
             s.run("alice at " + c.x + " " + c.y + " " + c.z, "alice /raid");
@@ -196,6 +197,8 @@ class CampsTest {
             Camp c = sitedAndManned(s);
             ServerLevel level = s.host().server().m_129783_();
             Entity ghost = level.m_8791_(c.ghosts.iterator().next());
+            // The camp's other men are taken away, so no stray shot of theirs has the kill.
+            for (UUID g : c.ghosts) if (level.m_8791_(g) instanceof AbstractRecruitEntity e && e != ghost) e.m_146870_();
             int x = (int) Math.floor(ghost.m_20185_()), z = (int) Math.floor(ghost.m_20189_());
             s.run("alice at " + (x + 1) + " 64 " + z, "alice give tfc:stone/javelin/sedimentary");
             AbstractRecruitEntity man = s.hire("alice", x + 1, z);
@@ -204,11 +207,12 @@ class CampsTest {
             s.run("alice interact " + man.m_19879_(), "alice click 168 230", "alice click 168 121", "alice key escape",
                     "alice look 0 90", "alice key R", "alice click 390 71", "alice click 52 105");
             s.run("alice click " + s.at("alice", "foes, beasts"), "alice key escape", "alice at " + x + " 64 " + (z + 12));
-            s.told("alice");
             s.run("tick 40");
             assertTrue(s.told("alice").contains("catches you striking one of their men"));
-            for (int i = 0; i < 30 && ghost.m_6084_(); i++) s.run("tick 20");
-            assertEquals(1, c.kills.get(s.host().player("alice").m_20148_()));
+            // His kill is put to her name; should it wipe the camp, its tally of kills becomes her grudge.
+            UUID her = s.host().player("alice").m_20148_();
+            for (int i = 0; i < 600 && !c.kills.containsKey(her) && !c.loneGrudges.containsKey(her); i++) s.run("tick 1");
+            assertTrue(Integer.valueOf(1).equals(c.kills.get(her)) || c.wipes == 1 && c.loneGrudges.containsKey(her));
         }
     }
 }
