@@ -85,6 +85,16 @@ class ClaimGuardsTest {
         }
     }
 
+    /** SHOOTER gets on a ballista set at GX 64 GZ, faces YAW, gives it TURN ticks to turn there and looses; what he is told. */
+    private static String bolt(Started s, String shooter, int gx, int gz, int yaw, int turn) {
+        s.run("spawn siegemachines:ballista " + gx + " 64 " + gz, "tick 20");
+        Entity gun = level(s).m_45933_(null, new AABB(gx - 4, 60, gz - 4, gx + 4, 70, gz + 4)).stream()
+                .filter(e -> e instanceof Machine).findFirst().orElseThrow();
+        s.run(shooter + " interact " + gun.m_19879_(), shooter + " look " + yaw + " 0", shooter + " give minecraft:arrow 16",
+                "tick " + turn, shooter + " shoot", "tick 40");
+        return s.told(shooter);
+    }
+
     /** Shot west from the wilderness, a bolt meets the east face of Avalon's last column, x 63: judged by that block. */
     @Test
     void aStrangersBoltOnTheLastColumnOfAClaimIsStopped() {
@@ -92,13 +102,19 @@ class ClaimGuardsTest {
             s.run("alice at 59 64 -11992");
             for (int y = 64; y <= 65; y++)
                 for (int z = -11993; z <= -11991; z++) s.run("alice place minecraft:stone_bricks 63 " + y + " " + z);
-            s.run("dan at 86 64 -11992", "spawn siegemachines:ballista 84 64 -11992", "tick 20");
-            Entity gun = level(s).m_45933_(null, new AABB(80, 60, -11996, 88, 70, -11988)).stream()
-                    .filter(e -> e instanceof Machine).findFirst().orElseThrow();
-            s.run("dan interact " + gun.m_19879_(), "dan look 90 0", "dan give minecraft:arrow 16", "tick 60", "dan shoot",
-                    "tick 40");
-            assertTrue(s.told("dan").contains("Avalon is not at war with you — declare war before you lay siege."));
+            s.run("dan at 86 64 -11992");
+            assertTrue(bolt(s, "dan", 84, -11992, 90, 60).contains("Avalon is not at war with you — declare war before you lay siege."));
             assertEquals(20.0F, s.host().player("alice").m_21223_());
+        }
+    }
+
+    /** Shot north from the wilderness, a bolt strikes carol on Avalon's last row, z -11937: judged where she stands. */
+    @Test
+    void aStrangersBoltStrikingAManOnTheLastRowOfAClaimIsStopped() {
+        try (Started s = avalon()) {
+            s.run("carol at 10.5 64 -11936.5", "eve at 10.5 64 -11913");
+            assertTrue(bolt(s, "eve", 10, -11915, 180, 150).contains("Avalon is not at war with you — declare war before you lay siege."));
+            assertEquals(20.0F, s.host().player("carol").m_21223_());
         }
     }
 

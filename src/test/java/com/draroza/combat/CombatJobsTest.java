@@ -72,6 +72,17 @@ class CombatJobsTest {
         }
     }
 
+    /** carol stands half a block behind alice, so close that the bolt starts within her reach: it passes her by. */
+    @Test
+    void aBoltLoosedBesideAManIsNotStoppedByHim() {
+        try (Started s = Started.server()) {
+            s.run("alice at 100.5 64 -12000", "carol at 100.5 64 -12000.5", "bob at 100.5 64 -11995",
+                    "alice give minecraft:crossbow", "alice give minecraft:arrow 4", "alice use", "tick 2");
+            assertEquals(20.0F, s.host().player("carol").m_21223_());
+            assertEquals(16.15F, s.host().player("bob").m_21223_(), 0.01F);
+        }
+    }
+
     @Test
     void wornArmourTakesItsShareOfABlow() {
         try (Started s = Started.server()) {

@@ -121,4 +121,37 @@ class RecruitCrewTest {
             assertFalse(gun.getPersistentData().m_128441_("wsHome"), "a player's shot forgets the crew's firing place");
         }
     }
+
+    /** alice sets a culverin down aslant, gets on and crouches off it: she stands beside it on the ground, not on it. */
+    @Test
+    void aRiderOffAGunTurnedAslantIsSetDownBesideIt() {
+        try (Started s = Started.server()) {
+            s.run("alice at 2000.5 64 -12000", "alice give siegemachines:culverin", "alice look 45 60", "alice use 2000 63 -11998");
+            ServerPlayer alice = s.host().player("alice");
+            Entity gun = alice.m_284548_().m_6443_(Machine.class, alice.m_20191_().m_82400_(8), m -> true).get(0);
+            s.run("alice interact " + gun.m_19879_(), "alice sneak on", "tick 1");
+            assertNull(alice.m_20202_());
+            assertFalse(alice.m_20191_().m_82381_(gun.m_20191_()), "clear of the gun");
+            assertEquals(gun.m_20186_(), alice.m_20186_());
+        }
+    }
+
+    /** Sent to the nearest free horse from his soldier screen, he walks to it and rides; off it, the book's Mount up at the sky sends him back. */
+    @Test
+    void aManToldToMountGoesToHisMountAndGetsOn() {
+        try (Started s = Started.client("rex")) {
+            s.run("rex at 2000.5 64 -12000");
+            AbstractRecruitEntity bow = s.hire("rex", "bowman", 2001, -12000);
+            s.run("spawn minecraft:horse 2006 64 -12005", "rex interact " + bow.m_19879_(), "tick 5");
+            s.run("rex click " + s.at("rex", "Mount"), "tick 1", "rex key escape", "tick 100");
+            Entity horse = bow.m_20202_();
+            assertTrue(horse instanceof net.minecraft.world.entity.animal.horse.Horse, "he rides the horse");
+            s.run("rex interact " + bow.m_19879_(), "tick 5");
+            s.run("rex click " + s.at("rex", "Dismount"), "tick 1", "rex key escape", "rex at 2000.5 64 -12000",
+                    "rex look 0 -60", "tick 1", "rex key R", "rex click 52 50");
+            assertNull(bow.m_20202_());
+            s.run("rex click " + s.at("rex", "Mount up"), "tick 1", "rex key escape", "tick 100");
+            assertEquals(horse, bow.m_20202_());
+        }
+    }
 }

@@ -49,6 +49,16 @@ class SiegeCrewOrdersTest {
         }
     }
 
+    /** Siege Machine Compat's ram swing key, as it comes (G, apart from the book's R), swings a crewed ram. */
+    @Test
+    void theRamSwingKeySwingsACrewedRamWithoutTheBook() {
+        try (Started s = Started.client("hal", "siegemachines", "siege_machine_compat")) {
+            Machine ram = (Machine) manned(s, "hal", "recruit", "battering_ram");
+            s.run("hal place minecraft:cobblestone 2000 64 -11997", "hal key G", "tick 1");
+            assertTrue(ram.getUseTicks() > 0, "the ram swings");
+        }
+    }
+
     @Test
     void aMarkedEngineIsTheCompatsSelectionItsLayIsReportedOutOfReachFreeAimDropsItAndItLoosesShotFromThePack() {
         try (Started s = Started.client("ned", "siegemachines", "siege_machine_compat")) {

@@ -23,7 +23,7 @@ public final class ClientEvents {
     public static final KeyMapping FIRE_SIEGE_KEY = new KeyMapping("key.siegemachinecompat.fire_siege",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_V, CATEGORY);
     public static final KeyMapping RAM_SWING_KEY = new KeyMapping("key.siegemachinecompat.ram_swing",
-            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_R, CATEGORY);
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_G, CATEGORY);
     public static final KeyMapping RAM_JUMP_KEY = new KeyMapping("key.siegemachinecompat.ram_jump",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_SPACE, CATEGORY);
     public static final KeyMapping LADDER_DISMOUNT_KEY = new KeyMapping("key.siegemachinecompat.ladder_dismount",

@@ -50,6 +50,8 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     private boolean shouldHoldPos;
     private boolean shouldMovePos;
     private boolean shouldMount;
+    /** The mount he last rode, or the one he is sent to. */
+    private UUID mountUUID;
     private boolean shouldBlock;
     private boolean shouldRanged = true;
     private boolean shouldRest;
@@ -164,6 +166,10 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
 
     public void setShouldMount(boolean should) {
         this.shouldMount = should;
+    }
+
+    public void setMountUUID(UUID mount) {
+        this.mountUUID = mount;
     }
 
     public boolean getShouldBlock() {
@@ -394,12 +400,26 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     }
 
     /**
-     * Following (1) he walks to his lord, protecting (5) to his ward, stopping 2 blocks short; holding (2-4) back to
-     * his hold position; each when more than a block off. A new path only when he stands idle or the goal moved.
+     * Told to mount (and not riding), he walks to his mount and gets on once within 2 blocks of it, if it has no
+     * rider; a mount that is gone ends the order, as getting on does. Else, following (1) he walks to his lord,
+     * protecting (5) to his ward, stopping 2 blocks short; holding (2-4) back to his hold position; each when more than
+     * a block off. A new path only when he stands idle or the goal moved.
      */
     private void walkOrders() {
         Vec3 to = null;
-        if (followState == 1 || followState == 5) {
+        if (m_20202_() != null) {
+            mountUUID = m_20202_().m_20148_();
+            shouldMount = false;
+        } else if (shouldMount) {
+            net.minecraft.world.entity.Entity mount = mountUUID != null && f_19853_ instanceof net.minecraft.server.level.ServerLevel sl
+                ? sl.m_8791_(mountUUID) : null;
+            if (mount == null || !mount.m_6084_()) shouldMount = false;
+            else if (m_20280_(mount) > 4.0) to = mount.m_20182_();
+            else if (!mount.m_20160_()) m_7998_(mount, false);
+        }
+        if (shouldMount) {
+            // his mount first
+        } else if (followState == 1 || followState == 5) {
             UUID lead = followState == 1 ? ownerUUID : protectUUID;
             net.minecraft.world.entity.Entity e = lead == null ? null : f_19853_.m_46003_(lead);
             if (e == null && lead != null && f_19853_ instanceof net.minecraft.server.level.ServerLevel sl) e = sl.m_8791_(lead);
@@ -436,6 +456,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         tag.m_128379_("ShouldHoldPos", shouldHoldPos);
         tag.m_128379_("ShouldMovePos", shouldMovePos);
         tag.m_128379_("ShouldMount", shouldMount);
+        if (mountUUID != null) tag.m_128362_("MountUUID", mountUUID);
         tag.m_128379_("ShouldBlock", shouldBlock);
         tag.m_128379_("ShouldRanged", shouldRanged);
         tag.m_128379_("ShouldRest", shouldRest);
@@ -473,6 +494,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         shouldHoldPos = tag.m_128471_("ShouldHoldPos");
         shouldMovePos = tag.m_128471_("ShouldMovePos");
         shouldMount = tag.m_128471_("ShouldMount");
+        mountUUID = tag.m_128403_("MountUUID") ? tag.m_128342_("MountUUID") : null;
         shouldBlock = tag.m_128471_("ShouldBlock");
         shouldRanged = tag.m_128471_("ShouldRanged");
         shouldRest = tag.m_128471_("ShouldRest");

@@ -9,7 +9,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.network.NetworkEvent;
 
-/** The sender's company mounts up: the entity he looks at when it has a free seat, each man in turn. */
+/**
+ * The sender's company mounts up: the entity he looks at when it has a free seat, each man in turn; the others go to
+ * it and wait for a free seat.
+ */
 public class MessageMountEntity extends RecruitMessage<MessageMountEntity> {
 
     private UUID uuid;
@@ -30,6 +33,7 @@ public class MessageMountEntity extends RecruitMessage<MessageMountEntity> {
         Entity mount = target == null ? null : ((ServerLevel) context.getSender().m_9236_()).m_8791_(target);
         for (AbstractRecruitEntity r : company(context.getSender(), uuid, group)) {
             r.setShouldMount(true);
+            if (mount != null) r.setMountUUID(mount.m_20148_());
             if (mount != null && !mount.m_20160_()) r.m_7998_(mount, true);
         }
     }

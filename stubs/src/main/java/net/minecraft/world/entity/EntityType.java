@@ -27,6 +27,9 @@ public class EntityType<T extends Entity> {
     /** EXPERIENCE_ORB. */
     public static final EntityType<ExperienceOrb> f_20570_ = register("experience_orb",
         (type, level) -> new ExperienceOrb(level, 0.0, 0.0, 0.0, 0));
+    /** HORSE. */
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = register("horse",
+        net.minecraft.world.entity.animal.horse.Horse::new);
     /** FALLING_BLOCK. */
     public static final EntityType<FallingBlockEntity> f_20450_ = register("falling_block", FallingBlockEntity::new);
 

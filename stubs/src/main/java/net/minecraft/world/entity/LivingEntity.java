@@ -166,9 +166,11 @@ public abstract class LivingEntity extends Entity {
 
     /** The first spot, clear of blocks and the vehicle, with ground under it: its right side first, a block up or down. */
     private Vec3 beside(Entity vehicle) {
-        double reach = (vehicle.m_20205_() + m_20205_()) / 2.0 + 0.1, half = m_20205_() / 2.0;
+        double clear = (vehicle.m_20205_() + m_20205_()) / 2.0 + 0.1, half = m_20205_() / 2.0;
         for (int turn = 0; turn < 4; turn++) {
             double a = Math.toRadians(vehicle.m_146908_() + 90 + turn * 90);
+            // The boxes do not turn: far enough along that way to clear the vehicle's box on the x or the z axis.
+            double reach = clear / Math.max(Math.abs(Math.sin(a)), Math.abs(Math.cos(a)));
             double x = vehicle.m_20185_() - Math.sin(a) * reach, z = vehicle.m_20189_() + Math.cos(a) * reach;
             for (int dy : new int[] {0, 1, -1}) {
                 double y = Math.floor(vehicle.m_20186_()) + dy;

@@ -54,6 +54,12 @@ public class AABB {
             && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
 
+    /** contains: the point lies in the box (its low faces in, its high faces out). */
+    public boolean m_82390_(Vec3 p) {
+        return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
+            && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
+    }
+
     /** clip: where the segment from {@code from} to {@code to} first enters the box (from itself when it starts inside); empty if it misses. */
     public java.util.Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
         double[] lo = {f_82288_, f_82289_, f_82290_}, hi = {f_82291_, f_82292_, f_82293_};

@@ -6,6 +6,11 @@ import net.minecraft.world.entity.Entity;
 public class EntityHitResult extends HitResult {
     private final Entity entity;
 
+    /** A hit located at the entity struck. */
+    public EntityHitResult(Entity entity) {
+        this(entity, entity.m_20182_());
+    }
+
     public EntityHitResult(Entity entity, Vec3 location) {
         super(location);
         this.entity = entity;

@@ -57,9 +57,13 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
         BlockHitResult block = m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        HitResult hit = livingOnPath(from, block.m_6662_() == HitResult.Type.MISS ? to : block.m_82450_());
-        if (hit == null) hit = block;
+        Vec3 end = block.m_6662_() == HitResult.Type.MISS ? to : block.m_82450_();
+        Entity struck = livingOnPath(from, end);
+        HitResult hit = struck == null ? block : new EntityHitResult(struck);
         if (hit.m_6662_() != HitResult.Type.MISS && !MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit))) {
+            // Where it met the man it struck, or the block.
+            Vec3 at = struck == null ? hit.m_82450_() : grown(struck).m_82371_(from, end).orElse(from);
+            m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
             m_6532_(hit);
             return;
         }
@@ -74,17 +78,25 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 
     /**
      * The nearest living thing on the way from {@code from} to {@code to} (its box grown by 0.3), but the shooter and
-     * those riding with him (the same root vehicle); null for none.
+     * those riding with him (the same root vehicle), and one whose grown box holds {@code from}; null for none.
      */
-    private EntityHitResult livingOnPath(Vec3 from, Vec3 to) {
+    private Entity livingOnPath(Vec3 from, Vec3 to) {
         Entity shooter = owner == null ? null : root(owner);
-        EntityHitResult nearest = null;
+        Entity nearest = null;
+        double best = Double.MAX_VALUE;
         for (Entity e : m_9236_().m_6249_(this, new AABB(from, to).m_82400_(1.0),
-                e -> e instanceof LivingEntity l && l.m_6084_() && root(e) != shooter)) {
-            Vec3 at = e.m_20191_().m_82400_(0.3).m_82371_(from, to).orElse(null);
-            if (at != null && (nearest == null || from.m_82557_(at) < from.m_82557_(nearest.m_82450_()))) nearest = new EntityHitResult(e, at);
+                e -> e instanceof LivingEntity l && l.m_6084_() && root(e) != shooter && !grown(e).m_82390_(from))) {
+            Vec3 at = grown(e).m_82371_(from, to).orElse(null);
+            if (at != null && from.m_82557_(at) < best) {
+                nearest = e;
+                best = from.m_82557_(at);
+            }
         }
         return nearest;
+    }
+
+    private static AABB grown(Entity e) {
+        return e.m_20191_().m_82400_(0.3);
     }
 
     private static Entity root(Entity e) {
@@ -96,10 +108,9 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     protected void m_5790_(EntityHitResult hit) {
     }
 
-    /** onHit: an entity struck takes the hit ({@link #m_5790_}); it stops where it struck. */
+    /** onHit: an entity struck takes the hit ({@link #m_5790_}); it stops where it is (where it struck). */
     public void m_6532_(HitResult hit) {
         if (hit instanceof EntityHitResult struck) m_5790_(struck);
-        m_6034_(hit.m_82450_().f_82479_, hit.m_82450_().f_82480_, hit.m_82450_().f_82481_);
         m_20256_(Vec3.f_82478_);
         inGround = true;
     }

@@ -27,10 +27,10 @@ public class Missile extends AbstractArrow {
         return gravity;
     }
 
-    /** Hitting a block ends its flight: it bursts there (a missile explosion of power 3) and is gone. */
+    /** A hit ends its flight: it bursts at the block struck, or where it met the man struck (a missile explosion of power 3), and is gone. */
     @Override
     public void m_6532_(HitResult hit) {
-        Vec3 at = hit.m_82450_();
+        Vec3 at = hit.m_6662_() == HitResult.Type.ENTITY ? m_20182_() : hit.m_82450_();
         MissileExplosion blast = new MissileExplosion(m_9236_(), this, at.f_82479_, at.f_82480_, at.f_82481_, 3.0F);
         blast.m_46061_();
         blast.m_46075_(true);
