@@ -79,24 +79,26 @@ class BookSiegeOrdersTest {
         }
     }
 
+    /** Set down south-west of the gate, the ram comes to it aslant; once it is down its driver gets off and goes in. */
     @Test
     void theAssaultsRamIsDrivenToTheGateAndBattersItDown() {
         try (Started s = Started.client("cara", "siegemachines", "siege_machine_compat")) {
-            atWar(s, "cara", -11000);
+            AbstractRecruitEntity driver = atWar(s, "cara", -11000);
             // A wall at x 2970 with a wooden portcullis three wide and three high in it; cara sets her ram down.
             for (int y = 64; y <= 68; y++)
                 for (int z = -11012; z <= -10988; z++)
                     s.run("bob place " + (y <= 66 && Math.abs(z + 11000) <= 1 ? "portcullises:wooden_portcullis" : "minecraft:stone_bricks")
                             + " 2970 " + y + " " + z);
-            s.run("cara give siegemachines:battering_ram", "cara select 1", "cara use 2903 63 -11000");
-            s.run("cara look -90 10", "tick 1", "cara key R", "tick 2", "cara click 52 45");
+            s.run("cara at 2900 64 -11025", "cara give siegemachines:battering_ram", "cara select 1", "cara use 2903 63 -11025");
+            s.run("cara at 2900 64 -11000", "cara look -90 10", "tick 1", "cara key R", "tick 2", "cara click 52 45");
             s.run("cara click " + s.at("cara", "Besiege"), "tick 1");
             String scouts = s.told("cara");
             assertTrue(scouts.contains("The scouts found its walls: a road of 1 gate and a ram."), scouts);
             s.run("cara click 52 75", "tick 2");
-            s.run("cara click " + s.at("cara", "Assaul"), "tick 1", "cara key escape", "tick 1600");
+            s.run("cara click " + s.at("cara", "Assaul"), "tick 1", "cara key escape", "tick 2100");
             String told = s.told("cara");
             assertTrue(told.contains("The outer gate is down!"), told);
+            assertTrue(driver.m_20185_() > 2971, "in through the gate: " + driver.m_20182_());
         }
     }
 

@@ -45,7 +45,8 @@ public class RecruitOperateAnyUseableMachineGoal extends Goal {
         double d = Math.hypot(dx, dz);
         useable.setYawDest((float) Math.toDegrees(Math.atan2(-dx, dz)));
         if (d > REACH) {
-            double step = Math.min(PACE, d - REACH);
+            // A hair past the reach, so that it arrives in reach.
+            double step = Math.min(PACE, d - REACH + 1.0E-3);
             ram.m_6478_(MoverType.SELF, new Vec3(dx / d * step, -0.08, dz / d * step));
         } else {
             useable.use(recruit);
