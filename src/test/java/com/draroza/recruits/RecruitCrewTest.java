@@ -147,9 +147,9 @@ class RecruitCrewTest {
             Entity horse = bow.m_20202_();
             assertTrue(horse instanceof net.minecraft.world.entity.animal.horse.Horse, "he rides the horse");
             s.run("rex interact " + bow.m_19879_(), "tick 5");
-            s.run("rex click " + s.at("rex", "Dismount"), "tick 1", "rex key escape", "rex at 2000.5 64 -12000",
+            s.run("rex click " + s.at("rex", "Dismount"), "tick 10", "rex key escape", "rex at 2000.5 64 -12000",
                     "rex look 0 -60", "tick 1", "rex key R", "rex click 52 50");
-            assertNull(bow.m_20202_());
+            assertFalse(bow.m_20159_() || bow.m_20191_().m_82381_(horse.m_20191_()), "off, beside the horse");
             s.run("rex click " + s.at("rex", "Mount up"), "tick 1", "rex key escape", "tick 100");
             assertEquals(horse, bow.m_20202_());
         }

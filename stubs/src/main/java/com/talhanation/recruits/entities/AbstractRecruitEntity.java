@@ -415,7 +415,10 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
                 ? sl.m_8791_(mountUUID) : null;
             if (mount == null || !mount.m_6084_()) shouldMount = false;
             else if (m_20280_(mount) > 4.0) to = mount.m_20182_();
-            else if (!mount.m_20160_()) m_7998_(mount, false);
+            else if (!mount.m_20160_()) {
+                m_21573_().m_26573_();   // there: his walk to it ends
+                m_7998_(mount, false);
+            }
         }
         if (shouldMount) {
             // his mount first
