@@ -84,6 +84,19 @@ class EngineCrewOrdersTest {
         }
     }
 
+    /** Siege Machine Compat's ladder dismount key (X), with no screen open, does what the book's Get off does. */
+    @Test
+    void theLadderDismountKeyBringsHisMenDownWithoutTheBook() {
+        try (Started s = Started.client("ned", "siegemachines", "siege_machine_compat")) {
+            s.run("ned at 2001.5 64 -12003", "spawn siegemachines:siege_ladder 2001 64 -12000");
+            List<AbstractRecruitEntity> men = hired(s, "ned", "recruit", 2000, -12001, 2001, -12002, 2002, -12001);
+            s.run("ned key R", "ned click 52 50", "ned click 52 135", "tick 1", "ned click 377 116", "tick 80", "ned key X", "tick 1");
+            assertEquals(2, men.stream().filter(m -> m.m_20202_() instanceof LadderSeat).count(), "not while the book is open");
+            s.run("ned key escape", "ned key X", "tick 1");
+            assertEquals(0, men.stream().filter(m -> m.m_20202_() instanceof LadderSeat).count());
+        }
+    }
+
     @Test
     void carryToTakesTheLadderToTheWallAndThePickedCompanyClimbsOverIt() {
         try (Started s = Started.client("ned", "siegemachines", "siege_machine_compat")) {

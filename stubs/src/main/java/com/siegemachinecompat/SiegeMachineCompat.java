@@ -12,6 +12,7 @@ import com.siegemachinecompat.ai.SiegeLadderAssignments;
 import com.siegemachinecompat.ai.SiegeMachineTargets;
 import com.siegemachinecompat.command.RangedSelectionStore;
 import com.siegemachinecompat.network.FireSiegePacket;
+import com.siegemachinecompat.network.LadderDismountPacket;
 import com.siegemachinecompat.network.RamJumpPacket;
 import com.siegemachinecompat.network.RamSwingPacket;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -55,6 +56,7 @@ public final class SiegeMachineCompat {
         CHANNEL.registerMessage(0, FireSiegePacket.class, (p, buf) -> { }, buf -> new FireSiegePacket(), FireSiegePacket::handle);
         CHANNEL.registerMessage(1, RamSwingPacket.class, (p, buf) -> { }, buf -> new RamSwingPacket(), RamSwingPacket::handle);
         CHANNEL.registerMessage(2, RamJumpPacket.class, (p, buf) -> { }, buf -> new RamJumpPacket(), RamJumpPacket::handle);
+        CHANNEL.registerMessage(3, LadderDismountPacket.class, (p, buf) -> { }, buf -> new LadderDismountPacket(), LadderDismountPacket::handle);
     }
 
     /** How far an engine is sought, and how near a man must be to a ladder to get on, blocks. */

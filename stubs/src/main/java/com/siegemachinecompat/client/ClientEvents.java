@@ -4,6 +4,7 @@ package com.siegemachinecompat.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.siegemachinecompat.SiegeMachineCompat;
 import com.siegemachinecompat.network.FireSiegePacket;
+import com.siegemachinecompat.network.LadderDismountPacket;
 import com.siegemachinecompat.network.RamJumpPacket;
 import com.siegemachinecompat.network.RamSwingPacket;
 
@@ -31,7 +32,7 @@ public final class ClientEvents {
 
     /**
      * Each client tick's end, with a player and no screen open: every press of the siege screen key opens the ladder
-     * and ram screen, and each of the fire, ram swing and ram jump keys sends its packet to the server.
+     * and ram screen, and each of the fire, ram swing, ram jump and ladder dismount keys sends its packet to the server.
      */
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
@@ -43,6 +44,7 @@ public final class ClientEvents {
         while (FIRE_SIEGE_KEY.m_90859_()) send(mc, new FireSiegePacket());
         while (RAM_SWING_KEY.m_90859_()) send(mc, new RamSwingPacket());
         while (RAM_JUMP_KEY.m_90859_()) send(mc, new RamJumpPacket());
+        while (LADDER_DISMOUNT_KEY.m_90859_()) send(mc, new LadderDismountPacket());
     }
 
     private static void send(Minecraft mc, Object packet) {

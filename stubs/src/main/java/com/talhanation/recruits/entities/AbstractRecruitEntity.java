@@ -80,12 +80,12 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         super(type, level);
     }
 
-    /** hurt; a recruit struck by another than his owner turns on him, as Recruits' hurt-by-target goal does. */
+    /** hurt; a recruit struck by another than his owner or one allied to him turns on him, as Recruits' hurt-by-target goal does. */
     @Override
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         boolean hurt = super.m_6469_(source, amount);
         if (hurt && m_6084_() && source.m_7639_() instanceof net.minecraft.world.entity.LivingEntity by && by != this
-                && !by.m_20148_().equals(getOwnerUUID())) m_6710_(by);
+                && !by.m_20148_().equals(getOwnerUUID()) && !m_7307_(by)) m_6710_(by);
         return hurt;
     }
 

@@ -7,7 +7,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraftforge.network.NetworkEvent;
 
-/** The sender sets one recruit's follow state. */
+/** The sender sets one recruit's follow state; a pending mount order ends. */
 public class MessageFollowGui extends RecruitMessage<MessageFollowGui> {
 
     private int state;
@@ -26,5 +26,6 @@ public class MessageFollowGui extends RecruitMessage<MessageFollowGui> {
         AbstractRecruitEntity r = recruit(context.getSender(), uuid);
         if (r == null) return;
         r.setFollowState(state);
+        r.setShouldMount(false);
     }
 }

@@ -10,7 +10,7 @@ import net.minecraftforge.network.NetworkEvent;
 /**
  * The sender gives his company a follow state: 2 holds where each stands, 4 holds at the sender; 6 (go there) holds
  * the block the sender looks at within 200, 7 (advance) and 8 (fall back) a spot ten blocks the way he faces or back,
- * each as a hold position (3) the men walk to.
+ * each as a hold position (3) the men walk to. A pending mount order ends.
  */
 public class MessageMovement extends RecruitMessage<MessageMovement> {
 
@@ -40,6 +40,7 @@ public class MessageMovement extends RecruitMessage<MessageMovement> {
         double yaw = Math.toRadians(sender.m_146908_()), ahead = state == 7 ? 10.0 : -10.0;
         for (AbstractRecruitEntity r : company(sender, player_uuid, group)) {
             r.setFollowState(state >= 6 ? 3 : state);
+            r.setShouldMount(false);
             if (state == 2) r.setHoldPos(r.m_20182_());
             if (state == 4) r.setHoldPos(sender.m_20182_());
             if (state == 6) r.setHoldPos(net.minecraft.world.phys.Vec3.m_82512_(((net.minecraft.world.phys.BlockHitResult) hit).m_82425_().m_7494_()));
