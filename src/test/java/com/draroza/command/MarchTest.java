@@ -71,4 +71,27 @@ class MarchTest {
             for (AbstractRecruitEntity r : new AbstractRecruitEntity[] {a, b}) assertTrue(flat(r, 2030, -11990) <= 3, "with her: " + r.m_20182_());
         }
     }
+
+    @Test
+    void followMeInAShapeBringsTheCompanyAlong() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000.5 64 -12000");
+            AbstractRecruitEntity a = s.hire("alice", 2001, -12000), b = s.hire("alice", 1999, -12000);
+            // The Formation row's second shape, Line; then Follow me, and she walks ten blocks off.
+            s.run("alice key R", "alice click 52 45", "alice click 169 203");
+            s.run("alice click " + s.at("alice", "Follow me"), "tick 1", "alice key escape", "alice at 2000.5 64 -11990", "tick 80");
+            for (AbstractRecruitEntity r : new AbstractRecruitEntity[] {a, b}) assertTrue(flat(r, 2000.5, -11990) <= 3, "with her: " + r.m_20182_());
+        }
+    }
+
+    @Test
+    void comeToMeFromTheSoldierScreenHoldsWhereTheLordStands() {
+        try (Started s = Started.client("alice")) {
+            s.run("alice at 2000.5 64 -12000");
+            AbstractRecruitEntity man = s.hire("alice", 2001, -12000);
+            s.run("alice interact " + man.m_19879_(), "tick 5", "alice at 2000.5 64 -11985");
+            s.run("alice click " + s.at("alice", "Come to me"), "tick 1", "alice key escape", "tick 80");
+            assertTrue(flat(man, 2000.5, -11985) <= 1, "where she stood: " + man.m_20182_());
+        }
+    }
 }

@@ -5,12 +5,16 @@ import java.util.List;
 import java.util.UUID;
 
 import com.talhanation.recruits.CommandEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.world.RecruitsGroup;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraftforge.network.NetworkEvent;
 
-/** The sender's command screen remembers his active companies and their formation. */
+/**
+ * The sender's command screen remembers his active companies and their formation; the men of each company named
+ * follow him (state 1, no hold position, a pending mount order ended), in formation when the shape is one.
+ */
 public class MessageSaveFormationFollowMovement extends RecruitMessage<MessageSaveFormationFollowMovement> {
 
     private UUID player_uuid;
@@ -31,5 +35,13 @@ public class MessageSaveFormationFollowMovement extends RecruitMessage<MessageSa
         if (context.getSender() == null) return;
         CommandEvents.saveUUIDList(context.getSender(), "ActiveGroups", RecruitsGroup.uuidListFromNbt(groups));
         CommandEvents.saveFormation(context.getSender(), formation);
+        for (UUID group : RecruitsGroup.uuidListFromNbt(groups)) {
+            for (AbstractRecruitEntity r : company(context.getSender(), player_uuid, group)) {
+                r.setFollowState(1);
+                r.setShouldMount(false);
+                r.setShouldHoldPos(false);
+                r.isInFormation = formation > 0;
+            }
+        }
     }
 }
