@@ -33,9 +33,10 @@ public class MessageSaveFormationFollowMovement extends RecruitMessage<MessageSa
     @Override
     public void executeServerSide(NetworkEvent.Context context) {
         if (context.getSender() == null) return;
-        CommandEvents.saveUUIDList(context.getSender(), "ActiveGroups", RecruitsGroup.uuidListFromNbt(groups));
+        List<UUID> named = RecruitsGroup.uuidListFromNbt(groups);
+        CommandEvents.saveUUIDList(context.getSender(), "ActiveGroups", named);
         CommandEvents.saveFormation(context.getSender(), formation);
-        for (UUID group : RecruitsGroup.uuidListFromNbt(groups)) {
+        for (UUID group : named) {
             for (AbstractRecruitEntity r : company(context.getSender(), player_uuid, group)) {
                 r.setFollowState(1);
                 r.setShouldMount(false);
