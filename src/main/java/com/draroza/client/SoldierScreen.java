@@ -114,8 +114,9 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
     }
 
     private void follow(int state) {
-        // Sends nothing when he is already in that follow state.
-        if (recruit.getFollowState() != state) send(new MessageFollowGui(state, recruit.m_20148_()));
+        // Sends nothing when he is already in that follow state, but Come to me (4) is always sent,
+        // since it carries where the lord stands now.
+        if (state == 4 || recruit.getFollowState() != state) send(new MessageFollowGui(state, recruit.m_20148_()));
     }
 
     // Stance cycle order: Passive, Defend, Aggressive.

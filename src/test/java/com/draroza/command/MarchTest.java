@@ -92,6 +92,9 @@ class MarchTest {
             s.run("alice interact " + man.m_19879_(), "tick 5", "alice at 2000.5 64 -11985");
             s.run("alice click " + s.at("alice", "Come to me"), "tick 1", "alice key escape", "tick 80");
             assertTrue(flat(man, 2000.5, -11985) <= 1, "where she stood: " + man.m_20182_());
+            s.run("alice at 1992.5 64 -11985", "alice interact " + man.m_19879_(), "tick 5");
+            s.run("alice click " + s.at("alice", "Come to me"), "tick 1", "alice key escape", "tick 80");
+            assertTrue(flat(man, 1992.5, -11985) <= 1, "where she stands now: " + man.m_20182_());
         }
     }
 }
