@@ -404,6 +404,7 @@ public final class CampBuilder {
                 if (!level.m_46749_(pos)) continue;
                 if (level.m_8055_(pos).m_60734_() != dead) continue;
                 level.m_7731_(pos, torch.m_49966_(), 2);
+                p[1] = TORCH.hashCode();
             }
         }
 
