@@ -171,7 +171,7 @@ public final class CampCommands {
         say(src, "  §7men §f" + c.ghosts.size() + " §7· wipes §f" + c.wipes
                 + " §7· props §f" + c.props.size()
                 + " §7· repop " + (c.repopulateAtMs == 0
-                ? "§fmanned" : "§f" + (c.repopulateAtMs - now) / 60_000 + "m"));
+                ? "§fmanned" : now >= c.repopulateAtMs ? "§edue" : "§f" + (c.repopulateAtMs - now) / 60_000 + "m"));
 
         // Both grudge maps must be empty for "no grudge"; landless grudges are only counted.
         if (c.grudges.isEmpty() && c.loneGrudges.isEmpty()) {
