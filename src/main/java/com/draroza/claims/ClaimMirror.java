@@ -20,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -78,6 +79,14 @@ public final class ClaimMirror {
         // moves or the next heal tick.
         lastVersion = st.version;
         reconcile(server, st);
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // State lasts for one server run; the next world starts clean.
+        lastColor.clear(); lastForceloads.clear(); lastName.clear(); lastSubName.clear();
+        bootAbsorbDone = false;
+        lastVersion = -1;
     }
 
     /** Fief absorption of previously claimed chunks runs once per server run,
