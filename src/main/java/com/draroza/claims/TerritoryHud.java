@@ -141,7 +141,7 @@ public final class TerritoryHud {
         // The time is recorded before sending, so the next report waits a full WATCH_REPEAT_MS.
         WATCHED.put(k, now);
         Realm theirs = st.realmOf(visitor.m_20148_());
-        String from = theirs == null ? "§8no realm" : "§f" + theirs.displayName;
+        String from = theirs == null ? "§8no realm" : "§f" + (theirs.displayName != null && !theirs.displayName.isEmpty() ? theirs.displayName : theirs.id);
         steward.m_213846_(Component.m_237113_("§6⚑ Watch: §f" + visitor.m_36316_().getName()
                 + " §7(" + from + "§7) has entered §e" + town.name + "§7."));
     }
