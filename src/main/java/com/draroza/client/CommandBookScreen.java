@@ -2225,7 +2225,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			}
 		}
 		// Stepping forward from nothing picked (i = -1) lands on the first item.
-		picked = items.get(Math.floorMod(i + dir, items.size())).m_128461_("id");
+		picked = items.get(Math.floorMod((i < 0 && dir < 0 ? items.size() : i) + dir, items.size())).m_128461_("id");
 	}
 
 	/**
