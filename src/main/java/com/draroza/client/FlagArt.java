@@ -115,10 +115,13 @@ final class FlagArt {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
             if (readers.hasNext()) {
                 ImageReader rd = readers.next();
-                rd.setInput(in);
-                if ((long) rd.getWidth(0) * rd.getHeight(0) > MAX_PIXELS)
-                    throw new IllegalArgumentException(TOO_BIG);
-                rd.dispose();
+                try {
+                    rd.setInput(in);
+                    if ((long) rd.getWidth(0) * rd.getHeight(0) > MAX_PIXELS)
+                        throw new IllegalArgumentException(TOO_BIG);
+                } finally {
+                    rd.dispose();
+                }
             }
         } catch (IllegalArgumentException e) {
             // Rethrown so the size refusal escapes the catch-all below.
