@@ -90,6 +90,8 @@ public final class CuffGate {
     /** Open war ransoms: captive uuid → ransom record. Cached from {@link RealmState}. */
     private static final Map<UUID, Ransom> RANSOMS = new HashMap<>();
     private static boolean loaded = false;
+    /** The {@link RealmState} the cache was last loaded from. */
+    private static RealmState loadedFor = null;
 
     /** One open war ransom. */
     public record Ransom(UUID captive, String captiveName, String captiveRealm,
@@ -112,8 +114,10 @@ public final class CuffGate {
 
     /** Lazily pull ransoms + surrenders out of {@link RealmState} on first use. */
     private static void ensureLoaded(RealmState state) {
-        if (loaded) return;
+        if (loaded && loadedFor == state) return;
+        if (loaded) RANSOMS.clear();
         loaded = true;
+        loadedFor = state;
         for (var e : state.ransoms.entrySet()) {
             Ransom r = decode(e.getKey(), e.getValue());
             if (r != null) RANSOMS.put(r.captive(), r);
