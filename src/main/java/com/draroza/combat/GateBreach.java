@@ -398,8 +398,9 @@ public final class GateBreach {
     /** A negative crack-overlay id derived from the position, one per gate block. */
     private static int crackId(BlockPos p) {
         // Always negative, from -1 down to -2^30, taken from the low 30 bits of the packed
-        // position. Positions sharing those bits share an id.
-        return -1 - (int) ((p.m_121878_() & 0x3fffffffL));
+        // position folded with its high half, so X, Y and Z all count. Positions sharing those
+        // bits share an id.
+        return -1 - (Long.hashCode(p.m_121878_()) & 0x3fffffff);
     }
 
     private static String key(String dim, BlockPos p) {
