@@ -237,8 +237,15 @@ public final class Assault {
             }
         }
 
-        // Until the assault proper, nothing else moves.
-        if (!fighting) return placed;
+        // Until the assault proper, nothing else moves, and nobody is left climbing.
+        if (!fighting) {
+            for (Approach.Ladder lad : approach.ladders) {
+                if (lad.ladder == null) continue;
+                Climb cl = CLIMBS.remove(lad.ladder);
+                if (cl != null) for (java.util.UUID m : cl.boarders()) letGo(m);
+            }
+            return placed;
+        }
 
         // --- Every ten seconds, look for engines again. ---
         if (now - approach.lookedForEngines > 10_000) {
