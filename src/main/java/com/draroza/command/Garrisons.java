@@ -591,6 +591,11 @@ public final class Garrisons {
     /** A sentry's hold point: spread evenly around the post. */
     private static Vec3 sentry(ServerLevel level, Post post, AbstractRecruitEntity r,
             int i, int sentries, int ring) {
+        // A man who walked until now holds a waypoint, not a sentry spot.
+        if (post.leg.remove(r.m_20148_()) != null) {
+            post.legSince.remove(r.m_20148_());
+            post.duty.remove(r.m_20148_());
+        }
         Vec3 known = post.duty.get(r.m_20148_());
         if (known != null) return known;   // known spacing, recomputed only on reset
         double x = post.x + 0.5, z = post.z + 0.5;
