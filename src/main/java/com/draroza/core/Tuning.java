@@ -238,7 +238,11 @@ public final class Tuning {
             else if (t == long.class) f.setLong(null, p.getAsLong());
             else if (t == float.class) f.setFloat(null, p.getAsFloat());
             else if (t == double.class) f.setDouble(null, p.getAsDouble());
-            else if (t == boolean.class) f.setBoolean(null, p.getAsBoolean());
+            else if (t == boolean.class) {
+                final String s = p.getAsString();
+                if (!p.isBoolean() && !s.equalsIgnoreCase("true") && !s.equalsIgnoreCase("false")) return "expected a boolean";
+                f.setBoolean(null, p.getAsBoolean());
+            }
             else f.set(null, p.getAsString());
             // Any exception from conversion or setting becomes the returned reason, and the field
             // keeps its value.
