@@ -70,6 +70,8 @@ public final class Diplomacy {
             return err("Release your own vassals before swearing fealty.");
         }
 
+        // Sweep stale offers before honouring any.
+        pruneOffers(s, System.currentTimeMillis());
         String key = offerKey(liege.id, me.id);
         String prior = s.vassalOffers.get(key);
         // The stored initiator is the liege, so this is the reciprocal half. If the initiator was
@@ -104,6 +106,8 @@ public final class Diplomacy {
             return err("That realm has vassals of its own.");
         }
 
+        // Sweep stale offers before honouring any.
+        pruneOffers(s, System.currentTimeMillis());
         String key = offerKey(me.id, vassal.id);
         String prior = s.vassalOffers.get(key);
         // The stored initiator is the vassal, so this call completes the pact.
