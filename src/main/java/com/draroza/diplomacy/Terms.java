@@ -91,6 +91,8 @@ public final class Terms {
         // One live offer per (recipient, kind) — a realm is not auctioned against itself.
         String busy = occupied(st, liege, FREEDOM, nowMs);
         if (busy != null) return busy;
+        Offer stale = st.termsOffers.get(key(liege.id, FREEDOM));
+        if (stale != null) lapse(st, key(liege.id, FREEDOM), stale, "It went unanswered.");
 
         int price = Coins.valueOf(gold, "gold");
         if (!Coins.take(crown, price)) {
