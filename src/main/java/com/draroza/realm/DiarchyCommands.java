@@ -341,6 +341,8 @@ public final class DiarchyCommands {
         proposer.settlements.addAll(mine.settlements);
         proposer.allies.addAll(mine.allies);
         proposer.trusted.addAll(mine.trusted);
+        proposer.allies.removeIf(id -> proposer.id.equals(id) || mine.id.equals(id));
+        proposer.trusted.removeIf(id -> proposer.id.equals(id) || mine.id.equals(id));
         // Vassals of the absorbed realm pass to the union.
         List<Realm> carried = new ArrayList<>();
         // Every realm stops listing the absorbed realm as a vassal. Realms whose liege it was are
