@@ -221,7 +221,7 @@ public final class Realm {
         for (int i = 0; i < vl.size(); i++) r.vassals.add(vl.m_128778_(i));
         r.humbledUntilMs = t.m_128454_("humbledUntilMs"); r.humbledBy = t.m_128461_("humbledBy"); r.forswornUntilMs = t.m_128454_("forswornUntilMs");
         r.oathsKept = t.m_128451_("oathsKept"); r.oathsBroken = t.m_128451_("oathsBroken"); r.warWins = t.m_128451_("warWins");
-        r.hidden = false;
+        r.hidden = t.m_128471_("hidden");
         r.foundedAtTick = t.m_128454_("foundedAtTick"); r.foundedAtMs = t.m_128454_("foundedAtMs");
         ListTag ch = t.m_128437_("crownHistory", 10);
         for (int i = 0; i < ch.size(); i++) if (ch.m_128728_(i).m_128403_("u")) r.crownHistory.add(ch.m_128728_(i).m_128342_("u"));
