@@ -1340,7 +1340,7 @@ public final class RealmCommands {
         // Unlike memberNamed, this loop keeps going, so when two names match ignoring case, the
         // last one wins.
         for (Member c : r.members.values())
-            if (c.name.equalsIgnoreCase(who)) m = c;
+            if (c.name != null && c.name.equalsIgnoreCase(who)) m = c;
         if (m == null) return fail(src, "No member of your realm by that name.");
         boolean crown = Realms.isMonarch(r, m.uuid);
         ok(src, "§e" + m.name + (crown ? " §6(the crown — holds every power)" : ""));
