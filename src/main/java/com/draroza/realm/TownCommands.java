@@ -385,7 +385,10 @@ public final class TownCommands {
         String name = StringArgumentType.getString(ctx, "name");
         String badName = Realms.nameProblem(name);
         if (badName != null) return fail(src, badName);
-        // Only towns are checked for a clash here; the capital's name is not.
+        // Neither the capital nor any town may already bear the name.
+        if (r.capital != null && r.capital.name.equalsIgnoreCase(name)) {
+            return fail(src, "Your capital already bears that name.");
+        }
         for (Settlement s : r.settlements) {
             if (s.name.equalsIgnoreCase(name)) {
                 return fail(src, "Your realm already has a town named §e" + name + "§c.");
