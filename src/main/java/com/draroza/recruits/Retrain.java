@@ -244,6 +244,12 @@ public final class Retrain {
             recruit.m_146870_();
             if (!level.m_7967_(fresh)) {
                 Draroza.LOGGER.warn("[Draroza] retraining {} as a {} failed: the new body was refused", id, kind.word);
+                // Put the old recruit back from his saved data, on his mount if he had one.
+                Entity back = recruit.m_6095_().m_20615_(level);
+                if (back != null) {
+                    back.m_20258_(keep);
+                    if (level.m_7967_(back) && mount != null && mount.m_6084_()) back.m_7998_(mount, true);
+                }
                 return "§cCould not retrain " + name(recruit) + ".";
             }
             // The team is set only when the new body did not already come back with one.
