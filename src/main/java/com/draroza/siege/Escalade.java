@@ -7,8 +7,10 @@ import com.draroza.command.Orders;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -115,11 +117,13 @@ public final class Escalade {
         for (LadderSeat s : ladder.seats) if (!s.m_20160_()) seatsFree++;
 
         int waiting = 0;
+        Set<UUID> seated = new HashSet<>();
         for (AbstractRecruitEntity b : boarders) {
             // Dead boarders and the carrier are neither seated nor counted as waiting.
             if (!b.m_6084_() || b == carrier) continue;
             Entity v = b.m_20202_();
             if (v instanceof LadderSeat seat && seat.parent == ladder) {
+                seated.add(b.m_20148_());
                 // A climber still rising is left alone; one who has stopped rising for STILL_MS
                 // is taken off and set down on the wall, or back at the base if there is no room.
                 float h = seat.getHighness();
@@ -158,6 +162,8 @@ public final class Escalade {
             // Everyone reaching this point counts, seated or not, so DONE waits for them.
             waiting++;
         }
+        // Drop entries of anyone no longer alive on this ladder's seats.
+        d.seat.keySet().retainAll(seated); d.rose.keySet().retainAll(seated);
         // DONE only once nobody is waiting or climbing and at least one man got over.
         return waiting == 0 && d.seat.isEmpty() && d.over > 0 ? Status.DONE : Status.SET;
     }
