@@ -504,6 +504,8 @@ public final class Survey {
         String p = id.m_135815_();
         // Raw and hardened rock families are read from the path prefix.
         if (p.startsWith("rock/raw/") || p.startsWith("rock/hardened/") || p.startsWith("raw/")) return true;
+        // Bricks and sandstone are built, though their paths hold natural parts.
+        if (p.contains("brick") || p.contains("sandstone")) return false;
         // A part matches anywhere in the path, so "coarse_dirt" matches "dirt".
         for (String s : NATURAL_PARTS) if (p.contains(s)) return true;
         return NATURAL_IDS.contains(p);
