@@ -198,8 +198,8 @@ public final class Cues {
     public static void campaignBegins(RealmState st, War w) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         List<ServerPlayer> all = members(server, side(st, w, 1));
-        // Each side is deduplicated on its own, but the two lists are simply joined.
-        all.addAll(members(server, side(st, w, -1)));
+        // The defending side is joined on, keeping each player once.
+        for (ServerPlayer p : members(server, side(st, w, -1))) if (!all.contains(p)) all.add(p);
         // The theme waits for the horns to finish.
         play(all, Cue.CAMPAIGN_HORNS);
         // Stamps are taken when the theme actually plays, not when the horns start.
