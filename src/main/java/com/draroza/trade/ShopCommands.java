@@ -236,9 +236,11 @@ public final class ShopCommands {
             ok(src, "§7Stall §e" + s.name + "§7 is closed. Your till (§f" + Coins.format(s.till) + "§7) is returned.");
         else if (keeper != null)
             ok(src, "§7Stall §e" + s.name + "§7 is closed — its keeper has been sent their goods and till.");
-        else
+        else if (stale)
             ok(src, "§7Stall §e" + s.name + "§7 is closed. It was stranded here: "
                     + "its unsold stock is forfeit, its till held for its keeper.");
+        else
+            ok(src, "§7Stall §e" + s.name + "§7 is closed: its unsold stock is forfeit, its till held for its keeper.");
         return 1;
     }
 
