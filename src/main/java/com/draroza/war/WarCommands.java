@@ -342,8 +342,8 @@ public final class WarCommands {
             int mySide = iAmAttacker ? w.score : -w.score;
             ok(src, "  §7score §f" + (mySide >= 0 ? "+" : "") + mySide
                     + "§7 for you, decided at §f" + margin + "§7 "
-                    + bar(Math.abs(mySide), margin)
-                    + (Math.abs(mySide) >= margin ? " §a(enough)" : ""));
+                    + bar(mySide, margin)
+                    + (mySide >= margin ? " §a(enough)" : ""));
             // what THIS goal asks, in the player's terms
             if (iAmAttacker) ok(src, "  §7goal: " + goalLine(w));
             // the clock
@@ -458,6 +458,9 @@ public final class WarCommands {
      *  {@link #CONFIRM_WINDOW_MS}; a stale/absent entry re-prompts instead of surrendering. */
     private static final java.util.Map<java.util.UUID, Long> PENDING =
             new java.util.HashMap<>();
+    /** The foe each pending confirm was armed against: player uuid → foe realm id. */
+    private static final java.util.Map<java.util.UUID, String> PENDING_FOE =
+            new java.util.HashMap<>();
     /**
      * Keep this value in step with the "20s" written into the confirm prompt.
      */
@@ -484,15 +487,17 @@ public final class WarCommands {
         for (War w : st.wars.values()) {
             if (w != chosen) continue;
             long now = System.currentTimeMillis();
-            // PENDING is keyed by player alone, not by war, so a confirm armed on one foe is spent
-            // by the next surrender call within the window, whichever foe that call names.
+            // PENDING is keyed by player; PENDING_FOE holds the foe the confirm was armed against,
+            // so a call naming another foe within the window prompts again instead.
             Long armed = PENDING.get(p.m_20148_());
+            String foeId = mine.id.equals(w.attackerId) ? w.defenderId : w.attackerId;
             // The window is inclusive: a second call at exactly the expiry still surrenders. An
             // expired entry falls through and re-arms, so a late second call only prompts again.
-            if (armed != null && now <= armed) {
+            if (armed != null && now <= armed && foeId.equals(PENDING_FOE.get(p.m_20148_()))) {
                 // The entry is removed before surrendering, so a third call starts a fresh confirm
                 // rather than surrendering again.
                 PENDING.remove(p.m_20148_());
+                PENDING_FOE.remove(p.m_20148_());
                 Wars.surrender(st, w, mine.id, now);
                 ok(src, "§7Your realm has surrendered. The war is ended.");
                 return 1;
@@ -500,7 +505,8 @@ public final class WarCommands {
             // The first call, or a call after the window has passed, arms the confirm for
             // CONFIRM_WINDOW_MS from now.
             PENDING.put(p.m_20148_(), now + CONFIRM_WINDOW_MS);
-            Realm foe = st.realm(mine.id.equals(w.attackerId) ? w.defenderId : w.attackerId);
+            PENDING_FOE.put(p.m_20148_(), foeId);
+            Realm foe = st.realm(foeId);
             ok(src, "§4§lCAPITULATE?§r §cThis ends the war and grants §e"
                     + (foe != null ? foe.displayName : "the enemy") + "§c their goal of §f"
                     + w.goal.label() + "§c. It cannot be undone.");
