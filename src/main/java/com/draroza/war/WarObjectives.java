@@ -180,6 +180,7 @@ public final class WarObjectives {
             if (next <= 0L) w.seatHoldMs.remove(key); else w.seatHoldMs.put(key, next);
             if (next < DrarozaConfig.CAPTURE_HOLD_MS) continue;
             takeTown(st, w, owner, besieger, seat, key);
+            STATUS.remove(key + "|" + besiegerSide + "|" + w.id);
         }
     }
 
