@@ -88,11 +88,11 @@ public abstract class BowmanFireMixin {
         double horiz = Math.sqrt(dx * dx + dz * dz);      // horizontal distance (blocks)
 
         // Position shots get a wider spread and an aim point lifted by the
-        // horizontal distance plus the given angle.
+        // horizontal distance times the given angle.
         float inaccuracy = 3.0F + Math.max(6.0F - 0.1F * self.getMorale(), 0);
-        // Here horiz and angle are added straight to dy: 10 blocks away on level ground with angle
-        // 2 aims 12 blocks up. At morale 0 the spread is 9.0.
-        draroza$loose(self, slot, dx, dy + horiz + (double) angle, dz, f + 1.95F, inaccuracy);
+        // Here the lift is horiz times angle: 10 blocks away on level ground with angle
+        // 0.1 aims 1 block up. At morale 0 the spread is 9.0.
+        draroza$loose(self, slot, dx, dy + horiz * (double) angle, dz, f + 1.95F, inaccuracy);
         ci.cancel();
     }
 
