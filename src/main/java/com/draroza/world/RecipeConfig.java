@@ -190,10 +190,15 @@ public final class RecipeConfig {
         if (!on.contains("file/" + PACK)) on.add("file/" + PACK);
         // Completion may happen off the server thread, so the message is sent through
         // server.execute.
-        server.m_129861_(on).whenComplete((v, err) -> server.execute(() ->
+        server.m_129861_(on).whenComplete((v, err) -> server.execute(() -> {
+            if (err != null) {
+                c.getSource().m_81352_(Component.m_237113_("The reload failed: " + err.getMessage()));
+            } else {
                 c.getSource().m_288197_(() -> Component.m_237113_(
                         "§aExported §f" + copied + "§a recipe file(s) to "
-                                + "§f<world>/datapacks/" + PACK + "§a (existing files kept). §7Edit one there and /reload; delete it to go back to the jar's."), true)));
+                                + "§f<world>/datapacks/" + PACK + "§a (existing files kept). §7Edit one there and /reload; delete it to go back to the jar's."), true);
+            }
+        }));
         return copied;
     }
 
