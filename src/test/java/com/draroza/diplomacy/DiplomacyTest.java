@@ -94,6 +94,16 @@ class DiplomacyTest {
     }
 
     @Test
+    void aFealtyOfferLeftPastItsTimeIsNotHonoured() {
+        try (Started s = twoRealms()) {
+            s.run("bob /realm fealty swear Alba");
+            RealmState.get(s.host().server()).vassalOfferMs.replaceAll((k, v) -> 0L);
+            s.run("alice /realm fealty demand Brea");
+            assertTrue(realm(s, "brea").isSovereign());
+        }
+    }
+
+    @Test
     void aCovenantTakesInOnlyTheRealmItSummoned() {
         try (Started s = twoRealms()) {
             s.run("carol at 3200 64 -12000").found("carol", "Cair", "Cairton");
@@ -130,6 +140,12 @@ class DiplomacyTest {
             s.run("alice /realm terms decline");
             assertEquals(20 * 512, Coins.purse(carol));
             assertEquals("alba", realm(s, "free").liege);
+
+            // An offer left unanswered past its time is refunded when the next is made.
+            s.run("carol /realm terms offer 16");
+            RealmState.get(s.host().server()).termsOffers.values().forEach(o -> o.expiresMs = 0);
+            s.run("carol /realm terms offer 16", "alice /realm terms decline");
+            assertEquals(20 * 512, Coins.purse(carol));
 
             s.run("carol /realm terms offer 16", "alice /realm terms accept");
             assertTrue(realm(s, "free").isSovereign());

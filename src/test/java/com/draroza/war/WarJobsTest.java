@@ -1,6 +1,7 @@
 package com.draroza.war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +124,25 @@ class WarJobsTest {
             assertTrue(s.told("bob").contains("Avalon declared war and never came. Their bond passes to Britannia."));
             assertEquals("defender", war(s).outcome);
             assertTrue(realm(s, "avalon").forswornUntilMs > System.currentTimeMillis());
+        }
+    }
+
+    @Test
+    void theSideBehindIsNotToldItHasEnoughAndAConfirmArmedOnOneFoeSurrendersNoOtherWar() {
+        try (Started s = atWar()) {
+            War britannia = war(s);
+            britannia.score = -Wars.marginOf(britannia);
+            s.run("alice /realm war status");
+            assertFalse(s.told("alice").contains("(enough)"));
+            s.run("bob /realm war status");
+            assertTrue(s.told("bob").contains("(enough)"));
+
+            s.run("carol at -3000 64 -12000").found("carol", "Cornwall", "Tintagel");
+            s.run("alice give lithiccoins:coin/bust/gold 4", "alice /realm war declare Cornwall subjugate", "tick 100");
+            s.told("alice");
+            s.run("alice /realm surrender Britannia", "alice /realm surrender Cornwall");
+            assertTrue(s.told("alice").endsWith("(If you meant to yield yourself in a fight, that is /surrender.)"));
+            assertTrue(RealmState.get(s.host().server()).wars.values().stream().allMatch(War::isActive));
         }
     }
 
