@@ -53,30 +53,30 @@ public abstract class BowmanFireMixin {
         int slot = draroza$arrowSlot(self);
         if (!draroza$ours(self, slot)) return;
 
-        double d0 = self.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+        double distSqr = self.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
         double dy = target.m_20186_() - self.m_20186_();
 
         double dx = target.m_20185_() - self.m_20185_();
-        double flat = target.m_20186_() - (self.m_20188_() - 0.1) + (double) target.m_20192_();
+        double aimDy = target.m_20186_() - (self.m_20188_() - 0.1) + target.m_20192_();
         double dz = target.m_20189_() - self.m_20189_();
         double horiz = Math.sqrt(dx * dx + dz * dz);      // horizontal distance (blocks)
-        double angleDist = IRangedRecruit.getAngleDistanceModifier(d0, 47, 4);
-        double angleHeightConf = IRangedRecruit.getAngleHeightModifier(d0, dy, (double) 1.0F);
+        double angleDist = IRangedRecruit.getAngleDistanceModifier(distSqr, 47, 4);
+        double angleHeightConf = IRangedRecruit.getAngleHeightModifier(distSqr, dy, 1.0);
 
         // Aim point is raised by the horizontal distance scaled by this angle factor.
         double angle = angleDist + angleHeightConf / 100.0;
 
-        float force = 1.9F + IRangedRecruit.getForceDistanceModifier(d0, (double) 1.9F);
+        float force = 1.9F + IRangedRecruit.getForceDistanceModifier(distSqr, 1.9F);
         // Spread shrinks with morale: morale 20 gives 4.0, and 60 or more clamps to 0.
-        float accuracity = Math.max(6.0F - 0.1F * self.getMorale(), 0);
+        float inaccuracy = Math.max(6.0F - 0.1F * self.getMorale(), 0);
         // The lift is horiz times angle: at 20 blocks with angle 0.05 the aim point rises 1 block.
-        draroza$loose(self, slot, dx, flat + horiz * angle, dz, force, accuracity);
+        draroza$loose(self, slot, dx, aimDy + horiz * angle, dz, force, inaccuracy);
         // Cancelling keeps the original method from firing a second arrow.
         ci.cancel();
     }
 
     @Inject(method = "performRangedAttackXYZ(DDDFFF)V", at = @At("HEAD"), cancellable = true, remap = false)
-    private void draroza$atPos(double x, double y, double z, float dist, float angle, float f, CallbackInfo ci) {
+    private void draroza$atPos(double x, double y, double z, float dist, float angle, float force, CallbackInfo ci) {
         BowmanEntity self = (BowmanEntity) (Object) this;
         if (self.m_9236_().m_5776_()) return;
         int slot = draroza$arrowSlot(self);
@@ -92,7 +92,7 @@ public abstract class BowmanFireMixin {
         float inaccuracy = 3.0F + Math.max(6.0F - 0.1F * self.getMorale(), 0);
         // Here the lift is horiz times angle: 10 blocks away on level ground with angle
         // 0.1 aims 1 block up. At morale 0 the spread is 9.0.
-        draroza$loose(self, slot, dx, dy + horiz * (double) angle, dz, f + 1.95F, inaccuracy);
+        draroza$loose(self, slot, dx, dy + horiz * angle, dz, force + 1.95F, inaccuracy);
         ci.cancel();
     }
 
