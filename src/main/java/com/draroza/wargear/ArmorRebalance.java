@@ -54,13 +54,13 @@ public class ArmorRebalance {
     public void onModifiers(ItemAttributeModifierEvent event) {
         // slotIndex gives 0..3 for FEET, LEGS, CHEST, HEAD. That index picks the entry in both
         // UUID arrays and in perSlot, so all three must keep this order.
-        int si = slotIndex(event.getSlotType());
-        if (si < 0) return;                  // not an armour slot
+        int slot = slotIndex(event.getSlotType());
+        if (slot < 0) return;                  // not an armour slot
         // Only stacks that already carry an f_22284_ modifier for this slot are rewritten. Every
         // other stack keeps its modifiers.
         if (!event.getModifiers().containsKey(Attributes.f_22284_)) return;
 
-        int[] pts = tierArmor(event.getItemStack(), si);
+        int[] pts = tierArmor(event.getItemStack(), slot);
         if (pts == null) return;             // not a piece we tier
 
         // Remove all existing armour and toughness modifiers before adding ours.
@@ -72,14 +72,14 @@ public class ArmorRebalance {
 
         // Every tiered piece in a given slot gets the same fixed UUID.
         event.addModifier(Attributes.f_22284_,
-                new AttributeModifier(ARMOR_UUID[si], "Draroza armour",
+                new AttributeModifier(ARMOR_UUID[slot], "Draroza armour",
                         pts[0], AttributeModifier.Operation.ADDITION));
 
         // Toughness is kept in tenths: bronze 5 gives 0.5 and top steel 30 gives 3.0.
         double tough = pts[1] / 10.0;
         if (tough > 0) {
             event.addModifier(Attributes.f_22285_,
-                    new AttributeModifier(TOUGH_UUID[si], "Draroza toughness",
+                    new AttributeModifier(TOUGH_UUID[slot], "Draroza toughness",
                             tough, AttributeModifier.Operation.ADDITION));
         }
     }
