@@ -282,7 +282,7 @@ public final class GovCommands {
         // Unlike the other handlers, the watch flag is saved through setDirtySoft rather than
         // m_77762_.
         st.setDirtySoft();
-        return ok2(src, on
+        return succeed(src, on
                 ? "§6\u2691 A watch is kept on §e" + town.name + "§6 — §e" + town.governorName
                   + "§6 will hear of anyone who enters."
                 : "§7The watch on §f" + town.name + "§7 is stood down.");
@@ -363,7 +363,7 @@ public final class GovCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm mine = st.realmOf(p.m_20148_());
         if (mine == null) return fail(src, "You are not in a realm.");
-        if (mine.settlements.isEmpty()) return ok2(src, "§7Your realm has no towns yet.");
+        if (mine.settlements.isEmpty()) return succeed(src, "§7Your realm has no towns yet.");
         ok(src, "§6Towns of " + mine.displayName + ":");
         for (Settlement s : mine.settlements) {
             // All towns are listed here, validated or not.
@@ -407,10 +407,10 @@ public final class GovCommands {
     /**
      * This lets a handler report success and return in one expression.
      */
-    private static int ok2(CommandSourceStack src, String msg) { ok(src, msg); return 1; }
+    private static int succeed(CommandSourceStack src, String msg) { ok(src, msg); return 1; }
 
     /**
-     * Brigadier counts 0 as a failed command. ok2 returns 1 for the success path.
+     * Brigadier counts 0 as a failed command. succeed returns 1 for the success path.
      */
     private static int fail(CommandSourceStack src, String msg) {
         src.m_81352_(Component.m_237113_(msg));
