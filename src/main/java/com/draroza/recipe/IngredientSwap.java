@@ -93,8 +93,7 @@ public final class IngredientSwap {
             if (ings == null || ings.isEmpty()) continue;
             boolean touched = false;
             for (int i = 0; i < ings.size(); i++) {
-                Ingredient cur = ings.get(i);
-                Item deadItem = soleUnobtainable(cur);
+                Item deadItem = soleUnobtainable(ings.get(i));
                 if (deadItem == null) continue;
                 try {
                     // The whole slot takes the first dead item's replacement, even when the slot
@@ -144,8 +143,8 @@ public final class IngredientSwap {
         replacementName = new HashMap<>();
         for (Map.Entry<String, String> e : SWAPS.entrySet()) {
             Item deadItem = item(e.getKey());
-            // A dead item missing from the registry gets no entry, so the lookups at 93 and 95
-            // only ever see keys put here.
+            // A dead item missing from the registry gets no entry, so the lookups in the
+            // recipe pass only ever see keys put here.
             if (deadItem == null) continue;                       // dead item not in this pack -> nothing to swap
             Ingredient liveIngredient = ingredientFor(e.getValue());
             if (liveIngredient == null) {                         // replacement not present -> skip (never point at a missing item)
