@@ -509,9 +509,8 @@ public final class Chancery {
         var out = new net.minecraft.nbt.CompoundTag();
         java.util.Set<String> ids = new java.util.HashSet<>();
         ids.add(r.id);
-        // This reads the relations list that diplomacy() wrote, so flags() must run after it. The
-        // 10 selects compound entries.
-        for (net.minecraft.nbt.Tag t : d.m_128437_("relations", 10)) {
+        // This reads the relations list that diplomacy() wrote, so flags() must run after it.
+        for (net.minecraft.nbt.Tag t : d.m_128437_("relations", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
             ids.add(((net.minecraft.nbt.CompoundTag) t).m_128461_("id"));
         }
         for (War w : st.wars.values()) {

@@ -91,8 +91,7 @@ public final class Cues {
         // A muted player gets false, so warTheme stamps nothing and the ticking replay keeps
         // trying on each cycle.
         if (PlayerData.getBoolean(p, cue.music ? TAG_MUSIC_OFF : TAG_STINGERS_OFF)) return false;
-        // Packet kind 0 is music and 1 is a stinger; set sends 2 to stop playback.
-        boolean sent = DrarozaNet.sendCue(p, new CuePacket(cue.music ? (byte) 0 : (byte) 1, cue.file));
+        boolean sent = DrarozaNet.sendCue(p, new CuePacket(cue.music ? CuePacket.MUSIC : CuePacket.STINGER, cue.file));
         // Headline cues are logged with whether the player had a sound channel to receive them.
         if (cue.music) Draroza.LOGGER.info("[wsdebug] cue {}.{} -> {}: {}",
             cue.music ? "music" : "sfx", cue.file, p.m_36316_().getName(), sent ? "sent" : "no sound channel");
@@ -378,7 +377,7 @@ public final class Cues {
         PlayerData.putBoolean(p, tag, off);
         boolean music = tag.equals(TAG_MUSIC_OFF);
         // Turning music off also tells the client to stop what is already playing.
-        if (music && off) DrarozaNet.sendCue(p, new CuePacket((byte) 2, ""));
+        if (music && off) DrarozaNet.sendCue(p, new CuePacket(CuePacket.STOP, ""));
         p.m_213846_(Component.m_237113_("\u00a77" + ((music) ? "Draroza music" : "Stingers") + " "
             + (off ? "\u00a7cOFF" : "\u00a7aON") + "\u00a77."));
         return 1;
