@@ -157,7 +157,7 @@ public final class CampDefence {
 
         // Squared and held in long, so distSq can be compared without a root and without int
         // overflow.
-        long walls = (long) wall * wall;
+        long wallSq = (long) wall * wall;
         long watchReach = (long) (wall + CampConfig.WARDEN_SLACK)
                 * (wall + CampConfig.WARDEN_SLACK);
 
@@ -172,15 +172,15 @@ public final class CampDefence {
 
         int i = 0;
         // The share of ghosts on watch, at least the floor, at most all of them.
-        int on_watch = Math.min(c.ghosts.size(), Math.max(CampConfig.WARDEN_FLOOR,
+        int wardens = Math.min(c.ghosts.size(), Math.max(CampConfig.WARDEN_FLOOR,
                 (int) Math.ceil(c.ghosts.size() * CampConfig.WARDEN_SHARE)));
 
         CampState camps = CampState.get(level.m_7654_());
 
         for (UUID entry : c.ghosts) {
-            // The wardens are the first on_watch ghosts in set order. The counter moves before the
+            // The wardens are the first `wardens` ghosts in set order. The counter moves before the
             // lent check, so a lent man still uses up a warden slot.
-            boolean onMural = i++ < on_watch;
+            boolean isWarden = i++ < wardens;
             // A lent man is not the camp's to command or recall.
             if (CampContract.isLent(camps, c.id, entry)) continue;
 
@@ -189,13 +189,13 @@ public final class CampDefence {
 
             // Non-wardens go for any enemy in range. Wardens go only while the enemy is within
             // wall plus WARDEN_SLACK.
-            if (enemy != null && (!onMural || engaging)) engage(re, enemy);
+            if (enemy != null && (!isWarden || engaging)) engage(re, enemy);
             else standDown(re);
 
             // Wardens are always pulled back into their ring; the rest only
             // while someone is inside the walls.
-            boolean out = distSq(re, c) > (onMural ? watchReach : walls);
-            if (out && (onMural || inside)) recall(re, c, post);
+            boolean out = distSq(re, c) > (isWarden ? watchReach : wallSq);
+            if (out && (isWarden || inside)) recall(re, c, post);
         }
     }
 

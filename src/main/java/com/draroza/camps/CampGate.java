@@ -245,11 +245,11 @@ public final class CampGate {
         try {
             // Opening calls the procedure for clicking the closed block, and closing calls the one
             // for clicking the open block, so each call flips a gate as a right-click would.
-            Class<?> o = Class.forName(PROC + "WoodenPortcullisOnBlockRightClickedProcedure");
-            Class<?> c = Class.forName(PROC + "WoodenPortcullisOpenOnBlockRightClickedProcedure");
-            openProc = o.getMethod("execute", net.minecraft.world.level.LevelAccessor.class,
+            Class<?> openCls = Class.forName(PROC + "WoodenPortcullisOnBlockRightClickedProcedure");
+            Class<?> closeCls = Class.forName(PROC + "WoodenPortcullisOpenOnBlockRightClickedProcedure");
+            openProc = openCls.getMethod("execute", net.minecraft.world.level.LevelAccessor.class,
                 double.class, double.class, double.class);
-            closeProc = c.getMethod("execute", net.minecraft.world.level.LevelAccessor.class,
+            closeProc = closeCls.getMethod("execute", net.minecraft.world.level.LevelAccessor.class,
                 double.class, double.class, double.class);
             Draroza.LOGGER.info("[Draroza] camp gates: Portcullises found, camps will work their gates");
         } catch (Throwable t) {

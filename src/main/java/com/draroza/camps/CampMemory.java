@@ -146,13 +146,13 @@ public final class CampMemory {
             else if (g.count != before) changed = true;
         }
         // a personal grudge has no realm to forgive -- it ages out just the same
-        Iterator<Map.Entry<UUID, Camp.Grudge>> it1 = c.loneGrudges.entrySet().iterator();
-        while (it1.hasNext()) {
-            Camp.Grudge g = it1.next().getValue();
+        Iterator<Map.Entry<UUID, Camp.Grudge>> loneIt = c.loneGrudges.entrySet().iterator();
+        while (loneIt.hasNext()) {
+            Camp.Grudge g = loneIt.next().getValue();
             if (g.live && g.untilMs <= now) { g.live = false; changed = true; }
             int before = g.count;
             decay(g, now);
-            if (g.count <= 0) { it1.remove(); changed = true; }
+            if (g.count <= 0) { loneIt.remove(); changed = true; }
             else if (g.count != before) changed = true;
         }
 
