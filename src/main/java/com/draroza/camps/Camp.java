@@ -87,7 +87,7 @@ public final class Camp {
      */
     public boolean hostile() { return stance == 1; }
 
-    public String teamName() { return "wsc_" + id; }
+    public String teamName() { return Camps.TEAM_PREFIX + id; }
 
     /**
      * An entry without "n" loads as a fresh grudge: count 1, live, expiring GRUDGE_BASE_MS from

@@ -120,7 +120,7 @@ public final class CampCommands {
         for (ServerLevel l : src.m_81377_().m_129785_())
             for (Entity e : l.m_8583_())
                 if (e instanceof AbstractRecruitEntity r
-                        && r.getOwnerUUID() == null && !r.getPersistentData().m_128441_("wsCamp"))
+                        && r.getOwnerUUID() == null && !r.getPersistentData().m_128441_(Camps.TAG_CAMP))
                     strays++;
         say(src, "  §7ownerless recruits with NO camp tag: §f" + strays
                 + (strays > 0 ? " §8(a patrol spawner is still on)" : ""));

@@ -187,7 +187,7 @@ public final class CampEvents {
     public static void onDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof AbstractRecruitEntity r)) return;
         if (r.m_9236_().m_5776_()) return; // server side only
-        if (!r.getPersistentData().m_128441_("wsCamp")) return; // only the recruits this module owns
+        if (!r.getPersistentData().m_128441_(Camps.TAG_CAMP)) return; // only the recruits this module owns
         MinecraftServer server = r.m_9236_().m_7654_();
         if (server == null) return;
         CampState cs = CampState.get(server);
@@ -265,7 +265,7 @@ public final class CampEvents {
     @SubscribeEvent
     public static void onHired(RecruitEvent.Hired event) {
         var r = event.getRecruit();
-        if (r == null || !r.getPersistentData().m_128441_("wsCamp")) return;
+        if (r == null || !r.getPersistentData().m_128441_(Camps.TAG_CAMP)) return;
         if (!(event.getPlayer() instanceof ServerPlayer sp)) return;
         MinecraftServer server = sp.m_20194_();
         if (server == null) return;
@@ -273,13 +273,13 @@ public final class CampEvents {
         RealmState rs = RealmState.get(server);
         Camp c = cs.byId(Camps.campIdOf(r));
         // A recruit whose camp has vanished loses its tag and is hired as an ordinary recruit.
-        if (c == null) { r.getPersistentData().m_128473_("wsCamp"); return; }
+        if (c == null) { r.getPersistentData().m_128473_(Camps.TAG_CAMP); return; }
         // welcome() is called before any refusal, so it runs for every hire attempt, refused ones
         // and staff included.
-        boolean suffered = CampWelcome.welcome(cs, rs, c, sp);
+        boolean welcomed = CampWelcome.welcome(cs, rs, c, sp);
         // Staff must pass both checks; either one alone is not enough.
         boolean staff = sp.m_20310_(2) && sp.m_7500_();
-        if (!staff && c.hostile() && !Camps.hasYielded(r) && !suffered) {
+        if (!staff && c.hostile() && !Camps.hasYielded(r) && !welcomed) {
             event.setCanceled(true);
             sp.m_213846_(Component.m_237113_("§c" + c.name + " has no interest in your money."));
             return;
@@ -308,12 +308,12 @@ public final class CampEvents {
             RecruitLoyalty.seed(r, CampConfig.CAPTIVE_PERSONALITY,
                                    CampConfig.CAPTIVE_LOYALTY);
             // The yield tag is cleared so the hired recruit is no longer treated as surrendered.
-            r.getPersistentData().m_128473_("wsCampYield");
+            r.getPersistentData().m_128473_(Camps.TAG_YIELD);
         }
         c.ghosts.remove(r.m_20148_());
         // Removing wsCamp is what makes the departure permanent, because the death, hurt and join
         // handlers skip untagged recruits.
-        r.getPersistentData().m_128473_("wsCamp");
+        r.getPersistentData().m_128473_(Camps.TAG_CAMP);
         CampWelcome.hired(c, sp.m_20148_());
         // Listening is switched back on, since a yielded defender had it switched off.
         r.setListen(true);
@@ -330,7 +330,7 @@ public final class CampEvents {
         // Highest priority lets this cancel the blow before lower-priority handlers act on it.
         if (!(event.getEntity() instanceof AbstractRecruitEntity r)) return;
         if (r.m_9236_().m_5776_()) return;
-        if (!r.getPersistentData().m_128441_("wsCamp")) return;
+        if (!r.getPersistentData().m_128441_(Camps.TAG_CAMP)) return;
         if (Camps.hasYielded(r)) return; // already yielded
         MinecraftServer server = r.m_9236_().m_7654_();
         if (server == null) return;
@@ -359,7 +359,7 @@ public final class CampEvents {
             // second yield.
             r.setCost(r.getCost() * CampConfig.RANSOM_MULT);
         } catch (Throwable ignored) { }
-        r.getPersistentData().m_128379_("wsCampYield", true);
+        r.getPersistentData().m_128379_(Camps.TAG_YIELD, true);
         announce(server, c, "§e" + r.m_7755_().getString() + " throws down their weapon.");
     }
 
@@ -374,7 +374,7 @@ public final class CampEvents {
         if (r.getOwnerUUID() != null && !r.getListen()) {
             r.setListen(true);
         }
-        if (!r.getPersistentData().m_128441_("wsCamp")) return;
+        if (!r.getPersistentData().m_128441_(Camps.TAG_CAMP)) return;
         if (event.getLevel() instanceof ServerLevel level) {
             MinecraftServer server = level.m_7654_();
             if (server == null) return;

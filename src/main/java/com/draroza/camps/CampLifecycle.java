@@ -218,7 +218,7 @@ public final class CampLifecycle {
             cs.m_77762_();
         }
 
-        // 1 + 2. Build the camp, but only while no player is close.
+        // Build the camp, but only while no player is close.
         if (!c.built) {
             // Building is put off for as long as any player stays within BUILD_SHY_RADIUS.
             if (CampSiting.anyPlayerWithin(server, c.dimension, c.x, c.z, CampConfig.BUILD_SHY_RADIUS))
@@ -232,10 +232,10 @@ public final class CampLifecycle {
             if (r == CampBuilder.Result.WAIT) return 0;     // not this sweep, try again
         }
 
-        // 3. Repopulation.
+        // Repopulation.
         int made = repopulate(level, rs, cs, c, now, loadedBudget);
 
-        // 4. Reconciliation and leashing.
+        // Reconciliation and leashing.
         reconcile(level, cs, c, now);
         leash(level, cs, c);
         return made;
@@ -450,7 +450,7 @@ public final class CampLifecycle {
             doomed.clear();
             for (Entity e : level.m_8583_()) {                  // all loaded entities
                 if (!(e instanceof AbstractRecruitEntity)) continue;
-                if (!e.getPersistentData().m_128441_("wsCamp")) continue;
+                if (!e.getPersistentData().m_128441_(Camps.TAG_CAMP)) continue;
                 // A tagged recruit whose camp id no longer resolves is an orphan.
                 if (cs.byId(Camps.campIdOf(e)) != null) continue;
                 doomed.add(e);

@@ -53,7 +53,7 @@ public final class CampPopulation {
             if (e instanceof AbstractRecruitEntity r) {
                 RecruitEncounters.gear(r, type);
                 r.setCost(r.getCost() + CampConfig.CAMP_PREMIUM + (c.hostile() ? CampConfig.BANDIT_PREMIUM : 0));
-                r.getPersistentData().m_128359_("wsCamp", c.id);
+                r.getPersistentData().m_128359_(Camps.TAG_CAMP, c.id);
                 CampPopulation.stance(r, c, at);
                 CampTeams.join(server, c, r);
                 c.ghosts.add(r.m_20148_());

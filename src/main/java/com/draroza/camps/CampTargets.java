@@ -62,7 +62,7 @@ public final class CampTargets {
      */
     private static Camp campOf(AbstractRecruitEntity r) {
         // An owned recruit is never a camp's man, whatever its tag says.
-        if (r.getOwnerUUID() != null || !r.getPersistentData().m_128441_("wsCamp")) return null;
+        if (r.getOwnerUUID() != null || !r.getPersistentData().m_128441_(Camps.TAG_CAMP)) return null;
         if (Camps.hasYielded(r)) return null;
         MinecraftServer server = r.m_9236_().m_7654_();
         if (server == null) return null;

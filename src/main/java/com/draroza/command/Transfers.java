@@ -146,7 +146,7 @@ public final class Transfers {
         int kept = men.size();
         // Men lent by a camp or riding something stay behind. kept holds the size before removal;
         // subtracting the size after gives how many stayed.
-        men.removeIf(r -> r.getPersistentData().m_128441_("wsCamp") || r.m_20159_());
+        men.removeIf(r -> r.getPersistentData().m_128441_(com.draroza.camps.Camps.TAG_CAMP) || r.m_20159_());
         // When nobody is left, the message reflects only the clicked man's reason, even for a
         // company.
         if (men.isEmpty())

@@ -136,7 +136,7 @@ public final class RealmTeams {
      * A recruit without an owner in a realm only leaves its team if that is a ws_ team.
      */
     private static void teamRecruit(RealmState st, Scoreboard board, AbstractRecruitEntity rec) {
-        if (rec.getPersistentData().m_128441_("wsCamp")) return; // camp-owned: untouched
+        if (rec.getPersistentData().m_128441_(com.draroza.camps.Camps.TAG_CAMP)) return; // camp-owned: untouched
         // An entity's scoreboard entry is its UUID string, which is why UUID-shaped entries in
         // realm teams are kept as recruits.
         String entry = rec.m_6302_();
