@@ -695,7 +695,7 @@ public final class CampBuilder {
             if (p instanceof IntegerProperty ip
                 && ip.m_61708_().equals("layers")) {
                 try {
-                    return s.m_61124_((IntegerProperty) ip, layers);
+                    return s.m_61124_(ip, layers);
                 } catch (Throwable ignored) {
                     return s;
                 }

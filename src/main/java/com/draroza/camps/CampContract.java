@@ -43,11 +43,10 @@ public final class CampContract {
      *  the dearer its men. */
     public static int pricePerMan(Camp camp) {
         CampTier tier = CampTier.of(camp);
-        int p = CampConfig.CONTRACT_PRICE_BASE;
         // The multiplier grows with the tier: at a base of 20, a FORT asks 60 a man and a
         // STRONGHOLD 80. The switch has no default, so a new tier needs its own case here before
         // this compiles.
-        return p * switch (tier) {
+        return CampConfig.CONTRACT_PRICE_BASE * switch (tier) {
             case OUTPOST -> 1;
             case CAMP -> 2;
             case FORT -> 3;

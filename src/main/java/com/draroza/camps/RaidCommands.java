@@ -1,6 +1,5 @@
 package com.draroza.camps;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.draroza.core.RealmState;
 import com.draroza.realm.Realm;
@@ -24,9 +23,9 @@ public final class RaidCommands {
 
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
-        event.getDispatcher().register((LiteralArgumentBuilder) Commands.m_82127_("raid")
+        event.getDispatcher().register(Commands.m_82127_("raid")
                 .executes(RaidCommands::raid));
-        event.getDispatcher().register((LiteralArgumentBuilder) Commands.m_82127_("contract")
+        event.getDispatcher().register(Commands.m_82127_("contract")
                 .executes(RaidCommands::contract));
     }
 

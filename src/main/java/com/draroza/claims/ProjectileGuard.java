@@ -69,12 +69,12 @@ public final class ProjectileGuard {
             at.m_123341_() >> 4, at.m_123343_() >> 4);
         if (owner == null) return;        // wilderness: free fire
         // A null principal skips every exemption below and ends in removal.
-        UUID su = Actors.principal(p);
-        Entity shooter = su == null
-            ? null : server.m_6846_().m_11259_(su);
-        if (su != null) {
-            if (owner.isMember(su)) return;
-            String theirs = st.playerRealm.get(su);
+        UUID shooterId = Actors.principal(p);
+        Entity shooter = shooterId == null
+            ? null : server.m_6846_().m_11259_(shooterId);
+        if (shooterId != null) {
+            if (owner.isMember(shooterId)) return;
+            String theirs = st.playerRealm.get(shooterId);
             if (theirs != null) {
                 // Trust runs one way: the owner must list the shooter's realm.
                 if (owner.trusted.contains(theirs)) return;

@@ -198,7 +198,7 @@ public final class SiegeGuard {
         // The distance is squared, so 144 means the engine must appear within 12 blocks of the
         // judged position, on the same server tick.
         boolean ours = pd != null && server != null && pd.tick() == server.m_129921_()
-                && m.m_20183_().m_123331_(pd.at()) <= (double) 144; /* this engine, placed here on this tick */
+                && m.m_20183_().m_123331_(pd.at()) <= 144.0; /* this engine, placed here on this tick */
         if (ours) {
             // Cleared so that one allowed deploy stamps at most one engine.
             PENDING = null;
