@@ -326,13 +326,13 @@ public final class GateBarrier {
         // Step outward from the gate.
         if (out != null) {
             // Ten tries, from 1.5 to 6 blocks out, each searched near the player's height.
-            for (double d = 1.5; d <= 6.0; d += 0.5) {
+            for (double d = 1.5; d <= OUT_MAX; d += 0.5) {
                 Vec3 at = footing(level, all, gc.f_82479_ + out.f_82479_ * d, gc.f_82481_ + out.f_82481_ * d, p.m_20186_());
                 if (at != null) { put(p, at); return; }
             }
         }
         // Still nothing: try points around the gate at each radius, only in directions leaning outward.
-        for (int r = 2; r <= 6; r++)
+        for (int r = 2; r <= OUT_MAX; r++)
             for (int i = 0; i < 16; i++) {
                 double angle = Math.PI * 2 * i / 16;
                 double dx = Math.cos(angle), dz = Math.sin(angle);
