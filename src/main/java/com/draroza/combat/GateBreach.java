@@ -244,7 +244,7 @@ public final class GateBreach {
         // 20.25; power 1 gives 2; power 10 gives 6. Only block centres within r + 0.5 of the blast
         // count.
         int r = (int) Math.ceil(Math.max(2, Math.min(power, 6.0f)));
-        double reach2 = (double) (r + 0.5) * (r + 0.5);
+        double reach2 = (r + 0.5) * (r + 0.5);
         BlockPos centre = BlockPos.m_274446_(at);
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int dx = -r; dx <= r; dx++)

@@ -1,6 +1,5 @@
 package com.draroza.war;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.draroza.claims.Fiefs;
 import com.draroza.claims.RealmClaims;
@@ -179,7 +178,7 @@ public final class RallyBanners {
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(
-                (LiteralArgumentBuilder) Commands.m_82127_("rally").executes(RallyBanners::rally));
+                Commands.m_82127_("rally").executes(RallyBanners::rally));
     }
 
     private static int rally(CommandContext<CommandSourceStack> ctx) {

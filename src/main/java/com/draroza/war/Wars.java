@@ -76,7 +76,7 @@ public final class Wars {
     // Scaled-down credit for non-principal allies — scale is relative, so this follows whatever
     // the admin sets for ALLY_KILL_SCORE against the kill base.
     if (!isPrincipal(w, scoringRealmId))
-      pts = Math.max(1, Math.round(basePoints * ((float) DrarozaConfig.ALLY_KILL_SCORE / (float) DrarozaConfig.WAR_KILL_SCORE)));
+      pts = Math.max(1, Math.round(basePoints * ((float) DrarozaConfig.ALLY_KILL_SCORE / DrarozaConfig.WAR_KILL_SCORE)));
     // Only principals mark their side as having taken the field. settleBond reads atkTookField to
     // decide whether the bond is forfeit.
     if (isPrincipal(w, scoringRealmId))
