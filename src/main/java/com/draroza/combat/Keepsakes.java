@@ -76,7 +76,7 @@ public final class Keepsakes {
         CompoundTag old = event.getOriginal().getPersistentData();
         if (!old.m_128441_(KEY)) return;
         // Type 10 reads the list as compound tags.
-        ListTag kept = old.m_128437_(KEY, 10);
+        ListTag kept = old.m_128437_(KEY, net.minecraft.nbt.Tag.TAG_COMPOUND);
         old.m_128473_(KEY); // handed back only once
         List<String> names = new ArrayList<>();
         for (int i = 0; i < kept.size(); i++) {

@@ -205,11 +205,10 @@ public final class SiegeRepair {
         public static Scars load(CompoundTag tag) {
             Scars out = new Scars();
             long now = System.currentTimeMillis();
-            // 10 and 8 are the NBT type ids for compound and string tags. A list of another type
-            // reads as empty.
-            for (Tag t : tag.m_128437_("dims", 10)) {
+            // A list of another type reads as empty.
+            for (Tag t : tag.m_128437_("dims", Tag.TAG_COMPOUND)) {
                 CompoundTag d = (CompoundTag) t;
-                ListTag names = d.m_128437_("palette", 8);
+                ListTag names = d.m_128437_("palette", Tag.TAG_STRING);
                 Block[] palette = new Block[names.size()];
                 for (int i = 0; i < palette.length; i++) {
                     ResourceLocation id = ResourceLocation.m_135820_(names.m_128778_(i));

@@ -73,9 +73,7 @@ public final class SoldierPacket {
                 // gone gets no reply.
                 Entity e = sender.m_9236_().m_6815_(msg.id);
                 if (e instanceof AbstractRecruitEntity r) {
-                    // The bound is 48*48 = 2304, a squared distance, so cards open within 48
-                    // blocks.
-                    if (r.m_20280_(sender) > 48.0 * 48)
+                    if (r.m_20280_(sender) > REACH * REACH)
                         return; // too far away
                     // Only the owner or an op (level 2) sees the card.
                     if (!sender.m_20148_().equals(r.getOwnerUUID())

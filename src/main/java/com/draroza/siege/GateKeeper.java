@@ -108,7 +108,7 @@ public final class GateKeeper {
      * Move a mob two to four blocks out of the gateway along its passage axis, away from
      * {@code inside} or, if {@code in}, towards it; if there is no footing, just shove it.
      */
-    static void pushBack(ServerLevel l, long[] way, Mob foe, Vec3 inside, boolean in) {
+    static void pushBack(ServerLevel l, long[] way, Mob mob, Vec3 inside, boolean in) {
         Vec3 c = GateWorks.centre(way);
         Direction.Axis axis = GateWorks.passAxis(way);
         // The push runs only along the passage axis; the other component stays 0.
@@ -121,17 +121,16 @@ public final class GateKeeper {
         // Tries 2, 3, then 4 blocks out and uses the first column with footing.
         for (int d = 2; d <= 4; d++) {
             int x = (int) Math.floor(c.f_82479_ + sx * d), z = (int) Math.floor(c.f_82481_ + sz * d);
-            int y = Orders.footing(l, x, z, foe.m_146904_());
-            // Integer.MIN_VALUE from Orders.footing means this column has no footing.
-            if (y == Integer.MIN_VALUE) continue;
-            foe.m_21573_().m_26573_();
-            foe.m_6021_(x + 0.5, y, z + 0.5);
-            foe.m_20334_(sx * 0.2, 0.1, sz * 0.2);
+            int y = Orders.footing(l, x, z, mob.m_146904_());
+            if (y == Orders.NO_FOOTING) continue;
+            mob.m_21573_().m_26573_();
+            mob.m_6021_(x + 0.5, y, z + 0.5);
+            mob.m_20334_(sx * 0.2, 0.1, sz * 0.2);
             return;
         }
         // No ground to put him on: at least shove him along.
-        foe.m_21573_().m_26573_();
+        mob.m_21573_().m_26573_();
         // This shove is twice the nudge given after a landing (0.4 against 0.2).
-        foe.m_20334_(sx * 0.4, 0.2, sz * 0.4);
+        mob.m_20334_(sx * 0.4, 0.2, sz * 0.4);
     }
 }

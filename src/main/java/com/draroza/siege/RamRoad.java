@@ -118,11 +118,11 @@ public final class RamRoad {
         if (gap > AGAINST) {
             // Drive to the stand point first; once there (or once it is given up),
             // stop driving and aim the ram at the gate directly.
-            BlockPos leftBy = drill.direct ? null : front(level, gate, ram);
+            BlockPos stand = drill.direct ? null : front(level, gate, ram);
             // Within 2 blocks of the stand point counts as there already.
-            if (leftBy != null
-                    && Math.hypot(ram.m_20185_() - (leftBy.m_123341_() + 0.5), ram.m_20189_() - (leftBy.m_123343_() + 0.5)) > 2.0) {
-                MachineDrive.Drive d = MachineDrive.drive(level, ram, driver.m_20148_(), leftBy, 1.5, Route.Size.RAM, 8.0);
+            if (stand != null
+                    && Math.hypot(ram.m_20185_() - (stand.m_123341_() + 0.5), ram.m_20189_() - (stand.m_123343_() + 0.5)) > 2.0) {
+                MachineDrive.Drive d = MachineDrive.drive(level, ram, driver.m_20148_(), stand, 1.5, Route.Size.RAM, 8.0);
                 if (d.status == MachineDrive.Status.NO_ROUTE) return Status.NO_ROUTE;
                 if (d.status == MachineDrive.Status.STUCK) return Status.STUCK;
                 // While boarding or driving, progress is refreshed, so the STUCK_MS timer runs
@@ -178,7 +178,7 @@ public final class RamRoad {
             int x = (int) Math.floor(pass == Direction.Axis.X ? c.f_82479_ + side * back : c.f_82479_);
             int z = (int) Math.floor(pass == Direction.Axis.Z ? c.f_82481_ + side * back : c.f_82481_);
             int y = Route.groundAt(level, x, z, inPass == null ? ram.m_146904_() : inPass.m_123342_());
-            if (y != Integer.MIN_VALUE) return new BlockPos(x, y, z);
+            if (y != Route.NONE) return new BlockPos(x, y, z);
         }
         return null;
     }

@@ -464,7 +464,7 @@ public final class Survey {
                 if (!r.in(bx, bz) || r.isWall(bx, bz)) continue;
                 int by = Orders.footing(l, bx, bz, gy);
                 // The base must stand within 2 blocks of the height at the wall's foot.
-                if (by == UNKNOWN || Math.abs(by - gy) > 2) continue;
+                if (by == Orders.NO_FOOTING || Math.abs(by - gy) > 2) continue;
                 // No fluid between the wall and the base, nor just under it.
                 boolean wet = false;
                 for (int k = 1; k <= dist + 1 && !wet; k++) {
