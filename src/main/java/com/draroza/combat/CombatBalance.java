@@ -31,7 +31,7 @@ public final class CombatBalance {
     private static final float PVP_MAX_HIT_FRACTION = 0.6f;
 
     /** Multiplier for player-vs-player damage from a critical (fully charged) arrow. */
-    private static final float CROSSBOW_MULT = 0.55f;
+    private static final float CRIT_ARROW_MULT = 0.55f;
 
     private record Nerf(String match, float mult) {
     }
@@ -61,7 +61,7 @@ public final class CombatBalance {
         Entity direct = event.getSource().m_7640_();
         if (direct instanceof AbstractArrow arrow) {
             if (arrow.m_36795_())
-                amount *= CROSSBOW_MULT; // a fully charged shot
+                amount *= CRIT_ARROW_MULT; // a fully charged shot
         } else {
             // An empty hand gives "", which matches no entry.
             String held = idOf(attacker.m_21205_());

@@ -87,9 +87,8 @@ public final class WarDisease {
                 p.m_7292_(new MobEffectInstance(salmonella, SALMONELLA_SECS * 20, 0));
                 p.m_213846_(Component.m_237113_("§2☣ The camp's spoiled rations have made you ill."));
             }
-            Realm mine = st.realmOf(p.m_20148_());
             // Plague is rolled apart from salmonella, so both can strike in the same minute.
-            if (plague != null && mine != null && mine.id.equals(owner.id)
+            if (plague != null && fighter != null && fighter.id.equals(owner.id)
                     && p.m_217043_().m_188500_() < PLAGUE_CHANCE) {
                 p.m_7292_(new MobEffectInstance(plague, PLAGUE_SECS * 20, 0));
                 p.m_213846_(Component.m_237113_("§4☠ Plague spreads through the besieged town — you have caught it."));

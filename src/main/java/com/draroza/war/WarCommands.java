@@ -339,11 +339,11 @@ public final class WarCommands {
             int margin = Wars.marginOf(w);
             // The score is kept from the attacker's side, so it is negated for defenders, e.g. a
             // score of -7 shows as +7 to the defender and its allies.
-            int mySide = iAmAttacker ? w.score : -w.score;
-            ok(src, "  §7score §f" + (mySide >= 0 ? "+" : "") + mySide
+            int myScore = iAmAttacker ? w.score : -w.score;
+            ok(src, "  §7score §f" + (myScore >= 0 ? "+" : "") + myScore
                     + "§7 for you, decided at §f" + margin + "§7 "
-                    + bar(mySide, margin)
-                    + (mySide >= margin ? " §a(enough)" : ""));
+                    + bar(myScore, margin)
+                    + (myScore >= margin ? " §a(enough)" : ""));
             // what THIS goal asks, in the player's terms
             if (iAmAttacker) ok(src, "  §7goal: " + goalLine(w));
             // the clock

@@ -403,18 +403,18 @@ public final class WarObjectives {
 
     /** Record one seat/direction's objective state, and announce the start of a capture. */
     private static void note(War w, String key, int side, String name, Realm owner, Realm besieger,
-                             boolean capital, long was, long now, long nowMs) {
+                             boolean capital, long was, long heldNow, long nowMs) {
         String k = key + "|" + side + "|" + w.id;
         Hold h = lastState;
         // Nothing happening and no progress: drop the entry.
-        if (h == Hold.NONE && now <= 0L) { STATUS.remove(k); return; }
+        if (h == Hold.NONE && heldNow <= 0L) { STATUS.remove(k); return; }
         Status prev = STATUS.get(k);
         String seat = name == null || name.isEmpty() ? owner.displayName : name;
         STATUS.put(k, new Status(w.id, key, side, seat, owner.id,
-                owner.displayName, besieger.id, capital, now, h, lastBesiegers, lastSoldiers, nowMs));
+                owner.displayName, besieger.id, capital, heldNow, h, lastBesiegers, lastSoldiers, nowMs));
         // The capture start is announced only when the meter rises from zero and the previous
         // status showed no progress, so it is not repeated every tick.
-        if (was <= 0L && now > 0L && (prev == null || prev.held() <= 0L)) {
+        if (was <= 0L && heldNow > 0L && (prev == null || prev.held() <= 0L)) {
             CaptureHud.captureBegun(owner, besieger, seat, capital, key);
         }
     }
