@@ -643,7 +643,7 @@ public final class Garrisons {
             // Walkers tread 0.85 of the ring, at least 3 blocks out. Waypoint 0 is due south and
             // they go round through east.
             double rad = Math.max(3.0, ring * 0.85);
-            double a = 2 * Math.PI * leg / (double) WAYPOINTS;
+            double a = 2 * Math.PI * leg / WAYPOINTS;
             target = spot(level, post, post.x + 0.5 + rad * Math.sin(a),
                     post.z + 0.5 + rad * Math.cos(a));
             post.duty.put(id, target);
@@ -997,7 +997,7 @@ public final class Garrisons {
             int bx = (int) Math.floor(sx), bz = (int) Math.floor(sz);
             x = sx; z = sz;
             if (!level.m_46749_(new BlockPos(bx, post.y, bz))) break;
-            if (Orders.footing(level, bx, bz, post.y) != Integer.MIN_VALUE) break;   // footing: this is the place
+            if (Orders.footing(level, bx, bz, post.y) != Orders.NO_FOOTING) break;   // footing: this is the place
         }
         Vec3 v = spot(level, post, x, z);
         post.duty.put(id, v);
@@ -1044,7 +1044,7 @@ public final class Garrisons {
                 int bx = (int) Math.floor(w.f_82479_), bz = (int) Math.floor(w.f_82481_);
                 boolean ours = Fiefs.inFief(st, mine, seat, seat.dim(), bx >> 4, bz >> 4);
                 boolean ground = !level.m_46749_(new BlockPos(bx, post.y, bz))
-                        || Orders.footing(level, bx, bz, post.y) != Integer.MIN_VALUE;
+                        || Orders.footing(level, bx, bz, post.y) != Orders.NO_FOOTING;
                 if (ours && ground && !post.badLegs.contains(leg)) break;
                 post.badLegs.add(leg);
                 leg = (leg + 1) % points;

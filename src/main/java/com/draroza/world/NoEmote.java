@@ -35,7 +35,7 @@ public final class NoEmote {
 
         // Not OP-exempt.
         event.setCanceled(true);
-        ((CommandSourceStack) parsed.getContext().getSource()).m_81352_(Component.m_237113_(
+        parsed.getContext().getSource().m_81352_(Component.m_237113_(
             "\u00a7c/me is disabled here \u2014 it carries across the whole world and would "
             + "walk straight through proximity chat. Speak, or send a letter."));
     }
