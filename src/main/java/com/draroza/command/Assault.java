@@ -144,10 +144,10 @@ public final class Assault {
             if (approach.ramDriver != null) letGo(approach.ramDriver);
             approach.ram = null; approach.ramDriver = null;
             approach.ramDrill.newRam();
-            int gg = approach.nextGate(level);
+            int gate = approach.nextGate(level);
             // The battery holds at most 4 marks, and clearing laid makes the guns re-aim on the
             // next step.
-            if (gg >= 0 && approach.battery.size() < 4) { approach.battery.add(GateWorks.foot(approach.road.get(gg))); approach.laid = false; }
+            if (gate >= 0 && approach.battery.size() < 4) { approach.battery.add(GateWorks.foot(approach.road.get(gate))); approach.laid = false; }
             tell(owner, "§6Your ram is lost.§7 The guns are laid on the gate; bring up another ram and the army takes it.");
         }
 
@@ -609,7 +609,7 @@ public final class Assault {
             if (!approach.survey.isWall(x + dx, z + dz)) continue;
             int y = approach.survey.topAt(x + dx, z + dz);
             // Integer.MIN_VALUE from topAt means no top was found, so the search goes on.
-            if (y != Integer.MIN_VALUE) return new BlockPos(x + dx, y, z + dz);
+            if (y != com.draroza.siege.Survey.UNKNOWN) return new BlockPos(x + dx, y, z + dz);
         }
         return null;
     }

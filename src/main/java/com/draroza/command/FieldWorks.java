@@ -400,7 +400,7 @@ public final class FieldWorks {
 
         // Ground is searched from one block above the look. Integer.MIN_VALUE means there is none.
         int y = Route.groundAt(l, look.m_123341_(), look.m_123343_(), look.m_123342_() + 1);
-        if (y == Integer.MIN_VALUE) return "§7The ram cannot stand there.";
+        if (y == Route.NONE) return "§7The ram cannot stand there.";
         j.to = new BlockPos(look.m_123341_(), y, look.m_123343_());
         if (MachineDrive.drive(l, ram, driver.m_20148_(), j.to, 2.0, Route.Size.RAM, 0).status
                 == MachineDrive.Status.NO_ROUTE)

@@ -294,18 +294,18 @@ public final class Sieges {
         int my = Orders.footing(level, siege.mx, siege.mz, armyY);
         // With no footing at the muster spot, step 2 blocks further out each time, up to 32 more.
         // The loop ends at the first hit, since my is then no longer MIN_VALUE.
-        for (int back = 2; my == Integer.MIN_VALUE && back <= 32; back += 2) {
+        for (int back = 2; my == Orders.NO_FOOTING && back <= 32; back += 2) {
             double[] b = axis(siege, plazaHalf() + plan.rules.muster + back, 0);
             int bx = (int) Math.floor(b[0]);
             int bz = (int) Math.floor(b[1]);
             int by = Orders.footing(level, bx, bz, armyY);
-            if (by != Integer.MIN_VALUE) {
+            if (by != Orders.NO_FOOTING) {
                 siege.mx = bx;
                 siege.mz = bz;
                 my = by;
             }
         }
-        siege.my = my != Integer.MIN_VALUE ? my : Orders.standY(level, siege.mx, siege.mz, armyY);
+        siege.my = my != Orders.NO_FOOTING ? my : Orders.standY(level, siege.mx, siege.mz, armyY);
 
         int widest = 0;
         int slot = 0;

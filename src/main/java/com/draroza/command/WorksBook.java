@@ -108,7 +108,7 @@ final class WorksBook {
             /* Proposed gates on ground the realm does not hold are dropped. */
             Works ww = w;
             // The lambda needs an effectively final copy of w, because w is reassigned above.
-            w.gates.removeIf(g1 -> g1.proposed && !WorksService.ours(st, ww, g1.blocks));
+            w.gates.removeIf(gate -> gate.proposed && !WorksService.ours(st, ww, gate.blocks));
             WANT_WORKS_MAP.add(p.m_20148_());
             WorksService.changed();
             cs.m_77762_();
@@ -148,7 +148,7 @@ final class WorksBook {
                     line = "§7Too short to be a walk. §fWalk a wall§7 again and walk its length.";
                     break;
                 }
-                if (w.walks.size() >= 12) {
+                if (w.walks.size() >= Works.MAX_WALKS) {
                     line = "§cThis fief has as many walks as it can keep. §7Remove one first.";
                     break;
                 }
@@ -263,7 +263,7 @@ final class WorksBook {
             if (!WorksService.ours(RealmState.get(p.f_8924_), w, way)) {
                 return "§cThat gate stands on ground your realm does not hold. §7A garrison works only its own gates.";
             }
-            if (w.gates.size() >= 12) {
+            if (w.gates.size() >= Works.MAX_GATES) {
                 return "§cThis fief has as many gates as it can keep.";
             }
             Works.Gate g = new Works.Gate();
@@ -506,7 +506,7 @@ final class WorksBook {
         int z = args.m_128451_("z");
         // Integer.MIN_VALUE from topAt marks a column the scouts never saw.
         int y = r.topAt(x, z);
-        return y == Integer.MIN_VALUE ? null : new BlockPos(x, y, z);
+        return y == Survey.UNKNOWN ? null : new BlockPos(x, y, z);
     }
 
     /**

@@ -324,7 +324,7 @@ public final class StaffCommands {
         }
         // A permanent mute keeps Long.MAX_VALUE as its end rather than adding it to now, which
         // would wrap negative.
-        long until = span == Long.MAX_VALUE ? Long.MAX_VALUE
+        long until = span == Long.MAX_VALUE ? Staff.FOREVER
                 : System.currentTimeMillis() + span;
         MinecraftServer server = c.getSource().m_81377_();
         Staff.get(server).mute(t.getId(), until, reason, c.getSource().m_81368_());
@@ -602,7 +602,7 @@ public final class StaffCommands {
             total += n * switch (m.group(2)) {
                 case "m" -> 60_000L;
                 case "h" -> 3_600_000L;
-                case "d" -> 86_400_000L;
+                case "d" -> Staff.DAY;
                 // Only "w" can reach this branch, because the pattern allows no other unit.
                 default -> 604_800_000L;
             };

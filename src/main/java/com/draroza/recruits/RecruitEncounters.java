@@ -211,7 +211,7 @@ public final class RecruitEncounters {
         }
 
         // One starting provision in slot 7 of the inventory.
-        ItemStack food = stackOf(START_FOOD_ITEM, 1);
+        ItemStack food = stackOf(START_FOOD_ITEM, START_FOOD);
         if (!food.m_41619_()) r.getInventory().m_6836_(SLOT_FOOD, food);
 
         // The base cost defaults to 4 for types missing from BASE_COST. Only armour and melee

@@ -360,19 +360,19 @@ public final class ContinentSelect {
         ServerLevel level = p.server.getLevel(Level.OVERWORLD);
         if (level == null) return;
 
-        int minX = land != null ? land.minX() : -4500;
-        int maxX = land != null ? land.maxX() : 8300;
-        int minZ = land != null ? land.minZ() : -17300;
-        int maxZ = land != null ? land.maxZ() : -8400;
+        int minX = land != null ? land.minX() : WorldBorderGuard.MIN_X;
+        int maxX = land != null ? land.maxX() : WorldBorderGuard.MAX_X;
+        int minZ = land != null ? land.minZ() : WorldBorderGuard.MIN_Z;
+        int maxZ = land != null ? land.maxZ() : WorldBorderGuard.MAX_Z;
         // Stay off the map's outer band, so nobody comes ashore at the rim of
         // the terrain.
-        minX = Math.max(minX, -3988);
-        maxX = Math.min(maxX, 7788);
-        minZ = Math.max(minZ, -16788);
+        minX = Math.max(minX, WorldBorderGuard.MIN_X + SEARCH_MARGIN);
+        maxX = Math.min(maxX, WorldBorderGuard.MAX_X - SEARCH_MARGIN);
+        minZ = Math.max(minZ, WorldBorderGuard.MIN_Z + SEARCH_MARGIN);
         // These bounds sit 512 blocks (SEARCH_MARGIN) inside the all-continent rectangle: -4500 +
         // 512 = -3988 and -8400 - 512 = -8912. A continent's own edges are only cut where they
         // reach past them.
-        maxZ = Math.min(maxZ, -8912);
+        maxZ = Math.min(maxZ, WorldBorderGuard.MAX_Z - SEARCH_MARGIN);
 
         ServerChunkCache cs = level.getChunkSource();
         ChunkGenerator gen = cs.getGenerator();

@@ -101,10 +101,10 @@ public final class OreDistricts {
                 anyMissing = true;
             } else {
                 // The map spans 80000 x 40000 blocks centred on the origin, whatever its pixel size.
-                double px = map.getWidth() / 2.0 + cx * map.getWidth() / 80000.0;
+                double px = map.getWidth() / 2.0 + cx * map.getWidth() / (2 * RADIUS_X);
                 // On a 1000 x 500 map, block x 0 lands on column 500, and block x 40000 lands on
                 // column 1000, which is past width - 1 and so off map.
-                double pz = map.getHeight() / 2.0 + cz * map.getHeight() / 40000.0;
+                double pz = map.getHeight() / 2.0 + cz * map.getHeight() / (2 * RADIUS_Z);
                 // Only samples from 0 up to width - 1 go on, so the floor in sample always gives a
                 // real pixel.
                 if (px < 0 || pz < 0 || px > map.getWidth() - 1 || pz > map.getHeight() - 1) {

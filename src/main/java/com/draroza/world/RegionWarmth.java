@@ -1,6 +1,7 @@
 package com.draroza.world;
 
 import com.draroza.Draroza;
+import com.draroza.map.WorldBorderGuard;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -133,9 +134,9 @@ public final class RegionWarmth {
         int n = 0;
         // x runs -4500, -2452, ... 7788, 9836, and 9836 is clamped to 8300. z runs -17300 ...
         // -9108, -7060, and -7060 is clamped to -8400. That gives 8 x 6 = 48 points.
-        for (int x = -4500; x < 8300 + step; x += step) {
-            for (int z = -17300; z < -8400 + step; z += step) {
-                ready(level, new BlockPos(Math.min(x, 8300), 0, Math.min(z, -8400)));
+        for (int x = WorldBorderGuard.MIN_X; x < WorldBorderGuard.MAX_X + step; x += step) {
+            for (int z = WorldBorderGuard.MIN_Z; z < WorldBorderGuard.MAX_Z + step; z += step) {
+                ready(level, new BlockPos(Math.min(x, WorldBorderGuard.MAX_X), 0, Math.min(z, WorldBorderGuard.MAX_Z)));
                 n++;
             }
         }
