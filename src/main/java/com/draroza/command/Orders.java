@@ -248,16 +248,16 @@ public final class Orders {
         // An empty list is a no-op.
         if (n == 0) return;
         // A rally point the body cannot stand on is moved to the nearest one it can.
-        int[] c0 = safeNear(l, (int) Math.floor(cx), (int) Math.floor(cz), hintY, SAFE_RADIUS);
+        int[] safeSpot = safeNear(l, (int) Math.floor(cx), (int) Math.floor(cz), hintY, SAFE_RADIUS);
         // The centre moves to the middle of the found block only when the column changed;
         // otherwise the exact centre is kept.
-        if (c0 != null && (c0[0] != (int) Math.floor(cx) || c0[2] != (int) Math.floor(cz))) {
-            cx = c0[0] + 0.5;
-            cz = c0[2] + 0.5;
+        if (safeSpot != null && (safeSpot[0] != (int) Math.floor(cx) || safeSpot[2] != (int) Math.floor(cz))) {
+            cx = safeSpot[0] + 0.5;
+            cz = safeSpot[2] + 0.5;
         }
         // The found footing becomes the height hint for every slot even when the column did not
         // move; with no standable column within 12 the caller's hint stands.
-        if (c0 != null) hintY = c0[1];
+        if (safeSpot != null) hintY = safeSpot[1];
         double[][] w = Formations.place(Formations.slots(kind, n), cx, cz, fx, fz);
         // Greedy in slot order: earlier slots get first pick, so later slots may take men from
         // further off. Slots and men are equal in number, so every slot finds one.

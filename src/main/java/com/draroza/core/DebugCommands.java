@@ -439,15 +439,15 @@ public final class DebugCommands
         }
 
         // These copies are effectively final so the message lambda can capture them.
-        int h = hired, f = refused, o = others;
+        int hiredCount = hired, refusedCount = refused, otherCount = others;
         src.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_(
-                "§aHired " + h + " soldier(s) within " + radius + " blocks."
-                        + (f > 0 ? " §c" + f + " refused"
+                "§aHired " + hiredCount + " soldier(s) within " + radius + " blocks."
+                        + (refusedCount > 0 ? " §c" + refusedCount + " refused"
                         + (p.m_7500_() ? "." : " -- switch to creative and try again.") : "")
-                        + (o > 0 ? " §7" + o + " belong to other players and were left alone." : "")),
+                        + (otherCount > 0 ? " §7" + otherCount + " belong to other players and were left alone." : "")),
                 true);
         // The hired count is the command result, so a run that hires no one returns 0.
-        return h;
+        return hiredCount;
     }
 
     private static int info(CommandContext<CommandSourceStack> ctx)

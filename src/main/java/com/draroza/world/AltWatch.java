@@ -307,7 +307,7 @@ public final class AltWatch extends SavedData {
     com.draroza.core.Staff.tellStaff(src.m_81377_(),
         "§d[Staff] §7" + src.m_81368_() + (on ? " let " : " stopped ") + n
             + (on ? " into any realm (shared connection)" : " joining realms past a shared connection"),
-        src.m_81373_() instanceof ServerPlayer me1 ? me1 : null);
+        src.m_81373_() instanceof ServerPlayer actor ? actor : null);
     Draroza.LOGGER.info("[altwatch] {} {} {}", src.m_81368_(), on ? "allowed" : "disallowed", n);
     return changed ? 1 : 0;
   }
