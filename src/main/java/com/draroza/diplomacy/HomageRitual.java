@@ -214,7 +214,7 @@ public final class HomageRitual {
         // force.
         liege.forswornUntilMs = Math.max(liege.forswornUntilMs,
                 System.currentTimeMillis() + DrarozaConfig.FORSWORN_MS);
-        Chronicle.proclaim(st, "breach", liege.id, vassal.id,
+        Chronicle.proclaim(st, Chronicle.BREACH, liege.id, vassal.id,
                 liege.displayName + " struck " + vassal.displayName
                         + "'s crown as it knelt unarmed to swear. Branded an oathbreaker.");
         st.m_77762_();

@@ -109,7 +109,7 @@ public final class Terms {
         st.termsOffers.put(key(liege.id, FREEDOM), o);
         st.m_77762_();
 
-        Chronicle.write(st, "oath", vassal.id, liege.id,
+        Chronicle.write(st, Chronicle.OATH, vassal.id, liege.id,
                 vassal.displayName + " offered " + liege.displayName + " " + Coins.format(price)
                         + " for its freedom.");
         tellCrown(st, liege, "\u00a76\u2696 \u00a7e" + vassal.displayName + "\u00a76 offers \u00a7f"
@@ -217,7 +217,7 @@ public final class Terms {
         st.termsOffers.remove(key(liege.id, FREEDOM));
         st.m_77762_();
 
-        Chronicle.proclaim(st, "oath", vassal.id, liege.id,
+        Chronicle.proclaim(st, Chronicle.OATH, vassal.id, liege.id,
                 liege.displayName + " took " + Coins.format(o.escrow) + " and released " + vassal.displayName
                         + " from its fealty.");
         broadcast(server, "\u00a76\u2696 \u00a7e" + liege.displayName + "\u00a76 has sold \u00a7e"
@@ -252,7 +252,7 @@ public final class Terms {
         st.termsOffers.remove(key(buyer.id, DEBT));
         st.m_77762_();
 
-        Chronicle.proclaim(st, "oath", buyer.id, about.id,
+        Chronicle.proclaim(st, Chronicle.OATH, buyer.id, about.id,
                 creditor.displayName + " sold its claim over " + about.displayName + " to " + buyer.displayName
                         + " for " + Coins.format(o.price) + ".");
         broadcast(server, "\u00a76\u2696 \u00a7e" + buyer.displayName + "\u00a76 has bought \u00a7e"

@@ -96,7 +96,7 @@ public final class Council {
         long cutoff = System.currentTimeMillis() - DrarozaConfig.ACTIVE_MEMBER_DAYS * 24L * 3600000L;
         for (Member m : r.members.values()) {
             if (m.uuid == null || m.lastSeenMs < cutoff) continue;
-            if (Realms.can(r, m.uuid, "declare_war")) out.add(m.uuid);
+            if (Realms.can(r, m.uuid, Realms.P_DECLARE_WAR)) out.add(m.uuid);
         }
         return out;
     }
@@ -168,7 +168,7 @@ public final class Council {
         s.closesMs = nowMs + DrarozaConfig.COUNCIL_SITTING_MS;
         r.council = s;
         st.m_77762_();
-        Chronicle.write(st, "war", r.id, target.id, r.displayName + " summoned its council over a war of "
+        Chronicle.write(st, Chronicle.WAR, r.id, target.id, r.displayName + " summoned its council over a war of "
                 + s.goal + " against " + target.displayName + ".");
         tell(server, r, "§6⚖ §eThe council of " + r.displayName + "§6 is summoned: a war of §f"
                 + s.goal + "§6 upon §e" + target.displayName + "§6. Answer with §f/realm council accept§6 or §f/realm council decline§6 — "
@@ -183,7 +183,7 @@ public final class Council {
         // A sitting past closesMs takes no votes, even before tick has risen it.
         if (s == null || s.carried() || now >= s.closesMs) return "Your council is not sitting.";
         UUID u = voter.m_20148_();
-        if (!Realms.can(r, u, "declare_war"))
+        if (!Realms.can(r, u, Realms.P_DECLARE_WAR))
             return "You hold no seat on the war council.";
         // Removing the voter from both sets first lets a member change their vote, and each member
         // is counted only once.
@@ -221,7 +221,7 @@ public final class Council {
             r.council = null;
             r.councilBarredUntilMs = nowMs + DrarozaConfig.COUNCIL_REFUSAL_MS;
             st.m_77762_();
-            Chronicle.write(st, "defiance", r.id, s.targetRealmId, "The council of " + r.displayName
+            Chronicle.write(st, Chronicle.DEFIANCE, r.id, s.targetRealmId, "The council of " + r.displayName
                     + " refused a war of " + s.goal + " against " + targetName + " (" + aye + " for, " + nay + " against).");
             tell(server, r, "§c⚖ The council will not have this war — §a" + aye + "§c for, §c"
                     + nay + "§c against. It may not be recalled for §f"
@@ -230,7 +230,7 @@ public final class Council {
         }
         s.writUntilMs = nowMs + DrarozaConfig.COUNCIL_WRIT_MS;
         st.m_77762_();
-        Chronicle.write(st, "war", r.id, s.targetRealmId, (answered == 0
+        Chronicle.write(st, Chronicle.WAR, r.id, s.targetRealmId, (answered == 0
                 ? "The council of " + r.displayName + " was summoned over " + targetName + " and did not come. The crown may act alone."
                 : "The council of " + r.displayName + " assented to a war of " + s.goal + " against " + targetName
                         + " (" + aye + " for, " + nay + " against)."));

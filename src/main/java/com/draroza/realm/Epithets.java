@@ -104,7 +104,7 @@ public final class Epithets {
                 server.m_6846_().m_240416_(
                         Component.m_237113_("§6📯 The heralds now call §f" + who + "§6 §e" + now + "§6."), false);
             }
-            Chronicle.proclaim(st, "rise", r == null ? null : r.id,
+            Chronicle.proclaim(st, Chronicle.RISE, r == null ? null : r.id,
                     who + " is now called " + now + ".");
         }
     }

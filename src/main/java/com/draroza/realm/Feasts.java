@@ -129,7 +129,7 @@ public final class Feasts {
     if (r == null) {
       return fail(p, "You serve no realm.");
     }
-    if (!Realms.isMonarch(r, p.m_20148_()) && !Realms.canGranted(r, p.m_20148_(), "proclaim")) {
+    if (!Realms.isMonarch(r, p.m_20148_()) && !Realms.canGranted(r, p.m_20148_(), Realms.P_PROCLAIM)) {
       return fail(p, "Only the crown, or one it lets proclaim, may declare a feast.");
     }
     // Checked before the capital, war, cooldown and coin, so a realm that is already feasting is
@@ -343,7 +343,7 @@ public final class Feasts {
             + (guestRealms.isEmpty() ? ""
                 : " from " + guestRealms.size() + " realm" + (guestRealms.size() == 1 ? "" : "s"))
             + " broke bread there.");
-    Chronicle.write(rs, "oath", r.id, summary);
+    Chronicle.write(rs, Chronicle.OATH, r.id, summary);
     server.m_6846_().m_240416_(
         Component.m_237113_("§6\uD83C\uDF56 The feast at §e" + r.capital.name + "§6 is over."
             + (guests > 0 ? " §7" + guests + " guest" + (guests == 1 ? "" : "s") + " attended." : "")),

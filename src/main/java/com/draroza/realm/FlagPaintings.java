@@ -65,7 +65,7 @@ public final class FlagPaintings {
   /** Draw a freshly raised flag into Immersive Paintings as well. */
   public static void raise(MinecraftServer server, String realmId, byte[] px) {
     // a flag is 46×30 palette indices
-    if (!present() || px == null || px.length != 1380) {
+    if (!present() || px == null || px.length != Flags.SIZE) {
       return;
     }
     // Throwable rather than Exception, so linkage errors from the addon's classes are logged too
@@ -206,11 +206,11 @@ public final class FlagPaintings {
 
     static void raise(MinecraftServer server, ResourceLocation id, byte[] px) {
       // Same 46 × 30 grid as the length check in raise.
-      ByteImage img = new ByteImage(46, 30);
-      for (int y = 0; y < 30; y++) {
-        for (int x = 0; x < 46; x++) {
+      ByteImage img = new ByteImage(Flags.W, Flags.H);
+      for (int y = 0; y < Flags.H; y++) {
+        for (int x = 0; x < Flags.W; x++) {
           // Row-major indexing: pixel (x=3, y=2) reads px[2*46+3] = px[95].
-          int argb = Flags.PALETTE[px[y * 46 + x]];
+          int argb = Flags.PALETTE[px[y * Flags.W + x]];
           // Alpha is forced to 0xFF, so every pixel is opaque. 0xB22222 becomes r=178, g=34, b=34.
           img.setPixel(x, y,
               (argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, 0xFF);

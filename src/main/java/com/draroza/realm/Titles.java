@@ -107,7 +107,7 @@ public final class Titles {
             Draroza.LOGGER.error(
                     "[Draroza] titles.json could not be read ({}); English titles only.", ex.toString());
             CULTURES.clear();
-            CULTURES.put("english", new Culture("english", "English", "Europe", new String[][] {
+            CULTURES.put(DEFAULT, new Culture(DEFAULT, "English", "Europe", new String[][] {
                     { "Baron", "Baroness" }, { "Lord", "Lady" }, { "Earl", "Countess" },
                     { "Duke", "Duchess" }, { "Grand Duke", "Grand Duchess" },
                     { "King", "Queen" }, { "Emperor", "Empress" }, { "High King", "High Queen" } }));

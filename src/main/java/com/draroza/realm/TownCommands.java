@@ -109,7 +109,7 @@ public final class TownCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "towns")) return fail(src, "You lack the §ftowns§c power.");
+        if (!Realms.can(r, p.m_20148_(), Realms.P_TOWNS)) return fail(src, "You lack the §ftowns§c power.");
 
         String old = StringArgumentType.getString(ctx, "town");
         String name = StringArgumentType.getString(ctx, "name");
@@ -308,7 +308,7 @@ public final class TownCommands {
         // Starts the cooldown that is checked above.
         r.lastCapitalMoveMs = now;
         st.m_77762_();
-        Chronicle.proclaim(st, "rise", r.id,
+        Chronicle.proclaim(st, Chronicle.RISE, r.id,
                 "The crown of " + r.displayName + " moved from " + oldName + " to " + crowned.name + ".");
         ok(src, "§6♚ The crown moves to §e" + crowned.name + "§6."
                 + (hadSeat ? " §7" + oldName + " stands on as a town." : ""));
@@ -333,7 +333,7 @@ public final class TownCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "towns")) return fail(src, "You lack the §ftowns§c power.");
+        if (!Realms.can(r, p.m_20148_(), Realms.P_TOWNS)) return fail(src, "You lack the §ftowns§c power.");
         String name = StringArgumentType.getString(ctx, "name");
 
         Settlement town = null;
@@ -366,7 +366,7 @@ public final class TownCommands {
         final Settlement gone = town;
         r.settlements.removeIf(x -> x == gone);
         st.m_77762_();
-        Chronicle.write(st, "fall", r.id, r.displayName + " gave up the town of " + gone.name + ".");
+        Chronicle.write(st, Chronicle.FALL, r.id, r.displayName + " gave up the town of " + gone.name + ".");
         ok(src, "§7The town of §e" + gone.name + "§7 is given up. Its fief has lapsed.");
         return 1;
     }
@@ -380,7 +380,7 @@ public final class TownCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "towns")) return fail(src, "You lack the §ftowns§c power.");
+        if (!Realms.can(r, p.m_20148_(), Realms.P_TOWNS)) return fail(src, "You lack the §ftowns§c power.");
 
         String name = StringArgumentType.getString(ctx, "name");
         String badName = Realms.nameProblem(name);
@@ -526,7 +526,7 @@ public final class TownCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "towns")) return fail(src, "You lack the §ftowns§c power.");
+        if (!Realms.can(r, p.m_20148_(), Realms.P_TOWNS)) return fail(src, "You lack the §ftowns§c power.");
 
         String name = StringArgumentType.getString(ctx, "name");
         Settlement town = null;
@@ -632,7 +632,7 @@ public final class TownCommands {
         }
         // The widened capital must not crowd another seat.
         String crowded = Capacity.seatTooClose(st, r.capital.dimension, r.capital.chunkX,
-                r.capital.chunkZ, DrarozaConfig.capitalRadius(next), r.id, "__capital__");
+                r.capital.chunkZ, DrarozaConfig.capitalRadius(next), r.id, Capacity.THE_CAPITAL);
         if (crowded != null) {
             return fail(src, "Your capital cannot rise to a §f" + next + "§c here. " + crowded);
         }

@@ -89,7 +89,7 @@ public final class Upkeep {
         }
 
         // Members allowed to invite hear about pending petitions.
-        if (!r.petitions.isEmpty() && Realms.can(r, p.m_20148_(), "invite")) {
+        if (!r.petitions.isEmpty() && Realms.can(r, p.m_20148_(), Realms.P_INVITE)) {
             int n = r.petitions.size();
             p.m_213846_(Chat.row(
                     "\u00a76\u2709 \u00a7f" + n + (n == 1 ? "\u00a76 petition awaits"
