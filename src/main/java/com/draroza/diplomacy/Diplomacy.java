@@ -162,14 +162,14 @@ public final class Diplomacy {
         pruneOffers(s, System.currentTimeMillis());
         String asLiege = offerKey(me.id, other.id);   // me as liege
         String asVassal = offerKey(other.id, me.id);  // me as vassal
-        String initL = s.vassalOffers.get(asLiege);
-        String initV = s.vassalOffers.get(asVassal);
+        String liegeOfferBy = s.vassalOffers.get(asLiege);
+        String vassalOfferBy = s.vassalOffers.get(asVassal);
         // Only an offer made by the other side can be accepted. If both directions are pending,
         // this realm acting as liege wins.
-        if (initL != null && !me.id.equals(initL)) {
+        if (liegeOfferBy != null && !me.id.equals(liegeOfferBy)) {
             return sealChecked(s, me, other);
         }
-        if (initV != null && !me.id.equals(initV)) {
+        if (vassalOfferBy != null && !me.id.equals(vassalOfferBy)) {
             return sealChecked(s, other, me);
         }
         return err("No pending fealty offer from " + other.displayName + ".");
@@ -286,7 +286,7 @@ public final class Diplomacy {
 
         liege.oathsKept++;
         vassal.oathsKept++;
-        Chronicle.proclaim(s, "oath", vassal.id, liege.id,
+        Chronicle.proclaim(s, Chronicle.OATH, vassal.id, liege.id,
                 vassal.displayName + " swore fealty to " + liege.displayName + ".");
         Cues.toRealms(
                 Cues.Cue.FEALTY, liege, vassal);
@@ -319,13 +319,13 @@ public final class Diplomacy {
         }
         // This is the remaining time in ms. Hours are floored, then raised to at least 1:
         // 5,400,000 ms shows 1h, and 1,000,000 ms also shows 1h.
-        long sworn = me.swornAtMs + DrarozaConfig.FEALTY_RENOUNCE_COOLDOWN_MS - now;
+        long cooldownLeftMs = me.swornAtMs + DrarozaConfig.FEALTY_RENOUNCE_COOLDOWN_MS - now;
         // A swornAtMs of 0 or less means no oath time was recorded, so there is no cooldown.
-        if (!abandoned && me.swornAtMs > 0 && sworn > 0) {
+        if (!abandoned && me.swornAtMs > 0 && cooldownLeftMs > 0) {
             return err("Your oath is too fresh to renounce. §7"
-                    + Math.max(1, sworn / 3_600_000) + "h remain.");
+                    + Math.max(1, cooldownLeftMs / 3_600_000) + "h remain.");
         }
-        Chronicle.proclaim(s, "defiance", me.id,
+        Chronicle.proclaim(s, Chronicle.DEFIANCE, me.id,
                 liege == null ? null : liege.id,
                 abandoned
                 ? me.displayName + " renounced its fealty to "
@@ -353,7 +353,7 @@ public final class Diplomacy {
             return err("They are not your vassal.");
         }
         // Grace, not defiance: a favourable chronicle entry.
-        Chronicle.proclaim(s, "oath", me.id, vassal.id,
+        Chronicle.proclaim(s, Chronicle.OATH, me.id, vassal.id,
                 me.displayName + " released " + vassal.displayName
                         + " from its fealty — an act of grace.");
         Wars.liberate(me, vassal);

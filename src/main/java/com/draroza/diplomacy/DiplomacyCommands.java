@@ -50,12 +50,12 @@ public final class DiplomacyCommands {
                                                 .executes(DiplomacyCommands::termsOfferDebt)))))
                 .then(Commands.m_82127_("accept")
                         .executes(c -> DiplomacyCommands.termsAnswer(c, true, ""))
-                        .then(Commands.m_82127_("release").executes(c -> DiplomacyCommands.termsAnswer(c, true, "freedom")))
-                        .then(Commands.m_82127_("claim").executes(c -> DiplomacyCommands.termsAnswer(c, true, "debt"))))
+                        .then(Commands.m_82127_("release").executes(c -> DiplomacyCommands.termsAnswer(c, true, Terms.FREEDOM)))
+                        .then(Commands.m_82127_("claim").executes(c -> DiplomacyCommands.termsAnswer(c, true, Terms.DEBT))))
                 .then(Commands.m_82127_("decline")
                         .executes(c -> DiplomacyCommands.termsAnswer(c, false, ""))
-                        .then(Commands.m_82127_("release").executes(c -> DiplomacyCommands.termsAnswer(c, false, "freedom")))
-                        .then(Commands.m_82127_("claim").executes(c -> DiplomacyCommands.termsAnswer(c, false, "debt"))))
+                        .then(Commands.m_82127_("release").executes(c -> DiplomacyCommands.termsAnswer(c, false, Terms.FREEDOM)))
+                        .then(Commands.m_82127_("claim").executes(c -> DiplomacyCommands.termsAnswer(c, false, Terms.DEBT))))
                 .then(Commands.m_82127_("info").executes(DiplomacyCommands::termsInfo))
                 .executes(DiplomacyCommands::termsInfo));
 
@@ -189,7 +189,7 @@ public final class DiplomacyCommands {
     }
 
     private static int trust(CommandContext<CommandSourceStack> ctx, boolean on) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         Realm other = target(ctx, c);
         if (other == null) return fail(c.src, "No such realm.");
@@ -200,13 +200,13 @@ public final class DiplomacyCommands {
                      : "§7" + other.displayName + " may no longer build on your land.");
         // Newly granted trust is proclaimed at most once per pair per day.
         if (on && firstToday("trust", c.mine, other))
-            Chronicle.proclaim(c.st, "oath", c.mine.id, other.id,
+            Chronicle.proclaim(c.st, Chronicle.OATH, c.mine.id, other.id,
                     c.mine.displayName + " has taken " + other.displayName + " into its fullest trust.");
         return 1;
     }
 
     private static int ally(CommandContext<CommandSourceStack> ctx, boolean on) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         Realm other = target(ctx, c);
         if (other == null) return fail(c.src, "No such realm.");
@@ -242,7 +242,7 @@ public final class DiplomacyCommands {
                 // remainder. 172,800,000 ms shows as 48, and 90 minutes would show as 1.
                 broadcast(c.src, "§7🕊 §e" + c.mine.displayName + "§7 has broken its alliance with §e" + other.displayName
                         + "§7. Neither may march on the other for " + DrarozaConfig.ALLIANCE_BREAK_COOLING_MS / 3_600_000L + " hours.");
-                Chronicle.proclaim(c.st, "defiance", c.mine.id, other.id, c.mine.displayName + " broke its alliance with " + other.displayName + ".");
+                Chronicle.proclaim(c.st, Chronicle.DEFIANCE, c.mine.id, other.id, c.mine.displayName + " broke its alliance with " + other.displayName + ".");
                 Cues.toRealms(Cues.Cue.FAITH_BROKEN, c.mine, other);
             } else {
                 // No alliance was sealed, so only our pending offer is withdrawn and no truce
@@ -255,7 +255,7 @@ public final class DiplomacyCommands {
 
     /** Decline another realm's unanswered alliance offer toward yours (without proposing our own). */
     private static int allyDecline(CommandContext<CommandSourceStack> ctx) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         Realm other = target(ctx, c);
         if (other == null) return fail(c.src, "No such realm.");
@@ -300,7 +300,7 @@ public final class DiplomacyCommands {
     }
 
     private static int submit(CommandContext<CommandSourceStack> ctx) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         Realm liege = target(ctx, c);
         Diplomacy.Result r = Diplomacy.submit(c.st, c.mine, liege);
@@ -317,7 +317,7 @@ public final class DiplomacyCommands {
     }
 
     private static int vassalize(CommandContext<CommandSourceStack> ctx) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         Realm vassal = target(ctx, c);
         Diplomacy.Result r = Diplomacy.vassalize(c.st, c.mine, vassal);
@@ -381,7 +381,7 @@ public final class DiplomacyCommands {
     }
 
     private static int accept(CommandContext<CommandSourceStack> ctx) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         Realm other = target(ctx, c);
         Diplomacy.Result r = Diplomacy.accept(c.st, c.mine, other);
@@ -393,7 +393,7 @@ public final class DiplomacyCommands {
     }
 
     private static int decline(CommandContext<CommandSourceStack> ctx) {
-        Ctx c = ctx(ctx, "diplomacy");
+        Ctx c = ctx(ctx, Realms.P_DIPLOMACY);
         if (c.err != null) return fail(c.src, c.err);
         // decline returns false when no offer stands between the two realms in either role.
         Realm other = target(ctx, c); if (other == null) return fail(c.src, "No such realm.");
@@ -569,7 +569,7 @@ public final class DiplomacyCommands {
     /** Does the commanding player hold the diplomacy power in its realm? */
     private static boolean treats(CommandSourceStack src, Realm mine) {
         // A source that is not a ServerPlayer never holds the power.
-        return src.m_81373_() instanceof ServerPlayer p && Realms.can(mine, p.m_20148_(), "diplomacy");
+        return src.m_81373_() instanceof ServerPlayer p && Realms.can(mine, p.m_20148_(), Realms.P_DIPLOMACY);
     }
 
     /** The commander's own realm, or null. */
@@ -593,8 +593,8 @@ public final class DiplomacyCommands {
         if (why != null) return fail(src, "§c" + why);
         // The stored covenant's name is preferred for the message, with the typed name used if the
         // lookup finds none.
-        Covenant l = Covenant.of(st, mine.id);
-        broadcastAll(src, "§6✦ §e" + mine.displayName + "§6 has founded the §f" + (l == null ? name : l.name) + "§6.");
+        Covenant covenant = Covenant.of(st, mine.id);
+        broadcastAll(src, "§6✦ §e" + mine.displayName + "§6 has founded the §f" + (covenant == null ? name : covenant.name) + "§6.");
         return 1;
     }
 
@@ -608,14 +608,14 @@ public final class DiplomacyCommands {
         if (guest == null) return fail(src, "§cNo such realm.");
         String why = Covenant.summon(st, mine, guest);
         if (why != null) return fail(src, "§c" + why);
-        Covenant l = Covenant.of(st, mine.id);
-        ok(src, "§aInvited §e" + guest.displayName + "§a to the " + l.name + ".");
+        Covenant covenant = Covenant.of(st, mine.id);
+        ok(src, "§aInvited §e" + guest.displayName + "§a to the " + covenant.name + ".");
         // Covenant names may contain spaces. The accept and decline arguments are greedy strings,
         // so the whole name after the verb reaches the handler.
         tellRealm(src, guest, Chat.row(
-                "§6✦ §e" + mine.displayName + "§6 invites you into the §f" + l.name + "§6.",
-                Chat.button("accept", "/realm covenant accept " + l.name, "Join the " + l.name, Chat.YES),
-                Chat.button("decline", "/realm covenant decline " + l.name, "Refuse the invitation", Chat.NO)));
+                "§6✦ §e" + mine.displayName + "§6 invites you into the §f" + covenant.name + "§6.",
+                Chat.button("accept", "/realm covenant accept " + covenant.name, "Join the " + covenant.name, Chat.YES),
+                Chat.button("decline", "/realm covenant decline " + covenant.name, "Refuse the invitation", Chat.NO)));
         return 1;
     }
 
@@ -625,13 +625,13 @@ public final class DiplomacyCommands {
         Realm mine = mineOf(src);
         if (mine == null) return fail(src, "§cYou are not in a realm.");
         if (!treats(src, mine)) return fail(src, "§cYou lack the §fdiplomacy§c power in your realm.");
-        Covenant l = Covenant.byName(st, StringArgumentType.getString(ctx, "covenant"));
-        String why = yes ? Covenant.accept(st, mine, l) : Covenant.decline(st, mine, l);
+        Covenant covenant = Covenant.byName(st, StringArgumentType.getString(ctx, "covenant"));
+        String why = yes ? Covenant.accept(st, mine, covenant) : Covenant.decline(st, mine, covenant);
         if (why != null) return fail(src, "§c" + why);
         if (yes) {
-            broadcastAll(src, "§6✦ §e" + mine.displayName + "§6 has joined the §f" + l.name + "§6.");
-            Cues.toRealmIds(st, Cues.Cue.ALLIANCE, l.members);
-        } else ok(src, "§7You declined the " + l.name + ".");
+            broadcastAll(src, "§6✦ §e" + mine.displayName + "§6 has joined the §f" + covenant.name + "§6.");
+            Cues.toRealmIds(st, Cues.Cue.ALLIANCE, covenant.members);
+        } else ok(src, "§7You declined the " + covenant.name + ".");
         return 1;
     }
 
@@ -646,14 +646,14 @@ public final class DiplomacyCommands {
         if (out == null) return fail(src, "§cNo such realm.");
         // Looked up before banish, so the covenant's name is still at hand. Without a covenant the
         // text falls back to "covenant".
-        Covenant l = Covenant.of(st, mine.id);
+        Covenant covenant = Covenant.of(st, mine.id);
         String why = Covenant.banish(st, mine, out);
         if (why != null) return fail(src, "§c" + why);
-        String cname = l == null ? "covenant" : l.name;
+        String cname = covenant == null ? "covenant" : covenant.name;
         broadcastAll(src, "§6✦ §e" + out.displayName + "§6 is cast out of the §f" + cname
                 + "§6. §7Neither side may march on the other for "
                 + DrarozaConfig.ALLIANCE_BREAK_COOLING_MS / 3_600_000L + " hours.");
-        Chronicle.proclaim(st, "defiance", mine.id, out.id,
+        Chronicle.proclaim(st, Chronicle.DEFIANCE, mine.id, out.id,
                 mine.displayName + " cast " + out.displayName + " out of the " + cname + ".");
         Cues.toRealms(Cues.Cue.FAITH_BROKEN, mine, out);
         return 1;
@@ -665,11 +665,11 @@ public final class DiplomacyCommands {
         Realm mine = mineOf(src);
         if (mine == null) return fail(src, "§cYou are not in a realm.");
         if (!treats(src, mine)) return fail(src, "§cYou lack the §fdiplomacy§c power in your realm.");
-        Covenant l = Covenant.of(st, mine.id);
+        Covenant covenant = Covenant.of(st, mine.id);
         // Worked out before renounce. When the founder leaves, the covenant ends, and the lookup
         // afterwards could no longer give its name or founder.
-        boolean founder = l != null && l.founderRealmId.equals(mine.id);
-        String name = l == null ? "covenant" : l.name;
+        boolean founder = covenant != null && covenant.founderRealmId.equals(mine.id);
+        String name = covenant == null ? "covenant" : covenant.name;
         String why = Covenant.renounce(st, mine);
         if (why != null) return fail(src, "§c" + why);
         broadcastAll(src, (founder
@@ -677,13 +677,13 @@ public final class DiplomacyCommands {
                 : "§6✦ §e" + mine.displayName + "§6 has left the §f" + name + "§6.")
                 + " §7No former member may march on another for "
                 + DrarozaConfig.ALLIANCE_BREAK_COOLING_MS / 3_600_000L + " hours.");
-        Chronicle.proclaim(st, "breach", mine.id, founder
+        Chronicle.proclaim(st, Chronicle.BREACH, mine.id, founder
                 ? mine.displayName + " walked away from the " + name + ", its own covenant, and it is no more."
                 : mine.displayName + " broke with the " + name + ".");
         // This is a copy, so adding the leaving realm does not touch the covenant's own member
         // set. The leaver hears the cue along with the rest. With no covenant the set starts empty
         // and holds only this realm.
-        Set<String> bond = new HashSet<>(l == null ? Set.of() : l.members);
+        Set<String> bond = new HashSet<>(covenant == null ? Set.of() : covenant.members);
         bond.add(mine.id);
         Cues.toRealmIds(st, Cues.Cue.FAITH_BROKEN, bond);
         return 1;
@@ -699,14 +699,14 @@ public final class DiplomacyCommands {
             return fail(src, "§cOnly the monarch may dissolve a covenant.");
         // Taken before dissolve, so the name and the members are still known for the broadcast and
         // the cues.
-        Covenant l = Covenant.of(st, mine.id);
-        String name = l == null ? "covenant" : l.name;
+        Covenant covenant = Covenant.of(st, mine.id);
+        String name = covenant == null ? "covenant" : covenant.name;
         String why = Covenant.dissolve(st, mine);
         if (why != null) return fail(src, "§c" + why);
         broadcastAll(src, "§6✦ The §f" + name + "§6 is dissolved. §7No former member may march on another for "
                 + DrarozaConfig.ALLIANCE_BREAK_COOLING_MS / 3_600_000L + " hours.");
-        Chronicle.proclaim(st, "breach", mine.id, mine.displayName + " dissolved the " + name + ".");
-        if (l != null) Cues.toRealmIds(st, Cues.Cue.FAITH_BROKEN, l.members);
+        Chronicle.proclaim(st, Chronicle.BREACH, mine.id, mine.displayName + " dissolved the " + name + ".");
+        if (covenant != null) Cues.toRealmIds(st, Cues.Cue.FAITH_BROKEN, covenant.members);
         return 1;
     }
 
@@ -715,12 +715,12 @@ public final class DiplomacyCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm mine = mineOf(src);
         if (mine == null) return fail(src, "§cYou are not in a realm.");
-        Covenant l = Covenant.of(st, mine.id);
-        if (l == null) return fail(src, "§cYour realm belongs to no covenant.");
-        ok(src, "§6✦ The §f" + l.name + "§6 — " + l.members.size() + " realm(s)");
-        for (String line : Covenant.roster(st, l)) ok(src, "  " + line);
+        Covenant covenant = Covenant.of(st, mine.id);
+        if (covenant == null) return fail(src, "§cYour realm belongs to no covenant.");
+        ok(src, "§6✦ The §f" + covenant.name + "§6 — " + covenant.members.size() + " realm(s)");
+        for (String line : Covenant.roster(st, covenant)) ok(src, "  " + line);
         // Only the count of pending invitations is shown, not which realms were invited.
-        if (!l.invites.isEmpty()) ok(src, "  §8" + l.invites.size() + " invitation(s) outstanding");
+        if (!covenant.invites.isEmpty()) ok(src, "  §8" + covenant.invites.size() + " invitation(s) outstanding");
         return 1;
     }
 
@@ -730,8 +730,8 @@ public final class DiplomacyCommands {
         // When no covenants exist the command fails, returning 0.
         if (st.covenants.isEmpty()) return fail(src, "§7No covenants stand.");
         ok(src, "§6✦ Covenants:");
-        for (Covenant l : st.covenants.values())
-            ok(src, "  §f" + l.name + " §7— " + l.members.size() + " realm(s)");
+        for (Covenant covenant : st.covenants.values())
+            ok(src, "  §f" + covenant.name + " §7— " + covenant.members.size() + " realm(s)");
         return 1;
     }
 

@@ -528,12 +528,12 @@ public final class RealmCommands {
         // A trailing number from 1 to 50 is read as the page, and the name before it as the realm.
         // For example, "Old Realm 3" gives realm "Old Realm" and page 3. A single word such as "3"
         // has no space before it and stays the realm name. So does a trailing number outside 1–50.
-        int sp = name.lastIndexOf(' ');
-        if (sp > 0) {
-            String tail = name.substring(sp + 1);
+        int lastSpace = name.lastIndexOf(' ');
+        if (lastSpace > 0) {
+            String tail = name.substring(lastSpace + 1);
             try {
                 int n = Integer.parseInt(tail);
-                if (n >= 1 && n <= 50) { page = n; name = name.substring(0, sp).trim(); }
+                if (n >= 1 && n <= 50) { page = n; name = name.substring(0, lastSpace).trim(); }
             } catch (NumberFormatException ignored) { /* not a page — the last word is part of the name */ }
         }
         return chronicle(ctx, name, page);
@@ -555,7 +555,7 @@ public final class RealmCommands {
         ok(src, "§7" + a.describe(now));
         // Penalties lapse fourteen days after they were stamped.
         ok(src, "§8Found a realm and these follow the crown into it. They lapse in "
-                + span(1_209_600_000L - (now - a.stampedMs)) + ".");
+                + span(Attainder.ATTAINDER_MS - (now - a.stampedMs)) + ".");
         return 1;
     }
 
@@ -591,7 +591,7 @@ public final class RealmCommands {
         r.crownHistory.add(target.m_20148_());
         Realms.crownTaken(st, r, target.m_20148_());
         st.m_77762_();
-        Chronicle.proclaim(st, "rise", r.id, r.monarchName
+        Chronicle.proclaim(st, Chronicle.RISE, r.id, r.monarchName
                 + " was acclaimed regent of " + r.displayName
                 + " while " + r.deposedMonarchName + " is away.");
         src.m_81377_().m_6846_().m_240416_(Component.m_237113_("§6♛ §e"
@@ -621,7 +621,7 @@ public final class RealmCommands {
         r.deposedMonarchUuid = null;
         r.deposedMonarchName = "";
         st.m_77762_();
-        Chronicle.proclaim(st, "rise", r.id, r.monarchName
+        Chronicle.proclaim(st, Chronicle.RISE, r.id, r.monarchName
                 + " returned and reclaimed the seat of " + r.displayName
                 + " from the regent " + regent + ".");
         src.m_81377_().m_6846_().m_240416_(Component.m_237113_("§6♛ §e"
@@ -672,7 +672,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "claim"))
+        if (!Realms.can(r, p.m_20148_(), Realms.P_CLAIM))
             return fail(src, "You lack the §fclaim§c power in your realm.");
 
         String dim = p.m_9236_().m_46472_().m_135782_().toString();
@@ -792,7 +792,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "invite"))
+        if (!Realms.can(r, p.m_20148_(), Realms.P_INVITE))
             return fail(src, "You lack the §finvite§c power.");
         ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
         if (st.realmOf(target.m_20148_()) != null)
@@ -833,7 +833,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "kick"))
+        if (!Realms.can(r, p.m_20148_(), Realms.P_KICK))
             return fail(src, "You lack the §fkick§c power.");
         // Resolved by name against this realm's roster only.
         Member target = memberNamed(r, StringArgumentType.getString(ctx, "member"));
@@ -915,9 +915,9 @@ public final class RealmCommands {
 
     /** A sample of a culture's rank words in a form, with its steward's title. */
     private static String preview(Titles.Culture c, boolean fem) {
-        return c.word(1, fem) + " · " + c.word(2, fem) + " · "
-                + c.word(5, fem) + " · " + c.word(6, fem)
-                + " §8(steward: " + c.word(0, fem) + ")";
+        return c.word(Titles.LORD, fem) + " · " + c.word(Titles.COUNT, fem) + " · "
+                + c.word(Titles.KING, fem) + " · " + c.word(Titles.EMPEROR, fem)
+                + " §8(steward: " + c.word(Titles.STEWARD, fem) + ")";
     }
 
     /** The player's own style, then a button for every culture, grouped by region, and the
@@ -1008,7 +1008,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "proclaim"))
+        if (!Realms.can(r, p.m_20148_(), Realms.P_PROCLAIM))
             return fail(src, "Only the crown, or a member whose role has the §fproclaim§c power, "
                     + "may issue a decree.");
         // Formatting codes are stripped from the message.
@@ -1033,7 +1033,7 @@ public final class RealmCommands {
         src.m_81377_().m_6846_().m_240416_(
                 Component.m_237113_("§6📜 §e" + r.displayName + "§6 proclaims: §f" + msg + " §8— " + who), false);
         Cues.toAll(Cues.Cue.DECREE);
-        Chronicle.proclaim(st, "decree", r.id,
+        Chronicle.proclaim(st, Chronicle.DECREE, r.id,
                 "**" + r.displayName + "** proclaims: " + msg + " — " + who);
         return 1;
     }
@@ -1071,7 +1071,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) { fail(src, "You are not in a realm."); return null; }
-        if (!Realms.can(r, p.m_20148_(), "manage_roles")) {
+        if (!Realms.can(r, p.m_20148_(), Realms.P_MANAGE_ROLES)) {
             fail(src, "You lack the §fmanage_roles§c power."); return null;
         }
         return r;
@@ -1086,7 +1086,7 @@ public final class RealmCommands {
         if (Realms.findRole(r, name) != null)
             return fail(src, "A role named §e" + name + "§c already exists.");
         // At most 24 roles per realm.
-        if (r.roles.size() >= 24) return fail(src, "Your realm already has the most roles it may: 24.");
+        if (r.roles.size() >= Realms.MAX_ROLES) return fail(src, "Your realm already has the most roles it may: " + Realms.MAX_ROLES + ".");
         String bad = Realms.nameProblem(name);
         if (bad != null) return fail(src, bad);
         r.roles.put(name, new Role(name));
@@ -1431,7 +1431,7 @@ public final class RealmCommands {
         // Only online members of this realm who hold the invite power are told, because they are
         // the ones who can accept.
         for (ServerPlayer o : src.m_81377_().m_6846_().m_11314_())
-            if (st.realmOf(o.m_20148_()) == r && Realms.can(r, o.m_20148_(), "invite"))
+            if (st.realmOf(o.m_20148_()) == r && Realms.can(r, o.m_20148_(), Realms.P_INVITE))
                 o.m_213846_(Component.m_237113_(line));
         return 1;
     }
@@ -1465,7 +1465,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm r = st.realmOf(p.m_20148_());
         if (r == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(r, p.m_20148_(), "invite")) return fail(src, "You lack the §finvite§c power.");
+        if (!Realms.can(r, p.m_20148_(), Realms.P_INVITE)) return fail(src, "You lack the §finvite§c power.");
         String wanted = StringArgumentType.getString(ctx, "player");
         String found = null;
         // Petitions are stored as UUID strings, so they are matched by their current display name,
@@ -1568,7 +1568,7 @@ public final class RealmCommands {
         RealmState st = RealmState.get(src.m_81377_());
         Realm mine = st.realmOf(p.m_20148_());
         if (mine == null) return fail(src, "You are not in a realm.");
-        if (!Realms.can(mine, p.m_20148_(), "claim"))
+        if (!Realms.can(mine, p.m_20148_(), Realms.P_CLAIM))
             return fail(src, "You lack the §fclaim§c power in your realm.");
         String dim = p.m_9236_().m_46472_().m_135782_().toString();
         int cx = p.m_20183_().m_123341_() >> 4, cz = p.m_20183_().m_123343_() >> 4;

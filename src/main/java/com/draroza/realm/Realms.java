@@ -200,7 +200,7 @@ public final class Realms {
         state.realms.put(id, r);
         state.playerRealm.put(player.m_20148_(), id);
         state.lastFoundedMs.put(player.m_20148_(), System.currentTimeMillis());
-        com.draroza.realm.Chronicle.write(state, "rise", id,
+        com.draroza.realm.Chronicle.write(state, com.draroza.realm.Chronicle.RISE, id,
                 r.displayName + " was founded by " + r.monarchName + ", seated at " + r.capital.name + ".");
         // This runs after the realm is registered and its founding time is set, so the
         // earlier-founding comparison and the liege lookups see this realm.
@@ -302,18 +302,17 @@ public final class Realms {
         // The monarch's founding timestamp is refreshed on a fall, not only on founding.
         if (r.monarchUuid != null)
             state.lastFoundedMs.put(r.monarchUuid, System.currentTimeMillis());
-        com.draroza.realm.Chronicle.write(state, "fall", r.id, r.displayName + " passes into history.");
+        com.draroza.realm.Chronicle.write(state, com.draroza.realm.Chronicle.FALL, r.id, r.displayName + " passes into history.");
         // No silent fall: one line to the whole server.
-        var chatServer = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
-        if (chatServer != null)
-            chatServer.m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237113_(
+        var server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server != null)
+            server.m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237113_(
                     "§4☠ §e" + r.displayName + "§4 has fallen and passes into history."), false);
         // Stamping happens while the realm is still in state and its members, monarchs and crown
         // history are intact.
         stampAttainder(state, r);
-        var flagServer = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
-        if (flagServer != null)
-            Flags.get(flagServer).clear(flagServer, r.id);
+        if (server != null)
+            Flags.get(server).clear(server, r.id);
         for (UUID u : r.members.keySet())
             state.playerRealm.remove(u);
         // Other realms forget the fallen one, both as vassal and as liege.

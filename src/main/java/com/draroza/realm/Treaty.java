@@ -120,8 +120,8 @@ public final class Treaty {
 
     /** The treaty as a signed written book. */
     public static ItemStack book(Treaty t) {
-        ItemStack st = new ItemStack(Items.f_42615_);
-        CompoundTag tag = st.m_41784_();
+        ItemStack stack = new ItemStack(Items.f_42615_);
+        CompoundTag tag = stack.m_41784_();
         // trim keeps 31 characters plus an ellipsis, so a 40-character title comes out at exactly
         // 32.
         tag.m_128359_("title", trim(title(t), 32));           // vanilla's 32-char cap
@@ -165,7 +165,7 @@ public final class Treaty {
                     Component.m_237113_(page))));
         }
         tag.m_128365_("pages", list);
-        return st;
+        return stack;
     }
 
     private static String trim(String s, int max) {
