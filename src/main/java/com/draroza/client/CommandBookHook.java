@@ -4,7 +4,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.siegemachinecompat.client.ClientEvents;
 import com.talhanation.recruits.CommandEvents;
 import com.talhanation.recruits.client.gui.CommandScreen;
-import com.talhanation.recruits.inventory.CommandMenu;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,7 +51,7 @@ public final class CommandBookHook {
                 if (mc.f_91074_ == null) {
                     return;
                 }
-                event.setNewScreen(new CommandBookScreen((CommandMenu) stock.m_6262_(), mc.f_91074_.m_150109_(),
+                event.setNewScreen(new CommandBookScreen(stock.m_6262_(), mc.f_91074_.m_150109_(),
                         stock.m_96636_()));
             }
             return;

@@ -2,8 +2,6 @@ package com.draroza.client;
 
 import com.talhanation.recruits.client.gui.RecruitHireScreen;
 import com.talhanation.recruits.client.gui.RecruitInventoryScreen;
-import com.talhanation.recruits.inventory.RecruitHireMenu;
-import com.talhanation.recruits.inventory.RecruitInventoryMenu;
 
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
@@ -26,10 +24,10 @@ public final class RecruitScreensHook {
         // The intercepted screen's menu and title are reused, so only the screen class changes.
         if (event.getNewScreen() instanceof RecruitInventoryScreen old) {
             event.setNewScreen(new SoldierScreen(
-                    (RecruitInventoryMenu) old.m_6262_(), mc.f_91074_.m_150109_(), old.m_96636_()));
+                    old.m_6262_(), mc.f_91074_.m_150109_(), old.m_96636_()));
         } else if (event.getNewScreen() instanceof RecruitHireScreen old) {
             event.setNewScreen(new HireScreen(
-                    (RecruitHireMenu) old.m_6262_(), mc.f_91074_.m_150109_(), old.m_96636_()));
+                    old.m_6262_(), mc.f_91074_.m_150109_(), old.m_96636_()));
         }
     }
 }
