@@ -89,11 +89,11 @@ public final class MuzzleBlast {
         if (old) {
             level.m_7106_((ParticleOptions) flash, muzzle.f_82479_, muzzle.f_82480_, muzzle.f_82481_, 0.55, 0.0, 0.0);
         } else {
-            ParticleOptions gun = scaled(flash, 0.45f);
+            ParticleOptions flashOptions = scaled(flash, 0.45f);
             // Without a flash the whole effect is skipped, whereas sparks and smoke are each
             // skipped only individually.
-            if (gun == null) return;
-            level.m_7106_(gun, muzzle.f_82479_, muzzle.f_82480_, muzzle.f_82481_, 0.0, 0.0, 0.0);
+            if (flashOptions == null) return;
+            level.m_7106_(flashOptions, muzzle.f_82479_, muzzle.f_82480_, muzzle.f_82481_, 0.0, 0.0, 0.0);
         }
         for (int i = 0; i < 4; i++) {
             // Sparks land 1.3–2.8 blocks ahead, offset up to ±0.15 on each axis.

@@ -4,8 +4,6 @@ import com.draroza.core.RealmState;
 import com.draroza.realm.Realm;
 import com.draroza.realm.Titles;
 
-import java.util.UUID;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -32,8 +30,7 @@ public final class TabListTitles {
         Realm r = st.realmOf(p.m_20148_());
         // A player in no realm keeps the default name.
         if (r == null) return;
-        UUID u = p.m_20148_();
-        String rank = Titles.of(st, r, u);
+        String rank = Titles.of(st, r, p.m_20148_());
         MutableComponent line = Component.m_237113_("");
         // An empty rank adds no gold part and no leading space.
         if (!rank.isEmpty()) {
