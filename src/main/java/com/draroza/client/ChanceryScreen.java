@@ -557,16 +557,16 @@ public final class ChanceryScreen extends Screen {
         if (!FlagArt.valid(px)) return false;
         if (!big) {
             // The small flag is a 10 × 7 frame with 8 × 5 cloth inset by one pixel.
-            g.m_280509_(x, y, x + 10, y + 7, -12966376);
+            g.m_280509_(x, y, x + 10, y + 7, Ink.INK);
             FlagArt.draw(g, px, x + 1, y + 1, 8, 5);
             return true;
         }
         // The pole, its knob, and a border around the cloth.
         g.m_280509_(x - 3, y - 3, x - 1, y + 52, -11914720);
-        g.m_280509_(x - 4, y - 5, x, y - 2, -1521798);
-        g.m_280509_(x - 1, y - 1, x + 46 + 1, y + 30 + 1, -12966376);
+        g.m_280509_(x - 4, y - 5, x, y - 2, Ink.GOLD);
+        g.m_280509_(x - 1, y - 1, x + FlagArt.W + 1, y + FlagArt.H + 1, Ink.INK);
         // The big flag is 46 × 30 cloth; the result of the draw is passed on to the caller.
-        return FlagArt.draw(g, px, x, y, 46, 30);
+        return FlagArt.draw(g, px, x, y, FlagArt.W, FlagArt.H);
     }
 
     /** A picture dropped on the window while the flag plate is open becomes the draft flag. */
@@ -599,17 +599,17 @@ public final class ChanceryScreen extends Screen {
         int x0 = (W - w) / 2, y0 = (H - h) / 2 - 6;
         Ink.nine(g, Ink.ORN, x0, y0, w, h, 0, 16, 32, 32, 5, 512, 256);
 
-        centredFit(g, "The Realm's Flag", 208, y0 + 8, w - 16, -7462376);
+        centredFit(g, "The Realm's Flag", 208, y0 + 8, w - 16, Ink.RUBRIC);
 
         // The preview: the draft if one was dropped, else the flag that flies now.
         final int py = y0 + 22, fw = 92, fh = 60;
         int fx = 208 - fw / 2;
-        g.m_280509_(fx - 1, py - 1, fx + fw + 1, py + fh + 1, -12966376);
+        g.m_280509_(fx - 1, py - 1, fx + fw + 1, py + fh + 1, Ink.INK);
         if (flagDraft != null) {
             FlagArt.draw(g, flagDraft, fx, py, fw, fh);
         } else if (!FlagArt.draw(g, d.m_128469_("flags").m_128463_(s("id")), fx, py, fw, fh)) {
             g.m_280509_(fx, py, fx + fw, py + fh, -1450560);
-            centred(g, "drop a picture", 208, py + fh / 2 - 4, -7045014);
+            centred(g, "drop a picture", 208, py + fh / 2 - 4, Ink.FAINT);
         }
 
         String note = flagError != null ? "§4" + flagError
@@ -617,14 +617,14 @@ public final class ChanceryScreen extends Screen {
                 ? "This is how the heralds will paint it: 46 by 30, in their sixteen colours. Staff must approve it before anyone else sees it."
                 : "Drag a PNG or JPG picture from your computer and drop it on this window. Plain shapes and strong colours come out best."
                         + (d.m_128471_("flagPending") ? " §8(Your last one waits on an operator.)" : "");
-        centredWrap(g, note, 208, py + fh + 6, w - 20, 4, flagError != null ? -7462376 : -12966376);
+        centredWrap(g, note, 208, py + fh + 6, w - 20, 4, flagError != null ? Ink.RUBRIC : Ink.INK);
 
         int by = y0 + h - 24;
         int bw = 80;
-        ui.button(g, x0 + 10, by, bw, 16, "Put it away", null, 2, true, false,
+        ui.button(g, x0 + 10, by, bw, 16, "Put it away", null, Ink.VELLUM, true, false,
             () -> { click(); flagging = false; }, null,
                 "Close this; nothing is sent.");
-        ui.button(g, x0 + bw + 14, by, w - bw - 24, 16, "Send to the heralds", null, 0, flagDraft != null, false, () -> {
+        ui.button(g, x0 + bw + 14, by, w - bw - 24, 16, "Send to the heralds", null, Ink.LEATHER, flagDraft != null, false, () -> {
             CompoundTag t = new CompoundTag();
             // Only a draft can be sent: the button is disabled without one.
             t.m_128382_("px", flagDraft);
@@ -673,12 +673,12 @@ public final class ChanceryScreen extends Screen {
         int y0 = (H - h) / 2 - 8;
         Ink.nine(g, Ink.ORN, x0, y0, w, h, 0, 16, 32, 32, 5, 512, 256);
 
-        centredFit(g, c.title, 208, y0 + 8, w - 16, -7462376);
-        centredWrap(g, c.body, 208, y0 + 22, w - 20, 5, -12966376);
+        centredFit(g, c.title, 208, y0 + 8, w - 16, Ink.RUBRIC);
+        centredWrap(g, c.body, 208, y0 + 22, w - 20, 5, Ink.INK);
 
         int by = y0 + h - 24;
         int bw = 96;
-        ui.button(g, x0 + 10, by, bw, 16, "Keep it", null, 2, true, false, () -> { click(); confirm = null; }, null,
+        ui.button(g, x0 + 10, by, bw, 16, "Keep it", null, Ink.VELLUM, true, false, () -> { click(); confirm = null; }, null,
                 "Close this; nothing is done.");
         int hx = x0 + w - 10 - bw;
         // The hold button fills as it is held.
@@ -686,11 +686,11 @@ public final class ChanceryScreen extends Screen {
         // Fraction of the hold done. Pressed 1000 ms ago with HOLD_MS 2000 gives 0.5; it stays at
         // 1 once the full two seconds have passed.
         float done = c.held == 0 ? 0f : Math.min(1f, (now - c.held) / (float) HOLD_MS);
-        Ink.button(g, f_96547_, hx, by, bw, 16, "", 1, c.held != 0 ? 2 : ui.over(hx, by, bw, 16) ? 1 : 0, null);
+        Ink.button(g, f_96547_, hx, by, bw, 16, "", Ink.CRIMSON, c.held != 0 ? Ink.PRESSED : ui.over(hx, by, bw, 16) ? Ink.HOVER : Ink.IDLE, null);
         // The fill grows across the button's inner width: bw - 6 = 90 px when done.
         if (done > 0) g.m_280509_(hx + 3, by + 3, hx + 3 + Math.round((bw - 6) * done), by + 13, -1863792774);
         centredFit(g, c.held != 0 ? "Hold…" : "Hold: " + c.act, hx + bw / 2, by + 4 + (c.held != 0 ? 1 : 0),
-                bw - 8, -594992);
+                bw - 8, Ink.CREAM);
         // A press only records the time. Releasing the mouse sets held back to 0, so letting go
         // early starts the next hold from nothing.
         ui.region(hx, by, bw, 16, () -> c.held = Util.m_137550_(), null);
@@ -781,14 +781,14 @@ public final class ChanceryScreen extends Screen {
         int x0 = (W - w) / 2, y0 = (H - h) / 2 - 4;
         Ink.nine(g, Ink.ORN, x0, y0, w, h, 0, 16, 32, 32, 5, 512, 256);
 
-        centredFit(g, pk.title(), 208, y0 + 8, w - 16, -7462376);
+        centredFit(g, pk.title(), 208, y0 + 8, w - 16, Ink.RUBRIC);
 
         int y = y0 + 22;
         int lx = x0 + 12;
         int rx = x0 + w - 14;
         // Clamped again here because the rows can be shorter than the last scroll allowed.
         pickScroll = clamp(pickScroll, 0, Math.max(0, pk.rows().size() - PICK_ROWS));
-        if (pk.rows().isEmpty()) g.m_280056_(f_96547_, "There is no one to choose.", lx, y, -9545150, false);
+        if (pk.rows().isEmpty()) g.m_280056_(f_96547_, "There is no one to choose.", lx, y, Ink.MUTED, false);
         for (int j = pickScroll; j < pk.rows().size() && j < pickScroll + PICK_ROWS; j++, y += 11) {
             String[] r = pk.rows().get(j);
             boolean hov = ui.over(lx - 3, y - 1, rx - lx + 3, 11);
@@ -800,7 +800,7 @@ public final class ChanceryScreen extends Screen {
                 swatch(g, lx, y, r[2]); // the realm's colour, beside its name
                 tx = lx + 11;
             }
-            ui.text(g, r[0], tx, y, rx - tx - 2, -12966376);
+            ui.text(g, r[0], tx, y, rx - tx - 2, Ink.INK);
             final String value = r[1];
             // The picker is closed before the choice is handed on. This lets the callback open
             // another picker or a confirmation (see declareGoal) without it being cleared straight
@@ -811,7 +811,7 @@ public final class ChanceryScreen extends Screen {
 
         int by = y0 + h - 24;
         // 168 centres the 80-wide button on the book's middle, 208.
-        ui.button(g, 168, by, 80, 16, "Never mind", null, 2, true, false, () -> { click(); picker = null; }, null,
+        ui.button(g, 168, by, 80, 16, "Never mind", null, Ink.VELLUM, true, false, () -> { click(); picker = null; }, null,
                 "Close this; nothing is done.");
         g.m_280168_().m_85849_();
     }
@@ -821,7 +821,7 @@ public final class ChanceryScreen extends Screen {
     /** A button with its tip written beside the enablement it explains. */
     private void button(GuiGraphics g, int x, int y, int w, String label, boolean danger, boolean enabled, Runnable action, String tip) {
         // Every button plays the click sound before its action.
-        ui.button(g, x, y, w, 16, label, null, danger ? 1 : 0, enabled, false,
+        ui.button(g, x, y, w, 16, label, null, danger ? Ink.CRIMSON : Ink.LEATHER, enabled, false,
             () -> { click(); action.run(); }, null, tip);
     }
 
@@ -864,13 +864,13 @@ public final class ChanceryScreen extends Screen {
         // lifted in z above the shield.
         g.m_280168_().m_252880_(x + 24, y + 17, 10);
         g.m_280168_().m_85841_(2f, 2f, 1f);
-        g.m_280056_(f_96547_, initial, -f_96547_.m_92895_(initial) / 2, 0, -594992, true);
+        g.m_280056_(f_96547_, initial, -f_96547_.m_92895_(initial) / 2, 0, Ink.CREAM, true);
         g.m_280168_().m_85849_();
     }
 
     /** A small bordered colour square. */
     private void swatch(GuiGraphics g, int x, int y, String hex) {
-        g.m_280509_(x, y, x + 7, y + 7, -12966376);
+        g.m_280509_(x, y, x + 7, y + 7, Ink.INK);
         // rgb() gives 24 bits only, so full alpha is added here.
         g.m_280509_(x + 1, y + 1, x + 6, y + 6, 0xFF000000 | rgb(hex));
     }
@@ -888,7 +888,7 @@ public final class ChanceryScreen extends Screen {
         // §8 greys the label and §r resets the colour for the value.
         String s = label.isEmpty() ? value : "§8" + label + ":§r " + value;
         // Clipped at the right margin, 398.
-        ui.text(g, s, x + 11, y, 398 - x - 11, -12966376);
+        ui.text(g, s, x + 11, y, 398 - x - 11, Ink.INK);
     }
 
     private void scrollHint(GuiGraphics g, int x, int y0, int scroll, int count, int visible) {
@@ -899,7 +899,7 @@ public final class ChanceryScreen extends Screen {
     // -- Court --------------------------------------------------------------------------------
 
     private void court(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "The Court", 52, 214, 15);
+        Ink.heading(g, f_96547_, "The Court", Ink.L0, Ink.L1, Ink.HEAD);
 
         String realm = s("realm");
         if (!flag(g, s("id"), 111, 37, true)) {
@@ -907,17 +907,17 @@ public final class ChanceryScreen extends Screen {
             // for an empty name.
             shield(g, s("color"), 109, 33, realm.isEmpty() ? "?" : realm.substring(0, 1).toUpperCase());
         }
-        centredFit(g, "§l" + realm, 133, 94, 162, -12966376);
+        centredFit(g, "§l" + realm, 133, 94, 162, Ink.INK);
         int fd = i("foundedDays");
         int y = centredWrap(g, "A " + s("tier") + (fd > 0 ? " · " + days(fd) + " old" : " · newly founded"),
-                133, 105, 162, 2, -9545150) + 4;
+                133, 105, 162, 2, Ink.MUTED) + 4;
         // Trimmed so that an empty ruler title leaves no leading space.
         String crown = (s("ruler") + " " + s("monarch")).trim()
                 + (s("epithet").isEmpty() ? "" : " " + s("epithet"));
-        y = centredWrap(g, crown, 133, y, 162, 2, -12966376);
+        y = centredWrap(g, crown, 133, y, 162, 2, Ink.INK);
         if (!s("coMonarch").isEmpty()) {
             y = centredWrap(g, "& " + (s("coRuler") + " " + s("coMonarch")).trim()
-                    + (s("coEpithet").isEmpty() ? "" : " " + s("coEpithet")), 133, y, 162, 2, -12966376);
+                    + (s("coEpithet").isEmpty() ? "" : " " + s("coEpithet")), 133, y, 162, 2, Ink.INK);
         }
         // With a flag, a second link sews it onto what the player holds.
         if (FlagArt.valid(d.m_128469_("flags").m_128463_(s("id")))) {
@@ -938,14 +938,14 @@ public final class ChanceryScreen extends Screen {
             // The capital block sits at 177 or lower, pushed down when the crown's lines run long.
             int cy = Math.max(y + 18, 177);
             Ink.divider(g, 82, 184, cy - 6);
-            centred(g, "Capital", 133, cy, -9545150);
+            centred(g, "Capital", 133, cy, Ink.MUTED);
             String ct = s("capitalTier");
             // A capital tier of "none" or empty adds nothing after the name.
             centredFit(g, s("capital") + (ct.isEmpty() || "none".equals(ct) ? "" : ", a " + ct),
-                    133, cy + 10, 162, -12966376);
+                    133, cy + 10, 162, Ink.INK);
         }
 
-        Ink.heading(g, f_96547_, "State of the Realm", 236, 398, 15);
+        Ink.heading(g, f_96547_, "State of the Realm", Ink.R0, Ink.R1, Ink.HEAD);
         int x = 236, yy = 33, dy = 12;
         int online = i("online");
         fact(g, I_PEOPLE, x, yy, "Members", i("members")
@@ -1019,11 +1019,11 @@ public final class ChanceryScreen extends Screen {
     // -- Members & Roles ----------------------------------------------------------------------
 
     private void household(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "Members", 52, 214, 15);
+        Ink.heading(g, f_96547_, "Members", Ink.L0, Ink.L1, Ink.HEAD);
         ListTag hh = list("household");
         int online = 0;
         for (int j = 0; j < hh.size(); j++) if (hh.m_128728_(j).m_128471_("on")) online++;
-        g.m_280056_(f_96547_, hh.size() + " members · " + online + " online", 52, 33, -9545150, false);
+        g.m_280056_(f_96547_, hh.size() + " members · " + online + " online", 52, 33, Ink.MUTED, false);
 
         scrollMembers = clamp(scrollMembers, 0, Math.max(0, hh.size() - MEMBER_ROWS));
         int y = 45;
@@ -1044,8 +1044,8 @@ public final class ChanceryScreen extends Screen {
             // The office keeps up to 60 px. An office 40 px wide gives a name starting at 68 the
             // width 214 - 68 - 40 - 8 = 98.
             int ow = office.isEmpty() ? 0 : Math.min(60, f_96547_.m_92895_(office));
-            ui.text(g, t.m_128461_("n"), nx, y, 214 - nx - ow - 8, -12966376);
-            if (!office.isEmpty()) ui.textRight(g, office, 210, y, 60, -9545150);
+            ui.text(g, t.m_128461_("n"), nx, y, 214 - nx - ow - 8, Ink.INK);
+            if (!office.isEmpty()) ui.textRight(g, office, 210, y, 60, Ink.MUTED);
             // Clicking the selected member deselects them.
             ui.region(49, y - 1, 165, 11, () -> { selMember = i == selMember ? -1 : i; click(); }, null);
         }
@@ -1067,13 +1067,13 @@ public final class ChanceryScreen extends Screen {
         if (pendingRole != null && role(pendingRole) != null) { selRole = pendingRole; pendingRole = null; }
         CompoundTag open = role(selRole);
         if (open != null) {
-            Ink.heading(g, f_96547_, "The Role", 236, 398, 15);
+            Ink.heading(g, f_96547_, "The Role", Ink.R0, Ink.R1, Ink.HEAD);
             roleEditor(g, open, sel);
         } else {
             // An open role missing from the snapshot is dropped only when no snapshot is due. A
             // role being renamed stays selected while the refresh is still on its way.
             if (refreshIn <= 0) selRole = null;
-            Ink.heading(g, f_96547_, selMember >= 0 ? "The Member" : "Roles", 236, 398, 15);
+            Ink.heading(g, f_96547_, selMember >= 0 ? "The Member" : "Roles", Ink.R0, Ink.R1, Ink.HEAD);
             ListTag pet = list("petitions");
             int yr = 33;
             if (!pet.isEmpty()) {
@@ -1089,7 +1089,7 @@ public final class ChanceryScreen extends Screen {
                         lx = ui.linkRight(g, 398, yr, "decline", () -> run("realm court decline " + who), null, "Refuse " + who);
                         lx = ui.linkRight(g, lx - 6, yr, "accept", () -> run("realm court accept " + who), null, "Take " + who + " in");
                     }
-                    ui.text(g, who, 247, yr, lx - 236 - 17, -12966376);
+                    ui.text(g, who, 247, yr, lx - 236 - 17, Ink.INK);
                 }
                 yr += 6;
             }
@@ -1097,16 +1097,16 @@ public final class ChanceryScreen extends Screen {
                 CompoundTag t = hh.m_128728_(selMember);
                 String who = (t.m_128461_("title") + " " + t.m_128461_("n")).trim()
                         + (t.m_128461_("epithet").isEmpty() ? "" : " " + t.m_128461_("epithet"));
-                ui.text(g, "§l" + who, 236, yr, 162, -12966376);
+                ui.text(g, "§l" + who, 236, yr, 162, Ink.INK);
                 String seen = t.m_128471_("on") ? "§2online now" : "seen " + hours(t.m_128451_("seenH")) + " ago";
-                ui.text(g, seen, 236, yr + 11, 162, -9545150);
+                ui.text(g, seen, 236, yr + 11, 162, Ink.MUTED);
                 String offices = t.m_128461_("offices");
-                ui.text(g, offices.isEmpty() ? "holds no role" : offices, 236, yr + 21, 162, -9545150);
+                ui.text(g, offices.isEmpty() ? "holds no role" : offices, 236, yr + 21, 162, Ink.MUTED);
                 yr += 34;
             }
             Ink.section(g, f_96547_, "Roles", 236, yr); yr += 12;
             ListTag offices = list("offices");
-            if (offices.isEmpty()) g.m_280056_(f_96547_, "No roles yet.", 236, yr, -9545150, false);
+            if (offices.isEmpty()) g.m_280056_(f_96547_, "No roles yet.", 236, yr, Ink.MUTED, false);
             // Match held offices by ", " bounds, so one role's name inside another's does not count.
             String held = sel == null ? "" : ", " + hh.m_128728_(selMember).m_128461_("offices") + ", ";
             // Roles fill the space down to 174. Starting at 45 gives (174 - 45) / 11 = 11 rows,
@@ -1135,7 +1135,7 @@ public final class ChanceryScreen extends Screen {
                 Ink.wash(g, 233, yr - 1, lx - 4, yr + 11 - 1, false, hov);
                 icon(g, I_SEAL, 236, yr);
                 ui.text(g, (every ? "Everyone" : office) + " §8(" + o.m_128451_("holders") + ")",
-                        247, yr, lx - 236 - 17, -12966376);
+                        247, yr, lx - 236 - 17, Ink.INK);
                 // Opening a role closes the name strip.
                 ui.region(233, yr - 1, lx - 236 - 3, 11, () -> { selRole = id; naming = NAME_NONE; click(); }, null);
                 ui.hover(236, yr, lx - 236 - 6, 11,
@@ -1182,10 +1182,10 @@ public final class ChanceryScreen extends Screen {
         boolean edit = may(P_ROLES);
         int y = 33;
         int bx = ui.linkRight(g, 398, y, "‹ all roles", () -> { selRole = null; naming = NAME_NONE; click(); }, null, "Back to the list of roles");
-        ui.text(g, "§l" + (every ? "Everyone" : name), 236, y, bx - 236 - 6, -12966376);
+        ui.text(g, "§l" + (every ? "Everyone" : name), 236, y, bx - 236 - 6, Ink.INK);
         ui.text(g, every ? "every member holds it, always"
                 : o.m_128451_("holders") + (o.m_128451_("holders") == 1 ? " holder" : " holders"),
-                236, y + 10, 162, -9545150);
+                236, y + 10, 162, Ink.MUTED);
         y += 24;
         Ink.section(g, f_96547_, "Powers", 236, y); y += 12;
         // Wrapped in ", " for exact matching, as with the offices above.
@@ -1202,7 +1202,7 @@ public final class ChanceryScreen extends Screen {
             int x = 236 + (j % 2) * colW, yy = y + (j / 2) * 11;
             boolean hov = edit && ui.over(x, yy - 1, colW - 4, 11);
             Ink.check(g, x, yy, on, hov);
-            ui.text(g, powerShort(k), x + 11, yy, colW - 16, on ? -12966376 : -9545150);
+            ui.text(g, powerShort(k), x + 11, yy, colW - 16, on ? Ink.INK : Ink.MUTED);
             final String cmd = "realm role " + (on ? "revoke " : "grant ") + id + " " + k;
             // Granting a power other than claim to everyone asks first.
             if (edit) ui.region(x, yy - 1, colW - 4, 11, () -> {
@@ -1229,10 +1229,10 @@ public final class ChanceryScreen extends Screen {
             String w = who.m_128778_(j);
             int lx = edit ? ui.linkRight(g, 398, y, "dismiss", () -> run("realm role dismiss " + id + " " + w), null, "Take " + name + " from " + w) - 6 : 398;
             icon(g, I_PEOPLE, 236, y);
-            ui.text(g, w, 247, y, lx - 236 - 11, -12966376);
+            ui.text(g, w, 247, y, lx - 236 - 11, Ink.INK);
         }
-        if (who.isEmpty()) { g.m_280056_(f_96547_, "nobody yet", 247, y, -9545150, false); y += 11; }
-        else if (shown < o.m_128451_("holders")) { ui.text(g, "§8…and " + (o.m_128451_("holders") - shown) + " more", 247, y, 151, -9545150); y += 11; }
+        if (who.isEmpty()) { g.m_280056_(f_96547_, "nobody yet", 247, y, Ink.MUTED, false); y += 11; }
+        else if (shown < o.m_128451_("holders")) { ui.text(g, "§8…and " + (o.m_128451_("holders") - shown) + " more", 247, y, 151, Ink.MUTED); y += 11; }
 
         // Appoint the selected member, if they do not hold it yet.
         boolean holds = false;
@@ -1241,7 +1241,7 @@ public final class ChanceryScreen extends Screen {
         if (edit && sel != null && !holds)
             ui.link(g, 247, y, "appoint " + sel, () -> run("realm role appoint " + id + " " + sel), null, "Give " + sel + " this role");
         else if (edit && sel == null && y + 11 <= 176)
-            ui.text(g, "§8pick a member to appoint", 247, y, 151, -9545150);
+            ui.text(g, "§8pick a member to appoint", 247, y, 151, Ink.MUTED);
         }
 
         // While renaming, the strip replaces the Rename and Delete buttons.
@@ -1290,7 +1290,7 @@ public final class ChanceryScreen extends Screen {
         if (roleBox != null && roleBox.m_94155_().isEmpty() && !roleBox.m_93696_())
             g.m_280056_(f_96547_, "a name, one word", 239, 184, -6517904, false);
         ui.hover(236, 182, 100, 12, nameError != null ? nameError : tip);
-        if (nameError != null) ui.text(g, "§4" + nameError, 236, 170, 162, -7462376);
+        if (nameError != null) ui.text(g, "§4" + nameError, 236, 170, 162, Ink.RUBRIC);
         button(g, 340, BTN_Y, 58, act, false, roleBox != null && !roleBox.m_94155_().isBlank(),
                 this::nameRole, tip);
     }
@@ -1333,7 +1333,7 @@ public final class ChanceryScreen extends Screen {
     private static final int CELL = 8;
 
     private void marches(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "The Land", 52, 214, 15);
+        Ink.heading(g, f_96547_, "The Land", Ink.L0, Ink.L1, Ink.HEAD);
         // 13 cells of 8 px make a 104 px grid, so x0 = 133 - 52 = 81.
         final int n = MAP_R * 2 + 1;
         int x0 = 133 - n * CELL / 2, y0 = 35;
@@ -1361,10 +1361,10 @@ public final class ChanceryScreen extends Screen {
             }
 
             if (ui.over(x, y, CELL, CELL)) {
-                g.m_280509_(x, y, x + CELL, y + 1, -12966376);
-                g.m_280509_(x, y + CELL - 1, x + CELL, y + CELL, -12966376);
-                g.m_280509_(x, y, x + 1, y + CELL, -12966376);
-                g.m_280509_(x + CELL - 1, y, x + CELL, y + CELL, -12966376);
+                g.m_280509_(x, y, x + CELL, y + 1, Ink.INK);
+                g.m_280509_(x, y + CELL - 1, x + CELL, y + CELL, Ink.INK);
+                g.m_280509_(x, y, x + 1, y + CELL, Ink.INK);
+                g.m_280509_(x + CELL - 1, y, x + CELL, y + CELL, Ink.INK);
                 // World chunk of the hovered cell: the player's chunk plus the offset from the
                 // centre. With pcx 10 and cx 0, the chunk is 10 + 0 - 6 = 4.
                 final int ccx = i("pcx") + cx - MAP_R, ccz = i("pcz") + cz - MAP_R;
@@ -1386,7 +1386,7 @@ public final class ChanceryScreen extends Screen {
         int ly = y0 + n * CELL + 6;
         String here = s("here");
         ly = centredWrap(g, here.isEmpty() ? "You stand on unclaimed land." : "You stand in " + here + relWord(s("hereRel")) + ".",
-                133, ly, 162, 2, -12966376);
+                133, ly, 162, 2, Ink.INK);
 
         // The legend sits at 177 or lower.
         int legY = Math.max(ly + 4, 177), col2 = 137;
@@ -1396,10 +1396,10 @@ public final class ChanceryScreen extends Screen {
         legend(g, col2, legY + 11, "war", "at war");
         ui.hover(52, legY - 1, 162, 21, "Each square is one chunk; you are at the centre.");
 
-        Ink.heading(g, f_96547_, "Land & Charters", 236, 398, 15);
+        Ink.heading(g, f_96547_, "Land & Charters", Ink.R0, Ink.R1, Ink.HEAD);
         // Without a realm the right page lists only camps and returns before any land controls.
         if (!has()) {
-            Ink.wrap(g, f_96547_, "Found or join a realm to hold land of your own.", 236, 398, 33, 53, -9545150);
+            Ink.wrap(g, f_96547_, "Found or join a realm to hold land of your own.", 236, 398, 33, 53, Ink.MUTED);
             Ink.section(g, f_96547_, "Camps heard of", 236, 59);
             camps(g, 71);
             return;
@@ -1408,7 +1408,7 @@ public final class ChanceryScreen extends Screen {
         float f = limit <= 0 ? 0f : (float) claimed / limit;
         fact(g, I_FLAG, 236, 33, "Land", claimed + " / " + limit + " chunks");
         Ink.meter(g, 247, 43, 151, f, landColour(f));
-        g.m_280056_(f_96547_, "Where you stand:", 236, 54, -9545150, false);
+        g.m_280056_(f_96547_, "Where you stand:", 236, 54, Ink.MUTED, false);
         final int BW = 79;
         button(g, 236, 65, BW, "Claim here", false, may(P_CLAIM),
                 () -> run("realm land claim"), may(P_CLAIM) ? "Claim the chunk you stand in" : "You may not claim land");
@@ -1421,26 +1421,26 @@ public final class ChanceryScreen extends Screen {
             final int view = v;
             if (v == landView) {
                 Ink.bullet(g, vx, vy + 1, false);
-                g.m_280056_(f_96547_, LAND_VIEWS[v], vx + 7, vy, -7462376, false);
+                g.m_280056_(f_96547_, LAND_VIEWS[v], vx + 7, vy, Ink.RUBRIC, false);
                 vx += 7 + f_96547_.m_92895_(LAND_VIEWS[v]) + 10;
             } else vx = ui.link(g, vx, vy, LAND_VIEWS[v], () -> landView = view, null, null) + 10;
         }
-        g.m_280509_(236, vy + 10, 398, vy + 11, -4941457);
+        g.m_280509_(236, vy + 10, 398, vy + 11, Ink.RULE);
         int y = vy + 14;
         // View 1 is "Camps heard of"; any other value shows the charters.
         if (landView == 1) { camps(g, y); }
         else {
             List<CompoundTag> trusted = kind("trusted");
-            if (trusted.isEmpty()) g.m_280056_(f_96547_, "none — no outsider may build", 236, y, -9545150, false);
+            if (trusted.isEmpty()) g.m_280056_(f_96547_, "none — no outsider may build", 236, y, Ink.MUTED, false);
             for (CompoundTag t : trusted) {
                 if (y > 164) break;
-                String id = t.m_128461_("id"), nme = t.m_128461_("n");
+                String id = t.m_128461_("id"), name = t.m_128461_("n");
                 icon(g, I_KEY, 236, y);
                 // Only holders of the diplomacy power get a revoke link.
                 int rx = may(P_DIPLOMACY)
-                        ? ui.linkRight(g, 398, y, "revoke", () -> run("realm land revoke " + id), null, "Withdraw " + nme + "'s charter")
+                        ? ui.linkRight(g, 398, y, "revoke", () -> run("realm land revoke " + id), null, "Withdraw " + name + "'s charter")
                         : 398;
-                ui.text(g, nme, 247, y, rx - 236 - 17, -12966376);
+                ui.text(g, name, 247, y, rx - 236 - 17, Ink.INK);
                 y += 11;
             }
         }
@@ -1468,7 +1468,7 @@ public final class ChanceryScreen extends Screen {
         g.m_280509_(x, y, x + CELL, y + CELL, -9741755);
         g.m_280509_(x + 1, y + 1, x + CELL - 1, y + CELL - 1, col);
         relMark(g, x, y, rel);
-        g.m_280056_(f_96547_, word, x + CELL + 3, y, -7045014, false);
+        g.m_280056_(f_96547_, word, x + CELL + 3, y, Ink.FAINT, false);
         // Returns the x just past this legend entry.
         return x + CELL + 3 + f_96547_.m_92895_(word) + 7;
     }
@@ -1478,7 +1478,7 @@ public final class ChanceryScreen extends Screen {
         ListTag camps = list("camps");
         if (camps.isEmpty()) {
             Ink.wrap(g, f_96547_, "None yet — ride out and watch for cookfire smoke.",
-                    236, 398, y0, y0 + 20, -9545150);
+                    236, 398, y0, y0 + 20, Ink.MUTED);
             return;
         }
         int y = y0;
@@ -1491,10 +1491,10 @@ public final class ChanceryScreen extends Screen {
             String dir = t.m_128461_("dir");
             // A distance of 0 reads "here"; an unknown direction leaves only the number.
             String where = dist == 0 ? "here" : dist + " " + compass(dir);
-            Ink.right(g, f_96547_, where, 398, y, -9545150);
+            Ink.right(g, f_96547_, where, 398, y, Ink.MUTED);
             // The name gets 156 px less the distance text.
             ui.text(g, t.m_128461_("n"), 236, y, 156 - f_96547_.m_92895_(where),
-                    hostile ? -7462376 : hires ? -14400898 : -12966376);
+                    hostile ? Ink.RUBRIC : hires ? Ink.LAPIS : Ink.INK);
             ui.hover(236, y - 1, 162, 11, t.m_128461_("n") + (dist == 0 ? ", where you stand" : ", some " + dist + " blocks " + dir) + ".\n"
                     + (("bandits".equals(t.m_128461_("kind")) ? "Bandits." : "A levy camp.")
                     + (hostile ? " Hostile: they fight on sight." : hires ? " Its captain may sell you men." : "")));
@@ -1531,9 +1531,9 @@ public final class ChanceryScreen extends Screen {
     // -- Towns ----------------------------------------------------------------------------------
 
     private void holdings(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "Towns", 52, 214, 15);
+        Ink.heading(g, f_96547_, "Towns", Ink.L0, Ink.L1, Ink.HEAD);
         ListTag seats = list("seats");
-        g.m_280056_(f_96547_, seats.size() == 1 ? "1 town" : seats.size() + " towns", 52, 33, -9545150, false);
+        g.m_280056_(f_96547_, seats.size() == 1 ? "1 town" : seats.size() + " towns", 52, 33, Ink.MUTED, false);
         scrollSeats = clamp(scrollSeats, 0, Math.max(0, seats.size() - SEAT_ROWS));
         int y = 45;
         for (int j = scrollSeats; j < seats.size() && j < scrollSeats + SEAT_ROWS; j++, y += 11) {
@@ -1548,30 +1548,30 @@ public final class ChanceryScreen extends Screen {
             // A negative distance shows a dash. From 10000 up it is shown in whole thousands,
             // rounded down: 12345 gives "12k".
             String ds = dist < 0 ? "—" : dist >= 10000 ? dist / 1000 + "k" : String.valueOf(dist);
-            Ink.right(g, f_96547_, ds, 210, y, -9545150);
+            Ink.right(g, f_96547_, ds, 210, y, Ink.MUTED);
             String tier = t.m_128471_("colony") ? "colony" : t.m_128461_("tier");
             // Clipped to stop short of the distance.
-            ui.text(g, t.m_128461_("n"), 63, y, 139 - f_96547_.m_92895_(ds), -12966376);
+            ui.text(g, t.m_128461_("n"), 63, y, 139 - f_96547_.m_92895_(ds), Ink.INK);
             ui.region(49, y - 1, 165, 11, () -> { selSeat = i; click(); }, null);
             ui.hover(49, y - 1, 165, 11, t.m_128461_("n") + ", a " + tier
                     + (t.m_128471_("cap") ? ", the capital" : "")
                     + (dist >= 0 ? ", " + dist + " blocks away" : ""));
         }
         if (seats.size() > SEAT_ROWS) scrollHint(g, 217, 45, scrollSeats, seats.size(), SEAT_ROWS);
-        if (seats.isEmpty()) g.m_280056_(f_96547_, "No towns yet.", 52, 45, -9545150, false);
+        if (seats.isEmpty()) g.m_280056_(f_96547_, "No towns yet.", 52, 45, Ink.MUTED, false);
 
         button(g, 52, BTN_Y, 96, "Found a town…", false, may(P_TOWNS),
                 () -> chat("/realm town found "), may(P_TOWNS) ? "Found a town where you stand" : "You may not found towns");
-        Ink.heading(g, f_96547_, "The Town", 236, 398, 15);
+        Ink.heading(g, f_96547_, "The Town", Ink.R0, Ink.R1, Ink.HEAD);
         // selSeat is checked against the list, since it starts at 0 even when there are no towns.
         if (!seats.isEmpty() && selSeat < seats.size()) {
             CompoundTag t = seats.m_128728_(selSeat);
             String n = t.m_128461_("n");
             boolean cap = t.m_128471_("cap"), colony = t.m_128471_("colony");
             icon(g, cap ? I_CROWN : seatIcon(t), 236, 33);
-            ui.text(g, "§l" + n, 247, 33, 150, -12966376);
+            ui.text(g, "§l" + n, 247, 33, 150, Ink.INK);
             String tier = colony ? "a colony, taking root" : "a " + t.m_128461_("tier");
-            ui.text(g, cap ? tier + " · the capital" : tier, 236, 44, 162, -9545150);
+            ui.text(g, cap ? tier + " · the capital" : tier, 236, 44, 162, Ink.MUTED);
 
             int y2 = 59;
             String steward = t.m_128461_("steward");
@@ -1583,9 +1583,9 @@ public final class ChanceryScreen extends Screen {
                     t.m_128451_("x") + ", " + t.m_128451_("z")
                     + (dist >= 0 ? "  §8(" + dist + " away)" : ""));
             if (!cap) {
-                int i = t.m_128471_("sealed") ? I_LOCK : I_KEY;
+                int sealIcon = t.m_128471_("sealed") ? I_LOCK : I_KEY;
                 y2 += 12;
-                fact(g, i, 236, y2, "",
+                fact(g, sealIcon, 236, y2, "",
                         t.m_128471_("sealed") ? "Sealed — steward and crown build" : "Open to its people");
             }
             if (colony) {
@@ -1647,34 +1647,34 @@ public final class ChanceryScreen extends Screen {
     /** Left: our liege and our vassals, with tribute. Right: who stewards each town, and its controls. */
     private void fealty(GuiGraphics g) {
         final boolean crown = d.m_128471_("crown");
-        Ink.heading(g, f_96547_, "Vassals", 52, 214, 15);
+        Ink.heading(g, f_96547_, "Vassals", Ink.L0, Ink.L1, Ink.HEAD);
         List<CompoundTag> vassals = tags(list("vassalRows"));
         int in = i("tribIn"), out = i("tribOut");
         int y = 33;
         ui.text(g, in > 0 ? "Tribute received: +" + in + " land"
                 : vassals.isEmpty() ? "No realm is sworn to you." : "Their tribute: nothing yet",
-                52, y, 162, -9545150);
+                52, y, 162, Ink.MUTED);
         ui.hover(52, y - 1, 162, 10, "Tribute is paid in land: chunks a vassal may not claim, which its liege may. A vassal nobody plays pays nothing.");
         y += 14;
         List<CompoundTag> liege = kind("liege");
         if (!liege.isEmpty()) {
             CompoundTag l = liege.get(0);
             boolean forced = d.m_128471_("forced"), gone = d.m_128471_("liegeGone");
-            icon(g, I_CROWN, 52, y); g.m_280056_(f_96547_, "Your liege", 63, y, -7462376, false); y += 11;
+            icon(g, I_CROWN, 52, y); g.m_280056_(f_96547_, "Your liege", 63, y, Ink.RUBRIC, false); y += 11;
             if (!flag(g, l.m_128461_("id"), 53, y, false)) swatch(g, 54, y, l.m_128461_("c"));
             // Fealty won in war may only be renounced once the liege has long been gone.
             int rx = crown && (!forced || gone) ? ui.linkRight(g, 214, y, "renounce", () -> ask("Renounce your fealty?",
                     "You cast off your liege. Renouncing an oath is remembered, and your liege may answer it with war.",
                     "Renounce", "realm fealty renounce"), null, "Renounce your fealty") - 6 : 214;
-            ui.text(g, l.m_128461_("n"), 65, y, rx - 52 - 13, -12966376); y += 10;
-            ui.text(g, "§8" + (forced ? "conquered" : "sworn") + " · you pay " + out, 65, y, 149, -9545150);
+            ui.text(g, l.m_128461_("n"), 65, y, rx - 52 - 13, Ink.INK); y += 10;
+            ui.text(g, "§8" + (forced ? "conquered" : "sworn") + " · you pay " + out, 65, y, 149, Ink.MUTED);
             ui.hover(52, y - 11, 162, 21, "You pay " + out + " land in tribute: chunks you may not claim, which your liege may."
                     + (forced ? (gone ? " Your fealty was won in war, but your liege has been gone so long you may renounce it."
                             : " Your fealty was won in war: only a rebellion frees you.") : ""));
             y += 14;
         }
-        icon(g, I_CHAIN, 52, y); g.m_280056_(f_96547_, "Sworn to you", 63, y, -7462376, false); y += 11;
-        if (vassals.isEmpty()) { ui.text(g, "none", 63, y, 151, -9545150); }
+        icon(g, I_CHAIN, 52, y); g.m_280056_(f_96547_, "Sworn to you", 63, y, Ink.RUBRIC, false); y += 11;
+        if (vassals.isEmpty()) { ui.text(g, "none", 63, y, 151, Ink.MUTED); }
         int shown = 0;
         for (CompoundTag t : vassals) {
             // Each vassal takes 21 px; listing stops before a row would pass 176.
@@ -1684,31 +1684,31 @@ public final class ChanceryScreen extends Screen {
             int rx = crown ? ui.linkRight(g, 214, y, "release", () -> ask("Release " + n + "?",
                     "The vassal goes free and sovereign; its tribute and its oath end.",
                     "Release", "realm fealty release " + id), null, "Release this vassal") - 6 : 214;
-            ui.text(g, n, 65, y, rx - 52 - 13, -12966376);
+            ui.text(g, n, 65, y, rx - 52 - 13, Ink.INK);
             int m = t.m_128451_("members"), tw = t.m_128451_("towns");
             int on = t.m_128451_("on");
             ui.text(g, "§8" + (t.m_128471_("forced") ? "conquered" : "sworn")
-                            + " · pays " + t.m_128451_("tribute"), 65, y + 10, 149, -9545150);
+                            + " · pays " + t.m_128451_("tribute"), 65, y + 10, 149, Ink.MUTED);
             ui.hover(52, y + 9, 162, 11, n + ": " + m + (m == 1 ? " member" : " members")
                     + (on > 0 ? ", " + on + " here now" : "") + ", " + tw + (tw == 1 ? " town" : " towns")
                     + ". Sworn " + (t.m_128471_("forced") ? "by conquest" : "freely")
                     + "; pays you " + t.m_128451_("tribute") + " land in tribute.");
             y += 21; shown++;
         }
-        if (shown < vassals.size()) ui.text(g, "§8…and " + (vassals.size() - shown) + " more (Diplomacy lists them all)", 63, y, 151, -9545150);
+        if (shown < vassals.size()) ui.text(g, "§8…and " + (vassals.size() - shown) + " more (Diplomacy lists them all)", 63, y, 151, Ink.MUTED);
         boolean dip = may(P_DIPLOMACY);
         button(g, 52, BTN_Y, 96, "Demand fealty…", false, dip,
                 () -> pick("Demand fealty of", realmRows(), id -> run("realm fealty demand " + id)),
                 dip ? "Demand another realm's fealty" : "Demanding fealty needs the diplomacy power");
 
-        Ink.heading(g, f_96547_, "Stewards", 236, 398, 15);
+        Ink.heading(g, f_96547_, "Stewards", Ink.R0, Ink.R1, Ink.HEAD);
         List<CompoundTag> towns = stewardRows();
         String charge = null;
         for (CompoundTag t : towns) if (t.m_128471_("mine")) { charge = t.m_128461_("n"); break; }
-        ui.text(g, charge != null ? "Your charge: " + charge : "Who holds each town", 236, 33, 162, -9545150);
+        ui.text(g, charge != null ? "Your charge: " + charge : "Who holds each town", 236, 33, 162, Ink.MUTED);
         ui.hover(236, 32, 162, 10, "A town's steward may seal it, keep a watch on it, and have its crier proclaim.");
         if (towns.isEmpty()) {
-            ui.text(g, "No towns yet: the capital is the crown's own.", 236, 47, 162, -9545150);
+            ui.text(g, "No towns yet: the capital is the crown's own.", 236, 47, 162, Ink.MUTED);
         } else {
             // A selection out of range, including the first visit, reopens on your own charge or
             // else the first town. The list scrolls so that town is the last row shown: selection
@@ -1734,11 +1734,11 @@ public final class ChanceryScreen extends Screen {
                 int rx = 398;
                 if (appoint && !steward.isEmpty()) rx = ui.linkRight(g, 398, y2, "dismiss", () -> run("realm town dismiss " + id), null, "Dismiss " + steward + " as steward of " + n) - 6;
                 else if (appoint) rx = ui.linkRight(g, 398, y2, "appoint…", () -> pick("Steward of " + n, memberRows(), m -> run("realm town steward " + id + " " + m)), null, "Name a member steward of " + n) - 6;
-                ui.text(g, n, 247, y2, rx - 236 - 11, -12966376);
+                ui.text(g, n, 247, y2, rx - 236 - 11, Ink.INK);
                 int ix = 389;
                 if (t.m_128471_("watch")) { icon(g, I_EYE, ix, y2 + 10); ui.hover(ix, y2 + 9, 9, 10, "A watch is kept on " + n); ix -= 10; }
                 if (t.m_128471_("sealed")) { icon(g, I_LOCK, ix, y2 + 10); ui.hover(ix, y2 + 9, 9, 10, n + " is sealed"); ix -= 10; }
-                ui.text(g, "§8" + (steward.isEmpty() ? "no steward" : steward + (t.m_128471_("stewOn") ? " · here" : " · away")), 247, y2 + 10, ix - 236 - 13, -9545150);
+                ui.text(g, "§8" + (steward.isEmpty() ? "no steward" : steward + (t.m_128471_("stewOn") ? " · here" : " · away")), 247, y2 + 10, ix - 236 - 13, Ink.MUTED);
             }
             // The bar spans five two-line rows: 5 × 21 = 105.
             if (towns.size() > STEWARD_ROWS) Ink.scroll(g, 401, 47, 105, scrollStewards, towns.size(), STEWARD_ROWS);
@@ -1750,17 +1750,17 @@ public final class ChanceryScreen extends Screen {
             boolean hasSteward = !t.m_128461_("steward").isEmpty();
             String no = "Only " + n + "'s steward or the crown may";
             final int BW = 52;
-            ui.button(g, 236, BTN_Y, BW, 16, sealed ? "Unseal" : "Seal", null, 0, holds, sealed,
+            ui.button(g, 236, BTN_Y, BW, 16, sealed ? "Unseal" : "Seal", null, Ink.LEATHER, holds, sealed,
                     () -> { click(); run("realm town seal " + id + (sealed ? " off" : " on")); }, null,
                     !holds ? no + " seal it." : sealed ? n + " is sealed. Click: let its people build again."
                             : "Seal " + n + ": only its steward, the crown and members whose role grants claim may build there.");
             // An active watch can always be stood down. A new one needs the town to have a
             // steward.
-            ui.button(g, 236 + BW + 3, BTN_Y, BW, 16, "Watch", null, 0, holds && (watch || hasSteward), watch,
+            ui.button(g, 236 + BW + 3, BTN_Y, BW, 16, "Watch", null, Ink.LEATHER, holds && (watch || hasSteward), watch,
                     () -> { click(); run("realm town watch " + id + (watch ? " off" : " on")); }, null,
                     !holds ? no + " set its watch." : watch ? "A watch is kept: its steward hears of anyone who enters. Click: stand it down."
                             : !hasSteward ? n + " has no steward to keep a watch." : "Keep a watch: its steward hears of anyone who walks into " + n + ".");
-            ui.button(g, 236 + 2 * (BW + 3), BTN_Y, BW, 16, "Crier", null, 0, holds, false,
+            ui.button(g, 236 + 2 * (BW + 3), BTN_Y, BW, 16, "Crier", null, Ink.LEATHER, holds, false,
                     () -> { click(); chat("/realm town proclaim " + id + " "); }, null,
                     !holds ? no + " proclaim in its name." : "Have the crier of " + n + " proclaim a message to the realm.");
         }
@@ -1784,7 +1784,7 @@ public final class ChanceryScreen extends Screen {
     // -- Diplomacy ------------------------------------------------------------------------------
 
     private void diplomacy(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "Friends", 52, 214, 15);
+        Ink.heading(g, f_96547_, "Friends", Ink.L0, Ink.L1, Ink.HEAD);
         final boolean dip = may(P_DIPLOMACY);
         final boolean crown = d.m_128471_("crown");
         int y = relations(g, 52, 214, 33, "Allies", I_CLASP, kind("ally"), "none sworn",
@@ -1802,7 +1802,7 @@ public final class ChanceryScreen extends Screen {
         for (CompoundTag t : out) {
             if (y > 164) break;
             icon(g, I_HOURGLASS, 52, y);
-            ui.text(g, "§8" + t.m_128461_("n") + " (yours, unanswered)", 63, y, 151, -9545150);
+            ui.text(g, "§8" + t.m_128461_("n") + " (yours, unanswered)", 63, y, 151, Ink.MUTED);
             y += 10;
         }
         final int BW = 52;
@@ -1820,7 +1820,7 @@ public final class ChanceryScreen extends Screen {
                         id -> run("realm fealty demand " + id)),
                 "Demand another realm's fealty");
 
-        Ink.heading(g, f_96547_, "Bonds & Foes", 236, 398, 15);
+        Ink.heading(g, f_96547_, "Bonds & Foes", Ink.R0, Ink.R1, Ink.HEAD);
         int yr = relations(g, 236, 398, 33, "Liege", I_CROWN, kind("liege"), "sovereign — none",
                 189, crown ? "renounce" : null,
                 id -> ask("Renounce your fealty?",
@@ -1858,15 +1858,15 @@ public final class ChanceryScreen extends Screen {
     private int relations(GuiGraphics g, int x0, int x1, int y, String title, int ic,
                           List<CompoundTag> rows, String empty, int yMax, String verb, Consumer<String> act, String verbTip) {
         icon(g, ic, x0, y);
-        g.m_280056_(f_96547_, title, x0 + 11, y, -7462376, false); y += 11;
+        g.m_280056_(f_96547_, title, x0 + 11, y, Ink.RUBRIC, false); y += 11;
         // A null empty text draws nothing, and y moves only past the title.
-        if (rows.isEmpty()) { if (empty != null) { g.m_280056_(f_96547_, empty, x0 + 11, y, -9545150, false); y += 10; } return y; }
+        if (rows.isEmpty()) { if (empty != null) { g.m_280056_(f_96547_, empty, x0 + 11, y, Ink.MUTED, false); y += 10; } return y; }
         for (CompoundTag t : rows) {
             if (y > yMax) break;
             String id = t.m_128461_("id");
             if (!flag(g, id, x0 + 1, y, false)) swatch(g, x0 + 2, y, t.m_128461_("c"));
             int rx = verb != null ? ui.linkRight(g, x1, y, verb, () -> act.accept(id), null, verbTip) - 6 : x1;
-            ui.text(g, t.m_128461_("n"), x0 + 13, y, rx - x0 - 13, -12966376);
+            ui.text(g, t.m_128461_("n"), x0 + 13, y, rx - x0 - 13, Ink.INK);
             y += 10;
         }
         return y;
@@ -1877,8 +1877,8 @@ public final class ChanceryScreen extends Screen {
                        int yMax, boolean allowed, BiConsumer<String, String> accept, Function<String, String> acceptTip,
                        Consumer<String> decline) {
         icon(g, I_LETTER, x0, y);
-        g.m_280056_(f_96547_, title, x0 + 11, y, -7462376, false); y += 11;
-        if (rows.isEmpty()) { if (empty != null) { g.m_280056_(f_96547_, empty, x0 + 11, y, -9545150, false); y += 10; } return y; }
+        g.m_280056_(f_96547_, title, x0 + 11, y, Ink.RUBRIC, false); y += 11;
+        if (rows.isEmpty()) { if (empty != null) { g.m_280056_(f_96547_, empty, x0 + 11, y, Ink.MUTED, false); y += 10; } return y; }
         for (CompoundTag t : rows) {
             if (y > yMax) break;
             // The relation kind tells which way a fealty offer runs.
@@ -1893,7 +1893,7 @@ public final class ChanceryScreen extends Screen {
             }
             // A fealty offer says which way it runs.
             String label = n + ("fealty_swear".equals(k2) ? " §8would swear" : "fealty_demand".equals(k2) ? " §8demands" : "");
-            ui.text(g, label, x0 + 13, y, rx - x0 - 13, -12966376);
+            ui.text(g, label, x0 + 13, y, rx - x0 - 13, Ink.INK);
             y += 10;
         }
         return y;
@@ -1902,13 +1902,13 @@ public final class ChanceryScreen extends Screen {
     // -- War Room -------------------------------------------------------------------------------
 
     private void war(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "War Room", 52, 214, 15);
+        Ink.heading(g, f_96547_, "War Room", Ink.L0, Ink.L1, Ink.HEAD);
         List<CompoundTag> wars = tags(list("wars"));
         if (wars.isEmpty()) {
             icon(g, I_SWORDS, 129, 57);
-            centred(g, "Your realm is at peace.", 133, 71, -9545150);
+            centred(g, "Your realm is at peace.", 133, 71, Ink.MUTED);
             centredWrap(g, "A war needs a goal: subjugate, humiliate or conquer.",
-                    133, 91, 162, 3, -7045014);
+                    133, 91, 162, 3, Ink.FAINT);
         }
         int y = 33, shown = 0;
         for (CompoundTag w : wars) {
@@ -1917,7 +1917,7 @@ public final class ChanceryScreen extends Screen {
             y = warCard(g, w, y) + 6;
             shown++;
         }
-        if (shown < wars.size()) g.m_280056_(f_96547_, "§o+" + (wars.size() - shown) + " more (/realm war)", 52, y, -9545150, false);
+        if (shown < wars.size()) g.m_280056_(f_96547_, "§o+" + (wars.size() - shown) + " more (/realm war)", 52, y, Ink.MUTED, false);
 
         boolean atWar = !wars.isEmpty();
         final int BW = 52;
@@ -1946,11 +1946,11 @@ public final class ChanceryScreen extends Screen {
             }
         }, atWar ? "Capitulate. You will hold a button down to confirm." : "You are at peace");
 
-        Ink.heading(g, f_96547_, "Captives & Rally", 236, 398, 15);
+        Ink.heading(g, f_96547_, "Captives & Rally", Ink.R0, Ink.R1, Ink.HEAD);
         Ink.section(g, f_96547_, "Ransoms", 236, 33);
         int yr = 45;
         List<CompoundTag> ransoms = tags(list("ransoms"));
-        if (ransoms.isEmpty()) { g.m_280056_(f_96547_, "none held, none owed", 247, yr, -9545150, false); yr += 11; }
+        if (ransoms.isEmpty()) { g.m_280056_(f_96547_, "none held, none owed", 247, yr, Ink.MUTED, false); yr += 11; }
         for (CompoundTag t : ransoms) {
             // Ransoms stop at 120, leaving room for the rally section.
             if (yr > 120) break;
@@ -1967,9 +1967,9 @@ public final class ChanceryScreen extends Screen {
             }
             String sum = t.m_128451_("gold") + "g" + (held ? " held" : "");
             int sw = f_96547_.m_92895_(sum);
-            g.m_280056_(f_96547_, sum, rx - sw, yr, -9545150, false);
+            g.m_280056_(f_96547_, sum, rx - sw, yr, Ink.MUTED, false);
             String who = held ? t.m_128461_("captive") : t.m_128461_("captive") + " §8by " + t.m_128461_("captor");
-            ui.text(g, who, 247, yr, rx - sw - 236 - 17, -12966376);
+            ui.text(g, who, 247, yr, rx - sw - 236 - 17, Ink.INK);
             ui.hover(236, yr - 1, rx - 236, 11, held
                     ? t.m_128461_("captive") + " is your captive; their ransom is " + t.m_128451_("gold") + " gold."
                     : t.m_128461_("captive") + " is held by " + t.m_128461_("captor") + " for "
@@ -1985,18 +1985,18 @@ public final class ChanceryScreen extends Screen {
         else {
             int range = d.m_128469_("nums").m_128451_("rallyRange");
             Ink.wrap(g, f_96547_, "None stands. In a war, the crown or a marshal plants a banner within "
-                    + range + " chunks of the enemy's land; the fallen may rally to it.", 236, 398, yr, 198, -9545150);
+                    + range + " chunks of the enemy's land; the fallen may rally to it.", 236, 398, yr, 198, Ink.MUTED);
         }
     }
 
     /** One war: both sides, its goal and clock, and the score bar; returns the y below it. */
     private int warCard(GuiGraphics g, CompoundTag w, int y) {
         if (!flag(g, w.m_128461_("aid"), 51, y, false)) swatch(g, 52, y, w.m_128461_("ac"));
-        ui.text(g, w.m_128461_("a"), 62, y, 152, -12966376);
-        g.m_280056_(f_96547_, "§ovs", 53, y + 10, -7045014, false);
+        ui.text(g, w.m_128461_("a"), 62, y, 152, Ink.INK);
+        g.m_280056_(f_96547_, "§ovs", 53, y + 10, Ink.FAINT, false);
         int vx = 56 + f_96547_.m_92895_("vs") + 4;
         if (!flag(g, w.m_128461_("did"), vx - 1, y + 10, false)) swatch(g, vx, y + 10, w.m_128461_("dc"));
-        ui.text(g, w.m_128461_("d"), vx + 10, y + 10, 214 - vx - 10, -12966376);
+        ui.text(g, w.m_128461_("d"), vx + 10, y + 10, 214 - vx - 10, Ink.INK);
         String goal = w.m_128461_("goal");
         // Any goal other than subjugate or humiliate, conquest included, shows the castle.
         int gi = switch (goal) { case "subjugate" -> I_CHAIN; case "humiliate" -> I_BROKEN; default -> I_CASTLE; };
@@ -2004,10 +2004,10 @@ public final class ChanceryScreen extends Screen {
         boolean muster = "muster".equals(w.m_128461_("state"));
         String line = cap(goal) + (w.m_128471_("rebel") ? " · rebellion" : "") + " · "
                 + (muster ? "mustering, " : "") + clock(w.m_128454_("left")) + " left";
-        ui.text(g, line, 63, y + 21, 151, -9545150);
+        ui.text(g, line, 63, y + 21, 151, Ink.MUTED);
         // Centred bar: the attacker's lead fills left of centre, the defender's right of it.
         int bx0 = 52, bx1 = 214, by = y + 33, mid = (bx0 + bx1) / 2;
-        g.m_280509_(bx0, by, bx1, by + 7, -12966376);
+        g.m_280509_(bx0, by, bx1, by + 7, Ink.INK);
         g.m_280509_(bx0 + 1, by + 1, bx1 - 1, by + 6, -1648976);
         // A margin below 1 is raised to 1, so the score never divides by zero.
         int score = w.m_128451_("score"), margin = Math.max(1, w.m_128451_("margin"));
@@ -2015,12 +2015,12 @@ public final class ChanceryScreen extends Screen {
         int len = Math.round((mid - bx0 - 1) * Math.abs(f));
         if (f > 0) g.m_280509_(mid - len, by + 1, mid, by + 6, 0xFF000000 | rgb(w.m_128461_("ac")));
         if (f < 0) g.m_280509_(mid, by + 1, mid + len, by + 6, 0xFF000000 | rgb(w.m_128461_("dc")));
-        g.m_280509_(mid, by - 1, mid + 1, by + 8, -12966376);    // the centre pin
+        g.m_280509_(mid, by - 1, mid + 1, by + 8, Ink.INK);    // the centre pin
         String sc = Math.abs(score) + "/" + margin;
-        Ink.right(g, f_96547_, sc, 214, by + 10, -9545150);
-        if (score == 0) g.m_280056_(f_96547_, "Level", 52, by + 10, -12966376, false);
+        Ink.right(g, f_96547_, sc, 214, by + 10, Ink.MUTED);
+        if (score == 0) g.m_280056_(f_96547_, "Level", 52, by + 10, Ink.INK, false);
         else ui.text(g, (score > 0 ? w.m_128461_("a") : w.m_128461_("d")) + " leads",
-                52, by + 10, 162 - f_96547_.m_92895_(sc) - 6, -12966376);
+                52, by + 10, 162 - f_96547_.m_92895_(sc) - 6, Ink.INK);
         // A card is 52 px tall from its top.
         return by + 19;
     }
@@ -2078,8 +2078,8 @@ public final class ChanceryScreen extends Screen {
     }
 
     private void codex(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "The Codex", 52, 214, 15);
-        g.m_280056_(f_96547_, "Contents", 52, 33, -9545150, false);
+        Ink.heading(g, f_96547_, "The Codex", Ink.L0, Ink.L1, Ink.HEAD);
+        g.m_280056_(f_96547_, "Contents", 52, 33, Ink.MUTED, false);
         for (int c = 0; c < CHAPTERS.length; c++) {
             int y = 46 + c * 15;
             final int cc = c;
@@ -2087,15 +2087,15 @@ public final class ChanceryScreen extends Screen {
             boolean hov = ui.over(49, y - 3, 165, 14);
             Ink.wash(g, 49, y - 3, 214, y + 11, sel, hov);
             icon(g, CHAPTER_ICONS[c], 52, y);
-            g.m_280056_(f_96547_, (c + 1) + ". " + CHAPTERS[c][0], 64, y, sel ? -7462376 : -12966376, false);
+            g.m_280056_(f_96547_, (c + 1) + ". " + CHAPTERS[c][0], 64, y, sel ? Ink.RUBRIC : Ink.INK, false);
             ui.region(49, y - 3, 165, 14, () -> { chapter = cc; codexPage = 0; click(); }, null);
         }
 
-        Ink.heading(g, f_96547_, CHAPTERS[chapter][0], 236, 398, 15);
+        Ink.heading(g, f_96547_, CHAPTERS[chapter][0], Ink.R0, Ink.R1, Ink.HEAD);
         int pages = codexPages();
         codexPage = clamp(codexPage, 0, pages - 1);
         if (pages > 1) {
-            centred(g, (codexPage + 1) + " / " + pages, 317, BTN_Y + 3, -7045014);
+            centred(g, (codexPage + 1) + " / " + pages, 317, BTN_Y + 3, Ink.FAINT);
             if (codexPage > 0) ui.link(g, 236, BTN_Y + 3, "‹ back", () -> codexPage--, null, null);
             if (codexPage < pages - 1) ui.linkRight(g, 398, BTN_Y + 3, "next ›", () -> codexPage++, null, null);
         }
@@ -2109,7 +2109,7 @@ public final class ChanceryScreen extends Screen {
         for (int j = from; j < lines.size() && j < from + CODEX_LINES; j++, y += 11) {
             // On the first page, j < 2 is the first two lines, which sit beside the initial.
             int x = codexPage == 0 && j < 2 ? 255 : 236;     // beside the initial
-            g.m_280056_(f_96547_, lines.get(j), x, y + (j < 2 && codexPage == 0 ? 2 : 0), -12966376, false);
+            g.m_280056_(f_96547_, lines.get(j), x, y + (j < 2 && codexPage == 0 ? 2 : 0), Ink.INK, false);
         }
     }
 
@@ -2119,7 +2119,7 @@ public final class ChanceryScreen extends Screen {
         // The columns are members, towns, chunks and capital rank, using the people, tower, flag
         // and crown icons.
         final int[] cols = {306, 326, 346, 368};
-        final int[] heads = {1, 2, 3, 0};
+        final int[] heads = {I_PEOPLE, I_TOWER, I_FLAG, I_CROWN};
         final int[] fits = {18, 18, 20, 30};               // the widest thing that column may hold
         for (int c = 0; c < cols.length; c++)
             icon(g, heads[c], cols[c], y);
@@ -2127,13 +2127,13 @@ public final class ChanceryScreen extends Screen {
         for (int c = 0; c < cols.length; c++)
             ui.hover(cols[c] - 1, y - 1, 10, 10, tips[c]);
         y += 11;
-        g.m_280509_(236, y - 2, 398, y - 1, -4941457);
+        g.m_280509_(236, y - 2, 398, y - 1, Ink.RULE);
         // reqCap indexes these names and is clamped to the list.
         String[] seat = {"—", "hamlet", "manor", "village", "keep", "castle", "town", "city"};
         for (RealmTier t : RealmTier.values()) {
             // Your realm's row is picked by rank order against tierIdx.
             boolean ours = has() && t.ordinal() == i("tierIdx");
-            int col = ours ? -7462376 : -12966376;
+            int col = ours ? Ink.RUBRIC : Ink.INK;
             if (ours) Ink.wash(g, 233, y - 1, 400, y + 10, true, false);
             // " Realm" is dropped from each rank's label to fit the column.
             ui.text(g, t.label.replace(" Realm", ""), 236, y, cols[0] - 236 - 4, col);
@@ -2145,14 +2145,14 @@ public final class ChanceryScreen extends Screen {
         }
         y += 3;
         Ink.wrap(g, f_96547_, "People, towns, land and the capital's rank. A Kingdom, Empire and Hegemony also need 1, 2 and 3 vassals.",
-                236, 398, y, 180, -9545150);
+                236, 398, y, 180, Ink.MUTED);
     }
 
     // -- Counting House -----------------------------------------------------------------------
 
     /** Three views: your stalls, the market, and the stall you stand at. */
     private void counting(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "Counting House", 52, 214, 15);
+        Ink.heading(g, f_96547_, "Counting House", Ink.L0, Ink.L1, Ink.HEAD);
         int x = 52;
         for (int v = 0; v < 3; v++) {
             String label = v == V_STALLS ? "Your stalls" : v == V_MARKET ? "Market" : "This stall";
@@ -2160,8 +2160,8 @@ public final class ChanceryScreen extends Screen {
             boolean enabled = v != V_HERE || d.m_128441_("stall");
             final int view = v;
             if (v == shopView) {
-                g.m_280056_(f_96547_, label, x, 33, -7462376, false);
-                g.m_280509_(x, 42, x + f_96547_.m_92895_(label), 43, -7462376);
+                g.m_280056_(f_96547_, label, x, 33, Ink.RUBRIC, false);
+                g.m_280509_(x, 42, x + f_96547_.m_92895_(label), 43, Ink.RUBRIC);
                 x += f_96547_.m_92895_(label);
             } else if (!enabled) {
                 g.m_280056_(f_96547_, label, x, 33, -4673889, false);
@@ -2185,10 +2185,10 @@ public final class ChanceryScreen extends Screen {
                 "Look at an empty chest or barrel on your realm's land, then name the stall");
 
         if (stalls.isEmpty()) {
-            g.m_280056_(f_96547_, "You keep no stalls.", 52, 47, -9545150, false);
+            g.m_280056_(f_96547_, "You keep no stalls.", 52, 47, Ink.MUTED, false);
             Ink.wrap(g, f_96547_, "Raise one on an empty chest or barrel on your realm's land, or on land whose crown has chartered your realm.",
-                    52, 214, 61, 170, -7045014);
-            Ink.heading(g, f_96547_, "The Ledger", 236, 398, 15);
+                    52, 214, 61, 170, Ink.FAINT);
+            Ink.heading(g, f_96547_, "The Ledger", Ink.R0, Ink.R1, Ink.HEAD);
             return;
         }
         scrollStalls = clamp(scrollStalls, 0, Math.max(0, stalls.size() - STALL_ROWS));
@@ -2205,10 +2205,10 @@ public final class ChanceryScreen extends Screen {
                 item(g, offers.m_128728_(0).m_128461_("item"), 52, y);
             } else icon(g, I_COIN, 52, y);
             String till = t.m_128461_("tillText");
-            int tw = ui.textRight(g, till, 212, y, 56, -9545150);
+            int tw = ui.textRight(g, till, 212, y, 56, Ink.MUTED);
             String name = t.m_128461_("n")
                     + (t.m_128471_("own") ? "" : " §8(" + t.m_128461_("keeper") + ")");
-            ui.text(g, name, 63, y, 151 - tw - 8, -12966376);
+            ui.text(g, name, 63, y, 151 - tw - 8, Ink.INK);
             ui.region(49, y - 1, 165, 11, () -> { selStall = i; click(); }, null);
         }
         if (stalls.size() > STALL_ROWS) scrollHint(g, 217, 47, scrollStalls, stalls.size(), STALL_ROWS);
@@ -2257,13 +2257,13 @@ public final class ChanceryScreen extends Screen {
 
     /** A stall's listings: for sale, wanted and barter, with an unlist link on each when at hand. */
     private void drawLedger(GuiGraphics g, CompoundTag s, String title) {
-        Ink.heading(g, f_96547_, title, 236, 398, 15);
-        ui.text(g, "§l" + s.m_128461_("n"), 236, 33, 162, -12966376);
+        Ink.heading(g, f_96547_, title, Ink.R0, Ink.R1, Ink.HEAD);
+        ui.text(g, "§l" + s.m_128461_("n"), 236, 33, 162, Ink.INK);
         int dist = s.m_128451_("dist");
         String where = s.m_128451_("x") + ", " + s.m_128451_("z") + (dist >= 0 ? " · " + dist + " m" : "");
-        ui.text(g, "§8" + where + " · till " + s.m_128461_("tillText"), 236, 44, 162, -9545150);
+        ui.text(g, "§8" + where + " · till " + s.m_128461_("tillText"), 236, 44, 162, Ink.MUTED);
         boolean at = s.m_128471_("atHand");
-        if (!at) g.m_280056_(f_96547_, "§oStand at it to manage it", 236, 54, -7045014, false);
+        if (!at) g.m_280056_(f_96547_, "§oStand at it to manage it", 236, 54, Ink.FAINT, false);
 
         ListTag offers = s.m_128437_("offers", 10);
         ListTag requests = s.m_128437_("requests", 10);
@@ -2272,7 +2272,7 @@ public final class ChanceryScreen extends Screen {
         // Ledger rows stop at 148, above the keeper controls.
         final int limit = 148;
         if (offers.isEmpty() && requests.isEmpty() && barters.isEmpty()) {
-            g.m_280056_(f_96547_, "Nothing listed.", 236, y, -9545150, false);
+            g.m_280056_(f_96547_, "Nothing listed.", 236, y, Ink.MUTED, false);
         } else {
             if (!offers.isEmpty()) { Ink.section(g, f_96547_, "For sale", 236, y); y += 11; }
             for (int j = 0; j < offers.size() && y <= limit; j++, y += 11) {
@@ -2295,7 +2295,7 @@ public final class ChanceryScreen extends Screen {
                 int rx = at ? unlist(g, "barter", j + 1, y) : 398;
                 ui.text(g, b.m_128451_("giveCount") + " " + itemName(b.m_128461_("give"))
                         + " §8for " + b.m_128451_("wantCount") + " " + itemName(b.m_128461_("want")),
-                        246, y, rx - 236 - 14, -12966376);
+                        246, y, rx - 236 - 14, Ink.INK);
             }
         }
     }
@@ -2314,8 +2314,8 @@ public final class ChanceryScreen extends Screen {
         // The quantity is greyed after the price.
         String right = price + (n.isEmpty() ? "" : " §8" + n);
         int rw = f_96547_.m_92895_(right);
-        g.m_280056_(f_96547_, right, rx - rw, y, -12966376, false);
-        ui.text(g, count + " " + itemName(id), 246, y, rx - 236 - 16 - rw, -12966376);
+        g.m_280056_(f_96547_, right, rx - rw, y, Ink.INK, false);
+        ui.text(g, count + " " + itemName(id), 246, y, rx - 236 - 16 - rw, Ink.INK);
     }
 
     /** Every market listing matching the search, sorted by kind, item name, then price. */
@@ -2354,7 +2354,7 @@ public final class ChanceryScreen extends Screen {
         scrollMarket = clamp(scrollMarket, 0, Math.max(0, rows.size() - MARKET_ROWS));
         int y = MARKET_TOP;
         if (rows.isEmpty()) g.m_280056_(f_96547_, list("market").isEmpty()
-                ? "No stall has anything listed." : "Nothing matches.", 52, y, -9545150, false);
+                ? "No stall has anything listed." : "Nothing matches.", 52, y, Ink.MUTED, false);
         for (int j = scrollMarket; j < rows.size() && j < scrollMarket + MARKET_ROWS; j++, y += 11) {
             final int row = j;
             CompoundTag t = rows.get(j);
@@ -2365,19 +2365,19 @@ public final class ChanceryScreen extends Screen {
             boolean buys = "buy".equals(t.m_128461_("kind"));
             String price = (buys ? "§2pays " : "") + t.m_128461_("priceText");
             int pw = f_96547_.m_92895_(price);
-            g.m_280056_(f_96547_, price, 212 - pw, y, -12966376, false);
+            g.m_280056_(f_96547_, price, 212 - pw, y, Ink.INK, false);
             ui.text(g, t.m_128451_("count") + " " + itemName(t.m_128461_("item")),
-                    62, y, 146 - pw, -12966376);
+                    62, y, 146 - pw, Ink.INK);
             ui.region(49, y - 1, 165, 11, () -> { selMarket = row; click(); }, null);
         }
         if (rows.size() > MARKET_ROWS) scrollHint(g, 217, MARKET_TOP, scrollMarket, rows.size(), MARKET_ROWS);
 
-        Ink.heading(g, f_96547_, "The Stall", 236, 398, 15);
+        Ink.heading(g, f_96547_, "The Stall", Ink.R0, Ink.R1, Ink.HEAD);
         if (selMarket >= 0 && selMarket < rows.size()) {
             CompoundTag t = rows.get(selMarket);
-            ui.text(g, "§l" + t.m_128461_("stall"), 236, 33, 162, -12966376);
+            ui.text(g, "§l" + t.m_128461_("stall"), 236, 33, 162, Ink.INK);
             ui.text(g, "§8kept by " + t.m_128461_("keeper")
-                    + (t.m_128461_("realm").isEmpty() ? "" : " of " + t.m_128461_("realm")), 236, 44, 162, -9545150);
+                    + (t.m_128461_("realm").isEmpty() ? "" : " of " + t.m_128461_("realm")), 236, 44, 162, Ink.MUTED);
             int dist = t.m_128451_("dist");
             // A negative distance means the stall is in another world, so no bearing is given.
             String way = dist < 0 ? "in another world" : dist + " m " + bearing(t.m_128451_("x"), t.m_128451_("z"));
@@ -2401,22 +2401,22 @@ public final class ChanceryScreen extends Screen {
                         (ob ? "§2pays " : "") + o.m_128461_("priceText"), "", null, 0);
                 yy += 11; shown++;
             }
-            if (shown == 0) g.m_280056_(f_96547_, "nothing else", 236, yy, -7045014, false);
+            if (shown == 0) g.m_280056_(f_96547_, "nothing else", 236, yy, Ink.FAINT, false);
         } else {
             Ink.wrap(g, f_96547_, "Every stall on the server, and what it sells and buys. Choose a line to see where it stands. To trade, walk there and right-click the stall.",
-                    236, 398, 33, 198, -9545150);
+                    236, 398, 33, 198, Ink.MUTED);
         }
     }
 
     /** The stall the player stands at: buy, barter and sell; its ledger instead when the player manages it. */
     private void atStall(GuiGraphics g) {
-        CompoundTag h = d.m_128469_("stall");
-        ListTag offers = h.m_128437_("offers", 10);
-        ListTag barters = h.m_128437_("barters", 10);
-        ListTag requests = h.m_128437_("requests", 10);
+        CompoundTag stall = d.m_128469_("stall");
+        ListTag offers = stall.m_128437_("offers", 10);
+        ListTag barters = stall.m_128437_("barters", 10);
+        ListTag requests = stall.m_128437_("requests", 10);
         int y = 47;
         Ink.section(g, f_96547_, "For sale", 52, y); y += 12;
-        if (offers.isEmpty()) { g.m_280056_(f_96547_, "nothing", 62, y, -9545150, false); y += 10; }
+        if (offers.isEmpty()) { g.m_280056_(f_96547_, "nothing", 62, y, Ink.MUTED, false); y += 10; }
         for (int j = 0; j < offers.size() && y <= 150; j++, y += 11) {
             CompoundTag o = offers.m_128728_(j);
             item(g, o.m_128461_("item"), 52, y);
@@ -2434,13 +2434,13 @@ public final class ChanceryScreen extends Screen {
             }
             String price = out ? "§8sold out" : o.m_128461_("price");
             int pw = f_96547_.m_92895_(price);
-            g.m_280056_(f_96547_, price, rx - pw, y, -12966376, false);
+            g.m_280056_(f_96547_, price, rx - pw, y, Ink.INK, false);
             ui.text(g, o.m_128451_("count") + " " + itemName(o.m_128461_("item")),
-                    62, y, rx - 52 - 16 - pw, out ? -9545150 : -12966376);
+                    62, y, rx - 52 - 16 - pw, out ? Ink.MUTED : Ink.INK);
         }
         y += 6;
         Ink.section(g, f_96547_, "Barter", 52, y); y += 12;
-        if (barters.isEmpty()) { g.m_280056_(f_96547_, "nothing", 62, y, -9545150, false); }
+        if (barters.isEmpty()) { g.m_280056_(f_96547_, "nothing", 62, y, Ink.MUTED, false); }
         for (int j = 0; j < barters.size() && y <= 168; j++, y += 11) {
             CompoundTag b = barters.m_128728_(j);
             item(g, b.m_128461_("give"), 52, y);
@@ -2454,22 +2454,22 @@ public final class ChanceryScreen extends Screen {
             }
             ui.text(g, b.m_128451_("giveCount") + " " + itemName(b.m_128461_("give"))
                     + " §8for " + b.m_128451_("wantCount") + " " + itemName(b.m_128461_("want")),
-                    62, y, rx - 52 - 10, b.m_128451_("stock") > 0 ? -12966376 : -9545150);
+                    62, y, rx - 52 - 10, b.m_128451_("stock") > 0 ? Ink.INK : Ink.MUTED);
         }
 
         // When you manage this stall, the right page shows its ledger and controls instead of what
         // it buys.
-        if (h.m_128471_("manage")) {
-            drawLedger(g, h, "Your Stall");
-            keeperControls(g, h);
+        if (stall.m_128471_("manage")) {
+            drawLedger(g, stall, "Your Stall");
+            keeperControls(g, stall);
         } else {
-            Ink.heading(g, f_96547_, "The Stall", 236, 398, 15);
-            ui.text(g, "§l" + h.m_128461_("n"), 236, 33, 162, -12966376);
-            ui.text(g, "§8kept by " + h.m_128461_("keeper")
-                    + (h.m_128461_("realm").isEmpty() ? "" : " of " + h.m_128461_("realm")), 236, 44, 162, -9545150);
+            Ink.heading(g, f_96547_, "The Stall", Ink.R0, Ink.R1, Ink.HEAD);
+            ui.text(g, "§l" + stall.m_128461_("n"), 236, 33, 162, Ink.INK);
+            ui.text(g, "§8kept by " + stall.m_128461_("keeper")
+                    + (stall.m_128461_("realm").isEmpty() ? "" : " of " + stall.m_128461_("realm")), 236, 44, 162, Ink.MUTED);
             Ink.section(g, f_96547_, "It buys", 236, 57);
             int yr = 69;
-            if (requests.isEmpty()) { g.m_280056_(f_96547_, "nothing", 246, yr, -9545150, false); }
+            if (requests.isEmpty()) { g.m_280056_(f_96547_, "nothing", 246, yr, Ink.MUTED, false); }
             for (int j = 0; j < requests.size() && yr <= 140; j++, yr += 11) {
                 CompoundTag q = requests.m_128728_(j);
                 item(g, q.m_128461_("item"), 236, yr);
@@ -2485,12 +2485,12 @@ public final class ChanceryScreen extends Screen {
                 }
                 String price = can ? q.m_128461_("price") : "§8till empty";
                 int pw = f_96547_.m_92895_(price);
-                g.m_280056_(f_96547_, price, rx - pw, yr, -12966376, false);
+                g.m_280056_(f_96547_, price, rx - pw, yr, Ink.INK, false);
                 ui.text(g, q.m_128451_("count") + " " + itemName(q.m_128461_("item")),
-                        246, yr, rx - 236 - 16 - pw, can ? -12966376 : -9545150);
+                        246, yr, rx - 236 - 16 - pw, can ? Ink.INK : Ink.MUTED);
             }
             Ink.wrap(g, f_96547_, "Coin comes from, and goes to, the purse you carry.",
-                    236, 398, 168, 198, -7045014);
+                    236, 398, 168, 198, Ink.FAINT);
         }
     }
 
@@ -2503,7 +2503,7 @@ public final class ChanceryScreen extends Screen {
         return stacks.computeIfAbsent(id, key -> {
             ResourceLocation rl = ResourceLocation.m_135820_(key);
             if (rl == null) return ItemStack.f_41583_;
-            Item item = (Item) BuiltInRegistries.f_257033_.m_7745_(rl);
+            Item item = BuiltInRegistries.f_257033_.m_7745_(rl);
             return item != null && item != Items.f_41852_ ? new ItemStack(item) : ItemStack.f_41583_;
         });
     }
@@ -2547,17 +2547,17 @@ public final class ChanceryScreen extends Screen {
     // -- Founding: the Court page without a realm ---------------------------------------------
 
     private void founding(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "A Charter", 52, 214, 15);
-        centred(g, "You swear to no crown.", 133, 41, -12966376);
+        Ink.heading(g, f_96547_, "A Charter", Ink.L0, Ink.L1, Ink.HEAD);
+        centred(g, "You swear to no crown.", 133, 41, Ink.INK);
         centredWrap(g, "Found a realm of your own, or petition one that stands.",
-                133, 61, 162, 3, -9545150);
+                133, 61, 162, 3, Ink.MUTED);
         shield(g, "#8a8a8a", 109, 85, "?");
         centredWrap(g, "The Land map, the Codex and the market are open to you.",
-                133, BTN_Y - 1, 162, 2, -7045014);
+                133, BTN_Y - 1, 162, 2, Ink.FAINT);
 
-        Ink.heading(g, f_96547_, "Your Choice", 236, 398, 15);
-        g.m_280056_(f_96547_, "/realm found <name> <capital>", 236, 39, -9545150, false);
-        g.m_280056_(f_96547_, "/realm apply <realm>", 236, 51, -9545150, false);
+        Ink.heading(g, f_96547_, "Your Choice", Ink.R0, Ink.R1, Ink.HEAD);
+        g.m_280056_(f_96547_, "/realm found <name> <capital>", 236, 39, Ink.MUTED, false);
+        g.m_280056_(f_96547_, "/realm apply <realm>", 236, 51, Ink.MUTED, false);
         // Both buttons only prefill the chat line.
         button(g, 257, 120, 120, "Found a realm…", false, true,
                 () -> chat("/realm found "), "/realm found <name> <capital> — name your realm and its capital");
@@ -2587,12 +2587,12 @@ public final class ChanceryScreen extends Screen {
 
     /** The roll: sort buttons and the ranked list on the left, the selected realm on the right. */
     private void roll(GuiGraphics g) {
-        Ink.heading(g, f_96547_, "Roll of Realms", 52, 214, 15);
+        Ink.heading(g, f_96547_, "Roll of Realms", Ink.L0, Ink.L1, Ink.HEAD);
 
         final int bw = 52;
         for (int j = 0; j < ROLL_SORTS.length; j++) {
             final int jj = j;
-            ui.button(g, 52 + j * (bw + 3), 31, bw, 16, ROLL_SORTS[j], null, 2, true,
+            ui.button(g, 52 + j * (bw + 3), 31, bw, 16, ROLL_SORTS[j], null, Ink.VELLUM, true,
                     rollSort == j, () -> { if (rollSort != jj) { rollSort = jj; scrollRoll = 0; click(); } }, null,
                     j == BY_MIGHT ? "Rank, land, sworn men, towns, vassals and wars won"
                         : j == BY_RENOWN ? "Wars won and oaths kept, less oaths broken"
@@ -2606,7 +2606,7 @@ public final class ChanceryScreen extends Screen {
 
         int y = 49;
         if (rows.isEmpty()) centredWrap(g, "No realm has been founded yet. Be the first.",
-                133, y + 20, 162, 3, -9545150);
+                133, y + 20, 162, 3, Ink.MUTED);
         scrollRoll = clamp(scrollRoll, 0, Math.max(0, rows.size() - ROLL_ROWS));
         for (int j = scrollRoll; j < rows.size() && j < scrollRoll + ROLL_ROWS; j++, y += ROLL_ROW) {
             CompoundTag t = rows.get(j);
@@ -2620,11 +2620,11 @@ public final class ChanceryScreen extends Screen {
             }
             String rank = String.valueOf(j + 1);
             // The top three ranks are highlighted; the number is centred on x 58.
-            g.m_280056_(f_96547_, rank, 58 - f_96547_.m_92895_(rank) / 2, y + 6, j < 3 ? -7462376 : -9545150, false);
+            g.m_280056_(f_96547_, rank, 58 - f_96547_.m_92895_(rank) / 2, y + 6, j < 3 ? Ink.RUBRIC : Ink.MUTED, false);
             if (!flag(g, id, 66, y + 6, false)) swatch(g, 67, y + 6, t.m_128461_("c"));
             final int tx = 80;
-            ui.text(g, t.m_128461_("n"), tx, y, 214 - tx - 3, -12966376);
-            ui.text(g, rollLine(t), tx, y + 10, 214 - tx - 3, -9545150);
+            ui.text(g, t.m_128461_("n"), tx, y, 214 - tx - 3, Ink.INK);
+            ui.text(g, rollLine(t), tx, y + 10, 214 - tx - 3, Ink.MUTED);
             ui.region(49, y - 1, 165, 21, () -> { if (!id.equals(selRoll)) { selRoll = id; click(); } }, null);
         }
         if (rows.size() > ROLL_ROWS) Ink.scroll(g, 217, 49, 147, scrollRoll, rows.size(), ROLL_ROWS);
@@ -2632,7 +2632,7 @@ public final class ChanceryScreen extends Screen {
         CompoundTag open = null; int rank = 0;
         // The rank is the position in the list under the current sort.
         for (int j = 0; j < rows.size(); j++) if (rows.get(j).m_128461_("id").equals(selRoll)) { open = rows.get(j); rank = j + 1; }
-        if (open == null) { Ink.heading(g, f_96547_, "A Realm", 236, 398, 15); return; }
+        if (open == null) { Ink.heading(g, f_96547_, "A Realm", Ink.R0, Ink.R1, Ink.HEAD); return; }
         rollRealm(g, open, rank, rows.size(), open.m_128461_("id").equals(mine));
     }
 
@@ -2656,25 +2656,25 @@ public final class ChanceryScreen extends Screen {
     /** The selected realm: flag, ruler, facts, its place in the open sort, and actions. */
     private void rollRealm(GuiGraphics g, CompoundTag t, int rank, int of, boolean own) {
         String id = t.m_128461_("id"), name = t.m_128461_("n");
-        Ink.heading(g, f_96547_, Ink.fit(f_96547_, name, 138), 236, 398, 15);
+        Ink.heading(g, f_96547_, Ink.fit(f_96547_, name, 138), Ink.R0, Ink.R1, Ink.HEAD);
 
         int fx = 240, fy = 36;
         if (!flag(g, id, fx, fy, true)) {       // no flag: a plain field in the realm's colour
-            g.m_280509_(fx - 1, fy - 1, fx + 46 + 1, fy + 30 + 1, -12966376);
-            g.m_280509_(fx, fy, fx + 46, fy + 30, 0xFF000000 | rgb(t.m_128461_("c")));
+            g.m_280509_(fx - 1, fy - 1, fx + FlagArt.W + 1, fy + FlagArt.H + 1, Ink.INK);
+            g.m_280509_(fx, fy, fx + FlagArt.W, fy + FlagArt.H, 0xFF000000 | rgb(t.m_128461_("c")));
         }
 
         // Beside the flag: ruler, co-ruler, epithet, age.
-        int tx = fx + 46 + 8, tw = 398 - tx, y = 33;
+        int tx = fx + FlagArt.W + 8, tw = 398 - tx, y = 33;
         String ruler = t.m_128461_("ruler");
-        y = wrapLeft(g, ruler.isEmpty() ? "No crown sits" : ruler, tx, y, tw, 2, -12966376);
-        if (!t.m_128461_("coRuler").isEmpty()) y = wrapLeft(g, "& " + t.m_128461_("coRuler"), tx, y, tw, 1, -12966376);
+        y = wrapLeft(g, ruler.isEmpty() ? "No crown sits" : ruler, tx, y, tw, 2, Ink.INK);
+        if (!t.m_128461_("coRuler").isEmpty()) y = wrapLeft(g, "& " + t.m_128461_("coRuler"), tx, y, tw, 1, Ink.INK);
         if (!t.m_128461_("epithet").isEmpty()) { ui.text(g, t.m_128461_("epithet"), tx, y, tw, -6262742); y += 10; }
         int days = t.m_128451_("days");
         String age = days < 0 ? "" : days == 0 ? "founded today" : days(days) + " old";
         // The age sits beside the flag when there is room, else on the rank line.
         boolean ageBeside = !age.isEmpty() && y <= 63;
-        if (ageBeside) ui.text(g, age, tx, y, tw, -9545150);
+        if (ageBeside) ui.text(g, age, tx, y, tw, Ink.MUTED);
 
         int x = 236, yy = 80, dy = 11;
         Ink.divider(g, 246, 388, yy - 5);
@@ -2690,12 +2690,12 @@ public final class ChanceryScreen extends Screen {
         fact(g, I_SWORDS, x, yy += dy, "Wars", t.m_128451_("wins") + " won" + (t.m_128471_("war") ? " · at war now" : ""));
         fact(g, I_SCROLL, x, yy += dy, "Oaths", t.m_128451_("kept") + " kept · " + t.m_128451_("broken") + " broken");
         // Under Might the server's own rank is shown when it sent one; otherwise the list position.
-        int renk = rollSort == BY_MIGHT && t.m_128441_("rank") ? t.m_128451_("rank") : rank;
+        int shownRank = rollSort == BY_MIGHT && t.m_128441_("rank") ? t.m_128451_("rank") : rank;
         // The total is never smaller than the list shown.
         int pool = Math.max(of, i("rollTotal"));
         fact(g, I_LAUREL, x, yy += dy, ROLL_SORTS[rollSort],
                 (rollSort == BY_AGE ? "" : rollScore(t) + "  ")
-                        + "§8(rank " + renk + " of " + pool + ")");
+                        + "§8(rank " + shownRank + " of " + pool + ")");
 
         final int bw = 79, x2 = 236 + bw + 4;
         button(g, 236, BTN_Y, bw, "Chronicle", false, true,
@@ -2741,7 +2741,7 @@ public final class ChanceryScreen extends Screen {
     // -- The ribbon along the bottom of the book ---------------------------------------------
 
     private void ribbon(GuiGraphics g) {
-        int y = 212;
+        int y = Ink.RIBBON_Y;
         // On the Roll: the count of realms, and what the open sort measures.
         if (tab == ROLL) {
             int n = i("rollTotal");
@@ -2752,25 +2752,25 @@ public final class ChanceryScreen extends Screen {
                 default -> "Might: rank, land, sworn, vassals, wars";
             };
             int half = 165;
-            g.m_280056_(f_96547_, Ink.fit(f_96547_, l, half), 54, y, -594992, true);
+            g.m_280056_(f_96547_, Ink.fit(f_96547_, l, half), 54, y, Ink.CREAM, true);
             String rf = Ink.fit(f_96547_, r, half);
-            g.m_280056_(f_96547_, rf, 396 - f_96547_.m_92895_(rf), y, -1521798, true);
+            g.m_280056_(f_96547_, rf, 396 - f_96547_.m_92895_(rf), y, Ink.GOLD, true);
             return;
         }
         if (!has()) {
-            Ink.centred(g, f_96547_, "Draroza", 225, y, -594992);
+            Ink.centred(g, f_96547_, "Draroza", 225, y, Ink.CREAM);
             return;
         }
         boolean war = !list("wars").isEmpty();
         String w = war ? "⚔ At war" : "At peace";
-        g.m_280056_(f_96547_, w, 396 - f_96547_.m_92895_(w), y, war ? -16246 : -594992, true);
+        g.m_280056_(f_96547_, w, 396 - f_96547_.m_92895_(w), y, war ? -16246 : Ink.CREAM, true);
         String tier = s("tier");
         // The tier is centred on a fixed point; the realm's name gets the width left of it.
         int cx = 225;
-        g.m_280056_(f_96547_, tier, cx - f_96547_.m_92895_(tier) / 2, y, -1521798, true);
+        g.m_280056_(f_96547_, tier, cx - f_96547_.m_92895_(tier) / 2, y, Ink.GOLD, true);
         // The realm name gets the width from 54 to 10 px short of the centred tier.
         String realm = Ink.fit(f_96547_, s("realm"), cx - f_96547_.m_92895_(tier) / 2 - 54 - 10);
-        g.m_280056_(f_96547_, realm, 54, y, -594992, true);
+        g.m_280056_(f_96547_, realm, 54, y, Ink.CREAM, true);
     }
 
     // -- Palette: the realm's banner colour ---------------------------------------------------
@@ -2795,12 +2795,12 @@ public final class ChanceryScreen extends Screen {
         // A click anywhere outside a swatch closes the palette.
         ui.region(-4000, -4000, W + 8000, H + 8000, () -> palette = false, () -> palette = false);
         Ink.nine(g, Ink.ORN, x0 - 2, y0 - 2, x1 - x0 + 4, y1 - y0 + 4, 0, 16, 32, 32, 5, 512, 256);
-        g.m_280056_(f_96547_, "Choose a banner colour", x0 + 5, y0 + 3, -7462376, false);
+        g.m_280056_(f_96547_, "Choose a banner colour", x0 + 5, y0 + 3, Ink.RUBRIC, false);
         for (int j = 0; j < SWATCHES.length; j++) {
             int sx = swatchX(j), sy = swatchY(j);
             final int jj = j;
             boolean h = ui.over(sx, sy, 14, 14);
-            g.m_280509_(sx - 1, sy - 1, sx + 15, sy + 15, h ? -1917330 : -12966376);
+            g.m_280509_(sx - 1, sy - 1, sx + 15, sy + 15, h ? -1917330 : Ink.INK);
             g.m_280509_(sx, sy, sx + 14, sy + 14, 0xFF000000 | rgb(SWATCHES[j]));
             // Choosing a swatch closes the palette before sending the colour.
             ui.region(sx, sy, 14, 14, () -> { palette = false; click(); run("realm banner " + SWATCHES[jj]); }, null);

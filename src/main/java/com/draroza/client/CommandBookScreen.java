@@ -319,7 +319,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		// The entity comes from the game's own crosshair hit. The block comes from a separate
 		// 200-block pick, so a block far beyond normal reach can still be the target of Go there
 		// and Volley.
-		this.rayEntity = (Object) mc.f_91077_ instanceof EntityHitResult e ? e.m_82443_() : null;
+		this.rayEntity = mc.f_91077_ instanceof EntityHitResult e ? e.m_82443_() : null;
 		HitResult hit = this.player.m_19907_(200D, 1.0F, true);
 		// A miss is also a BlockHitResult, so the type check keeps rayBlock null when nothing was
 		// hit.
@@ -406,8 +406,8 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		if (mc.f_91073_ == null) {
 			return;
 		}
-		// The 64 here must match EREACH, which only the empty-list text uses.
-		List<Entity> found = mc.f_91073_.m_6249_(null, this.player.m_20191_().m_82400_(64D),
+		// EREACH is also the reach the empty-list text names.
+		List<Entity> found = mc.f_91073_.m_6249_(null, this.player.m_20191_().m_82400_(EREACH),
 				e -> e.m_6084_() && SiegeCrews.kind(e) != null);
 		// Nearest first by squared distance. The Engines page shows only the first EMAX, so far
 		// engines drop off first.
@@ -1349,7 +1349,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			boolean sel = t == this.tab, hov = this.ui.over(8, y, 24, 24);
 			RenderSystem.enableBlend();
 			// states share a sheet: 0 normal, 1 hover, 2 selected; one row per seal
-			g.m_280411_(SEALS, 8 + (sel ? 3 : 0), y, 24, 24, (sel ? 2 : hov ? 1 : 0) * 48, t * 48, 48, 48, 192, 240);
+			g.m_280411_(SEALS, 8 + (sel ? 3 : 0), y, 24, 24, (sel ? 2 : hov ? 1 : 0) * 48, t * 48, 48, 48, 192, SEAL_SHEET_H);
 			this.ui.region(8, y, 24, 24, () -> openTab(tt), null);
 			this.ui.hover(8, y, 24, 24, TABS[t]);
 		}
@@ -1382,7 +1382,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 
    /** An order button, 16px high; an icon below 0 means none. */
 	private void button(GuiGraphics g, int x, int y, int w, String label, int icon, boolean danger, boolean enabled, boolean selected, Runnable left, Runnable right, String tip) {
-		this.ui.button(g, x, y, w, 16, label, icon < 0 ? null : ic(icon), danger ? 1 : 0, enabled, selected, left, right, tip);
+		this.ui.button(g, x, y, w, 16, label, icon < 0 ? null : ic(icon), danger ? Ink.CRIMSON : Ink.LEATHER, enabled, selected, left, right, tip);
    }
 
 	/** The status band: situation left, figures right. */
@@ -1390,9 +1390,9 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		// The right text is right-aligned on 396. The left text gets what remains of 342 px less
 		// 10, and when cut it shows in full on hover.
 		int rw = right.isEmpty() ? 0 : this.f_96547_.m_92895_(right);
-		g.m_280056_(this.f_96547_, right, 396 - rw, 212, -1521798, true);
+		g.m_280056_(this.f_96547_, right, Ink.RIBBON_X1 - rw, Ink.RIBBON_Y, Ink.GOLD, true);
 		String l = Ink.fit(this.f_96547_, left, 342 - rw - 10);
-		g.m_280056_(this.f_96547_, l, 54, 212, -594992, true);
+		g.m_280056_(this.f_96547_, l, Ink.RIBBON_X0, Ink.RIBBON_Y, Ink.CREAM, true);
 		if (!l.equals(left)) {
 			this.ui.hover(54, 210, this.f_96547_.m_92895_(l), 12, left);
 		}
@@ -1433,8 +1433,8 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 					+ " men: " + (st == 3 ? "passive" : st == 1 ? "aggressive" : "defend")
 					+ (most(s -> s.shields) ? ", shields up" : "");
 		}
-		g.m_280509_(CX0, 155, 398, 156, -4941457);
-		this.ui.text(g, line, OCOLS[0], 159, 398 - OCOLS[0], this.flashFor > 0 ? -7462376 : -9545150);
+		g.m_280509_(CX0, 155, 398, 156, Ink.RULE);
+		this.ui.text(g, line, OCOLS[0], 159, 398 - OCOLS[0], this.flashFor > 0 ? Ink.RUBRIC : Ink.MUTED);
 		this.ui.link(g, CX0, 159, "Manage companies", this::manage, null,
 				"Make, rename and fill your companies (Recruits' own page).");
 
@@ -1446,8 +1446,8 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	/** A column head: small ink icon, label, and the rule beneath. */
 	private void columnHead(GuiGraphics g, int icon, String label, int x0, int x1) {
 		icon(g, icon, 0, x0, 13);
-		g.m_280056_(this.f_96547_, label, x0 + 11, 13, -7462376, false);
-		g.m_280509_(x0, 23, x1, 24, -4941457);
+		g.m_280056_(this.f_96547_, label, x0 + 11, 13, Ink.RUBRIC, false);
+		g.m_280509_(x0, 23, x1, 24, Ink.RULE);
 	}
 
 	/**
@@ -1460,7 +1460,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		// above the rule at 155.
 		boolean roomy = gs.size() <= 6;
 		int rowH = roomy ? 20 : 13;
-		int y = 28;
+		int y = OY;
 		for (int i = 0; i < gs.size(); i++, y += rowH) {
 			RecruitsGroup grp = gs.get(i);
 			boolean on = !grp.isDisabled();
@@ -1473,19 +1473,19 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			int men = s == null ? grp.getCount() : s.men;
 			// the number nails the column's right edge; the name flows up to it
 			String ms = String.valueOf(men);
-			Ink.right(g, this.f_96547_, ms, CX1, y, on ? -12966376 : -9545150);
+			Ink.right(g, this.f_96547_, ms, CX1, y, on ? Ink.INK : Ink.MUTED);
 			// The name's width is 82 px less the count's width, so a long name is cut before it
 			// reaches the number.
-			this.ui.text(g, grp.getName(), CX0 + 20, y, 82 - this.f_96547_.m_92895_(ms), on ? -12966376 : -9545150);
+			this.ui.text(g, grp.getName(), CX0 + 20, y, 82 - this.f_96547_.m_92895_(ms), on ? Ink.INK : Ink.MUTED);
 			float hp = s == null ? 1f : s.hp;
 			// Above 0.5 and above 0.3 are the bar's two thresholds. With no stats, health reads as
 			// full.
-			int bar = hp > 0.5f ? -12686554 : hp > 0.3f ? -7117806 : -6280674;
+			int bar = hp > 0.5f ? Ink.VERD : hp > 0.3f ? Ink.OCHRE : Ink.BLOOD;
 			// What they are doing, named under the company.
 			String doing = doing(grp, s);
 			if (roomy) {
 				icon(g, glyph(doing), 0, CX0 + 20, y + 10);
-				g.m_280056_(this.f_96547_, Ink.fit(this.f_96547_, doing, 54), CX0 + 30, y + 10, -7045014, false);
+				g.m_280056_(this.f_96547_, Ink.fit(this.f_96547_, doing, 54), CX0 + 30, y + 10, Ink.FAINT, false);
 				// the mean health, small enough not to crowd the word
 				g.m_280509_(CX1 - 16, y + 13, CX1, y + 15, 1080049696);
 				// 16 px at full health, 8 at 0.5. It is never under 1 px, so a nearly dead company
@@ -1503,10 +1503,10 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 					+ cap(doing) + ".\nKey " + (i + 1) + ": pick. Shift-click: only this company.");
 		}
 		if (gs.isEmpty()) {
-			Ink.wrap(g, this.f_96547_, "No company of yours is within 100 blocks.", CX0, CX1, 28, 150, -9545150);
+			Ink.wrap(g, this.f_96547_, "No company of yours is within 100 blocks.", CX0, CX1, 28, 150, Ink.MUTED);
 		} else if (y + 22 <= 152) {
-			g.m_280056_(this.f_96547_, "1-9 pick, A all", CX0, y + 2, -7045014, false);
-			g.m_280056_(this.f_96547_, "shift: only that one", CX0, y + 12, -7045014, false);
+			g.m_280056_(this.f_96547_, "1-9 pick, A all", CX0, y + 2, Ink.FAINT, false);
+			g.m_280056_(this.f_96547_, "shift: only that one", CX0, y + 12, Ink.FAINT, false);
 		}
 	}
 
@@ -1514,7 +1514,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	private void orderButtons(GuiGraphics g) {
 		boolean any = !active().isEmpty();
 		String none = "Pick a company first: click one on the left, or press its number.";
-		int x = OCOLS[0], y = 28;
+		int x = OCOLS[0], y = OY;
 
 		button(g, x, y, OW, "Follow me", I_FOLLOW, false, any, false, this::follow, null,
 				tip(any, none, "Follow me" + (formation != Formations.Kind.LOOSE ? ", in " + formation.label.toLowerCase() : "") + "."));
@@ -1535,7 +1535,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		button(g, x, y + ODY, OW, "Rest", I_REST, false, any, false, this::rest, null,
 				tip(any, none, "Sit down and recover. Any movement order stands them up."));
 
-		x = OCOLS[1]; y = 28;
+		x = OCOLS[1]; y = OY;
 		int st = stance();
 		// Indexed by the stance value 0 to 3, so entry 2 is "Raid".
 		String[] stanceName = {"Defend", "Aggressive", "Raid", "Passive"};
@@ -1560,7 +1560,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				tip(any, none, loosing ? "They shoot at will. Click: stop shooting, and stop any volley; archers draw their swords."
 						: "They hold their fire. Click: archers shoot at any enemy in range."));
 
-		x = OCOLS[2]; y = 28;
+		x = OCOLS[2]; y = OY;
 		// Whether a siege can begin is read from the last data the server sent, not worked out
 		// here.
 		boolean canSiege = CommandClient.data.m_128471_("canBesiege");
@@ -1596,12 +1596,12 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	/** The formation row: one button per shape, close order, hold ranks, and Face. */
 	private void formationStrip(GuiGraphics g) {
 		int y = 172;
-		g.m_280056_(this.f_96547_, "Formation", CX0, y + 4, -7462376, false);
+		g.m_280056_(this.f_96547_, "Formation", CX0, y + 4, Ink.RUBRIC, false);
 		Formations.Kind[] kinds = Formations.Kind.values();
 		// The first shape button starts at least 56 px in, further if the label is wider.
 		int x = CX0 + Math.max(56, this.f_96547_.m_92895_("Formation") + 6);
 		for (Formations.Kind f : kinds) {
-			this.ui.button(g, x, y, 20, 16, "", ic(I_FORM + f.ordinal()), 0, true, f == formation, () -> {
+			this.ui.button(g, x, y, 20, 16, "", ic(I_FORM + f.ordinal()), Ink.LEATHER, true, f == formation, () -> {
 				formation = f;
 				// The choice is written back to Recruits, so its own command screen shows the same
 				// shape.
@@ -1612,9 +1612,9 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		boolean wall = formation == Formations.Kind.SHIELDWALL;
 		x += 4;
 		// Under a shield wall both toggles are disabled and drawn on, since the wall forces them.
-		this.ui.button(g, x, y, 20, 16, "", ic(I_TIGHT), 0, !wall, tight || wall, () -> tight = !tight, null,
+		this.ui.button(g, x, y, 20, 16, "", ic(I_TIGHT), Ink.LEATHER, !wall, tight || wall, () -> tight = !tight, null,
 				"Close order: half the spacing." + (wall ? " (A shield wall always is.)" : ""));
-		this.ui.button(g, x + 21, y, 20, 16, "", ic(I_RANKS), 0, !wall, ranks || wall, () -> ranks = !ranks, null,
+		this.ui.button(g, x + 21, y, 20, 16, "", ic(I_RANKS), Ink.LEATHER, !wall, ranks || wall, () -> ranks = !ranks, null,
 				"Hold ranks: nobody steps out of the formation to chase." + (wall ? " (A shield wall always does.)" : ""));
 		boolean any = !active().isEmpty();
 		// The two toggles end 41 px past x. Face starts 5 px later and runs to the page edge at
@@ -1684,16 +1684,16 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		// Spread 0 shows steps 1 to 3 and spread 1 shows steps 4 to 6: two on the left page, the
 		// third on the right.
 		int first = this.helpSpread * 3;
-		Ink.heading(g, this.f_96547_, this.helpSpread == 0 ? "How a Siege Runs" : "Then", 52, 214, 15);
-		Ink.heading(g, this.f_96547_, this.helpSpread == 0 ? "Engines" : "Besiege", 236, 398, 15);
+		Ink.heading(g, this.f_96547_, this.helpSpread == 0 ? "How a Siege Runs" : "Then", Ink.L0, Ink.L1, Ink.HEAD);
+		Ink.heading(g, this.f_96547_, this.helpSpread == 0 ? "Engines" : "Besiege", Ink.R0, Ink.R1, Ink.HEAD);
 		// Two steps on the left page, the third on the right.
 		int y = 33;
 		for (int i = first; i < first + 2; i++) {
-			g.m_280056_(this.f_96547_, (i + 1) + ". " + SIEGE_STEPS[i][0], 52, y, -7462376, false);
-			y = Ink.wrap(g, this.f_96547_, SIEGE_STEPS[i][1], 58, 214, y + 10, 189, -12966376) + 6;
+			g.m_280056_(this.f_96547_, (i + 1) + ". " + SIEGE_STEPS[i][0], 52, y, Ink.RUBRIC, false);
+			y = Ink.wrap(g, this.f_96547_, SIEGE_STEPS[i][1], 58, 214, y + 10, 189, Ink.INK) + 6;
 		}
-		g.m_280056_(this.f_96547_, (first + 3) + ". " + SIEGE_STEPS[first + 2][0], 236, 33, -7462376, false);
-		Ink.wrap(g, this.f_96547_, SIEGE_STEPS[first + 2][1], 242, 398, 43, 177, -12966376);
+		g.m_280056_(this.f_96547_, (first + 3) + ". " + SIEGE_STEPS[first + 2][0], 236, 33, Ink.RUBRIC, false);
+		Ink.wrap(g, this.f_96547_, SIEGE_STEPS[first + 2][1], 242, 398, 43, 177, Ink.INK);
 		// Flip to the other spread.
 		if (this.helpSpread == 0) {
 			this.ui.linkRight(g, 398, 189, "next ›", () -> { this.helpSpread = 1; click(); }, null, null);
@@ -1709,14 +1709,14 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 
 	private void siege(GuiGraphics g) {
 		// Left, the order of battle: who goes in, as what, in which formation.
-		Ink.heading(g, this.f_96547_, "Order of Battle", 52, 214, 15);
+		Ink.heading(g, this.f_96547_, "Order of Battle", Ink.L0, Ink.L1, Ink.HEAD);
 		List<RecruitsGroup> gs = everyGroup();
 		if (gs.isEmpty()) {
 			Ink.wrap(g, this.f_96547_, "You have no companies yet. Make one on the Orders page (Manage companies).",
-					52, 214, 33, 189, -9545150);
+					52, 214, 33, 189, Ink.MUTED);
 		} else {
-			g.m_280056_(this.f_96547_, "company", 63, 33, -7045014, false);
-			Ink.right(g, this.f_96547_, "form", 214, 33, -7045014);
+			g.m_280056_(this.f_96547_, "company", 63, 33, Ink.FAINT, false);
+			Ink.right(g, this.f_96547_, "form", 214, 33, Ink.FAINT);
 			// Clamped each frame because companies can vanish between frames. With seven or fewer
 			// the scroll is 0.
 			this.battleScroll = Math.max(0, Math.min(this.battleScroll, Math.max(0, gs.size() - BATTLE_ROWS)));
@@ -1725,8 +1725,8 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				RecruitsGroup grp = gs.get(i);
 				Plan.Assignment a = assignment(grp);
 				groupIcon(g, grp, 52, y + 1);
-				this.ui.text(g, grp.getName(), 63, y + 1, 189 - 63, -12966376);
-				this.ui.button(g, 194, y, 20, 12, "", ic(I_FORM + a.form().ordinal()), 0, true, false,
+				this.ui.text(g, grp.getName(), 63, y + 1, 189 - 63, Ink.INK);
+				this.ui.button(g, 194, y, 20, 12, "", ic(I_FORM + a.form().ordinal()), Ink.LEATHER, true, false,
 						() -> form(grp, 1), () -> form(grp, -1),
 						a.form().label + ": " + a.form().blurb + "\nClick: the next. Right-click: back.");
 				// The role: a bullet, then its chip.
@@ -1747,20 +1747,20 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			// The role's blurb is drawn only when all of its lines fit above 198, never cut short.
 			if (by + 12 + Ink.lines(this.f_96547_, shown.blurb, 162) * 10 <= 198) {
 				Ink.divider(g, 52, 214, by);
-				g.m_280056_(this.f_96547_, shown.label, 52, by + 6, -7462376, false);
-				Ink.wrap(g, this.f_96547_, shown.blurb, 52, 214, by + 16, 198, -9545150);
+				g.m_280056_(this.f_96547_, shown.label, 52, by + 6, Ink.RUBRIC, false);
+				Ink.wrap(g, this.f_96547_, shown.blurb, 52, 214, by + 16, 198, Ink.MUTED);
 			}
 		}
 
 		// Right, the rules of the siege to come.
-		Ink.heading(g, this.f_96547_, "Siege Rules", 236, 398, 15);
+		Ink.heading(g, this.f_96547_, "Siege Rules", Ink.R0, Ink.R1, Ink.HEAD);
 		Doctrine.Rules r = this.plan.rules;
 		Doctrine.Tactic t = Doctrine.matching(r);
-		g.m_280056_(this.f_96547_, "Tactic", 236, 33, -12966376, false);
+		g.m_280056_(this.f_96547_, "Tactic", 236, 33, Ink.INK, false);
 		this.ui.chip(g, 398, 33, t.label, () -> tactic(1), () -> tactic(-1),
 				"A tactic sets every rule below; change one and it is yours.");
 		// The rules start 4 px under the tactic's blurb, however many lines it wraps to.
-		int y = Ink.wrap(g, this.f_96547_, t.blurb, 236, 398, 43, 63, -9545150) + 4;
+		int y = Ink.wrap(g, this.f_96547_, t.blurb, 236, 398, 43, 63, Ink.MUTED) + 4;
 
 		ruleRow(g, y, "Form up", r.muster + " blocks out", () -> { r.muster = Doctrine.next(Doctrine.MUSTER, r.muster, 1); planChanged(); }, () -> { r.muster = Doctrine.next(Doctrine.MUSTER, r.muster, -1); planChanged(); },
 				"Where the army forms up: this far out from the town square's edge, on the side it comes from.");
@@ -1797,16 +1797,16 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		String ribbonLeft;
 		// An empty siege tag means no siege is under way.
 		if (s.m_128456_()) {
-			g.m_280056_(this.f_96547_, "No siege under way.", 236, 151, -12966376, false);
+			g.m_280056_(this.f_96547_, "No siege under way.", 236, 151, Ink.INK, false);
 			this.ui.link(g, 236, 163, "How a siege runs ›", () -> { this.siegeHelp = true; click(); }, null,
 					"What to do, in order: war, companies, engines, scouting, the rules, then Besiege.");
 			ribbonLeft = "No siege under way";
 		} else {
 			icon(g, I_BESIEGE, 0, 236, 151);
-			this.ui.text(g, s.m_128461_("seat"), 236 + 11, 151, 162 - 11, -12966376);
-			this.ui.text(g, cap(s.m_128461_("phaseLabel")), 236, 161, 162, -9545150);
+			this.ui.text(g, s.m_128461_("seat"), 236 + 11, 151, 162 - 11, Ink.INK);
+			this.ui.text(g, cap(s.m_128461_("phaseLabel")), 236, 161, 162, Ink.MUTED);
 			String grip = "held " + clock(s.m_128454_("grip")) + " of " + clock(s.m_128454_("gripMax"));
-			this.ui.text(g, s.m_128451_("men") + " men · " + grip, 236, 171, 162, -9545150);
+			this.ui.text(g, s.m_128451_("men") + " men · " + grip, 236, 171, 162, Ink.MUTED);
 			ribbonLeft = "Besieging " + s.m_128461_("seat") + ": " + s.m_128461_("phaseLabel");
 			ribbonRight = grip;
 		}
@@ -1833,7 +1833,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	// ---- Garrison: the posts keeping ground, and the standing orders they carry ----
 
 	private void garrison(GuiGraphics g) {
-		Ink.heading(g, this.f_96547_, "Posts", 52, 214, 15);
+		Ink.heading(g, this.f_96547_, "Posts", Ink.L0, Ink.L1, Ink.HEAD);
 		ListTag posts = CommandClient.data.m_128437_("posts", 10);
 		// men adds up every post, but only the first six are drawn.
 		int y = 33, men = 0, shown = 0;
@@ -1850,23 +1850,23 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			String name = fief ? t.m_128461_("seat") + ": " + t.m_128461_("name") : t.m_128461_("name");
 			final String id = t.m_128461_("id");
 			int rx = 201;
-			this.ui.button(g, rx, y - 2, 13, 12, "", ic(I_BREAKOFF), 0, true, false, () -> {
+			this.ui.button(g, rx, y - 2, 13, 12, "", ic(I_BREAKOFF), Ink.LEATHER, true, false, () -> {
 				CompoundTag a = new CompoundTag();
 				a.m_128359_("id", id);
 				CommandClient.send("recall", a);
 				click();
 			}, null, "Recall: stand this watch down. They come back to you if you are near, else hold where they stand.");
-			this.ui.text(g, name, 63, y, rx - 52 - 15, -12966376);
+			this.ui.text(g, name, 63, y, rx - 52 - 15, Ink.INK);
 			// A raised alarm is named in red.
 			String alarm = t.m_128461_("alarm"), where;
-			int col = -9545150;
+			int col = Ink.MUTED;
 			// Only fiefs carry alarms. A point post always shows its position.
 			if (fief && alarm.equals("bell")) {
 				where = "the enemy is at the town centre!";
-				col = -7462376;
+				col = Ink.RUBRIC;
 			} else if (fief && alarm.equals("hue")) {
 				where = "hue and cry: " + t.m_128451_("intruders") + " in the fief";
-				col = -7462376;
+				col = Ink.RUBRIC;
 			} else if (fief) {
 				where = t.m_128451_("size") + "x" + t.m_128451_("size") + " chunks, " + t.m_128451_("men") + " men"
 						+ (d >= 0 ? ", " + d + " m" : ", elsewhere");
@@ -1887,18 +1887,18 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			y += 24;
 		}
 		if (posts.isEmpty()) {
-			g.m_280056_(this.f_96547_, "Nobody stands guard.", 52, 33, -9545150, false);
+			g.m_280056_(this.f_96547_, "Nobody stands guard.", 52, 33, Ink.MUTED, false);
 		}
 		String help = "Guard keeps the spot you look at; Garrison holds the whole fief you stand in. Both on Orders.";
 		// The help sits at the foot of the page and is left out if it would run into the last
 		// post.
 		int hy = 198 - Ink.lines(this.f_96547_, help, 162) * 10;
 		if (hy > y + 2) {
-			Ink.wrap(g, this.f_96547_, help, 52, 214, hy, 198, -7045014);
+			Ink.wrap(g, this.f_96547_, help, 52, 214, hy, 198, Ink.FAINT);
 		}
 
 		// Right, the standing orders they hold.
-		Ink.heading(g, this.f_96547_, "Standing Orders", 236, 398, 15);
+		Ink.heading(g, this.f_96547_, "Standing Orders", Ink.R0, Ink.R1, Ink.HEAD);
 		int yy = 33;
 		ruleRow(g, yy, "Watch ring", plan.ring + " blocks", () -> { plan.ring = Doctrine.next(Doctrine.RING, plan.ring, 1); planChanged(); }, () -> { plan.ring = Doctrine.next(Doctrine.RING, plan.ring, -1); planChanged(); },
 				"Guard: how wide a ring the watch keeps round its spot. Anything hostile inside it is fought.\nGarrison: how wide a ring the sentries keep round the town centre.");
@@ -1917,7 +1917,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		Ink.wrap(g, this.f_96547_, "Anyone hostile inside the ring: every man comes home. A garrison raises the "
 				+ "hue and cry for anyone hostile in the fief, and falls back to the town centre when the enemy "
 				+ "stands on it. Whoever hurts one of them is fought for a minute.", 236, 398,
-				yy + 18, 198, -9545150);
+				yy + 18, 198, Ink.MUTED);
 
 		int max = CommandClient.data.m_128451_("postMax");
 		int fiefs = 0;
@@ -1942,7 +1942,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 
 	private void engines(GuiGraphics g) {
 		// Left, the engines in reach: click one to mark it.
-		Ink.heading(g, this.f_96547_, "Engines in Sight", 52, 214, 15);
+		Ink.heading(g, this.f_96547_, "Engines in Sight", Ink.L0, Ink.L1, Ink.HEAD);
 		int y = 33;
 		// At most EMAX rows: 6 x 20 runs from 33 to 153.
 		for (int i = 0; i < this.engines.size() && i < EMAX; i++, y += EROW) {
@@ -1954,14 +1954,14 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			Ink.check(g, 52, y, on, hov);
 			icon(g, kindIcon(e.kind), 0, 62, y);
 			String d = e.dist + " m";
-			Ink.right(g, this.f_96547_, d, 214, y, -9545150);
-			this.ui.text(g, e.name, 72, y, 138 - this.f_96547_.m_92895_(d), -12966376);
+			Ink.right(g, this.f_96547_, d, 214, y, Ink.MUTED);
+			this.ui.text(g, e.name, 72, y, 138 - this.f_96547_.m_92895_(d), Ink.INK);
 			String c = e.crew + (e.fixed ? ", fixed" : "");
 			// A laid engine names how far out it is laid, or that it cannot reach the spot.
 			boolean cannot = e.laid() && !e.layWhy.isEmpty();
 			String row = c + (!e.laid() ? "" : cannot ? ", laid: cannot reach" : ", laid " + e.layDist + " m out");
 			g.m_280056_(this.f_96547_, Ink.fit(this.f_96547_, row, 142), 72, y + 10,
-					cannot ? -7462376 : e.mine() ? -12686554 : -7045014, false);
+					cannot ? Ink.RUBRIC : e.mine() ? Ink.VERD : Ink.FAINT, false);
 			this.ui.region(49, y - 2, 216 - 49, EROW, () -> mark(e), null);
 			this.ui.hover(49, y - 2, 216 - 49, EROW, e.name + ", " + e.dist + " m: " + c
 					+ (!e.laid() ? ""
@@ -1971,16 +1971,16 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 							: ".\nClick to mark it: the " + e.kind + " orders go to this one."));
 		}
 		if (this.engines.isEmpty()) {
-			Ink.wrap(g, this.f_96547_, "No siege engine within " + EREACH + " blocks of you.", 52, 214, 33, 80, -9545150);
+			Ink.wrap(g, this.f_96547_, "No siege engine within " + EREACH + " blocks of you.", 52, 214, 33, 80, Ink.MUTED);
 		}
 		String help = "Mark an engine to give it its orders. Unmarked, the nearest answers -- or all of yours, for Aim and Loose!";
 		int hy = 198 - Ink.lines(this.f_96547_, help, 162) * 10;
 		if (hy > y + 2) {
-			Ink.wrap(g, this.f_96547_, help, 52, 214, hy, 198, -7045014);
+			Ink.wrap(g, this.f_96547_, help, 52, 214, hy, 198, Ink.FAINT);
 		}
 
 		// Right, the crews' orders.
-		Ink.heading(g, this.f_96547_, "Crews", 236, 398, 15);
+		Ink.heading(g, this.f_96547_, "Crews", Ink.R0, Ink.R1, Ink.HEAD);
 		final boolean aimed = this.rayBlock != null;
 		String look = "Look at the spot first.";
 		final boolean ram = has("ram"), ladder = has("ladder"), engine = has("engine");
@@ -2024,12 +2024,12 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 
 		// The catapults and guns, together.
 		y = crewHead(g, "engine", "Artillery", y + EROW);
-		Engine me = markedEngine("engine");
+		Engine markedArtillery = markedEngine("engine");
 		// With a mark, only that engine counts, and only while it is still in this scan. Without
 		// one, any engine of yours will do.
-		final boolean manned = engineM ? (me != null && me.mine())
+		final boolean manned = engineM ? (markedArtillery != null && markedArtillery.mine())
 				: this.engines.stream().anyMatch(en -> en.kind.equals("engine") && en.mine());
-		final boolean laid = engineM ? (me != null && me.laid())
+		final boolean laid = engineM ? (markedArtillery != null && markedArtillery.laid())
 				: this.engines.stream().anyMatch(en -> en.kind.equals("engine") && en.laid());
 		// The same choice decides whom the tooltips name.
 		final String which = engineM ? "The marked engine" : "Every engine your bowmen work within 40 blocks";
@@ -2049,7 +2049,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				!laid ? "Not laid on a spot. Aim here lays an engine; a volley ordered to a gun crew does too."
 						: which + " drops its spot and fires on enemies it can reach again.");
 		// Only a marked engine can be known as fixed, so an unmarked Haul to stays enabled.
-		final boolean fixed = me != null && me.fixed();
+		final boolean fixed = markedArtillery != null && markedArtillery.fixed();
 		button(g, x2, y, bw, "Haul to", I_MOVE, false, engine && aimed && !fixed, false,
 				() -> run("rangedtarget", "haul the engine"), null, !engine ? noEngine
 						: fixed ? "The marked engine is fixed: it cannot be hauled."
@@ -2076,7 +2076,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	private int crewHead(GuiGraphics g, String kind, String name, int y) {
 		// Returns y + 11, the row where the crew's first buttons go.
 		icon(g, kindIcon(kind), 0, 236, y);
-		g.m_280056_(this.f_96547_, name, 236 + 11, y, -7462376, false);
+		g.m_280056_(this.f_96547_, name, 236 + 11, y, Ink.RUBRIC, false);
 		Integer m = marked.get(kind);
 		String who = null;
 		if (m != null) {
@@ -2089,7 +2089,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		if (who == null) {
 			who = has(kind) ? "the nearest" : "none in sight";
 		}
-		Ink.right(g, this.f_96547_, who, 398, y, -7045014);
+		Ink.right(g, this.f_96547_, who, 398, y, Ink.FAINT);
 		return y + 11;
 	}
 
@@ -2155,8 +2155,8 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	private void you(GuiGraphics g, WorksMap m) {
 		// The dot is drawn twice, larger and then smaller, which gives it its ring.
 		float x = m.gx(this.player.m_20185_()), y = m.gy(this.player.m_20189_());
-		WorksMap.dot(g, x, y, 2, -12966376);
-		WorksMap.dot(g, x, y, 1, -594992);
+		WorksMap.dot(g, x, y, 2, Ink.INK);
+		WorksMap.dot(g, x, y, 1, Ink.CREAM);
 	}
 
 	/** The pin: a red cross over a white one, so it reads on walls too. */
@@ -2166,7 +2166,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		}
 		float x = m.gx(pin[0] + 0.5), y = m.gy(pin[1] + 0.5);
 		WorksMap.cross(g, x, y, 4, 0xFFFFFFFF);
-		WorksMap.cross(g, x, y, 3, -7462376);
+		WorksMap.cross(g, x, y, 3, Ink.RUBRIC);
 	}
 
 	/** The compass over the map's far corner. */
@@ -2301,34 +2301,34 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 	private void defences(GuiGraphics g) {
 		CompoundTag w = worksTag();
 
-		Ink.heading(g, this.f_96547_, "In a Siege", 236, 398, 15);
+		Ink.heading(g, this.f_96547_, "In a Siege", Ink.R0, Ink.R1, Ink.HEAD);
 		// No "key" means no fief is in view. The page then explains itself and returns.
 		if (!w.m_128441_("key")) {
-			Ink.heading(g, this.f_96547_, "Defences", 52, 214, 15);
+			Ink.heading(g, this.f_96547_, "Defences", Ink.L0, Ink.L1, Ink.HEAD);
 			// No fief in sight: say why, and what the page is for.
 			String why = w.m_128461_("why");
 			int y = Ink.wrap(g, this.f_96547_, why.isEmpty()
 					? "Stand in, or look at, one of your realm's fiefs." : why,
-					52, 214, 33, 80, -12966376);
+					52, 214, 33, 80, Ink.INK);
 			Ink.wrap(g, this.f_96547_, "This page draws a fief's walls as the scouts read them: the walks its "
 					+ "garrison keeps, the gates it works, where the wounded fall back to -- and the rules it "
-					+ "fights a siege by.", 52, 214, y + 8, 198, -7045014);
+					+ "fights a siege by.", 52, 214, y + 8, 198, Ink.FAINT);
 			Ink.wrap(g, this.f_96547_, "Soldiers never take a seat. Defenders on the walls stand and shoot "
 					+ "whatever comes; porters open the gates for our own and never while a foe is near.",
-					236, 398, 33, 198, -7045014);
+					236, 398, 33, 198, Ink.FAINT);
 			ribbon(g, "No fief in sight", "");
 			return;
 		}
 		// ---- LEFT: the walls, as drawn ----
-		Ink.heading(g, this.f_96547_, "Works of " + w.m_128461_("name"), 52, 214, 15);
+		Ink.heading(g, this.f_96547_, "Works of " + w.m_128461_("name"), Ink.L0, Ink.L1, Ink.HEAD);
 		boolean edit = w.m_128471_("edit"), has = w.m_128471_("has"), active = w.m_128471_("active");
 
 		// draw() returns false when there is nothing to draw, and the page then says the ground is
 		// unread.
-		boolean drawn = WORKS_MAP.draw(g, 50, 30, 166, 168, PAPER, EDGE);
+		boolean drawn = WORKS_MAP.draw(g, MX0, MY0, MBW, MBH, PAPER, EDGE);
 		String mapTip = null;
 		if (!drawn) {
-			Ink.wrap(g, this.f_96547_, "The scouts have not read this ground yet.", 52, 214, 53, 80, -9545150);
+			Ink.wrap(g, this.f_96547_, "The scouts have not read this ground yet.", 52, 214, 53, 80, Ink.MUTED);
 		} else {
 			mapDressing(g);
 			// What the pointer is over.
@@ -2339,7 +2339,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				String id = wk.m_128461_("id");
 				boolean sel = id.equals(picked) || id.equals(hit);
 				// Picked or hovered: red; proposed by the scouts: blue.
-				int col = sel ? -7462376 : wk.m_128471_("prop") ? BLUE : -12966376;
+				int col = sel ? Ink.RUBRIC : wk.m_128471_("prop") ? BLUE : Ink.INK;
 				// An open walk of n stops draws n - 1 segments. A loop of three or more draws n,
 				// the last wrapping to stop 0 through % n.
 				for (int i = 0; i + 1 < n || (wk.m_128471_("loop") && n >= 3 && i < n); i++) {
@@ -2365,9 +2365,9 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				String state = gt.m_128461_("state");
 				String id = gt.m_128461_("id");
 				// A gate reads red when DOWN, green when open, gold otherwise.
-				int col = state.equals("DOWN") ? -7462376 : state.equals("open") ? -12686554 : GOLD;
+				int col = state.equals("DOWN") ? Ink.RUBRIC : state.equals("open") ? Ink.VERD : GOLD;
 				float x = WORKS_MAP.gx(at[0] + 0.5), y = WORKS_MAP.gy(at[1] + 0.5);
-				WorksMap.dot(g, x, y, id.equals(picked) || id.equals(hit) ? 3 : 2, -12966376);
+				WorksMap.dot(g, x, y, id.equals(picked) || id.equals(hit) ? 3 : 2, Ink.INK);
 				WorksMap.dot(g, x, y, id.equals(picked) || id.equals(hit) ? 2 : 1, col);
 				if (id.equals(hit)) {
 					mapTip = gt.m_128461_("name") + ": " + state + ".\nOpens for " + gt.m_128461_("opens")
@@ -2377,7 +2377,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			int[] rally = w.m_128465_("rally"), keep = w.m_128465_("keep"), breach = w.m_128465_("breach");
 			if (keep.length == 2) {
 				float x = WORKS_MAP.gx(keep[0] + 0.5), y = WORKS_MAP.gy(keep[1] + 0.5);
-				WorksMap.dot(g, x, y, 3, -12966376);
+				WorksMap.dot(g, x, y, 3, Ink.INK);
 				WorksMap.dot(g, x, y, 2, GOLD);
 				// The keep's tip shows only when no walk or gate is under the pointer.
 				if (Math.hypot(this.ui.mx() - x, this.ui.my() - y) < 4 && hit.isEmpty()) {
@@ -2386,7 +2386,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			}
 			if (rally.length == 2) {
 				float x = WORKS_MAP.gx(rally[0] + 0.5), y = WORKS_MAP.gy(rally[1] + 0.5);
-				WorksMap.cross(g, x, y, 3, -12686554);
+				WorksMap.cross(g, x, y, 3, Ink.VERD);
 				if (Math.hypot(this.ui.mx() - x, this.ui.my() - y) < 4 && hit.isEmpty()) {
 					mapTip = "The rally point: the wounded fall back here and are dressed.";
 				}
@@ -2395,8 +2395,8 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			if (breach.length == 2 && System.currentTimeMillis() / 400 % 2 == 0) {
 				// The breach cross blinks: drawn for 400 ms, then hidden for 400 ms.
 				float x = WORKS_MAP.gx(breach[0] + 0.5), y = WORKS_MAP.gy(breach[1] + 0.5);
-				WorksMap.line(g, x - 3, y - 3, x + 3, y + 3, -7462376);
-				WorksMap.line(g, x - 3, y + 3, x + 3, y - 3, -7462376);
+				WorksMap.line(g, x - 3, y - 3, x + 3, y + 3, Ink.RUBRIC);
+				WorksMap.line(g, x - 3, y + 3, x + 3, y - 3, Ink.RUBRIC);
 			}
 			// Over everything: your own position, and the pin awaiting its verb.
 			you(g, WORKS_MAP);
@@ -2408,12 +2408,12 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			}
 			// Clicks outside the map area are ignored, even though the region covers the whole
 			// box.
-			this.ui.region(50, 30, 166, 168, (cx, cy, b) -> {
+			this.ui.region(MX0, MY0, MBW, MBH, (cx, cy, b) -> {
 				if (WORKS_MAP.over(cx, cy)) {
 					worksMapClick(cx, cy, b == 1);
 				}
 			});
-			this.ui.hover(50, 30, 166, 168, mapTip);
+			this.ui.hover(MX0, MY0, MBW, MBH, mapTip);
 		}
 
 		// ---- RIGHT, top: how a breach or a loss is met, and what is aimed first ----
@@ -2452,11 +2452,11 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			Ink.wrap(g, this.f_96547_, items.isEmpty()
 							? "Scout to have the walls read, or walk a wall yourself."
 							: "Click a walk or a gate on the map (or < >) to give it orders. Blue: proposed by the scouts.",
-					236, 398, iy + 12, 158, -9545150);
+					236, 398, iy + 12, 158, Ink.MUTED);
 		} else {
 			String id = it.m_128461_("id");
 			Ink.bullet(g, 236, iy + 1, false);
-			this.ui.text(g, it.m_128461_("name"), 244, iy, arrows - 236 - 14, -7462376);
+			this.ui.text(g, it.m_128461_("name"), 244, iy, arrows - 236 - 14, Ink.RUBRIC);
 			// Only walks carry "pts". Everything else in the list is a gate.
 			if (it.m_128441_("pts")) {
 				ruleRow(g, iy + 12, "Walkers", it.m_128461_("mode"), () -> edit("works", "mode", t -> { t.m_128359_("id", id); t.m_128405_("dir", 1); }),
@@ -2464,7 +2464,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 						"Loop: walk it round and round. There and back: end to end and back. Hold: each walker keeps his own stop.\n"
 						+ "Whoever sees a foe stops and shoots (archers) or holds the walk (the rest).");
 				this.ui.text(g, it.m_128465_("pts").length / 2 + " stops" + (it.m_128471_("loop") ? ", a round" : "")
-						+ (it.m_128471_("prop") ? ", proposed" : ", walked by you"), 236, iy + 24, 162, -9545150);
+						+ (it.m_128471_("prop") ? ", proposed" : ", walked by you"), 236, iy + 24, 162, Ink.MUTED);
 			} else {
 				ruleRow(g, iy + 12, "Opens for", it.m_128461_("opens"), () -> gate(id, "opens", 1), () -> gate(id, "opens", -1),
 						"Who the porters open this gate for as they come to it. Nobody: it stays as it is, and only a lever or a hand opens it.");
@@ -2474,7 +2474,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				ruleRow(g, iy + 34, "Shuts", it.m_128451_("shut") + " s behind them", () -> gate(id, "shut", 1), () -> gate(id, "shut", -1),
 						"How long the gate stays up after the last of ours has gone through.");
 				String state = it.m_128461_("state");
-				g.m_280056_(this.f_96547_, "Now: " + state, 236, iy + 46, state.equals("DOWN") ? -7462376 : -9545150, false);
+				g.m_280056_(this.f_96547_, "Now: " + state, 236, iy + 46, state.equals("DOWN") ? Ink.RUBRIC : Ink.MUTED, false);
 			}
 			this.ui.linkRight(g, 398, iy + 58, "remove", () -> edit("works", "remove", t -> t.m_128359_("id", id)), null,
 					"Take this off the works. A scout may propose it again; what you mark by hand is never replaced.");
@@ -2539,7 +2539,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		boolean has = a.m_128441_("key");
 
 		// RIGHT: the heading and the verbs
-		Ink.heading(g, this.f_96547_, "Ways In", 236, 398, 15);
+		Ink.heading(g, this.f_96547_, "Ways In", Ink.R0, Ink.R1, Ink.HEAD);
 		String none = "Look toward an enemy town you are at war with, within reach, and Scout.";
 		int bw = 52;
 		button(g, 236, 162, bw, "Battle", -1, false, true, false, () -> { ways = false; click(); }, null,
@@ -2561,28 +2561,28 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 						+ "\nYour guns batter that stretch until it is breached -- or are taken off it.");
 
 		if (!has) {
-			Ink.heading(g, this.f_96547_, "No Town Scouted", 52, 214, 15);
+			Ink.heading(g, this.f_96547_, "No Town Scouted", Ink.L0, Ink.L1, Ink.HEAD);
 			Ink.wrap(g, this.f_96547_, "Look toward an enemy town you are at war with, within reach, then press "
 					+ "Scout: the scouts read its walls, the road of gates in, and the stretches low enough to "
-					+ "ladder.", 52, 214, 33, 198, -12966376);
+					+ "ladder.", 52, 214, 33, 198, Ink.INK);
 			Ink.wrap(g, this.f_96547_, "Besiege uses what they found: the ram breaks the gates one by one, "
 					+ "ladders go up where they can, the guns batter the wall, and the army goes in by the "
 					+ "first way that opens. Soldiers never take the seat.",
-					236, 398, 33, 156, -7045014);
+					236, 398, 33, 156, Ink.FAINT);
 			ribbon(g, "No walled town scouted", "");
 			return;
 		}
 
 		// LEFT: the scouted map, with the ways in marked on it
-		Ink.heading(g, this.f_96547_, a.m_128461_("name"), 52, 214, 15);
-		boolean drawn = WAYS_MAP.draw(g, 50, 30, 166, 168, PAPER, EDGE);
+		Ink.heading(g, this.f_96547_, a.m_128461_("name"), Ink.L0, Ink.L1, Ink.HEAD);
+		boolean drawn = WAYS_MAP.draw(g, MX0, MY0, MBW, MBH, PAPER, EDGE);
 		String mapTip = null;
 		List<CompoundTag> road = tags(a.m_128437_("road", 10));
 		List<CompoundTag> lad = tags(a.m_128437_("ladders", 10));
 		int[] bt = a.m_128465_("battery"), plaza = a.m_128465_("plaza"), ramAt = a.m_128465_("ramAt");
 		final double mx = this.ui.mx(), my = this.ui.my();
 		if (!drawn) {
-			Ink.wrap(g, this.f_96547_, "The scouts' map is on its way.", 52, 214, 53, 80, -9545150);
+			Ink.wrap(g, this.f_96547_, "The scouts' map is on its way.", 52, 214, 53, 80, Ink.MUTED);
 		} else {
 			mapDressing(g);
 			// the road, drawn from the plaza outward through each gate
@@ -2602,7 +2602,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 						lz = z;
 					}
 				}
-				WorksMap.dot(g, px, pz, 3, -12966376);
+				WorksMap.dot(g, px, pz, 3, Ink.INK);
 				WorksMap.dot(g, px, pz, 2, GOLD);
 				if (Math.hypot(mx - px, my - pz) < 4) {
 					mapTip = "The town square: only you can take it. Soldiers never take a seat.";
@@ -2616,10 +2616,10 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				boolean up = road.get(i).m_128471_("up");
 				float x = WAYS_MAP.gx(at[0] + 0.5), z = WAYS_MAP.gy(at[1] + 0.5);
 				// gold for a standing gate, green for one down, with its number
-				WorksMap.dot(g, x, z, 2, -12966376);
-				WorksMap.dot(g, x, z, 1, up ? GOLD : -12686554);
+				WorksMap.dot(g, x, z, 2, Ink.INK);
+				WorksMap.dot(g, x, z, 1, up ? GOLD : Ink.VERD);
 				g.m_280056_(this.f_96547_, String.valueOf(i + 1), Math.round(x) + 3, Math.round(z) - 4,
-						up ? -7462376 : -12686554, false);
+						up ? Ink.RUBRIC : Ink.VERD, false);
 				if (Math.hypot(mx - x, my - z) < 4) {
 					mapTip = "Gate " + (i + 1) + " of the road: " + (up ? "standing." : "down.");
 				}
@@ -2640,7 +2640,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 			// bt is a flat list of x, z pairs. An odd trailing value is ignored.
 			for (int i = 0; i + 1 < bt.length; i += 2) {
 				float x = WAYS_MAP.gx(bt[i] + 0.5), z = WAYS_MAP.gy(bt[i + 1] + 0.5);
-				WorksMap.cross(g, x, z, 3, -7462376);
+				WorksMap.cross(g, x, z, 3, Ink.RUBRIC);
 				if (Math.hypot(mx - x, my - z) < 4) {
 					mapTip = "Your guns batter the wall here.";
 				}
@@ -2660,7 +2660,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				mapTip = WAYS_MAP.wx(mx) + ", " + WAYS_MAP.wz(my)
 						+ "\nClick: set a pin here (Gate, Ladder and Guns act on it). Right-click: lift the pin.";
 			}
-			this.ui.region(50, 30, 166, 168, (cx, cy, b) -> {
+			this.ui.region(MX0, MY0, MBW, MBH, (cx, cy, b) -> {
 				if (!WAYS_MAP.over(cx, cy)) {
 					return;
 				}
@@ -2668,7 +2668,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 				this.sticky = true;
 				Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 0.8F));
 			});
-			this.ui.hover(50, 30, 166, 168, mapTip);
+			this.ui.hover(MX0, MY0, MBW, MBH, mapTip);
 		}
 
 		// RIGHT: the line the assault has reached, then what stands on each way in
@@ -2676,7 +2676,7 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		// line was clamped to 1..4 just above, so LINES[line - 1] is always in range.
 		boolean running = a.m_128471_("running");
 		this.ui.text(g, running ? "Line " + line + " of 4: " + LINES[line - 1] : "A draft: Besiege to begin",
-				236, 33, 162, running ? -12966376 : -9545150);
+				236, 33, 162, running ? Ink.INK : Ink.MUTED);
 		this.ui.hover(236, 32, 162, 10,
 				"The order of advance:\n"
 				+ "1 The walls: the ram at the gate, ladders up, guns on the wall, archers covering.\n"
@@ -2689,45 +2689,45 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		final int limit = 150;
 
 		icon(g, I_RAM, 0, 236, y);
-		g.m_280056_(this.f_96547_, "Gate road", 236 + 11, y, -7462376, false);
+		g.m_280056_(this.f_96547_, "Gate road", 236 + 11, y, Ink.RUBRIC, false);
 		boolean ramOn = a.m_128441_("ram");
 		if (ramOn) {
 			int rx = this.ui.linkRight(g, 398, y, "x", () -> edit("approach", "drop", t -> t.m_128359_("kind", "ram")), null, "No ram on the road.");
-			this.ui.textRight(g, a.m_128461_("ram"), rx - 6, y, rx - 236 - 66, -9545150);
+			this.ui.textRight(g, a.m_128461_("ram"), rx - 6, y, rx - 236 - 66, Ink.MUTED);
 		} else {
-			Ink.right(g, this.f_96547_, "no ram", 398, y, -7462376);
+			Ink.right(g, this.f_96547_, "no ram", 398, y, Ink.RUBRIC);
 		}
 		y += 11;
 		for (int i = 0; i < road.size() && y < limit; i++, y += 10) {
 			int[] at = road.get(i).m_128465_("at");
 			boolean up = road.get(i).m_128471_("up");
-			g.m_280056_(this.f_96547_, (i + 1) + ". " + (at.length < 2 ? "?" : (at[0] + ", " + at[1])), 240, y, -12966376, false);
-			Ink.right(g, this.f_96547_, up ? "standing" : "down", 398 - 13, y, up ? -9545150 : -12686554);
+			g.m_280056_(this.f_96547_, (i + 1) + ". " + (at.length < 2 ? "?" : (at[0] + ", " + at[1])), 240, y, Ink.INK, false);
+			Ink.right(g, this.f_96547_, up ? "standing" : "down", 398 - 13, y, up ? Ink.MUTED : Ink.VERD);
 			dropLink(g, y, "gate", i);
 		}
 		if (road.isEmpty() && y < limit) {
-			g.m_280056_(this.f_96547_, "no gate on it", 240, y, -7045014, false);
+			g.m_280056_(this.f_96547_, "no gate on it", 240, y, Ink.FAINT, false);
 			y += 10;
 		}
 
 		if (y + 11 < limit) {
 			y += 2;
 			icon(g, I_LADDER, 0, 236, y);
-			g.m_280056_(this.f_96547_, "Ladders", 236 + 11, y, -7462376, false);
+			g.m_280056_(this.f_96547_, "Ladders", 236 + 11, y, Ink.RUBRIC, false);
 			y += 11;
 			for (int i = 0; i < lad.size() && y < limit; i++, y += 10) {
 				int[] top = lad.get(i).m_128465_("top");
 				g.m_280056_(this.f_96547_, (i + 1) + ". " + (top.length < 2 ? "?" : (top[0] + ", " + top[1])) + ", "
-						+ lad.get(i).m_128451_("h") + " high", 240, y, -12966376, false);
+						+ lad.get(i).m_128451_("h") + " high", 240, y, Ink.INK, false);
 				int over = lad.get(i).m_128451_("over");
 				// Ladders reaching over the wall show how far. The others show "far off" only when
 				// their ladder is not here.
 				String st = over > 0 ? (over + " over") : (lad.get(i).m_128471_("here") ? "" : "far off");
-				Ink.right(g, this.f_96547_, st, 398 - 13, y, over > 0 ? -12686554 : -9545150);
+				Ink.right(g, this.f_96547_, st, 398 - 13, y, over > 0 ? Ink.VERD : Ink.MUTED);
 				dropLink(g, y, "ladder", i);
 			}
 			if (lad.isEmpty() && y < limit) {
-				g.m_280056_(this.f_96547_, "none", 240, y, -7045014, false);
+				g.m_280056_(this.f_96547_, "none", 240, y, Ink.FAINT, false);
 				y += 10;
 			}
 		}
@@ -2735,16 +2735,16 @@ public final class CommandBookScreen extends AbstractContainerScreen<CommandMenu
 		if (y + 11 < limit) {
 			y += 2;
 			icon(g, I_ENGINE, 0, 236, y);
-			g.m_280056_(this.f_96547_, "Guns", 236 + 11, y, -7462376, false);
+			g.m_280056_(this.f_96547_, "Guns", 236 + 11, y, Ink.RUBRIC, false);
 			y += 11;
 			// Pairs are numbered from 1, and the drop link sends the pair's index, not the array
 			// index.
 			for (int i = 0; i + 1 < bt.length && y < limit; i += 2, y += 10) {
-				g.m_280056_(this.f_96547_, (i / 2 + 1) + ". the wall at " + bt[i] + ", " + bt[i + 1], 240, y, -12966376, false);
+				g.m_280056_(this.f_96547_, (i / 2 + 1) + ". the wall at " + bt[i] + ", " + bt[i + 1], 240, y, Ink.INK, false);
 				dropLink(g, y, "guns", i / 2);
 			}
 			if (bt.length == 0 && y < limit) {
-				g.m_280056_(this.f_96547_, "not laid", 240, y, -7045014, false);
+				g.m_280056_(this.f_96547_, "not laid", 240, y, Ink.FAINT, false);
 			}
 		}
 

@@ -129,12 +129,12 @@ final class FirstLookScreen extends Screen {
         }
         // Shader choices only when shaders are available.
         if (Shaders.available()) {
-            if (Shaders.installed("ComplementaryReimagined_r5.9.3.zip")) {
-                shades.add(new Shade("ComplementaryReimagined_r5.9.3.zip", "Light",
+            if (Shaders.installed(Shaders.LIGHT)) {
+                shades.add(new Shade(Shaders.LIGHT, "Light",
                         "Complementary: soft light. Runs on most PCs."));
             }
-            if (Shaders.installed("Hysteria-Shaders-Universal-v1.2.2.zip")) {
-                shades.add(new Shade("Hysteria-Shaders-Universal-v1.2.2.zip", "Hysteria",
+            if (Shaders.installed(Shaders.HYSTERIA)) {
+                shades.add(new Shade(Shaders.HYSTERIA, "Hysteria",
                         "Hysteria: the full look. Needs a strong PC."));
             }
             shades.add(new Shade(null, "Off", "No shaders: the fastest."));
@@ -157,9 +157,9 @@ final class FirstLookScreen extends Screen {
         int y0 = (this.f_96544_ - h) / 2;
 
         Ink.nine(g, Ink.ORN, x0, y0, W, h, 0, 16, 32, 32, 5, 512, 256);
-        Ink.centred(g, this.f_96547_, "Welcome to Draroza", this.f_96543_ / 2, y0 + 9, -7462376);
+        Ink.centred(g, this.f_96547_, "Welcome to Draroza", this.f_96543_ / 2, y0 + 9, Ink.RUBRIC);
         Ink.centred(g, this.f_96547_, "Choose how the realms look to you.",
-                this.f_96543_ / 2, y0 + 23, -9545150);
+                this.f_96543_ / 2, y0 + 23, Ink.MUTED);
         Ink.rule(g, x0 + 16, x0 + W - 16, y0 + 35);
 
         for (int i = 0; i < looks.size(); i++) {
@@ -168,8 +168,8 @@ final class FirstLookScreen extends Screen {
             boolean ov = present[i] && ui.over(x0 + 12, y - 2, W - 24, ROW - 2);
             Ink.check(g, x0 + 16, y + 1, on[i], ov);
             ui.text(g, present[i] ? look.name : look.name + " \u00a78(not installed)",
-                    x0 + 30, y, W - 46, present[i] ? -12966376 : -7045014);
-            ui.text(g, look.line, x0 + 30, y + 10, W - 46, -9545150);
+                    x0 + 30, y, W - 46, present[i] ? Ink.INK : Ink.FAINT);
+            ui.text(g, look.line, x0 + 30, y + 10, W - 46, Ink.MUTED);
             if (present[i]) {
                 // idx is a copy because the lambda cannot capture the loop variable i.
                 ui.region(x0 + 12, y - 2, W - 24, ROW - 2, () -> on[idx] = !on[idx], null);
@@ -182,18 +182,18 @@ final class FirstLookScreen extends Screen {
             // (300 - 32 - 12) / 3 = 85; with Off alone, 268.
             int n = shades.size(), bw = (W - 32 - (n - 1) * 6) / n;
             Ink.rule(g, x0 + 16, x0 + W - 16, sy - 4);
-            ui.text(g, "Shaders", x0 + 16, sy, W - 32, -12966376);
+            ui.text(g, "Shaders", x0 + 16, sy, W - 32, Ink.INK);
             for (int i = 0; i < n; i++) {
                 int idx = i;
-                ui.button(g, x0 + 16 + i * (bw + 6), sy + 11, bw, 16, shades.get(i).label, null, 2,
+                ui.button(g, x0 + 16 + i * (bw + 6), sy + 11, bw, 16, shades.get(i).label, null, Ink.VELLUM,
                         true, shade == i, () -> shade = idx, null, shades.get(i).line);
             }
             // Describe the selected shader choice below the row.
-            ui.text(g, shades.get(shade).line, x0 + 16, sy + 31, W - 32, -9545150);
+            ui.text(g, shades.get(shade).line, x0 + 16, sy + 31, W - 32, Ink.MUTED);
         }
 
         int by = y0 + h - 28;
-        ui.button(g, (this.f_96543_ - 120) / 2, by, 120, 18, "Enter the realms", null, 0, true,
+        ui.button(g, (this.f_96543_ - 120) / 2, by, 120, 18, "Enter the realms", null, Ink.LEATHER, true,
                 false, this::done, null,
                 "You can change these any time under Options > Resource Packs (and Video Settings > Shader Packs).");
 

@@ -39,31 +39,31 @@ final class FlagReviewScreen extends Screen {
         int h = 40 + Math.max(1, shown) * ROW;
         final int x0 = (this.f_96543_ - W) / 2, y0 = (this.f_96544_ - h) / 2;
         Ink.nine(g, Ink.ORN, x0, y0, W, h, 0, 16, 32, 32, 5, 512, 256);
-        Ink.centred(g, this.f_96547_, "Flags awaiting the heralds", this.f_96543_ / 2, y0 + 8, 0xff8e2218);
+        Ink.centred(g, this.f_96547_, "Flags awaiting the heralds", this.f_96543_ / 2, y0 + 8, Ink.RUBRIC);
         for (int i = 0; i < shown; i++) {
             // scroll is clamped to size − ROWS, so i + scroll stays inside the list.
             CompoundTag t = rows.m_128728_(i + scroll);
             String id = t.m_128461_("id"), name = t.m_128461_("n");
             int y = y0 + 22 + i * ROW;
             // A one-pixel frame around the flag, which is drawn at x0 + 10.
-            g.m_280509_(x0 + 9, y - 1, x0 + 11 + FlagArt.W, y + FlagArt.H + 1, 0xff3a2618); // hairline
+            g.m_280509_(x0 + 9, y - 1, x0 + 11 + FlagArt.W, y + FlagArt.H + 1, Ink.INK); // hairline
             FlagArt.draw(g, t.m_128463_("px"), x0 + 10, y, FlagArt.W, FlagArt.H);
             int tx = x0 + 18 + FlagArt.W;
             // Subtracting 130 keeps the text clear of the two buttons at the right edge.
-            ui.text(g, name, tx, y + 2, W - (tx - x0) - 130, 0xff3a2618);
-            ui.text(g, "\u00a78sent by " + t.m_128461_("by"), tx, y + 14, W - (tx - x0) - 130, 0xff6e5a42);
+            ui.text(g, name, tx, y + 2, W - (tx - x0) - 130, Ink.INK);
+            ui.text(g, "\u00a78sent by " + t.m_128461_("by"), tx, y + 14, W - (tx - x0) - 130, Ink.MUTED);
             // Both buttons go inert once this id has been decided on this screen; the set is never
             // cleared.
             final boolean done = decided.contains(id);
-            ui.button(g, x0 + W - 126, y + 6, 58, 16, "Approve", null, 0, !done, false,
+            ui.button(g, x0 + W - 126, y + 6, 58, 16, "Approve", null, Ink.LEATHER, !done, false,
                 () -> decide(id, "approve " + t.m_128454_("at")), null, "Let " + name + " fly this flag. Everyone who sees their realm will see it.");
-            ui.button(g, x0 + W - 66, y + 6, 56, 16, "Reject", null, 1, !done, false,
+            ui.button(g, x0 + W - 66, y + 6, 56, 16, "Reject", null, Ink.CRIMSON, !done, false,
                 () -> decide(id, "reject"), null, "Refuse it; they may send another.");
         }
-        if (rows.isEmpty()) Ink.centred(g, this.f_96547_, "None waits.", this.f_96543_ / 2, y0 + 30, 0xff6e5a42);
+        if (rows.isEmpty()) Ink.centred(g, this.f_96547_, "None waits.", this.f_96543_ / 2, y0 + 30, Ink.MUTED);
         if (rows.size() > ROWS)
             Ink.centred(g, this.f_96547_, "\u00a78scroll: " + (scroll + 1) + "-" + (scroll + shown) + " of " + rows.size(),
-                this.f_96543_ / 2, y0 + h - 12, 0xff94806a);
+                this.f_96543_ / 2, y0 + h - 12, Ink.FAINT);
         super.m_88315_(g, mx, my, pt);
         Ink.tooltip(g, this.f_96547_, ui.tip, mx, my, this.f_96543_, this.f_96544_); // topmost
     }

@@ -75,8 +75,8 @@ public final class HireScreen extends AbstractContainerScreen<RecruitHireMenu> {
         companies.setBgFill(0xff16201d);
         companies.setBgFillHovered(0xff2a3a34);
         companies.setBgFillSelected(0xff3a4a42);
-        companies.setDisplayColor(0xfff6ebd0);
-        companies.setOptionTextColor(0xfff6ebd0);
+        companies.setDisplayColor(Ink.CREAM);
+        companies.setOptionTextColor(Ink.CREAM);
         // Show the price as a stack of the currency item.
         if (ClientManager.currency != null) ClientManager.currency.m_41764_(recruit.getCost());
         // Zero so the first tick asks at once; after that it asks every 40 ticks.
@@ -144,7 +144,7 @@ public final class HireScreen extends AbstractContainerScreen<RecruitHireMenu> {
         // A custom name replaces the generic heading.
         String head = recruit.m_8077_() ? recruit.m_7755_().getString()
             : "A " + kind.toLowerCase(Locale.ROOT) + " for hire";
-        g.m_280056_(f_96547_, Ink.fit(f_96547_, head, 160), 8, 6, 0xfff6ebd0, true);
+        g.m_280056_(f_96547_, Ink.fit(f_96547_, head, 160), 8, 6, Ink.CREAM, true);
 
         DecimalFormat one = new DecimalFormat("0.#");
         // Shown relative to 0.3: a speed of 0.35 reads as 1.2 with the "0.#" format.
@@ -161,26 +161,26 @@ public final class HireScreen extends AbstractContainerScreen<RecruitHireMenu> {
         for (int i = 0; i < rows.length; i++) { // facts beside him: name left, value right-aligned
             // Seven rows 9 px apart end at y 72, above the personality line at 86.
             int y = 18 + i * 9;
-            g.m_280056_(f_96547_, rows[i][0], 64, y, 0xffb4a68c, false);
+            g.m_280056_(f_96547_, rows[i][0], 64, y, Ink.DIM, false);
             int vw = f_96547_.m_92895_(rows[i][1]);
             // A faint dotted leader from the name to the value.
             for (int d = 64 + f_96547_.m_92895_(rows[i][0]) + 3; d < 168 - vw - 3; d += 3)
                 g.m_280509_(d, y + 7, d + 1, y + 8, 0xff3a4a40);
-            g.m_280056_(f_96547_, rows[i][1], 168 - vw, y, 0xfff6ebd0, false);
+            g.m_280056_(f_96547_, rows[i][1], 168 - vw, y, Ink.CREAM, false);
         }
 
         // His personality, once the server has sent it.
         CompoundTag info = SoldierInfo.of(recruit.m_19879_());
         if (info != null) {
             String[] pers = SoldierInfo.personality(info.m_128461_("pers"));
-            g.m_280056_(f_96547_, Ink.fit(f_96547_, pers[0], 104), 64, 86, 0xffe8c77a, false);
+            g.m_280056_(f_96547_, Ink.fit(f_96547_, pers[0], 104), 64, 86, Ink.GOLD, false);
         }
         // Where he will go.
         String note = !ClientManager.canPlayerHire
             ? "You cannot hire more men now."
             : group == byType ? "Joins his kind's company."
             : "Joins the company you pick.";
-        g.m_280056_(f_96547_, Ink.fit(f_96547_, note, 160), 8, 118, 0xffb4a68c, false);
+        g.m_280056_(f_96547_, Ink.fit(f_96547_, note, 160), 8, 118, Ink.DIM, false);
     }
 
     @Override public void m_88315_(GuiGraphics g, int mx, int my, float pt) {
@@ -195,11 +195,11 @@ public final class HireScreen extends AbstractContainerScreen<RecruitHireMenu> {
             ? "Hire him for " + recruit.getCost() + (coin == null ? "" : " " + coin.m_41786_().getString())
               + ". He joins " + (group == byType ? "the company of his kind, made if you have none" : group.getName()) + "."
             : "You cannot hire him now.";
-        ui.button(g, f_97735_ + BX, f_97736_ + BY, BW - 22, BH, "Hire", (gg, x, y, row) -> Leather.icon(gg, 0, row, x, y), 0, canHire(), false, this::hire, null, tip);
+        ui.button(g, f_97735_ + BX, f_97736_ + BY, BW - 22, BH, "Hire", (gg, x, y, row) -> Leather.icon(gg, 0, row, x, y), Ink.LEATHER, canHire(), false, this::hire, null, tip);
         // The price slab beside it, which also hires when clicked.
         boolean overTail = ui.over(f_97735_ + BX + BW - 24, f_97736_ + BY, 24, BH);
         // Slab state is 3 when hiring is barred, 1 under the pointer, and 0 otherwise.
-        Ink.button(g, f_96547_, f_97735_ + BX + BW - 24, f_97736_ + BY, 24, BH, "", 0, !canHire() ? 3 : (overTail ? 1 : 0), null);
+        Ink.button(g, f_96547_, f_97735_ + BX + BW - 24, f_97736_ + BY, 24, BH, "", Ink.LEATHER, !canHire() ? Ink.OFF : (overTail ? Ink.HOVER : Ink.IDLE), null);
         // The slab is clickable only when hiring is allowed, but the tip shows either way.
         if (canHire()) ui.region(f_97735_ + BX + BW - 24, f_97736_ + BY, 24, BH, this::hire, null);
         ui.hover(f_97735_ + BX + BW - 24, f_97736_ + BY, 24, BH, tip);
@@ -225,7 +225,7 @@ public final class HireScreen extends AbstractContainerScreen<RecruitHireMenu> {
         m_280072_(g, mx, my); // slot tooltips
         // The Ui tip is drawn only when no slot is hovered and nothing is carried, so it never
         // overlaps slot tooltips.
-        if (this.f_97734_ == null && ((RecruitHireMenu) this.f_97732_).m_142621_().m_41619_())
+        if (this.f_97734_ == null && this.f_97732_.m_142621_().m_41619_())
             Ink.tooltip(g, f_96547_, ui.tip, mx, my, f_96543_, f_96544_);
     }
 }

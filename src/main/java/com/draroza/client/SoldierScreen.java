@@ -240,8 +240,8 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
             companies.setBgFill(0xFF16201D);
             companies.setBgFillHovered(0xFF2A3A34);
             companies.setBgFillSelected(0xFF3A4A42);
-            companies.setDisplayColor(0xFFF6EBD0);
-            companies.setOptionTextColor(0xFFF6EBD0);
+            companies.setDisplayColor(Ink.CREAM);
+            companies.setOptionTextColor(Ink.CREAM);
             // Only the owner sees the company dropdown, and only a visible dropdown takes clicks.
             companies.f_93624_ = player.m_20148_().equals(recruit.getOwnerUUID());
             // A company's own leader cannot be moved out of it.
@@ -299,9 +299,9 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         // Leaves room for the kind text, which is right-aligned to end at x 168, plus a 6-pixel
         // gap.
         name = Ink.fit(f_96547_, name, 160 - kw - 6);
-        g.m_280056_(f_96547_, name, 8, 6, 0xFFF6EBD0, true);
+        g.m_280056_(f_96547_, name, 8, 6, Ink.CREAM, true);
         if (!kind.isEmpty()) {
-            g.m_280056_(f_96547_, kind, 168 - kw, 6, 0xFFB4A68C, false);
+            g.m_280056_(f_96547_, kind, 168 - kw, 6, Ink.DIM, false);
         }
         var grp = recruit.getGroup() == null ? null : ClientManager.getGroup(recruit.getGroup());
         if (grp != null) {
@@ -314,14 +314,14 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
             g.m_280411_(RecruitsGroup.IMAGES.get(i), 90, 21, 16, 16, 0, 0, 21, 21, 21, 21);
         }
         String lvl = "Lvl " + recruit.getXpLevel();
-        g.m_280056_(f_96547_, lvl, 98 - f_96547_.m_92895_(lvl) / 2, 46, 0xFFE8C77A, true);
+        g.m_280056_(f_96547_, lvl, 98 - f_96547_.m_92895_(lvl) / 2, 46, Ink.GOLD, true);
         int max = maxXp();
         // With no max XP known (maxXp() gives 0), the bar stays empty and the text shows only the
         // raw XP.
-        darkBar(g, 84, 57, 28, max > 0 ? (float) recruit.getXp() / max : 0, 0xFFE8C77A);
+        darkBar(g, 84, 57, 28, max > 0 ? (float) recruit.getXp() / max : 0, Ink.GOLD);
         String xp = max > 0 ? recruit.getXp() + "/" + max : String.valueOf(recruit.getXp());
-        g.m_280056_(f_96547_, xp, 98 - f_96547_.m_92895_(xp) / 2, 62, 0xFFB4A68C, false);
-        g.m_280056_(f_96547_, Ink.fit(f_96547_, doing(), 106), 66, 90, 0xFFF6EBD0, false);
+        g.m_280056_(f_96547_, xp, 98 - f_96547_.m_92895_(xp) / 2, 62, Ink.DIM, false);
+        g.m_280056_(f_96547_, Ink.fit(f_96547_, doing(), 106), 66, 90, Ink.CREAM, false);
         boolean listen = recruit.getListen();
         String l = listen ? "Listening" : "Deaf to orders";
         g.m_280056_(f_96547_, l, 117 - f_96547_.m_92895_(l) / 2, 103, listen ? 0xFF7CC25A : 0xFFE0705E, false);
@@ -367,7 +367,7 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
 
         if (narrow) {
             ui.button(g, rightX + SW - 58, f_97736_ + 7, 50, 12,
-                    showRecord ? "Orders" : "Record", null, 0, true, false,
+                    showRecord ? "Orders" : "Record", null, Ink.LEATHER, true, false,
                     () -> showRecord = !showRecord, null, "Switch between his record and his orders.");
         }
         if (!narrow || showRecord) record(g, narrow ? rightX : leftX);
@@ -393,9 +393,9 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         // Captures the listen state as drawn, so both arrows send its opposite. There is no third
         // value to cycle through.
         Runnable flip = () -> send(new MessageListen(!listen, recruit.m_20148_()));
-        ui.button(g, f_97735_ + 64, f_97736_ + 101, 12, 11, "<", null, 0, !noble, false,
+        ui.button(g, f_97735_ + 64, f_97736_ + 101, 12, 11, "<", null, Ink.LEATHER, !noble, false,
                 flip, null, "Listen to orders, or not.");
-        ui.button(g, f_97735_ + 158, f_97736_ + 101, 12, 11, ">", null, 0, !noble, false,
+        ui.button(g, f_97735_ + 158, f_97736_ + 101, 12, 11, ">", null, Ink.LEATHER, !noble, false,
                 flip, null, "Listen to orders, or not.");
     }
 
@@ -406,7 +406,7 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         // In narrow mode the title sits at the left, because the Record/Orders button takes the
         // right side of the panel.
         int x = narrow ? ox + 12 : ox + (SW - w) / 2;
-        g.m_280056_(f_96547_, t, x, f_97736_ + 9, 0xFF8E2218, false);
+        g.m_280056_(f_96547_, t, x, f_97736_ + 9, Ink.RUBRIC, false);
         if (!narrow) {
             Ink.star(g, x - 12, f_97736_ + 8);
             Ink.star(g, x + w + 3, f_97736_ + 8);
@@ -432,52 +432,52 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         // Clamped to 0..3 so an unexpected state still picks a name from STANCE_NAME instead of
         // throwing.
         ui.button(g, x, y + 29, w, 16, STANCE_NAME[Math.max(0, Math.min(3, st))],
-                icon(7), 0, true, false, () -> stance(1), () -> stance(-1),
+                icon(Leather.I_STANCE), Ink.LEATHER, true, false, () -> stance(1), () -> stance(-1),
                 stanceTip(st) + "\nClick: " + STANCE_NAME[next(st, 1, canAgg)]
                 + ". Right-click: " + STANCE_NAME[next(st, -1, canAgg)] + ".");
 
         label(g, "Movement", x, y + 49);
-        ui.button(g, x, y + 58, half, 16, "Follow", null, 0, !noble, fs == 1,
+        ui.button(g, x, y + 58, half, 16, "Follow", null, Ink.LEATHER, !noble, fs == 1,
                 () -> follow(1), null, "Follow you, and fight beside you.");
-        ui.button(g, x + half + 2, y + 58, half, 16, "Hold", null, 0, true, fs == 2,
+        ui.button(g, x + half + 2, y + 58, half, 16, "Hold", null, Ink.LEATHER, true, fs == 2,
                 () -> follow(2), null, "Stop, and hold where he stands.");
-        ui.button(g, x, y + 75, half, 16, "To post", null, 0, true, fs == 3,
+        ui.button(g, x, y + 75, half, 16, "To post", null, Ink.LEATHER, true, fs == 3,
                 () -> follow(3), null, "Back to the spot he was last told to hold.");
-        ui.button(g, x + half + 2, y + 75, half, 16, "At ease", null, 0, true, fs == 0,
+        ui.button(g, x + half + 2, y + 75, half, 16, "At ease", null, Ink.LEATHER, true, fs == 0,
                 () -> follow(0), null, "Wander free about where he is.");
-        ui.button(g, x, y + 92, w, 16, "Come to me", icon(2), 0, !noble, fs == 4,
+        ui.button(g, x, y + 92, w, 16, "Come to me", icon(Leather.I_MOVE), Ink.LEATHER, !noble, fs == 4,
                 () -> follow(4), null, "Come to where you stand, and hold there.");
-        ui.button(g, x, y + 109, w, 16, "Break off", icon(10), 0, true, false,
+        ui.button(g, x, y + 109, w, 16, "Break off", icon(Leather.I_BREAKOFF), Ink.LEATHER, true, false,
                 () -> send(new MessageClearTargetGui(player.m_20148_(), recruit.m_20148_())), null,
                 "Stop fighting: forget every target.");
 
         label(g, "Horse", x, y + 129);
-        ui.button(g, x, y + 138, half, 16, "Mount", null, 0, !noble, false,
+        ui.button(g, x, y + 138, half, 16, "Mount", null, Ink.LEATHER, !noble, false,
                 () -> send(new MessageMountEntityGui(recruit.m_20148_(), false)), null, "Mount the nearest free horse.");
-        ui.button(g, x + half + 2, y + 138, half, 16, "Dismount", null, 0, true, false,
+        ui.button(g, x + half + 2, y + 138, half, 16, "Dismount", null, Ink.LEATHER, true, false,
                 () -> send(new MessageDismountGui(player.m_20148_(), recruit.m_20148_())), null, "Down from the saddle.");
-        ui.button(g, x, y + 155, w, 16, "To his horse", icon(18), 0, !noble, false,
+        ui.button(g, x, y + 155, w, 16, "To his horse", icon(Leather.I_MOUNT), Ink.LEATHER, !noble, false,
                 () -> send(new MessageMountEntityGui(recruit.m_20148_(), true)), null,
                 "Back into the saddle of his own horse.");
 
         label(g, "Service", x, y + 175);
         boolean upkeep = recruit.hasUpkeep();
-        ui.button(g, x, y + 184, half, 16, "Stores", null, 0, upkeep, false,
+        ui.button(g, x, y + 184, half, 16, "Stores", null, Ink.LEATHER, upkeep, false,
                 () -> send(new MessageClearUpkeepGui(recruit.m_20148_())), null,
                 upkeep ? "Forget his stores: he no longer draws food and pay from them."
                        : "He keeps no stores to forget.");
-        ui.button(g, x + half + 2, y + 184, half, 16, "More\u2026", null, 0, !noble, false,
+        ui.button(g, x + half + 2, y + 184, half, 16, "More\u2026", null, Ink.LEATHER, !noble, false,
                 () -> Minecraft.m_91087_().m_91152_(new RecruitMoreScreen(this, recruit, player)), null,
                 "Rename him, dismiss him, and the rest.");
         if (!noble) {
             // Workers can always be promoted. Everyone else needs level 3.
             boolean can = recruit.getXpLevel() >= 3 || recruit instanceof IVillagerWorker;
-            ui.button(g, x, y + 201, half, 16, special() ? "Duties" : "Promote", null, 0, can, false, this::promote, null,
+            ui.button(g, x, y + 201, half, 16, special() ? "Duties" : "Promote", null, Ink.LEATHER, can, false, this::promote, null,
                     special() ? "What this man is for." : (can ? "Raise him to a captain, a scout, a messenger or the like." : "He can be promoted at level 3."));
         }
         boolean mine = player.m_20148_().equals(recruit.getOwnerUUID());
         // Only the owner can hand him on. The button shows as active while the list is open.
-        ui.button(g, x + half + 2, y + 201, half, 16, "Give to\u2026", null, 0, mine, giving,
+        ui.button(g, x + half + 2, y + 201, half, 16, "Give to\u2026", null, Ink.LEATHER, mine, giving,
                 () -> giving = !giving, null,
                 "Hand him to another member of your realm. He walks to them, and is theirs when he reaches them.\nShift-click a name: his whole company near you.");
     }
@@ -497,16 +497,16 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         // Any click outside the list closes it.
         ui.region(-4000, -4000, 8000 + f_96543_, 8000 + f_96544_, () -> giving = false, () -> giving = false);
         Ink.nine(g, Ink.ORN, x0, y0, w, h, 0, 16, 32, 32, 5, 512, 256);
-        g.m_280056_(f_96547_, "Give him to", x0 + 7, y0 + 6, 0xFF8E2218, false);
+        g.m_280056_(f_96547_, "Give him to", x0 + 7, y0 + 6, Ink.RUBRIC, false);
         if (mates.isEmpty()) {
-            g.m_280056_(f_96547_, Ink.fit(f_96547_, "No realm-mate is online.", w - 14), x0 + 7, y0 + 20, 0xFF6E5A42, false);
+            g.m_280056_(f_96547_, Ink.fit(f_96547_, "No realm-mate is online.", w - 14), x0 + 7, y0 + 20, Ink.MUTED, false);
         }
         for (int i = 0; i < mates.size(); i++) {
             var m = mates.m_128728_(i);
             UUID to = m.m_128342_("u");
             String name = m.m_128461_("n");
             ui.button(g, x0 + 6, y0 + 18 + i * 15, w - 12, 13, name,
-                    null, 2, true, false, () -> {
+                    null, Ink.VELLUM, true, false, () -> {
                 CompoundTag t = new CompoundTag();
                 t.m_128405_("id", recruit.m_19879_());
                 t.m_128362_("to", to);
@@ -520,7 +520,7 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
                         .m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0F));
             }, null, "Send him to " + name + ". Shift-click: his whole company near you.");
         }
-        g.m_280056_(f_96547_, Ink.fit(f_96547_, "shift: his company", w - 14), x0 + 7, y0 + h - 14, 0xFF94806A, false);
+        g.m_280056_(f_96547_, Ink.fit(f_96547_, "shift: his company", w - 14), x0 + 7, y0 + h - 14, Ink.FAINT, false);
         g.m_280168_().m_85849_();
     }
 
@@ -538,7 +538,7 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         // A floor of 1 keeps hp / maxHp from dividing by zero.
         float maxHp = Math.max(1, recruit.m_21233_());
         stat(g, x, y + 22, w, "Health", Math.round(hp) + " / " + Math.round(maxHp), hp / maxHp,
-                hp / maxHp > .5f ? 0xFF3E6B26 : hp / maxHp > .25f ? 0xFF936412 : 0xFFA02A1E);
+                hp / maxHp > .5f ? Ink.VERD : hp / maxHp > .25f ? Ink.OCHRE : Ink.BLOOD);
         float morale = recruit.getMorale();
         stat(g, x, y + 40, w, "Morale", String.valueOf(Math.round(morale)), morale / 100f, tone(morale));
         float hunger = recruit.getHunger();
@@ -550,17 +550,17 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
             // Until SoldierInfo answers, the loyalty meter is hidden (a fraction below 0) and a
             // waiting line is shown.
             stat(g, x, y + 76, w, "Loyalty", "\u2026", -1, 0);
-            g.m_280056_(f_96547_, "asking\u2026", x, y + 94, 0xFF94806A, false);
+            g.m_280056_(f_96547_, "asking\u2026", x, y + 94, Ink.FAINT, false);
         } else {
             float loy = info.m_128457_("loy"), at = info.m_128457_("rebelAt");
             boolean rebel = info.m_128471_("rebel");
             stat(g, x, y + 76, w, "Loyalty", rebel ? "turned" : String.valueOf(Math.round(loy)), loy / 100f,
-                    rebel ? 0xFFA02A1E : loy <= at + 10 ? 0xFFA02A1E : loy >= 60 ? 0xFF3E6B26 : 0xFF936412);
+                    rebel ? Ink.BLOOD : loy <= at + 10 ? Ink.BLOOD : loy >= 60 ? Ink.VERD : Ink.OCHRE);
             // Tick on the loyalty meter where he would desert.
             int tick = x + Math.round(w * at / 100f);
-            g.m_280509_(tick, y + 85, tick + 1, y + 92, 0xFF8E2218);
+            g.m_280509_(tick, y + 85, tick + 1, y + 92, Ink.RUBRIC);
             String[] pers = SoldierInfo.personality(info.m_128461_("pers"));
-            ui.text(g, pers[0] + " by nature", x, y + 94, w, 0xFF94806A);
+            ui.text(g, pers[0] + " by nature", x, y + 94, w, Ink.FAINT);
             ui.hover(x, y + 74, w, 30, pers[0] + " \u2014 " + pers[1] + "\nSettles at "
                     + Math.round(info.m_128457_("base")) + " when fed and paid. Below "
                     + Math.round(at) + " he deserts.");
@@ -578,13 +578,13 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
         }
         // Release is offered only to the owner, and only for a duty that is not a march.
         boolean release = !duty.isEmpty() && marching.isEmpty() && player.m_20148_().equals(recruit.getOwnerUUID());
-        g.m_280056_(f_96547_, "Duty", x, y + 133, 0xFF6E5A42, false);
+        g.m_280056_(f_96547_, "Duty", x, y + 133, Ink.MUTED, false);
         // The value text gives up 16 pixels to the release button when that button is shown.
         int rw = release ? 16 : 0;
         ui.textRight(g, duty.isEmpty() ? "your orders" : duty, x + w - rw, y + 133, w - f_96547_.m_92895_("Duty") - 4 - rw,
-                duty.isEmpty() ? 0xFF94806A : 0xFF3A2618);
+                duty.isEmpty() ? Ink.FAINT : Ink.INK);
         if (release) {
-            ui.button(g, x + w - 13, y + 131, 13, 11, "", icon(10), 0, true, false, () -> {
+            ui.button(g, x + w - 13, y + 131, 13, 11, "", icon(Leather.I_BREAKOFF), Ink.LEATHER, true, false, () -> {
                 CompoundTag t = new CompoundTag();
                 t.m_128405_("id", recruit.m_19879_());
                 CommandClient.send("release", t);
@@ -631,18 +631,18 @@ public final class SoldierScreen extends AbstractContainerScreen<RecruitInventor
                             : ".") + "\nShift-click: every man of his company near you who carries one.");
             // Laid out two per row. The current trade is drawn selected but has no click action.
             ui.button(g, x + (i % 2) * (half + 2), y + (i / 2) * (h + 2), half, h, labels[i],
-                    null, 0, can || is, is, is ? null : () -> retrain(k), null, tip);
+                    null, Ink.LEATHER, can || is, is, is ? null : () -> retrain(k), null, tip);
         }
     }
 
     private static int tone(float v) {
         // Example: 60 and above is green, 30 to 59 is amber, and below 30 is red.
-        return v >= 60 ? 0xFF3E6B26 : v >= 30 ? 0xFF936412 : 0xFFA02A1E;
+        return v >= 60 ? Ink.VERD : v >= 30 ? Ink.OCHRE : Ink.BLOOD;
     }
 
     private void stat(GuiGraphics g, int x, int y, int w, String label, String value, float f, int col) {
-        g.m_280056_(f_96547_, label, x, y, 0xFF6E5A42, false);
-        ui.textRight(g, value, x + w, y, w - f_96547_.m_92895_(label) - 4, 0xFF3A2618);
+        g.m_280056_(f_96547_, label, x, y, Ink.MUTED, false);
+        ui.textRight(g, value, x + w, y, w - f_96547_.m_92895_(label) - 4, Ink.INK);
         // A fraction below 0 means text only, with no meter.
         if (f >= 0) Ink.meter(g, x, y + 10, w, f, col);
     }

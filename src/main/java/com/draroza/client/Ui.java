@@ -112,9 +112,9 @@ final class Ui {
                 Runnable leftClick, Runnable rightClick, String tooltip) {
         boolean over = over(x, y, w, h);
         // Disabled outranks selected, which outranks hovered.
-        int state = !enabled ? 3
-                : selected ? 2
-                : over ? 1 : 0;
+        int state = !enabled ? Ink.OFF
+                : selected ? Ink.PRESSED
+                : over ? Ink.HOVER : Ink.IDLE;
         Ink.button(g, font, x, y, w, h, label, style, state, icon);
         // A disabled button adds no region, so clicks reach regions beneath it; its tooltip still
         // shows.
@@ -133,8 +133,8 @@ final class Ui {
         // The box reaches one pixel past the text on each side and is 10 tall from y - 1, so it
         // covers the underline at y + 9.
         boolean over = over(x - 1, y - 1, w + 2, 10);
-        g.m_280056_(font, label, x, y, over ? -14983760 : -14400898, false);
-        if (over) g.m_280509_(x, y + 9, x + w, y + 10, -14983760); // underline
+        g.m_280056_(font, label, x, y, over ? Ink.LAPIS_HOT : Ink.LAPIS, false);
+        if (over) g.m_280509_(x, y + 9, x + w, y + 10, Ink.LAPIS_HOT); // underline
         region(x - 1, y - 1, w + 2, 10, (cx, cy, b) -> {
             Runnable r = b == 1 ? rightClick : leftClick;
             // The sound plays only when an action ran; a click with no action is still consumed,
@@ -175,7 +175,7 @@ final class Ui {
         // starts at 80 and the box spans 73 to 107.
         boolean over = over(x - 7, y - 1, w + 14, 10);
         if (over) Ink.chevrons(g, x - 7, x1 + 2, y);
-        g.m_280056_(font, value, x, y, over ? -14983760 : -14400898, false);
+        g.m_280056_(font, value, x, y, over ? Ink.LAPIS_HOT : Ink.LAPIS, false);
         region(x - 7, y - 1, w + 14, 10, (cx, cy, b) -> {
             Runnable r = b == 1 ? rightClick : leftClick;
             if (r != null) {
