@@ -36,8 +36,9 @@ import net.minecraftforge.fml.common.Mod;
  * not staff-approved and shares a connection with a member of a different
  * realm is refused founding or joining a realm.
  *
- * The address is never written to disk. The world keeps a salted hash: enough
- * to say "these two accounts shared a connection", useless as a leak.
+ * The address is never written to disk. The world keeps a slow salted hash: enough
+ * to say "these two accounts shared a connection", and costly to walk back to
+ * an address even with the salt beside it.
  */
 @Mod.EventBusSubscriber(modid = "draroza")
 public final class AltWatch extends SavedData {
@@ -48,6 +49,8 @@ public final class AltWatch extends SavedData {
   private static final String NAME = "draroza_altwatch";
   /** How long a shared address keeps counting: 60 days. */
   private static final long FORGET_MS = 60L * 24 * 3600 * 1000;
+  /** PBKDF2 rounds per address hash: what each guess costs someone holding the save. */
+  private static final int ROUNDS = 100_000;
 
   /** Permission node `draroza.staff.alts`: who is told about shared
    *  connections. By default, whoever Staff.canModerate allows. */
@@ -129,13 +132,24 @@ public final class AltWatch extends SavedData {
 
   private String hash(String address) {
     try {
-      MessageDigest d = MessageDigest.getInstance("SHA-256");
-      return HexFormat.of().formatHex(
-          d.digest((salt + "|" + address).getBytes(StandardCharsets.UTF_8)));
+      return HexFormat.of().formatHex(javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+          .generateSecret(new javax.crypto.spec.PBEKeySpec(address.toCharArray(),
+              salt.getBytes(StandardCharsets.UTF_8), ROUNDS, 256)).getEncoded());
     } catch (Exception e) {
       // An empty hash means "do not record"; onLogin returns on it, so a hashing failure silently
       // turns the watch off.
       return "";
+    }
+  }
+
+  /** The single SHA-256 that older saves hold; read only to carry their sightings over. */
+  private String oldHash(String address) {
+    try {
+      MessageDigest d = MessageDigest.getInstance("SHA-256");
+      return HexFormat.of().formatHex(
+          d.digest((salt + "|" + address).getBytes(StandardCharsets.UTF_8)));
+    } catch (Exception e) {
+      return "";  // nothing to carry over
     }
   }
 
@@ -161,6 +175,8 @@ public final class AltWatch extends SavedData {
     // and raise a false alert.
     w.forget(now);
     Map<UUID, Long> accounts = w.seen.computeIfAbsent(h, k -> new LinkedHashMap<>());
+    Map<UUID, Long> before = w.seen.remove(w.oldHash(address));
+    if (before != null) accounts.putAll(before);
     accounts.put(p.m_20148_(), now);
     w.names.put(p.m_20148_(), p.m_36316_().getName());
     w.m_77762_();

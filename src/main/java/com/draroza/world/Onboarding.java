@@ -56,6 +56,10 @@ public final class Onboarding {
      *  that was day 0; "survive the night" completes on a later day. */
     private static final String TAG_DAY0 = "wsCharterDay0";
 
+    /** The food level at the last poll plus one, so that a stored 0 reads as
+     *  "not yet polled". */
+    private static final String TAG_FOOD = "wsCharterFood";
+
     /**
      * One step of the Charter.
      *
@@ -146,9 +150,12 @@ public final class Onboarding {
         }
 
         // --- 2. Eat -----------------------------------------------------------
-        // A food level of 16 or more counts as having eaten.
-        if ((done & bit(2)) == 0 && p.m_36324_().m_38702_() >= 16) {
-            got |= bit(2);
+        // A food level risen since the last poll to 16 or more counts as having eaten.
+        if ((done & bit(2)) == 0) {
+            int food = p.m_36324_().m_38702_();
+            int last = PlayerData.getInt(p, TAG_FOOD);
+            if (food >= 16 && last != 0 && food + 1 > last) got |= bit(2);
+            PlayerData.putInt(p, TAG_FOOD, food + 1);
         }
 
         // --- 3. Copper --------------------------------------------------------

@@ -51,6 +51,8 @@ class WorldJobsTest {
             assertTrue(told.contains("A crown is not free."), told);
             assertTrue(told.contains("✔ Win your first metal  (/charter)\n✔ Find your people  (/charter)"), told);
             assertTrue(told.contains("  ✔ Win your first metal\n  ✔ Find your people\n  ❑ Land of your own  [ how ]"), told);
+            // A full food bar at the first poll is not a meal.
+            assertTrue(told.contains("  ❑ Eat and drink  [ how ]\n  ✔ Win your first metal"), told);
 
             s.run("bob /charterpage draroza_realms/land");
             assertEquals("Open the field guide from your inventory — the Realms & War chapter covers this.", s.told("bob"));
